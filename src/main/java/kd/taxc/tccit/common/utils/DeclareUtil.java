@@ -1,0 +1,8 @@
+package kd.taxc.tccit.common.utils;
+
+/**
+ * Holds no members.
+ */
+public class DeclareUtil {
+
+}

@@ -1,0 +1,140 @@
+// Stand-in of the host platform: an entity type, named by its entity number. What is known of
+// its fields (references, entries, combo items, check boxes) comes from entities/<entity>.json.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.FieldProp;
+import standin.Store;
+
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String name;
+    private final JSONObject meta;
+    private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+    private final Map<String, EntityType> entries = new LinkedHashMap<>();
+    private DynamicObjectType parent;
+
+    public DynamicObjectType(String name) {
+        this(name, Store.meta(name));
+    }
+
+    protected DynamicObjectType(String name, JSONObject meta) {
+        this.name = name;
+        this.meta = meta;
+        for (String key : new String[]{"fields", "booleans", "entries"}) {
+            JSONArray names = meta.getJSONArray(key);
+            if (names != null) {
+                names.forEach(n -> getProperty(String.valueOf(n)));
+            }
+        }
+        for (String key : new String[]{"refs", "combos"}) {
+            JSONObject names = meta.getJSONObject(key);
+            if (names != null) {
+                names.keySet().forEach(this::getProperty);
+            }
+        }
+    }
+
+    /** The main entity type of an entity number. */
+    public static DynamicObjectType of(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity);
+    }
+
+    /** A type that knows no fields, for the flat rows of a query. */
+    public static DynamicObjectType plain(String name) {
+        return new DynamicObjectType(name, new JSONObject());
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getExtendName() {
+        return name;
+    }
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public JSONObject meta() {
+        return meta;
+    }
+
+    /** The entity a reference field points at, or null. */
+    public String refEntity(String field) {
+        JSONObject refs = meta.getJSONObject("refs");
+        return refs == null ? null : refs.getString(field);
+    }
+
+    public boolean isEntry(String field) {
+        JSONArray list = meta.getJSONArray("entries");
+        return entries.containsKey(field) || list != null && list.contains(field);
+    }
+
+    public boolean hasProperty(String field) {
+        return properties.containsKey(field);
+    }
+
+    /** The type of an entry's rows; entry rows share the main entity's field metadata. */
+    public synchronized EntityType entryType(String entry) {
+        return entries.computeIfAbsent(entry, e -> {
+            EntityType t = new EntityType(e, meta);
+            ((DynamicObjectType) t).parent = this;
+            return t;
+        });
+    }
+
+    public Map<String, EntityType> entryTypes() {
+        JSONArray list = meta.getJSONArray("entries");
+        if (list != null) {
+            list.forEach(e -> entryType(String.valueOf(e)));
+        }
+        return entries;
+    }
+
+    @Override
+    public synchronized IDataEntityProperty getProperty(String field) {
+        return properties.computeIfAbsent(field, this::newProperty);
+    }
+
+    private IDataEntityProperty newProperty(String field) {
+        DynamicProperty p;
+        JSONObject combos = meta.getJSONObject("combos");
+        JSONArray booleans = meta.getJSONArray("booleans");
+        if (combos != null && combos.containsKey(field)) {
+            p = new ComboProp(field, combos.get(field));
+        } else if (booleans != null && booleans.contains(field)) {
+            p = new BooleanProp(field);
+        } else {
+            p = new FieldProp(field);
+        }
+        p.setParent(this);
+        return p;
+    }
+
+    @Override
+    public synchronized DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection c = new DataEntityPropertyCollection();
+        c.addAll(properties.values());
+        return c;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

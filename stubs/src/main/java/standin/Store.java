@@ -40,8 +40,17 @@ public final class Store {
         }
     }
 
+    /**
+     * The table an entity's objects are kept in: its own, or the one its metadata names
+     * ({"table": "..."}) where several entities are views of one table.
+     */
+    public static String table(String entity) {
+        String table = meta(entity).getString("table");
+        return table == null ? entity : table;
+    }
+
     public static synchronized void put(DynamicObject obj) {
-        String entity = obj.getDataEntityType().getName();
+        String entity = table(obj.getDataEntityType().getName());
         Object id = obj.getPkValue();
         if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
             id = nextId();
@@ -75,17 +84,17 @@ public final class Store {
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
-        LinkedHashMap<Object, DynamicObject> m = DATA.get(entity);
+        LinkedHashMap<Object, DynamicObject> m = DATA.get(table(entity));
         return m == null ? new ArrayList<>() : new ArrayList<>(m.values());
     }
 
     public static synchronized DynamicObject find(String entity, Object id) {
-        LinkedHashMap<Object, DynamicObject> m = DATA.get(entity);
+        LinkedHashMap<Object, DynamicObject> m = DATA.get(table(entity));
         return m == null || id == null ? null : m.get(key(id));
     }
 
     public static synchronized boolean delete(String entity, Object id) {
-        LinkedHashMap<Object, DynamicObject> m = DATA.get(entity);
+        LinkedHashMap<Object, DynamicObject> m = DATA.get(table(entity));
         if (m != null && m.remove(key(id)) != null) {
             DELETED.computeIfAbsent(entity, k -> new ArrayList<>()).add(id);
             return true;

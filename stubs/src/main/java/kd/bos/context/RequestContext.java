@@ -37,6 +37,10 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
+    public String getTraceId() {
+        return Long.toHexString(Thread.currentThread().getId());
+    }
+
     public String getLang() {
         return "zh_CN";
     }

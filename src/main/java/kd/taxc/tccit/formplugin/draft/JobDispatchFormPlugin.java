@@ -59,7 +59,7 @@ public class JobDispatchFormPlugin extends AbstractFormPlugin {
         jobInfo.setName("test job");
         // A fresh UUID each click keeps repeated dispatches from sharing a job id.
         jobInfo.setId(UUID.randomUUID().toString());
-        jobInfo.setTaskClassname("kd.taxc.tccit.business.calc.MyTask");
+        jobInfo.setTaskClassname("kd.taxc.tccit.business.calc.YearCalcTask");
         Map<String,Object> params = new HashMap<String,Object>();
         params.put("time",80);
         jobInfo.setParams(params);

@@ -97,14 +97,20 @@ public class DynamicObject implements java.io.Serializable {
         return target;
     }
 
+    /** The value of the property at that position, in the order the values were set. */
     public Object get(int index) {
         int i = 0;
-        for (Object v : values.values()) {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
             if (i++ == index) {
-                return v;
+                return resolve(e.getKey(), e.getValue());
             }
         }
         return null;
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        Object v = get(index);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
     public void set(String name, Object value) {

@@ -234,6 +234,12 @@ public class QFilter implements Serializable {
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();
         }
+        if (v instanceof java.time.LocalDateTime) {
+            return Date.from(((java.time.LocalDateTime) v).atZone(java.time.ZoneId.systemDefault()).toInstant());
+        }
+        if (v instanceof java.time.LocalDate) {
+            return Date.from(((java.time.LocalDate) v).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+        }
         return v;
     }
 

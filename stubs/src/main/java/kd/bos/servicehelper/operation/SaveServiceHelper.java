@@ -6,14 +6,14 @@ import kd.bos.dataentity.OperateOption;
 import standin.Store;
 
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] objects) {
+    public static DynamicObject[] save(DynamicObject[] objects) {
         for (DynamicObject o : objects) {
             Store.save(o);
         }
         return objects;
     }
 
-    public static Object[] save(DynamicObject[] objects, OperateOption option) {
+    public static DynamicObject[] save(DynamicObject[] objects, OperateOption option) {
         return save(objects);
     }
 

@@ -36,13 +36,13 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         for (String key : new String[]{"fields", "booleans", "entries"}) {
             JSONArray names = meta.getJSONArray(key);
             if (names != null) {
-                names.forEach(n -> getProperty(String.valueOf(n)));
+                names.forEach(n -> properties.computeIfAbsent(String.valueOf(n), this::newProperty));
             }
         }
         for (String key : new String[]{"refs", "combos"}) {
             JSONObject names = meta.getJSONObject(key);
             if (names != null) {
-                names.keySet().forEach(this::getProperty);
+                names.keySet().forEach(n -> properties.computeIfAbsent(n, this::newProperty));
             }
         }
     }
@@ -106,9 +106,21 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         return entries;
     }
 
+    /**
+     * The property of a field; where the metadata lists the entity's "fields", a field it does
+     * not know has none.
+     */
     @Override
     public synchronized IDataEntityProperty getProperty(String field) {
+        if (!properties.containsKey(field) && meta.containsKey("fields") && !known(field)) {
+            return null;
+        }
         return properties.computeIfAbsent(field, this::newProperty);
+    }
+
+    private boolean known(String field) {
+        JSONObject entryFields = meta.getJSONObject("entryfields");
+        return entryFields != null && entryFields.values().stream().anyMatch(f -> f instanceof JSONArray && ((JSONArray) f).contains(field));
     }
 
     private IDataEntityProperty newProperty(String field) {

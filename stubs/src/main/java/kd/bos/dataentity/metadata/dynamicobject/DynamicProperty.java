@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -24,6 +25,17 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The caption the entity metadata gives the field ("captions"), else its name. */
+    @Override
+    public LocaleString getDisplayName() {
+        String caption = null;
+        if (parent instanceof DynamicObjectType) {
+            com.alibaba.fastjson.JSONObject captions = ((DynamicObjectType) parent).meta().getJSONObject("captions");
+            caption = captions == null ? null : captions.getString(name);
+        }
+        return new LocaleString(caption == null ? name : caption);
     }
 
     @Override

@@ -1,0 +1,5 @@
+// Stand-in of the host platform: the edit control of a text field.
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+}

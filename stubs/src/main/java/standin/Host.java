@@ -40,8 +40,9 @@ public final class Host {
         System.exit(0);
     }
 
-    /** Runs a script and returns the report. */
+    /** Runs a script on an empty host and returns the report. */
     public static Map<String, Object> run(JSONObject script) {
+        reset();
         Map<String, Object> report = new LinkedHashMap<>();
         try {
             seed(script.getJSONObject("data"));
@@ -158,6 +159,13 @@ public final class Host {
             throw new IllegalArgumentException("no open form " + formId);
         }
         return found;
+    }
+
+    /** Empties the store, the SQL database and the open forms. */
+    public static void reset() {
+        Store.clear();
+        FormHost.reset();
+        Sql.execute("DROP ALL OBJECTS");
     }
 
     public static void seed(JSONObject data) {

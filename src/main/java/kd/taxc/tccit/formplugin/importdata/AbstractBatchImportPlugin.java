@@ -43,7 +43,7 @@ public abstract class AbstractBatchImportPlugin extends BatchImportPlugin {
     protected static final BigDecimal MAX_TEN_VALUE = new BigDecimal("9999999999");
 
     /** Largest amount an amount field holds: 13 integer digits and 2 decimals. */
-    protected static final BigDecimal MAX_AMOUNT = new BigDecimal("9999999999999.99");
+    private static final BigDecimal MAX_AMOUNT = new BigDecimal("9999999999999.99");
 
     private static final String APP = "taxc-tccit";
     private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd"};

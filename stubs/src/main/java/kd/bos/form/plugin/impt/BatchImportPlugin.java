@@ -1,5 +1,5 @@
 // Stand-in of the host platform: the batch import of an entity's bills. run() is the host's
-// import: recombine, beforeSave, save. The default save turns each bill's JSON into a data object
+// import: beforeSave (the rows' checks), recombine (on the rows that passed), save. The default save turns each bill's JSON into a data object
 // (basedata given by id or number resolved in the store), finds the bill to update by the key
 // fields where the import type updates ("override": existing bills only, "overridenew": update or
 // add, "new": add), and saves it through the entity's save operation; failures are logged by row.
@@ -62,8 +62,8 @@ public class BatchImportPlugin {
         opt.putIfAbsent("keyfields", getDefaultKeyFields());
         ctx = new ImportContext(entityNumber, opt);
         List<ImportBillData> rows = new ArrayList<>(billdatas);
-        recombine(rows, logger);
         beforeSave(rows, logger);
+        recombine(rows, logger);
         return save(rows, logger);
     }
 

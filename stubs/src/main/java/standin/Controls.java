@@ -2,7 +2,10 @@
 // (a simple class name such as "EntryGrid", "TreeView", "BasedataEdit", "Tab", "BillList").
 package standin;
 
+import java.util.List;
+
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 
 public final class Controls {
@@ -18,6 +21,12 @@ public final class Controls {
         Control control = typeName == null ? new Control() : newControl(typeName);
         control.setKey(key);
         control.setView(view);
+        if (control instanceof Tab && view instanceof FormView) {
+            List<String> pages = FormMeta.tabPages(((FormView) view).formId(), key);
+            if (!pages.isEmpty()) {
+                ((Tab) control).activeTab(pages.get(0));
+            }
+        }
         return control;
     }
 

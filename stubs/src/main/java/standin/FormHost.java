@@ -89,7 +89,8 @@ public final class FormHost {
         }
         p.setFormId(formId);
         if (customParams != null) {
-            customParams.forEach((k, v) -> p.setCustomParam(k, Json.value(v)));
+            // the host hands custom parameters on as given: text (dates among it) stays text
+            customParams.forEach((k, v) -> p.setCustomParam(k, v instanceof String ? v : Json.value(v)));
         }
         FormView view = FormView.open(p, null);
         flush();

@@ -1,6 +1,8 @@
 // Stand-in of the host platform: form metadata from forms/<formId>.json on the class path:
 // {"entity": "tccit_x", "kind": "form|bill|list", "plugins": ["..."], "controls": {"key": "Type"},
-//  "items": {"<toolbar item>": "<operation key>"},
+//  "items": {"<toolbar item>": "<operation key>"}, "embeds": ["<card formId>", ...] (forms the host
+//  shows inside this one once it is bound, as a home page's cards),
+//  "tabs": {"<tab key>": ["<page key>", ...]} (a tab opens on its first page),
 //  "operations": {"<operation key>": "save|delete|refresh|deleteentry|newentry|close|donothing"
 //                 or {"type": "deleteentry", "entry": "<entry>"}}}.
 // Operation plug-ins of an entity come from entities/<entity>.json: {"operations": {"save": ["..."]}}.
@@ -54,6 +56,11 @@ public final class FormMeta {
         return strings(form(formId), "plugins");
     }
 
+    /** The forms shown inside the form once it is bound. */
+    public static List<String> embeds(String formId) {
+        return strings(form(formId), "embeds");
+    }
+
     /** The control type that the form names for a key, or null. */
     public static String controlType(String formId, String key) {
         JSONObject controls = section(form(formId), "controls");
@@ -69,6 +76,11 @@ public final class FormMeta {
             }
         }
         return fallback;
+    }
+
+    /** The page keys of a tab control, in order; empty where the metadata names none. */
+    public static List<String> tabPages(String formId, String tabKey) {
+        return strings(section(form(formId), "tabs"), tabKey);
     }
 
     /** The operation a toolbar item runs, or null when it runs none. */

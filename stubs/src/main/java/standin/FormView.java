@@ -34,6 +34,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -134,7 +135,7 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    /** The opening events: plug-ins made, initialize, registerListener, preOpenForm, data, bind. */
+    /** The opening events: plug-ins made, initialize, registerListener, preOpenForm, data, bind; then the embedded forms. */
     protected void start() {
         for (String name : FormMeta.plugins(formId)) {
             IFormPlugin p = TypesContainer.createInstance(name);
@@ -157,6 +158,12 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         afterBind();
+        for (String card : FormMeta.embeds(formId)) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(card);
+            p.getOpenStyle().setShowType(ShowType.InContainer);
+            showForm(p);
+        }
     }
 
     private void loadData() {
@@ -168,11 +175,17 @@ public class FormView implements IFormView {
             return;
         }
         BizDataEventArgs args = new BizDataEventArgs();
-        fire(p -> p.createNewData(args));
-        if (args.getDataEntity() instanceof DynamicObject) {
-            model.setData((DynamicObject) args.getDataEntity());
+        // the host raises no property-changed events while it creates a form's new data
+        model.beginInit();
+        try {
+            fire(p -> p.createNewData(args));
+            if (args.getDataEntity() instanceof DynamicObject) {
+                model.setData((DynamicObject) args.getDataEntity());
+            }
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        } finally {
+            model.endInit();
         }
-        fire(p -> p.afterCreateNewData(new EventObject(this)));
     }
 
     /** A list's own events after its data; none for a form. */
@@ -388,9 +401,16 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** Opens the child form when its metadata exists; it is recorded either way. */
+    /**
+     * Opens the child form when its metadata exists; it is recorded either way. Data objects in
+     * its custom parameters reach it in their JSON form, as the host serializes show parameters.
+     */
     @Override
     public void showForm(FormShowParameter p) {
+        p.getCustomParams().replaceAll((k, v) -> v instanceof DynamicObject || v instanceof kd.bos.dataentity.entity.DynamicObjectCollection
+                || v instanceof java.util.Collection
+                && ((java.util.Collection<?>) v).stream().anyMatch(o -> o instanceof DynamicObject)
+                ? com.alibaba.fastjson.JSON.toJSON(Json.report(v)) : v);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("formId", p.getFormId());
         if (p instanceof ListShowParameter) {

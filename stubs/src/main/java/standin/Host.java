@@ -23,6 +23,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 
 public final class Host {
     private Host() {
@@ -70,13 +71,26 @@ public final class Host {
             if (task != null) {
                 Map<String, Object> params = new LinkedHashMap<>();
                 if (task.getJSONObject("params") != null) {
-                    task.getJSONObject("params").forEach((k, v) -> params.put(k, Json.value(v)));
+                    // job parameters are stored as JSON: text stays text (a date is passed as its text)
+                    task.getJSONObject("params").forEach((k, v) -> params.put(k, v instanceof String ? v : Json.value(v)));
                 }
-                report.put("task", Tasks.run(task.getString("class"), params));
+                JSONObject cb = task.getJSONObject("closeCallBack");
+                List<IFormView> views = FormHost.openViews();
+                report.put("task", task.getString("click") == null ? Tasks.run(task.getString("class"), params)
+                        : Tasks.dispatch(task.getString("class"), params, task.getString("click"),
+                                cb == null ? null : new kd.bos.form.CloseCallBack(cb.getString("class"), cb.getString("action")),
+                                views.isEmpty() ? null : views.get(0)));
             }
             JSONObject upgrade = script.getJSONObject("upgrade");
             if (upgrade != null) {
-                report.put("upgrade", Upgrades.run(upgrade.getString("class")));
+                Map<String, Object> result = Upgrades.run(upgrade.getString("class"));
+                JSONArray read = upgrade.getJSONArray("read");
+                if (read != null) {
+                    List<Object> rows = new ArrayList<>();
+                    read.forEach(q -> rows.add(Json.report(Sql.query(String.valueOf(q)))));
+                    result.put("read", rows);
+                }
+                report.put("upgrade", result);
             }
         } catch (Throwable e) {
             report.put("error", error(e));
@@ -129,6 +143,13 @@ public final class Host {
                     FormHost.selectRows(view, a.getString("select"), pks);
                 } else if (a.containsKey("form")) {
                     view = child(a.getString("form"));
+                } else if (a.containsKey("open")) {
+                    JSONObject o = a.getJSONObject("open");
+                    view = FormHost.open(o.getString("form"), o.getJSONObject("params"), Json.value(o.get("pk")));
+                } else if (a.containsKey("call")) {
+                    results.add(Json.report(call(a.getJSONObject("call"))));
+                } else if (a.containsKey("custom")) {
+                    FormHost.custom(view, a.getString("custom"), a.getString("event"), a.getString("args"));
                 } else if (a.containsKey("close")) {
                     IFormView parent = FormHost.close(view);
                     view = parent == null ? view : parent;
@@ -224,10 +245,44 @@ public final class Host {
         if (arg instanceof String && type == java.util.Date.class) {
             return DynamicObject.toDate(arg);
         }
+        if (arg instanceof String && type == String.class) {
+            return arg;
+        }
+        if (type == EngineModel.class && arg instanceof JSONObject) {
+            return engineModel((JSONObject) arg);
+        }
         if (arg instanceof JSONObject || arg instanceof JSONArray) {
             return JSON.parseObject(JSON.toJSONString(arg), type);
         }
         return TypeUtils.cast(Json.value(arg), type, null);
+    }
+
+    /**
+     * An engine model from {"orgId", "startDate", "endDate" (yyyy-MM-dd text), "declareType",
+     * "custom": {...}}; custom values keep their text, whole numbers become Long (also in lists).
+     */
+    private static EngineModel engineModel(JSONObject o) {
+        EngineModel model = new EngineModel(o.getString("orgId"), o.getString("startDate"), o.getString("endDate"));
+        model.setDeclareType(o.getString("declareType"));
+        JSONObject custom = o.getJSONObject("custom");
+        if (custom != null) {
+            custom.forEach((k, v) -> model.addCustom(k, customValue(v)));
+        }
+        return model;
+    }
+
+    private static Object customValue(Object v) {
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) v).forEach(o -> list.add(customValue(o)));
+            return list;
+        }
+        if (v instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((JSONObject) v).forEach((k, o) -> map.put(k, customValue(o)));
+            return map;
+        }
+        return v instanceof String ? v : Json.value(v);
     }
 
     private static Map<String, Object> error(Throwable e) {

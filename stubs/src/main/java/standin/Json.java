@@ -11,6 +11,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -29,6 +31,10 @@ public final class Json {
         if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
             return ((Number) v).longValue();
         }
+        Matcher relative = v instanceof String ? RELATIVE.matcher((String) v) : null;
+        if (relative != null && relative.matches()) {
+            return relative(relative);
+        }
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             return DynamicObject.toDate(v);
         }
@@ -43,6 +49,32 @@ public final class Json {
             return map;
         }
         return v;
+    }
+
+    /**
+     * A date relative to the day the script runs: "@today", "@month", "@quarter" or "@year" (the
+     * start of the current day, month, quarter or year), then shifts such as "-3M", "+1y", "-1d",
+     * then optionally ":<date pattern>" for the date as text ("@quarter-1d" is the last day of the
+     * previous quarter, "@year:yyyy" the current year).
+     */
+    private static final Pattern RELATIVE = Pattern.compile("@(today|month|quarter|year)((?:[+-]\\d+[dMy])*)(?::(.+))?");
+
+    private static Object relative(Matcher m) {
+        Calendar c = Calendar.getInstance();
+        for (int field : new int[]{Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) {
+            c.set(field, 0);
+        }
+        if (!"today".equals(m.group(1))) {
+            c.set(Calendar.DATE, 1);
+            int month = c.get(Calendar.MONTH);
+            c.set(Calendar.MONTH, "year".equals(m.group(1)) ? 0 : "quarter".equals(m.group(1)) ? month / 3 * 3 : month);
+        }
+        Matcher shift = Pattern.compile("([+-]\\d+)([dMy])").matcher(m.group(2));
+        while (shift.find()) {
+            String unit = shift.group(2);
+            c.add("d".equals(unit) ? Calendar.DATE : "M".equals(unit) ? Calendar.MONTH : Calendar.YEAR, Integer.parseInt(shift.group(1)));
+        }
+        return m.group(3) == null ? c.getTime() : new SimpleDateFormat(m.group(3)).format(c.getTime());
     }
 
     /** A data object of the entity from a script object: arrays are entry rows, objects are references. */
@@ -132,6 +164,15 @@ public final class Json {
         }
         if (v == null || v instanceof Number || v instanceof Boolean || v instanceof String) {
             return v;
+        }
+        // a bean's properties are reported as the host values they are (data objects among them)
+        com.alibaba.fastjson.serializer.ObjectSerializer writer = com.alibaba.fastjson.serializer.SerializeConfig.getGlobalInstance().getObjectWriter(v.getClass());
+        if (writer instanceof com.alibaba.fastjson.serializer.JavaBeanSerializer) {
+            try {
+                return report(((com.alibaba.fastjson.serializer.JavaBeanSerializer) writer).getFieldValuesMap(v), depth);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
         return com.alibaba.fastjson.JSON.toJSON(v);
     }

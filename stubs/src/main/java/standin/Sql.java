@@ -44,7 +44,7 @@ public final class Sql {
             }
             return rows;
         } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
+            throw error(e);
         }
     }
 
@@ -52,7 +52,7 @@ public final class Sql {
         try (PreparedStatement st = prepare(sql, params)) {
             return st.executeUpdate();
         } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
+            throw error(e);
         }
     }
 
@@ -64,8 +64,16 @@ public final class Sql {
             }
             return st.executeBatch();
         } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
+            throw error(e);
         }
+    }
+
+    /** A failed statement; a duplicate key is worded as the host's database (PostgreSQL) words it. */
+    private static IllegalStateException error(SQLException e) {
+        if ("23505".equals(e.getSQLState())) {
+            return new IllegalStateException("ERROR: duplicate key value violates unique constraint. Detail: Key already exists. " + e.getMessage(), e);
+        }
+        return new IllegalStateException(e.getMessage(), e);
     }
 
     public static synchronized boolean tableExists(String table) {

@@ -17,11 +17,15 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.api.TaskStatusConstant;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.JobForm;
+import kd.bos.schedule.form.JobFormInfo;
 
 public final class Tasks {
     public static final String JOB = "sch_job";
@@ -36,6 +40,32 @@ public final class Tasks {
 
     /** Runs a task class as the host runs a job submitted by the signed-in user; returns the report. */
     public static Map<String, Object> run(String taskClass, Map<String, Object> params) {
+        JobInfo job = job(taskClass, params);
+        TaskInfo task = submit(job);
+        execute(job, task, null);
+        return report(task);
+    }
+
+    /**
+     * Runs a task class as a form dispatches it (JobForm.dispatch on the view): the click class
+     * hears its progress and end, and the close call back gets the task's end; returns the report.
+     */
+    public static Map<String, Object> dispatch(String taskClass, Map<String, Object> params, String clickClass,
+            CloseCallBack callBack, IFormView view) {
+        JobInfo job = job(taskClass, params);
+        JobFormInfo info = new JobFormInfo(job);
+        info.setClickClassName(clickClass);
+        info.setCloseCallBack(callBack);
+        JobForm.dispatch(info, view);
+        for (TaskInfo task : TASKS.values()) {
+            if (job.getId().equals(task.getJobId())) {
+                return report(task);
+            }
+        }
+        return null;
+    }
+
+    private static JobInfo job(String taskClass, Map<String, Object> params) {
         JobInfo job = new JobInfo();
         job.setId(UUID.randomUUID().toString());
         job.setName(taskClass);
@@ -44,9 +74,7 @@ public final class Tasks {
         job.setRunByLang(RequestContext.get().getLang());
         job.setTaskClassname(taskClass);
         job.setParams(params);
-        TaskInfo task = submit(job);
-        execute(job, task, null);
-        return report(task);
+        return job;
     }
 
     /** Records the job and a new, scheduled task run of it. */

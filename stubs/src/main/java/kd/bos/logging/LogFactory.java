@@ -1,4 +1,4 @@
-// Stand-in of the host platform: logs go to standard error.
+// Stand-in of the host platform: warnings and errors go to standard error.
 package kd.bos.logging;
 
 public class LogFactory {
@@ -18,7 +18,6 @@ public class LogFactory {
 
             @Override
             public void info(String message, Object... args) {
-                print("INFO", message, args);
             }
 
             @Override

@@ -381,8 +381,6 @@ public class YearAccEngine implements IEngine {
 
                 //每个任务去执行多线程
                 YearAccGetDataTask task = new YearAccGetDataTask(ruleList, saveDetails, model, Long.valueOf(orgId), this);
-                // The task is only submitted to the pool and is not awaited, so this method can
-                // return and report 70 before any detail rows are collected into saveDetails.
                 ThreadPoolsService.getInstance().submit(task);
                 // 按本机构规则数占全部规则数的比例推进进度
                 progressing += (CollectionUtils.isEmpty(allRulesSize)) ? 0 : (ruleList.size() * allRate / allRulesSize.size());

@@ -16,8 +16,9 @@ public class DataResultVo {
         this.data = data;
     }
 
+    /** Success without a message: callers read a message on a success as a warning to pass on. */
     public static DataResultVo ok() {
-        return new DataResultVo(Boolean.TRUE, "ok", null);
+        return new DataResultVo(Boolean.TRUE, null, null);
     }
 
     public static DataResultVo success(String message) {

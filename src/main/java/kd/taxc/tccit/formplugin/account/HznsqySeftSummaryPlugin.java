@@ -607,6 +607,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
     private DynamicObjectCollection getYjSbb(String orgid, String skssqq, String skssqz) {
         String selectFields = "id,tdywyjzsdse,zjgftybtsdse,czjzfpybtsdse,fzjgbqftybtsdse,zjgztscjybmftsdse";
         List<Object> yjSbbids = getYjSbbids(orgid, skssqq, skssqz);
+        yjsbb = null;
         if (EmptyCheckUtils.isNotEmpty(yjSbbids)) {
             // Only line 1 (ewblxh = "1") of each declaration form's main table is read.
             QFilter qFilter = new QFilter("ewblxh", QCP.equals, "1");

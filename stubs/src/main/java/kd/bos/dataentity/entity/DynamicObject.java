@@ -59,6 +59,12 @@ public class DynamicObject implements java.io.Serializable {
         if (values.containsKey(name)) {
             return resolve(name, values.get(name));
         }
+        // the host's property names are not case-sensitive
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return resolve(key, values.get(key));
+            }
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -73,6 +79,11 @@ public class DynamicObject implements java.io.Serializable {
         }
         if (type.isEntry(name)) {
             return getDynamicObjectCollection(name);
+        }
+        // "<field>_id" is the id a reference field holds
+        if (name.endsWith("_id") && name.length() > 3) {
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
         return null;
     }
@@ -135,6 +146,11 @@ public class DynamicObject implements java.io.Serializable {
         }
         if (v instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Date) {
+            // a text field that the script gave as date text ("yyyy-MM-dd[ HH:mm:ss]") reads back as that text
+            String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+            return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
         }
         return String.valueOf(v);
     }

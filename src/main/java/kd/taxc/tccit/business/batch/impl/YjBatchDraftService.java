@@ -127,6 +127,7 @@ public class YjBatchDraftService implements IBatchDraftService {
         policy.set("sospersonnum", initSeasonalPolicyVo.getSospersonnum());
         policy.set("eospersonnum", initSeasonalPolicyVo.getEospersonnum());
         policy.set("illegal", initSeasonalPolicyVo.getIllegal());
+        policy.set("levytype", initSeasonalPolicyVo.getLevytype());
         //纳税人登记信息
         DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
         // If no tax main record is found, register type 0 is stored, and initAptitude then adds no

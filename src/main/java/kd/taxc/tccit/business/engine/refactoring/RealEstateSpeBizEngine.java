@@ -228,13 +228,13 @@ public class RealEstateSpeBizEngine extends AbstractSeasonalDraftEngine {
         result.put(getBnljjeKey(ITEMS.get(3)), BigDecimalUtil.subtractObject(result.get(getBnljjeKey(ITEMS.get(1))), result.get(getBnljjeKey(ITEMS.get(2)))));
 
         result.put(getBqjeKey(ITEMS.get(4)), totalEndBqsrje);
-        result.put(getBnljjeKey(ITEMS.get(4)), BigDecimalUtil.subtractObject(totalEndBqsrje, getLastTaxMapValue(orgId, lastTaxMap, 4)));
+        result.put(getBnljjeKey(ITEMS.get(4)), BigDecimalUtil.addObject(totalEndBqsrje, getLastTaxMapValue(orgId, lastTaxMap, 4)));
 
         result.put(getBqjeKey(ITEMS.get(5)), BigDecimal.ZERO);
         result.put(getBnljjeKey(ITEMS.get(5)), getLastTaxMapValue(orgId, lastTaxMap, 5));
 
         result.put(getBqjeKey(ITEMS.get(6)), totalEndBqje);
-        result.put(getBnljjeKey(ITEMS.get(6)), BigDecimalUtil.subtractObject(totalEndBqje, getLastTaxMapValue(orgId, lastTaxMap, 6)));
+        result.put(getBnljjeKey(ITEMS.get(6)), BigDecimalUtil.addObject(totalEndBqje, getLastTaxMapValue(orgId, lastTaxMap, 6)));
 
         result.put(getBqjeKey(ITEMS.get(7)), BigDecimalUtil.subtractObject(result.get(getBqjeKey(ITEMS.get(5))), result.get(getBqjeKey(ITEMS.get(6)))));
         result.put(getBnljjeKey(ITEMS.get(7)), BigDecimalUtil.subtractObject(result.get(getBnljjeKey(ITEMS.get(5))), result.get(getBnljjeKey(ITEMS.get(6)))));

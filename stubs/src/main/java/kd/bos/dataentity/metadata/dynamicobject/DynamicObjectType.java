@@ -94,6 +94,14 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         return entries.computeIfAbsent(entry, e -> {
             EntityType t = new EntityType(e, meta);
             ((DynamicObjectType) t).parent = this;
+            // where "entryfields" declares the entry's own fields, they are the properties of its type
+            JSONObject entryFields = meta.getJSONObject("entryfields");
+            JSONArray own = entryFields == null ? null : entryFields.getJSONArray(e);
+            if (own != null) {
+                DynamicObjectType d = t;
+                d.properties.clear();
+                own.forEach(n -> d.properties.computeIfAbsent(String.valueOf(n), d::newProperty));
+            }
             return t;
         });
     }

@@ -33,7 +33,9 @@ import kd.taxc.bdtaxr.common.tctb.helper.TaxOrgTakeRelationServiceHelper;
  * amount is the sum of the field over the source rows of the tax org and its accounting orgs
  * ({@code org}) lying in the period ({@code skssqq} .. {@code skssqz}), that meet the condition and
  * the fixed filters of the source and rule item; then: "jsflqs" amount / (1 + rate), "cysldsqs"
- * amount * rate, absolute: its absolute value.
+ * amount * rate, absolute: its absolute value. A detail row keeps the rule ({@code rule},
+ * {@code ruleid}), its item's number ({@code itemnumber}) and the row's {@code projecttype} (the
+ * column it fills) as {@code entrytype}, by which the summaries read the details.
  */
 public class RuleEnginService {
 
@@ -74,7 +76,11 @@ public class RuleEnginService {
             detail.set("skssqq", dto.getStartDate());
             detail.set("skssqz", dto.getEndDate());
             detail.set("taxaccountserialno", dto.getTaxaccountserialno());
-            detail.set("rule", dto.getRule() != null ? dto.getRule() : dto.getRuleEntries().getParent());
+            Object rule = dto.getRule() != null ? dto.getRule() : dto.getRuleEntries().getParent();
+            detail.set("rule", rule);
+            detail.set("ruleid", rule instanceof DynamicObject ? ((DynamicObject) rule).getPkValue() : null);
+            detail.set("itemnumber", item);
+            detail.set("entrytype", entry.getString("projecttype"));
             detail.set("bizname", entry.getString("bizname"));
             detail.set("table", table);
             detail.set("amountfield", amountField);

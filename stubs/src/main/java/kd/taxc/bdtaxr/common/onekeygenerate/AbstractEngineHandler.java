@@ -42,7 +42,10 @@ public abstract class AbstractEngineHandler implements EngineHandler {
         return model.getDeclareType().toUpperCase();
     }
 
-    /** Gives the period's draft bill a new number that starts with {@link #getDraftNumberPrefix}. */
+    /**
+     * Gives the period's draft bill a new number that starts with {@link #getDraftNumberPrefix}
+     * and, where the prefix has a dash, the type after it.
+     */
     protected void updateDraftCodeNumber(EngineModel engineModel, String draftType) {
         String draftpurpose = draftpurpose(engineModel);
         DynamicObject row = StatusUtils.queryOne(draftType, engineModel.getOrgId(), engineModel.getStartDate(), engineModel.getEndDate(), draftpurpose);
@@ -51,7 +54,12 @@ public abstract class AbstractEngineHandler implements EngineHandler {
         }
         String entity = StatusUtils.entity(draftpurpose);
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.get("id"), entity);
-        bill.set("billno", DeclareServiceHelper.generateSBBNo(entity).replace("X", getDraftNumberPrefix(engineModel, draftType)));
+        String prefix = getDraftNumberPrefix(engineModel, draftType);
+        bill.set("billno", DeclareServiceHelper.generateSBBNo(entity).replace("X", prefix));
+        // a prefix "CIT-WP11" also names the bill's draft type ("WP11"), as the app's own draft numbering does
+        if (prefix.contains("-")) {
+            bill.set("type", prefix.split("-")[1]);
+        }
         SaveServiceHelper.save(new DynamicObject[]{bill});
     }
 

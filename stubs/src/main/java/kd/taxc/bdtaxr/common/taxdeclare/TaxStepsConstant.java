@@ -6,7 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The quarterly wizard: policy, calculation, declaration. The annual wizard: policy
+ * The quarterly wizard: policy, calculation (a tab page that holds the calculation page
+ * "tccit_seasonal_calc_page" and the apportion page), declaration. The annual wizard: policy
  * confirmation, the three draft steps (profit, adjustments, tax), the declaration, the branch
  * policy and the branch profit step. The form ids are those the application names for them.
  */
@@ -16,7 +17,7 @@ public class TaxStepsConstant {
 
     static {
         TCCIT_SEASONAL.put("1", "tccit_seasonal_policy");
-        TCCIT_SEASONAL.put("2", "tccit_seasonal_calc_page");
+        TCCIT_SEASONAL.put("2", "tccit_seasonal_calc_select");
         TCCIT_SEASONAL.put("3", "tccit_seasonal_declare");
 
         TCCIT_YEAR.put("1", "tccit_policy_confirm");

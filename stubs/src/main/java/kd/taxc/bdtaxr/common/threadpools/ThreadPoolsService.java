@@ -30,9 +30,21 @@ public class ThreadPoolsService {
         return pool.submit(task);
     }
 
-    /** Runs every part of the task; nobody waits for them. */
+    /**
+     * Runs every part of the task side by side and returns when all are done (its callers read
+     * what the parts collected right after); a part's failure is thrown.
+     */
     public <T> void submit(Task<T> task) {
-        submitReturnFuture(task);
+        for (Future<Object> f : submitReturnFuture(task)) {
+            try {
+                f.get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
+            } catch (java.util.concurrent.ExecutionException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            }
+        }
     }
 
     /** Runs every part of the task; one future per part, in the order of the parts. */

@@ -4,10 +4,10 @@
 // cache_billstatus) and shows the current step's page (form id from the declare page map, by step
 // number) in the container "tabcontent". The draft bill (StatusUtils) holds the step reached and
 // the bill status. Items of the toolbar "toolbarap": "next" (the current step must have its
-// record and pass the subclass's checks; the engines run, the next page shows and the step moves
-// on), "forward", "recalc" (asks, then clears the draft and starts again at step 1), "refetch"
-// (dispatches the recalculation task), "newjtd", "exportsheet". The recalculation task reports
-// back through taskEndCallBack.
+// record and pass the subclass's checks; the engines run, the draft bill records the step (a new
+// one numbered with getNumberPrefix), the next page shows), "forward", "recalc" (asks, then
+// clears the draft and starts again at step 1), "refetch" (dispatches the recalculation task),
+// "newjtd", "exportsheet". The recalculation task reports back through taskEndCallBack.
 package kd.taxc.bdtaxr.common.taxdeclare.draft;
 
 import java.util.Date;
@@ -37,6 +37,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.api.TaskStatusConstant;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.dto.DraftPluginDto;
 import kd.taxc.bdtaxr.common.taxdeclare.AbstractDeclareReportPlugin;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -259,11 +260,36 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
             return;
         }
         runEngineBeforeNextStep(new DraftPluginDto(orgId, start, end, status, next));
+        boolean advance = Integer.parseInt(status) < Integer.parseInt(next);
+        if (advance) {
+            saveDraftBill(orgId, start, end, next);
+        }
         showInnerTbPage(next, orgId);
-        if (Integer.parseInt(status) < Integer.parseInt(next)) {
-            StatusUtils.createStatus(getTemplateType(), orgId, start, end, next, getPageCache().get("draftpurpose"), getPageCache().get("accountorg"));
+        if (advance) {
             getPageCache().put("status", next);
         }
+    }
+
+    /**
+     * Records the step reached on the draft bill before the step's page shows (that page writes
+     * its results to the bill); a new bill is numbered with the page's prefix, and the number shown.
+     */
+    private void saveDraftBill(String orgId, String start, String end, String step) {
+        String purpose = getPageCache().get("draftpurpose");
+        boolean isNew = queryDraftBillObject(getTemplateType(), orgId, start, end, purpose) == null;
+        DynamicObject bill = StatusUtils.createStatus(getTemplateType(), orgId, start, end, step, purpose, getPageCache().get("accountorg"));
+        if (isNew) {
+            bill.set("billno", bill.getString("billno").replace("X", getNumberPrefix()));
+            SaveServiceHelper.save(new DynamicObject[]{bill});
+        }
+        getModel().beginInit();
+        getModel().setValue("draftnumber", bill.getString("billno"));
+        getModel().endInit();
+    }
+
+    /** The prefix of a new draft bill's number (in place of the "X" of a generated number). */
+    protected String getNumberPrefix() {
+        return "X";
     }
 
     @Override

@@ -1,0 +1,84 @@
+package kd.taxc.tccit.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+/** Job 17: one-key generation of the quarterly and annual drafts through the handler factory. */
+@SuppressWarnings("unchecked")
+public class OneKeyGenerateTest {
+
+    @Test
+    public void quarterlyAndAnnualDrafts() {
+        Map<String, Object> report = standin.Host.run(JSON.parseObject(text("jobs/onekey-generate.json")));
+        assertEquals(null, report.get("error"));
+        List<Map<String, Object>> results = (List<Map<String, Object>>) report.get("call");
+
+        // quarterly: A and B get a numbered WP11 draft at step 3; the branch C is refused, without a draft
+        assertEquals(true, results.get(0).get("success"));
+        assertTrue(((String) results.get(0).get("billno")).startsWith("CIT-WP11"));
+        assertEquals("3", results.get(1).get("status"));
+        assertEquals(false, results.get(2).get("success"));
+        assertEquals("当前组织为分支机构，无需编制底稿", results.get(2).get("message"));
+        assertFalse(results.get(2).containsKey("billno"));
+        // B again: the existing draft is reused and keeps its number
+        assertEquals(true, results.get(3).get("success"));
+        assertEquals(results.get(1).get("billno"), results.get(3).get("billno"));
+
+        // A: income 400 + 650.50 (6001 in the quarter) on Q1's 1000; profit 120 + 80 on Q1's 300;
+        // tax 500 * 25% = 125, small-enterprise relief 500 * (25% - 5%) = 100, payable 25
+        assertEquals("2050.5 500 125 100 25", calc(report, 10L, "1", "3", "11", "12(1)", "15"));
+        // B: income 250, profit 40: tax 10, relief 8, payable 2
+        assertEquals("250 40 10 8 2", calc(report, 20L, "1", "3", "11", "12(1)", "15"));
+
+        // annual: the draft is made at the last step (7); the period's old data is cleared
+        assertEquals("7", results.get(4).get("status"));
+        assertEquals(true, results.get(5).get("success"));
+        Map<String, Object> store = (Map<String, Object>) report.get("store");
+        Map<String, Object> deleted = (Map<String, Object>) store.get("deleted");
+        assertEquals("[1301]", String.valueOf(deleted.get("tccit_tz_a100000_1")));
+        assertEquals("[1401]", String.valueOf(deleted.get("tccit_policy_confirm")));
+        // adjustments are zeroed, except the hand-entered one and the excluded item (both unsaved)
+        List<Map<String, Object>> adjust = saved(report, "tccit_adjust_detail");
+        assertEquals(1, adjust.size());
+        assertEquals(1201L, ((Number) adjust.get(0).get("id")).longValue());
+        assertEquals(0, new BigDecimal(String.valueOf(adjust.get(0).get("amount"))).signum());
+    }
+
+    private static String calc(Map<String, Object> report, long org, String... items) {
+        StringBuilder out = new StringBuilder();
+        for (String item : items) {
+            for (Map<String, Object> row : saved(report, "tccit_seasonal_calc_det")) {
+                Object o = row.get("org");
+                Object id = o instanceof Map ? ((Map<String, Object>) o).get("id") : o;
+                if (item.equals(row.get("itemno")) && String.valueOf(org).equals(String.valueOf(id))) {
+                    out.append(out.length() == 0 ? "" : " ").append(new BigDecimal(String.valueOf(row.get("sumamount"))).stripTrailingZeros().toPlainString());
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    private static List<Map<String, Object>> saved(Map<String, Object> report, String entity) {
+        Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) report.get("store")).get("saved");
+        return (List<Map<String, Object>>) saved.get(entity);
+    }
+
+    private static String text(String path) {
+        InputStream in = OneKeyGenerateTest.class.getClassLoader().getResourceAsStream(path);
+        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+}

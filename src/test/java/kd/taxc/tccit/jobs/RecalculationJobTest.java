@@ -1,0 +1,61 @@
+package kd.taxc.tccit.jobs;
+
+import static kd.taxc.tccit.jobs.AppHomeTest.form;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/** Job 20: the annual recalculation task, dispatched from the draft's main page and from the job form. */
+@SuppressWarnings("unchecked")
+public class RecalculationJobTest {
+
+    @Test
+    public void recalculationFromMainPageAndJobForm() {
+        Map<String, Object> report = standin.Host.run(JSON.parseObject(AppHomeTest.text("jobs/recalculation-job.json")));
+        assertNull(report.get("error"));
+        Map<String, List<Map<String, Object>>> saved = (Map<String, List<Map<String, Object>>>) ((Map<String, Object>) report.get("store")).get("saved");
+
+        // the ledgers fetched by the rules: income 300000 + 450000, cost 350000; the rule whose
+        // item no annual table holds (803) fetches nothing
+        assertEquals("801:750000", detail(saved, "tccit_profit_income_det"));
+        assertEquals("802:350000", detail(saved, "tccit_profit_cost_detail"));
+
+        // the tax computation: profit 400000, tax 25% 100000, relief 80000, payable 20000
+        Map<String, String> calc = new HashMap<>();
+        for (Map<String, Object> row : saved.get("tccit_calc_summary_detail")) {
+            calc.put((String) row.get("itemno"), String.valueOf(row.get("curyearamount")));
+        }
+        assertEquals("400000 100000 80000 20000", calc.get("13") + " " + calc.get("15") + " " + calc.get("16") + " " + calc.get("23"));
+
+        // the task ends, the progress form hands its info back, the draft is marked fetched
+        Map<String, Object> progress = form(report, "sch_taskprogress");
+        JSONObject task = JSON.parseObject((String) ((Map<String, Object>) ((List<?>) progress.get("returned")).get(0)).get("taskinfo"));
+        assertEquals("COMPLETED", task.getString("status"));
+        assertEquals("100000", JSON.parseObject(task.getString("data")).getString("orgid"));
+        Map<String, Object> bill = saved.get("tccit_year_dg_bill").get(0);
+        assertEquals("2", bill.get("fetchstatus"));
+        assertEquals("20000", String.valueOf(((List<Map<String, Object>>) bill.get("entryentity")).get(0).get("taxamount")));
+        assertEquals("取数完成", message(form(report, "tccit_mainpage")));
+
+        // the job form dispatches the task without an org: nothing is computed, its data comes back
+        assertEquals("{\"time\":80}", message(form(report, "tccit_jobdispatch")));
+    }
+
+    private static String detail(Map<String, List<Map<String, Object>>> saved, String entity) {
+        List<Map<String, Object>> rows = saved.get(entity);
+        assertEquals(1, rows.size());
+        return rows.get(0).get("ruleid") + ":" + rows.get(0).get("amount");
+    }
+
+    private static Object message(Map<String, Object> form) {
+        return ((List<Map<String, Object>>) form.get("messages")).get(0).get("text");
+    }
+}

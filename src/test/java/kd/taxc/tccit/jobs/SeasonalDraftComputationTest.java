@@ -1,0 +1,73 @@
+package kd.taxc.tccit.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * Job 1 A: the quarterly draft engines run by SeasonalDraftEngineHandler for org 10, 2024 Q2, on
+ * the ledger rows the rules fetch, carrying the first quarter's totals forward.
+ */
+@SuppressWarnings("unchecked")
+public class SeasonalDraftComputationTest {
+
+    @Test
+    public void enginesComputeTheDraftFromTheLedger() {
+        Map<String, Object> report = run("jobs/seasonal-draft-computation.json");
+        assertNull(report.get("error"));
+
+        // profit items: this quarter's ledger sums, plus the first quarter's year-to-date totals
+        assertEquals("income 500000 900000, jcost 320000 570000, profit 240000 390000",
+                rows(report, "tccit_profit_summary", "type", "bqfse", "bqlje"));
+        // the disabled rule 105 (item 011 over every account) fetches nothing, nor does the
+        // March row outside the period: income is the two 6001 rows of April and May only
+        assertEquals("101 500000, 102 320000, 103 240000", rows(report, "tccit_yj_profits_accdet", "ruleid", "amount"));
+        // assets in ten thousands: 8,000,000 at the quarter's start, 9,000,000 at its end
+        assertEquals("021 800, 022 900", rows(report, "tccit_yj_assets_summary", "type", "bqamount"));
+        // exempt income: the two treasury-bond interest rows 40000 + 20000
+        assertEquals("1 60000 60000", rows(report, "tccit_nontax_summary", "discounttype", "nontaxincome", "nontaxtotal"));
+        assertEquals("1 60000", rows(report, "tccit_nontax_summary_m", "type", "nontaxtotal"));
+        // loss recovery: item1 the profit to date, item4 the exempt income, item7 = 1 - 4
+        assertEquals("item1 390000, item2 0, item3 0, item4 60000, item5 0, item6 0, item7 330000, item8 0, item9 0, item10 330000",
+                rows(report, "tccit_recoup_deficit", "item", "amount"));
+        // real-estate items: year-to-date = this quarter + the first quarter's year-to-date
+        // (001: 100000 + 200000; 005: 30000 + 50000)
+        assertEquals("001 100000 300000, 002 0 0, 003 0 0, 004 0 0, 005 30000 80000, 006 0 0, 007 0 0, 008 0 0, 009 0 0",
+                rows(report, "tccit_fdctdyw_nstz", "itemnumber", "bqje", "bnljje"));
+    }
+
+    static Map<String, Object> run(String resource) {
+        InputStream in = SeasonalDraftComputationTest.class.getClassLoader().getResourceAsStream(resource);
+        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return standin.Host.run(JSON.parseObject(s.useDelimiter("\\A").next()));
+        }
+    }
+
+    /** The saved rows of an entity, each as its fields' values joined by spaces, rows by ", ". */
+    static String rows(Map<String, Object> report, String entity, String... fields) {
+        Map<String, List<Map<String, Object>>> saved = (Map<String, List<Map<String, Object>>>) ((Map<String, Object>) report.get("store")).get("saved");
+        return join(saved.get(entity), fields);
+    }
+
+    static String join(List<Map<String, Object>> rows, String... fields) {
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            List<String> values = new ArrayList<>();
+            for (String f : fields) {
+                values.add(String.valueOf(row.get(f)));
+            }
+            out.add(String.join(" ", values));
+        }
+        return String.join(", ", out);
+    }
+}

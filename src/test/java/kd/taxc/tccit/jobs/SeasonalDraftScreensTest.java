@@ -1,0 +1,94 @@
+package kd.taxc.tccit.jobs;
+
+import static kd.taxc.tccit.jobs.SeasonalDraftComputationTest.join;
+import static kd.taxc.tccit.jobs.SeasonalDraftComputationTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Job 1 B: the quarterly draft page (tccit_declaration) for 2024 Q2: the policy step, "next"
+ * running the engines, the calculation page and its summary rows. Org 11's tax main record is not
+ * audited, so its draft stops at the policy step. Then the annual main page and its draft page.
+ */
+@SuppressWarnings("unchecked")
+public class SeasonalDraftScreensTest {
+
+    @Test
+    public void draftPagesCalculateTheQuarter() {
+        Map<String, Object> report = SeasonalDraftComputationTest.run("jobs/seasonal-draft-screens.json");
+        assertNull(report.get("error"));
+        List<Map<String, Object>> drafts = forms(report, "tccit_declaration");
+
+        // org 11: "next" is refused, nothing is computed for it
+        assertEquals("当前税务组织未审核或不可用，无法执行当前操作。", lastMessage(drafts.get(0)));
+        assertEquals("1", ((Map<String, Object>) drafts.get(0).get("pageCache")).get("status"));
+        assertEquals(1, forms(report, "tccit_seasonal_calc_page").size());
+
+        // org 10: step 2 reached, the policy's rules listed by type on the rule page
+        assertEquals("2", ((Map<String, Object>) drafts.get(1).get("pageCache")).get("status"));
+        Map<String, Object> rules = (Map<String, Object>) forms(report, "tccit_conf_tax_reduction").get(1).get("data");
+        assertEquals(5, ((List<?>) rules.get("entryentity")).size());
+        Map<String, Object> income = ((List<Map<String, Object>>) rules.get("entryentity1")).get(0);
+        assertEquals("111", String.valueOf(((Map<String, Object>) income.get("income")).get("id")));
+
+        // the calculation page: averages over Q1's declaration and this policy (people 184/4, assets
+        // 3300/4 in ten thousands), then the rows from the engines' drafts: profit 390000 less
+        // exempt income 60000 = 330000, tax 82500, small-enterprise relief 330000 x 20% = 66000,
+        // Q1 paid 7500, payable 9000
+        Map<String, Object> calc = (Map<String, Object>) forms(report, "tccit_seasonal_calc_page").get(0).get("data");
+        assertEquals("46 825 1 true", join(Collections.singletonList(calc), "peopleavg", "assetsavg", "businesstype", "matchsmall"));
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) calc.get("treeentryentity");
+        assertEquals(33, lines.size());
+        assertEquals("1 900000, 2 570000, 3 390000, 6 60000, 6a(1) 60000, 9 330000, 11 82500, 12(1) 66000, 13 7500, 15 9000, 22 9000",
+                join(only(lines, "1", "2", "3", "6", "6a(1)", "9", "11", "12(1)", "13", "15", "22"), "itemno", "sumamount"));
+        // the rows saved for the period, and the draft bill with the amount payable
+        assertEquals(33, rows(report, "tccit_seasonal_calc_det", "itemno").split(", ").length);
+        Map<String, Object> bill = ((Map<String, List<Map<String, Object>>>) ((Map<String, Object>) report.get("store")).get("saved")).get("tctb_draft_main").get(0);
+        assertEquals("2", bill.get("status"));
+        assertEquals("9000 390000", join((List<Map<String, Object>>) bill.get("entryentity"), "bqybtse", "profitamount"));
+
+        // the annual main page: "next" shows the draft page's tree of the policy's sheets (the
+        // public-institution sheet left out); a click on A100000-1 before the year's calculation
+        // has ended opens nothing, a click on A101010 opens its sheet
+        Map<String, Object> edit = forms(report, "tccit_draft_edit").get(0);
+        Map<String, Object> tree = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) edit.get("controls")).get("customcontrolap")).get("data");
+        assertEquals("A101010 一般企业收入明细表, A102010 一般企业成本支出明细表", join((List<Map<String, Object>>) tree.get("treeData"), "type", "text"));
+        List<Map<String, Object>> opened = (List<Map<String, Object>>) edit.get("shown");
+        assertEquals(1, opened.size());
+        assertEquals("tccit_profit_income_list", opened.get(0).get("formId"));
+        assertEquals("A101010", ((Map<String, Object>) opened.get(0).get("params")).get("sheetname"));
+    }
+
+    private static List<Map<String, Object>> forms(Map<String, Object> report, String formId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> f : (List<Map<String, Object>>) report.get("forms")) {
+            if (formId.equals(f.get("form"))) {
+                out.add(f);
+            }
+        }
+        return out;
+    }
+
+    private static Object lastMessage(Map<String, Object> form) {
+        List<Map<String, Object>> messages = (List<Map<String, Object>>) form.get("messages");
+        return messages.get(messages.size() - 1).get("text");
+    }
+
+    private static List<Map<String, Object>> only(List<Map<String, Object>> lines, String... itemnos) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> line : lines) {
+            if (Arrays.asList(itemnos).contains(line.get("itemno"))) {
+                out.add(line);
+            }
+        }
+        return out;
+    }
+}

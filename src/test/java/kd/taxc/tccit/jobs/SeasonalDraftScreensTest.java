@@ -39,21 +39,22 @@ public class SeasonalDraftScreensTest {
         Map<String, Object> income = ((List<Map<String, Object>>) rules.get("entryentity1")).get(0);
         assertEquals("111", String.valueOf(((Map<String, Object>) income.get("income")).get("id")));
 
-        // the calculation page: averages over Q1's declaration and this policy (people 184/4, assets
-        // 3300/4 in ten thousands), then the rows from the engines' drafts: profit 390000 less
-        // exempt income 60000 = 330000, tax 82500, small-enterprise relief 330000 x 20% = 66000,
-        // Q1 paid 7500, payable 9000
+        // the calculation page: averages over Q1's declaration and this policy (people 1840/4,
+        // assets 3300/4 in ten thousands: not a small enterprise), then the rows from the engines'
+        // drafts: profit 390000 less exempt income 60000 = 330000, tax 82500, the high-tech
+        // qualification's relief 330000 x 10% = 33000, Q1 paid 22500, payable 27000
         Map<String, Object> calc = (Map<String, Object>) forms(report, "tccit_seasonal_calc_page").get(0).get("data");
-        assertEquals("46 825 1 true", join(Collections.singletonList(calc), "peopleavg", "assetsavg", "businesstype", "matchsmall"));
+        assertEquals("460 825 1 false", join(Collections.singletonList(calc), "peopleavg", "assetsavg", "businesstype", "matchsmall"));
         List<Map<String, Object>> lines = (List<Map<String, Object>>) calc.get("treeentryentity");
         assertEquals(33, lines.size());
-        assertEquals("1 900000, 2 570000, 3 390000, 6 60000, 6a(1) 60000, 9 330000, 11 82500, 12(1) 66000, 13 7500, 15 9000, 22 9000",
+        assertEquals("1 900000, 2 570000, 3 390000, 6 60000, 6a(1) 60000, 9 330000, 11 82500, 12(1) 33000, 13 22500, 15 27000, 22 27000",
                 join(only(lines, "1", "2", "3", "6", "6a(1)", "9", "11", "12(1)", "13", "15", "22"), "itemno", "sumamount"));
+        assertEquals("GXJSQYLX HT001 33000", rows(report, "tccit_jmsd_midd_apitude", "parentcode", "code", "sumamount"));
         // the rows saved for the period, and the draft bill with the amount payable
         assertEquals(33, rows(report, "tccit_seasonal_calc_det", "itemno").split(", ").length);
         Map<String, Object> bill = ((Map<String, List<Map<String, Object>>>) ((Map<String, Object>) report.get("store")).get("saved")).get("tctb_draft_main").get(0);
         assertEquals("2", bill.get("status"));
-        assertEquals("9000 390000", join((List<Map<String, Object>>) bill.get("entryentity"), "bqybtse", "profitamount"));
+        assertEquals("27000 390000", join((List<Map<String, Object>>) bill.get("entryentity"), "bqybtse", "profitamount"));
 
         // the annual main page: "next" shows the draft page's tree of the policy's sheets (the
         // public-institution sheet left out); a click on A100000-1 before the year's calculation

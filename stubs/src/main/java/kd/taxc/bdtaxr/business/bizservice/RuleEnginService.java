@@ -45,7 +45,8 @@ public class RuleEnginService {
             return details;
         }
         List<Long> orgs = orgs(dto);
-        String item = itemNumber(dto);
+        Object rule = dto.getRule() != null ? dto.getRule() : dto.getRuleEntries().getParent();
+        String item = itemNumber(rule);
         for (DynamicObject entry : dto.getRuleEntries()) {
             DynamicObject table = entry.getDynamicObject("table");
             DynamicObject amountField = entry.getDynamicObject("amountfield");
@@ -76,7 +77,6 @@ public class RuleEnginService {
             detail.set("skssqq", dto.getStartDate());
             detail.set("skssqz", dto.getEndDate());
             detail.set("taxaccountserialno", dto.getTaxaccountserialno());
-            Object rule = dto.getRule() != null ? dto.getRule() : dto.getRuleEntries().getParent();
             detail.set("rule", rule);
             detail.set("ruleid", rule instanceof DynamicObject ? ((DynamicObject) rule).getPkValue() : null);
             detail.set("itemnumber", item);
@@ -112,8 +112,7 @@ public class RuleEnginService {
     }
 
     /** The rule item's number: the rule's, or the number of the rule that owns the entry. */
-    private static String itemNumber(RuleEngineDto dto) {
-        Object owner = dto.getRule() != null ? dto.getRule() : dto.getRuleEntries().getParent();
+    private static String itemNumber(Object owner) {
         if (owner instanceof DynamicObject && ((DynamicObject) owner).getDynamicObject("item") != null) {
             return ((DynamicObject) owner).getDynamicObject("item").getString("number");
         }

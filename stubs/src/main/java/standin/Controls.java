@@ -48,4 +48,20 @@ public final class Controls {
         }
         throw new IllegalArgumentException("control type not known: " + typeName);
     }
+
+    /** Drops every listener a control holds (its lists of listeners), as a new request starts. */
+    public static void clearListeners(Control control) {
+        for (Class<?> t = control.getClass(); t != Object.class; t = t.getSuperclass()) {
+            for (java.lang.reflect.Field f : t.getDeclaredFields()) {
+                if (f.getName().endsWith("Listeners") && java.util.List.class.isAssignableFrom(f.getType())) {
+                    try {
+                        f.setAccessible(true);
+                        ((java.util.List<?>) f.get(control)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
 }

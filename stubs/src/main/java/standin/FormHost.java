@@ -99,6 +99,7 @@ public final class FormHost {
 
     /** A value typed into a field (row -1: a head field, or the entry's current row). */
     public static void setValue(IFormView view, String field, Object value, int row) {
+        request(view);
         Object v = Json.value(value);
         if (v instanceof Map && ((Map<?, ?>) v).containsKey("id")) {
             v = ((Map<?, ?>) v).get("id");
@@ -112,6 +113,7 @@ public final class FormHost {
     }
 
     public static void click(IFormView view, String key) {
+        request(view);
         Control c = view.getControl(key);
         c.click();
         flush();
@@ -119,6 +121,7 @@ public final class FormHost {
 
     /** A click on a toolbar item; the item's operation (see FormMeta.itemOperation) runs after it. */
     public static void itemClick(IFormView view, String toolbarKey, String itemKey) {
+        request(view);
         String formId = ((FormView) view).formId();
         String opKey = FormMeta.itemOperation(formId, itemKey);
         Control c = view.getControl(toolbarKey);
@@ -135,6 +138,7 @@ public final class FormHost {
     }
 
     public static OperationResult operate(IFormView view, String opKey) {
+        request(view);
         OperationResult r = view.invokeOperation(opKey);
         flush();
         return r;
@@ -142,6 +146,7 @@ public final class FormHost {
 
     /** A click on a link cell: a list's row (billListHyperLinkClick), else the grid of the field's entry. */
     public static void hyperLink(IFormView view, String field, int row) {
+        request(view);
         if (view instanceof ListView) {
             BillList list = ((ListView) view).getBillList();
             if (row >= 0 && row < list.getRows().size()) {
@@ -163,18 +168,21 @@ public final class FormHost {
     }
 
     public static void rowClick(IFormView view, String entryKey, int index) {
+        request(view);
         EntryGrid grid = view.getControl(entryKey);
         grid.rowClick(index);
         flush();
     }
 
     public static void tab(IFormView view, String tabKey, String pageKey) {
+        request(view);
         Tab tab = view.getControl(tabKey);
         tab.select(pageKey);
         flush();
     }
 
     public static void node(IFormView view, String treeKey, String nodeId) {
+        request(view);
         TreeView tree = view.getControl(treeKey);
         tree.nodeClick(nodeId, null);
         flush();
@@ -182,6 +190,7 @@ public final class FormHost {
 
     /** Opening a field's picker: a basedata field, or on a list a field of its filter panel. */
     public static Map<String, Object> f7(IFormView view, String field) {
+        request(view);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("field", field);
         Control c = view.getControl(field);
@@ -219,6 +228,7 @@ public final class FormHost {
 
     /** The user's answer (Yes, No, OK, Cancel) to a confirmation box. */
     public static void confirm(IFormView view, String callBackId, String result) {
+        request(view);
         MessageBoxResult answer = MessageBoxResult.None;
         for (MessageBoxResult m : MessageBoxResult.values()) {
             if (m.name().equalsIgnoreCase(result)) {
@@ -227,8 +237,9 @@ public final class FormHost {
         }
         ConfirmCallBackListener listener = ((FormView) view).confirm(callBackId);
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(view, callBackId, answer, answer.name(), null);
-        if (listener != null && listener.getPlugin() instanceof IFormPlugin) {
-            ((IFormPlugin) listener.getPlugin()).confirmCallBack(evt);
+        IFormPlugin target = listener == null ? null : ((FormView) view).plugin(listener.getPlugin());
+        if (target != null) {
+            target.confirmCallBack(evt);
         } else {
             ((FormView) view).fire(p -> p.confirmCallBack(evt));
         }
@@ -237,6 +248,7 @@ public final class FormHost {
 
     /** An event sent by a custom control. */
     public static void custom(IFormView view, String key, String eventName, String eventArgs) {
+        request(view);
         CustomEventArgs evt = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
         ((FormView) view).fire(p -> p.customEvent(evt));
         flush();
@@ -244,6 +256,7 @@ public final class FormHost {
 
     /** Closes a form (beforeClosed, then the parent's closedCallBack) and gives its parent. */
     public static IFormView close(IFormView view) {
+        request(view);
         view.close();
         flush();
         return view.getParentView();
@@ -342,5 +355,10 @@ public final class FormHost {
         for (IFormView v : openViews()) {
             ((FormView) v).flushClientCallBacks();
         }
+    }
+
+    /** Each user action is a new request of the form it acts on. */
+    private static void request(IFormView view) {
+        ((FormView) view).request();
     }
 }

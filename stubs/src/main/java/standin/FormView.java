@@ -127,6 +127,38 @@ public class FormView implements IFormView {
         return plugins;
     }
 
+    /**
+     * A new request from the client: as the host does, the form's plug-ins are made anew (their
+     * fields do not outlive a request), each gets setView, initialize and registerListener, and
+     * the listeners the former ones added to the controls are dropped.
+     */
+    public void request() {
+        if (plugins.isEmpty() || closed) {
+            return;
+        }
+        controls.values().forEach(Controls::clearListeners);
+        List<IFormPlugin> fresh = new ArrayList<>();
+        for (IFormPlugin old : plugins) {
+            IFormPlugin p = TypesContainer.createInstance(old.getClass().getName());
+            p.setView(this);
+            fresh.add(p);
+        }
+        plugins.clear();
+        plugins.addAll(fresh);
+        fire(IFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
+
+    /** The current plug-in of the class a call back was given (the host keeps call backs by class). */
+    public IFormPlugin plugin(Object given) {
+        for (IFormPlugin p : plugins) {
+            if (given != null && p.getClass() == given.getClass()) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     public String formId() {
         return formId;
     }
@@ -393,6 +425,7 @@ public class FormView implements IFormView {
     public void flushClientCallBacks() {
         while (!clientCallBacks.isEmpty()) {
             String name = clientCallBacks.remove(0);
+            request();
             fire(p -> p.clientCallBack(new ClientCallBackEvent(this, name)));
         }
     }
@@ -455,8 +488,9 @@ public class FormView implements IFormView {
             return;
         }
         ClosedCallBackEvent evt = new ClosedCallBackEvent(this, cb.getActionId(), returnDataOnClose());
+        parent.request();
         for (IFormPlugin p : new ArrayList<>(parent.plugins)) {
-            if (cb.getPlugin() != null ? p == cb.getPlugin() : p.getClass().getName().equals(cb.getClassName())) {
+            if (cb.getPlugin() != null ? p.getClass() == cb.getPlugin().getClass() : p.getClass().getName().equals(cb.getClassName())) {
                 p.closedCallBack(evt);
             }
         }

@@ -47,14 +47,18 @@ public class SeasonalDraftScreensTest {
         assertEquals("460 825 1 false", join(Collections.singletonList(calc), "peopleavg", "assetsavg", "businesstype", "matchsmall"));
         List<Map<String, Object>> lines = (List<Map<String, Object>>) calc.get("treeentryentity");
         assertEquals(33, lines.size());
-        assertEquals("1 900000, 2 570000, 3 390000, 6 60000, 6a(1) 60000, 9 330000, 11 82500, 12(1) 33000, 13 22500, 15 27000, 22 27000",
-                join(only(lines, "1", "2", "3", "6", "6a(1)", "9", "11", "12(1)", "13", "15", "22"), "itemno", "sumamount"));
+        assertEquals("1 900000, 2 570000, 3 390000, 6 60000, 6a(1) 60000, 9 330000, 11 82500, 12(1) 33000, 13 22500, 15 27000",
+                join(only(lines, "1", "2", "3", "6", "6a(1)", "9", "11", "12(1)", "13", "15"), "itemno", "sumamount"));
+        // the user's edits of row 20 (the local share's reduction rate): 1.5 is refused and rolled
+        // back; 0.4 takes 27000 x 40% x 0.4 = 4320 off, leaving 22680, without repeating any row
+        assertEquals("请输入0~1以内的数值", lastMessage(forms(report, "tccit_seasonal_calc_page").get(0)));
+        assertEquals("20 0.4, 21 4320, 22 22680", join(only(lines, "20", "21", "22"), "itemno", "sumamount"));
         assertEquals("GXJSQYLX HT001 33000", rows(report, "tccit_jmsd_midd_apitude", "parentcode", "code", "sumamount"));
         // the rows saved for the period, and the draft bill with the amount payable
         assertEquals(33, rows(report, "tccit_seasonal_calc_det", "itemno").split(", ").length);
         Map<String, Object> bill = ((Map<String, List<Map<String, Object>>>) ((Map<String, Object>) report.get("store")).get("saved")).get("tctb_draft_main").get(0);
         assertEquals("2", bill.get("status"));
-        assertEquals("27000 390000", join((List<Map<String, Object>>) bill.get("entryentity"), "bqybtse", "profitamount"));
+        assertEquals("22680 390000", join((List<Map<String, Object>>) bill.get("entryentity"), "bqybtse", "profitamount"));
 
         // the annual main page: "next" shows the draft page's tree of the policy's sheets (the
         // public-institution sheet left out); a click on A100000-1 before the year's calculation

@@ -1,20 +1,19 @@
 package kd.taxc.tccit.jobs;
 
+import static kd.taxc.tccit.jobs.JobScripts.data;
+import static kd.taxc.tccit.jobs.JobScripts.form;
+import static kd.taxc.tccit.jobs.JobScripts.message;
+import static kd.taxc.tccit.jobs.JobScripts.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 /** Job 18: the app home page with its cards (declaration counts, current situation, tax calendar). */
 @SuppressWarnings("unchecked")
@@ -22,14 +21,14 @@ public class AppHomeTest {
 
     @Test
     public void homePageAndCards() {
-        Map<String, Object> report = standin.Host.run(JSON.parseObject(text("jobs/app-home.json")));
+        Map<String, Object> report = run("jobs/app-home.json");
         assertNull(report.get("error"));
         Calendar now = Calendar.getInstance();
 
         // the default org A is kept; org B (no corporate income tax) is refused and A comes back
         Map<String, Object> home = form(report, "tccit_apphome");
-        assertEquals(100000L, ((Map<String, Object>) ((Map<String, Object>) home.get("data")).get("org")).get("id"));
-        assertEquals("该组织未启用此税种，请前往基础资料-税务信息进行启用。", ((List<Map<String, Object>>) home.get("messages")).get(0).get("text"));
+        assertEquals(100000L, ((Map<String, Object>) data(home).get("org")).get("id"));
+        assertEquals("该组织未启用此税种，请前往基础资料-税务信息进行启用。", message(home, 0));
         // the calendar's deadline for this month (the 1st) has passed: this month is the period
         assertEquals(new SimpleDateFormat("yyyy-MM").format(now.getTime()), ((Map<String, Object>) home.get("pageCache")).get("period_100000"));
 
@@ -45,7 +44,7 @@ public class AppHomeTest {
         Map<String, Object> calendar = form(report, "tccit_calendarincome");
         now.add(Calendar.MONTH, 1);
         now.set(Calendar.DATE, 1);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(now.getTime()), ((Map<String, Object>) calendar.get("data")).get("datefield"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(now.getTime()), data(calendar).get("datefield"));
         List<Object> marked = new ArrayList<>();
         Map<String, Object> grid = (Map<String, Object>) ((Map<String, Object>) calendar.get("controls")).get("flexcontent");
         for (Map<String, Object> row : (List<Map<String, Object>>) grid.get("addedControls")) {
@@ -67,21 +66,5 @@ public class AppHomeTest {
             texts.add((String) ((Map<String, Object>) controls.get(key)).get("text"));
         }
         return String.join(" ", texts);
-    }
-
-    static Map<String, Object> form(Map<String, Object> report, String formId) {
-        for (Map<String, Object> f : (List<Map<String, Object>>) report.get("forms")) {
-            if (formId.equals(f.get("form"))) {
-                return f;
-            }
-        }
-        throw new AssertionError("no form " + formId);
-    }
-
-    static String text(String resource) {
-        InputStream in = AppHomeTest.class.getClassLoader().getResourceAsStream(resource);
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 }

@@ -1,12 +1,10 @@
 package kd.taxc.tccit.jobs;
 
-import static kd.taxc.tccit.jobs.UpgradeServicesTest.at;
+import static kd.taxc.tccit.jobs.JobScripts.at;
+import static kd.taxc.tccit.jobs.JobScripts.text;
 import static org.junit.Assert.assertEquals;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -61,9 +59,6 @@ public class AssetLossTaskTest {
     }
 
     private static JSONObject script() {
-        InputStream in = AssetLossTaskTest.class.getClassLoader().getResourceAsStream("jobs/asset-loss-task.json");
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return JSON.parseObject(s.useDelimiter("\\A").next());
-        }
+        return JSON.parseObject(text("jobs/asset-loss-task.json"));
     }
 }

@@ -1,21 +1,18 @@
 package kd.taxc.tccit.jobs;
 
+import static kd.taxc.tccit.jobs.JobScripts.run;
+import static kd.taxc.tccit.jobs.JobScripts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tccit.business.batch.BatchServiceFactory;
@@ -30,7 +27,7 @@ public class BatchServicesTest {
 
     @Test
     public void licenceRefusalThroughTheFactory() {
-        Map<String, Object> report = run("batch-licence.json");
+        Map<String, Object> report = run("jobs/batch-licence.json");
         assertEquals(false, call(report).get("success"));
         assertEquals(NO_DRAFT_LICENCE, call(report).get("message"));
 
@@ -54,7 +51,7 @@ public class BatchServicesTest {
 
     @Test
     public void quarterlyDraftPolicyAndDraftBill() {
-        Map<String, Object> report = run("batch-yj-draft.json");
+        Map<String, Object> report = run("jobs/batch-yj-draft.json");
         assertEquals("企业所得税预缴申报底稿政策运维数据创建成功", call(report).get("message"));
         assertEquals("2024-04-01 2024-06-30", ((Map<String, Object>) call(report).get("data")).get("skssqq") + " "
                 + ((Map<String, Object>) call(report).get("data")).get("skssqz"));
@@ -75,7 +72,7 @@ public class BatchServicesTest {
 
     @Test
     public void quarterlyDraftRunComputesFromLedgers() {
-        Map<String, Object> report = run("batch-yj-run.json");
+        Map<String, Object> report = run("jobs/batch-yj-run.json");
         assertEquals(null, report.get("error"));
         // exempt income 30000 + 20000 (the March row lies outside the quarter), halved income 8000 * 0.5
         assertEquals("[50000, 4000]", column(saved(report, "tccit_nontax_summary"), "nontaxpresent").toString());
@@ -92,7 +89,7 @@ public class BatchServicesTest {
 
     @Test
     public void annualDraftPolicyConfirmation() {
-        Map<String, Object> report = run("batch-hj-draft.json");
+        Map<String, Object> report = run("jobs/batch-hj-draft.json");
         assertEquals("企业所得税年度申报底稿政策运维数据创建成功", call(report).get("message"));
         Map<String, Object> policy = saved(report, "tccit_policy_confirm").get(0);
         assertEquals("2023-01-01 2023-12-31 100", policy.get("startdate") + " " + policy.get("enddate") + " " + policy.get("declaretype"));
@@ -108,7 +105,7 @@ public class BatchServicesTest {
 
     @Test
     public void accrualPolicyAndAccrualBill() {
-        Map<String, Object> report = run("batch-accrual.json");
+        Map<String, Object> report = run("jobs/batch-accrual.json");
         assertEquals("企业所得税计提底稿政策运维数据创建成功", call(report).get("message"));
         Map<String, Object> policy = saved(report, "tccit_seasonal_policy").get(0);
         // head office of the group: end headcount over its three orgs 52 + 20 + 15 (the May count is not the quarter's end)
@@ -125,17 +122,9 @@ public class BatchServicesTest {
         assertEquals("ACCRUAL", saved(report, "bdtaxr_mq_message").get(0).get("type"));
     }
 
-    private static Map<String, Object> run(String script) {
-        return standin.Host.run(JSON.parseObject(text("jobs/" + script)));
-    }
-
     private static Map<String, Object> call(Map<String, Object> report) {
         assertEquals(null, report.get("error"));
         return (Map<String, Object>) report.get("call");
-    }
-
-    private static List<Map<String, Object>> saved(Map<String, Object> report, String entity) {
-        return (List<Map<String, Object>>) ((Map<String, Object>) ((Map<String, Object>) report.get("store")).get("saved")).get(entity);
     }
 
     private static List<Object> column(Map<String, Object> head, String entry, String field) {
@@ -158,12 +147,5 @@ public class BatchServicesTest {
             }
         }
         return null;
-    }
-
-    private static String text(String path) {
-        InputStream in = BatchServicesTest.class.getClassLoader().getResourceAsStream(path);
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 }

@@ -1,19 +1,19 @@
 package kd.taxc.tccit.jobs;
 
+import static kd.taxc.tccit.jobs.JobScripts.data;
+import static kd.taxc.tccit.jobs.JobScripts.form;
+import static kd.taxc.tccit.jobs.JobScripts.message;
+import static kd.taxc.tccit.jobs.JobScripts.run;
+import static kd.taxc.tccit.jobs.JobScripts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 /**
  * Job 6: a head office with two branches and its own production department, year 2024. The head
@@ -27,7 +27,7 @@ public class BranchApportionmentTest {
 
     @Test
     public void headOfficeBranchesAndBranchPages() {
-        Map<String, Object> report = standin.Host.run(JSON.parseObject(text("jobs/branch-apportionment.json")));
+        Map<String, Object> report = run("jobs/branch-apportionment.json");
         assertNull(report.get("error"));
 
         // 1 000 000 due; prepaid (Q3 + Q4): 2b 110 000, 2c 110 000, 2d 220 000 (the branches have
@@ -44,9 +44,9 @@ public class BranchApportionmentTest {
 
         // branch A: 150% is refused and rolled back; 50% of the local 40% of 140 000 is 28 000 off
         Map<String, Object> page = form(report, "tccit_branch_calc_page");
-        assertEquals("请输入0~100以内的数值", ((List<Map<String, Object>>) page.get("messages")).get(0).get("text"));
+        assertEquals("请输入0~100以内的数值", message(page, 0));
         assertEquals("50 140000 50 28000 112000", column(page, "treeentryentity", "sumamount"));
-        Map<String, Object> yearBill = ((List<Map<String, Object>>) saved(report).get("tccit_year_dg_bill")).get(0);
+        Map<String, Object> yearBill = saved(report, "tccit_year_dg_bill").get(0);
         assertEquals(0, new BigDecimal("112000").compareTo(num(((List<Map<String, Object>>) yearBill.get("entryentity")).get(0).get("bnybtsdse"))));
 
         // branch A's profit from its two ledger halves, and its row of the head office's annual return
@@ -54,14 +54,10 @@ public class BranchApportionmentTest {
         assertEquals("0.5", column(form(report, "tccit_branch_apport_list"), "entryentity", "rate"));
     }
 
-    private static Map<String, Object> saved(Map<String, Object> report) {
-        return (Map<String, Object>) ((Map<String, Object>) report.get("store")).get("saved");
-    }
-
     private static String stored(Map<String, Object> report, String entity, String... items) {
         List<String> out = new ArrayList<>();
         for (String item : items) {
-            for (Map<String, Object> row : (List<Map<String, Object>>) saved(report).get(entity)) {
+            for (Map<String, Object> row : saved(report, entity)) {
                 if (item.equals(row.get("itemtype"))) {
                     out.add(num(row.get("amount")).toPlainString());
                 }
@@ -80,25 +76,5 @@ public class BranchApportionmentTest {
 
     private static BigDecimal num(Object v) {
         return new BigDecimal(String.valueOf(v));
-    }
-
-    private static Map<String, Object> data(Map<String, Object> form) {
-        return (Map<String, Object>) form.get("data");
-    }
-
-    private static Map<String, Object> form(Map<String, Object> report, String formId) {
-        for (Map<String, Object> f : (List<Map<String, Object>>) report.get("forms")) {
-            if (formId.equals(f.get("form"))) {
-                return f;
-            }
-        }
-        throw new AssertionError("form not opened: " + formId);
-    }
-
-    private static String text(String path) {
-        InputStream in = BranchApportionmentTest.class.getClassLoader().getResourceAsStream(path);
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 }

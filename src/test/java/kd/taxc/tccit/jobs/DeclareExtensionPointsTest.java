@@ -1,17 +1,13 @@
 package kd.taxc.tccit.jobs;
 
+import static kd.taxc.tccit.jobs.JobScripts.run;
 import static org.junit.Assert.assertEquals;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 /** Job 15: the annual return's extension points as the base module's report page calls them. */
 @SuppressWarnings("unchecked")
@@ -19,7 +15,7 @@ public class DeclareExtensionPointsTest {
 
     @Test
     public void openAndChangeAnnualReturn() {
-        Map<String, Object> report = standin.Host.run(JSON.parseObject(text("jobs/declare-extension-points.json")));
+        Map<String, Object> report = run("jobs/declare-extension-points.json");
         assertEquals(null, report.get("error"));
         Map<String, Object> call = (Map<String, Object>) report.get("call");
 
@@ -61,12 +57,5 @@ public class DeclareExtensionPointsTest {
             out.add(n.get("type") + (children == null ? "" : String.valueOf(types(children))));
         }
         return out;
-    }
-
-    private static String text(String path) {
-        InputStream in = DeclareExtensionPointsTest.class.getClassLoader().getResourceAsStream(path);
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 }

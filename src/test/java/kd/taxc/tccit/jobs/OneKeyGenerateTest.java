@@ -1,19 +1,16 @@
 package kd.taxc.tccit.jobs;
 
+import static kd.taxc.tccit.jobs.JobScripts.run;
+import static kd.taxc.tccit.jobs.JobScripts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 /** Job 17: one-key generation of the quarterly and annual drafts through the handler factory. */
 @SuppressWarnings("unchecked")
@@ -21,7 +18,7 @@ public class OneKeyGenerateTest {
 
     @Test
     public void quarterlyAndAnnualDrafts() {
-        Map<String, Object> report = standin.Host.run(JSON.parseObject(text("jobs/onekey-generate.json")));
+        Map<String, Object> report = run("jobs/onekey-generate.json");
         assertEquals(null, report.get("error"));
         List<Map<String, Object>> results = (List<Map<String, Object>>) report.get("call");
 
@@ -68,17 +65,5 @@ public class OneKeyGenerateTest {
             }
         }
         return out.toString();
-    }
-
-    private static List<Map<String, Object>> saved(Map<String, Object> report, String entity) {
-        Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) report.get("store")).get("saved");
-        return (List<Map<String, Object>>) saved.get(entity);
-    }
-
-    private static String text(String path) {
-        InputStream in = OneKeyGenerateTest.class.getClassLoader().getResourceAsStream(path);
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 }

@@ -1,19 +1,20 @@
 package kd.taxc.tccit.jobs;
 
+import static kd.taxc.tccit.jobs.JobScripts.data;
+import static kd.taxc.tccit.jobs.JobScripts.form;
+import static kd.taxc.tccit.jobs.JobScripts.forms;
+import static kd.taxc.tccit.jobs.JobScripts.message;
+import static kd.taxc.tccit.jobs.JobScripts.run;
+import static kd.taxc.tccit.jobs.JobScripts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 /**
  * Job 14: the policy pages of a head office (quarterly and annual) and of its branch, each opened
@@ -25,7 +26,7 @@ public class PoliciesTest {
 
     @Test
     public void seasonalYearAndBranchPolicies() {
-        Map<String, Object> report = standin.Host.run(JSON.parseObject(text("jobs/policies.json")));
+        Map<String, Object> report = run("jobs/policies.json");
         assertNull(report.get("error"));
 
         // Q4: two qualifications in force, the group's two orgs, 80 people at the start (Q3's
@@ -37,7 +38,7 @@ public class PoliciesTest {
         assertEquals("210 80 95", seasonal.get("declaretype") + " " + seasonal.get("sospersonnum") + " " + seasonal.get("eospersonnum"));
         assertEquals("请输入0~1以内的数值", message(form(report, "tccit_declaration"), 0));
         assertEquals("0.3 0.25 0.45", rates(seasonal, "qbfzjgftbl"));
-        Map<String, Object> savedSeasonal = saved(report, "tccit_seasonal_policy");
+        Map<String, Object> savedSeasonal = saved(report, "tccit_seasonal_policy").get(0);
         assertEquals("0.3 0.25 0.45 true", rates(savedSeasonal, "qbfzjgftbl") + " " + savedSeasonal.get("illegal"));
 
         // the year: last year's rates and items; the returns follow the qualifications (high-tech,
@@ -47,7 +48,7 @@ public class PoliciesTest {
         assertEquals("1 4 RJ001", column(year, "apitudeentryentity", "apitudetype") + " " + year.get("softtype"));
         String returns = "A000000 A100000 A105000 A107041 A107042 A109000 A109010";
         assertEquals(returns, column(year, "entryentity", "declareid"));
-        assertEquals(returns, column(saved(report, "tccit_policy_confirm"), "entryentity", "declareid"));
+        assertEquals(returns, column(saved(report, "tccit_policy_confirm").get(0), "entryentity", "declareid"));
         assertEquals("总机构分摊比例、财政集中分配比例、分支机构分摊比例相加大于1", message(form(report, "tccit_mainpage"), 0));
         assertEquals("0.3 0.2 0.5", rates(year, "fzjgftbl"));
         assertEquals("600000 300000 100000", column(year, "gdentryentity", "curryeardividend"));
@@ -57,7 +58,7 @@ public class PoliciesTest {
         Map<String, Object> branch = form(report, "tccit_branch_confpolicy");
         assertEquals("1 2 311 true", column(data(branch), "apitudeentryentity", "apitudetype") + " "
                 + data(branch).get("declaretype") + " " + ((Map<String, Object>) branch.get("visible")).get("suittype"));
-        assertEquals("1", saved(report, "tccit_branch_confpolicy").get("prepaytype"));
+        assertEquals("1", saved(report, "tccit_branch_confpolicy").get(0).get("prepaytype"));
         assertEquals("保存成功。", message(forms(report, "tccit_mainpage").get(1), 0));
     }
 
@@ -76,39 +77,5 @@ public class PoliciesTest {
 
     private static String num(Object v) {
         return v instanceof Number ? new BigDecimal(String.valueOf(v)).stripTrailingZeros().toPlainString() : String.valueOf(v);
-    }
-
-    private static Object message(Map<String, Object> form, int index) {
-        return ((List<Map<String, Object>>) form.get("messages")).get(index).get("text");
-    }
-
-    private static Map<String, Object> saved(Map<String, Object> report, String entity) {
-        Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) report.get("store")).get("saved");
-        return ((List<Map<String, Object>>) saved.get(entity)).get(0);
-    }
-
-    private static Map<String, Object> data(Map<String, Object> form) {
-        return (Map<String, Object>) form.get("data");
-    }
-
-    private static Map<String, Object> form(Map<String, Object> report, String formId) {
-        return forms(report, formId).get(0);
-    }
-
-    private static List<Map<String, Object>> forms(Map<String, Object> report, String formId) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> f : (List<Map<String, Object>>) report.get("forms")) {
-            if (formId.equals(f.get("form"))) {
-                out.add(f);
-            }
-        }
-        return out;
-    }
-
-    private static String text(String path) {
-        InputStream in = PoliciesTest.class.getClassLoader().getResourceAsStream(path);
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 }

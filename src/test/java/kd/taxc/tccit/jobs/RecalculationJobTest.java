@@ -1,6 +1,9 @@
 package kd.taxc.tccit.jobs;
 
-import static kd.taxc.tccit.jobs.AppHomeTest.form;
+import static kd.taxc.tccit.jobs.JobScripts.form;
+import static kd.taxc.tccit.jobs.JobScripts.message;
+import static kd.taxc.tccit.jobs.JobScripts.run;
+import static kd.taxc.tccit.jobs.JobScripts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -19,18 +22,17 @@ public class RecalculationJobTest {
 
     @Test
     public void recalculationFromMainPageAndJobForm() {
-        Map<String, Object> report = standin.Host.run(JSON.parseObject(AppHomeTest.text("jobs/recalculation-job.json")));
+        Map<String, Object> report = run("jobs/recalculation-job.json");
         assertNull(report.get("error"));
-        Map<String, List<Map<String, Object>>> saved = (Map<String, List<Map<String, Object>>>) ((Map<String, Object>) report.get("store")).get("saved");
 
         // the ledgers fetched by the rules: income 300000 + 450000, cost 350000; the rule whose
         // item no annual table holds (803) fetches nothing
-        assertEquals("801:750000", detail(saved, "tccit_profit_income_det"));
-        assertEquals("802:350000", detail(saved, "tccit_profit_cost_detail"));
+        assertEquals("801:750000", detail(report, "tccit_profit_income_det"));
+        assertEquals("802:350000", detail(report, "tccit_profit_cost_detail"));
 
         // the tax computation: profit 400000, tax 25% 100000, relief 80000, payable 20000
         Map<String, String> calc = new HashMap<>();
-        for (Map<String, Object> row : saved.get("tccit_calc_summary_detail")) {
+        for (Map<String, Object> row : saved(report, "tccit_calc_summary_detail")) {
             calc.put((String) row.get("itemno"), String.valueOf(row.get("curyearamount")));
         }
         assertEquals("400000 100000 80000 20000", calc.get("13") + " " + calc.get("15") + " " + calc.get("16") + " " + calc.get("23"));
@@ -40,22 +42,18 @@ public class RecalculationJobTest {
         JSONObject task = JSON.parseObject((String) ((Map<String, Object>) ((List<?>) progress.get("returned")).get(0)).get("taskinfo"));
         assertEquals("COMPLETED", task.getString("status"));
         assertEquals("100000", JSON.parseObject(task.getString("data")).getString("orgid"));
-        Map<String, Object> bill = saved.get("tccit_year_dg_bill").get(0);
+        Map<String, Object> bill = saved(report, "tccit_year_dg_bill").get(0);
         assertEquals("2", bill.get("fetchstatus"));
         assertEquals("20000", String.valueOf(((List<Map<String, Object>>) bill.get("entryentity")).get(0).get("taxamount")));
-        assertEquals("取数完成", message(form(report, "tccit_mainpage")));
+        assertEquals("取数完成", message(form(report, "tccit_mainpage"), 0));
 
         // the job form dispatches the task without an org: nothing is computed, its data comes back
-        assertEquals("{\"time\":80}", message(form(report, "tccit_jobdispatch")));
+        assertEquals("{\"time\":80}", message(form(report, "tccit_jobdispatch"), 0));
     }
 
-    private static String detail(Map<String, List<Map<String, Object>>> saved, String entity) {
-        List<Map<String, Object>> rows = saved.get(entity);
+    private static String detail(Map<String, Object> report, String entity) {
+        List<Map<String, Object>> rows = saved(report, entity);
         assertEquals(1, rows.size());
         return rows.get(0).get("ruleid") + ":" + rows.get(0).get("amount");
-    }
-
-    private static Object message(Map<String, Object> form) {
-        return ((List<Map<String, Object>>) form.get("messages")).get(0).get("text");
     }
 }

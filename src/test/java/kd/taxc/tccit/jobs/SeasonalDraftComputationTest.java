@@ -1,29 +1,23 @@
 package kd.taxc.tccit.jobs;
 
+import static kd.taxc.tccit.jobs.JobScripts.rows;
+import static kd.taxc.tccit.jobs.JobScripts.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 /**
  * Job 1 A: the quarterly draft engines run by SeasonalDraftEngineHandler for org 10, 2024 Q2, on
  * the ledger rows the rules fetch, carrying the first quarter's totals forward.
  */
-@SuppressWarnings("unchecked")
 public class SeasonalDraftComputationTest {
 
     @Test
     public void enginesComputeTheDraftFromTheLedger() {
-        Map<String, Object> report = run("jobs/seasonal-draft-computation.json");
+        Map<String, Object> report = run("examples/seasonal-draft.json");
         assertNull(report.get("error"));
 
         // profit items: this quarter's ledger sums, plus the first quarter's year-to-date totals
@@ -44,30 +38,5 @@ public class SeasonalDraftComputationTest {
         // (001: 100000 + 200000; 005: 30000 + 50000)
         assertEquals("001 100000 300000, 002 0 0, 003 0 0, 004 0 0, 005 30000 80000, 006 0 0, 007 0 0, 008 0 0, 009 0 0",
                 rows(report, "tccit_fdctdyw_nstz", "itemnumber", "bqje", "bnljje"));
-    }
-
-    static Map<String, Object> run(String resource) {
-        InputStream in = SeasonalDraftComputationTest.class.getClassLoader().getResourceAsStream(resource);
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return standin.Host.run(JSON.parseObject(s.useDelimiter("\\A").next()));
-        }
-    }
-
-    /** The saved rows of an entity, each as its fields' values joined by spaces, rows by ", ". */
-    static String rows(Map<String, Object> report, String entity, String... fields) {
-        Map<String, List<Map<String, Object>>> saved = (Map<String, List<Map<String, Object>>>) ((Map<String, Object>) report.get("store")).get("saved");
-        return join(saved.get(entity), fields);
-    }
-
-    static String join(List<Map<String, Object>> rows, String... fields) {
-        List<String> out = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
-            List<String> values = new ArrayList<>();
-            for (String f : fields) {
-                values.add(String.valueOf(row.get(f)));
-            }
-            out.add(String.join(" ", values));
-        }
-        return String.join(", ", out);
     }
 }

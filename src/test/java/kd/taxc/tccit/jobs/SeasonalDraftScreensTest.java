@@ -1,7 +1,11 @@
 package kd.taxc.tccit.jobs;
 
-import static kd.taxc.tccit.jobs.SeasonalDraftComputationTest.join;
-import static kd.taxc.tccit.jobs.SeasonalDraftComputationTest.rows;
+import static kd.taxc.tccit.jobs.JobScripts.data;
+import static kd.taxc.tccit.jobs.JobScripts.forms;
+import static kd.taxc.tccit.jobs.JobScripts.join;
+import static kd.taxc.tccit.jobs.JobScripts.rows;
+import static kd.taxc.tccit.jobs.JobScripts.run;
+import static kd.taxc.tccit.jobs.JobScripts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -23,7 +27,7 @@ public class SeasonalDraftScreensTest {
 
     @Test
     public void draftPagesCalculateTheQuarter() {
-        Map<String, Object> report = SeasonalDraftComputationTest.run("jobs/seasonal-draft-screens.json");
+        Map<String, Object> report = run("jobs/seasonal-draft-screens.json");
         assertNull(report.get("error"));
         List<Map<String, Object>> drafts = forms(report, "tccit_declaration");
 
@@ -34,7 +38,7 @@ public class SeasonalDraftScreensTest {
 
         // org 10: step 2 reached, the policy's rules listed by type on the rule page
         assertEquals("2", ((Map<String, Object>) drafts.get(1).get("pageCache")).get("status"));
-        Map<String, Object> rules = (Map<String, Object>) forms(report, "tccit_conf_tax_reduction").get(1).get("data");
+        Map<String, Object> rules = data(forms(report, "tccit_conf_tax_reduction").get(1));
         assertEquals(5, ((List<?>) rules.get("entryentity")).size());
         Map<String, Object> income = ((List<Map<String, Object>>) rules.get("entryentity1")).get(0);
         assertEquals("111", String.valueOf(((Map<String, Object>) income.get("income")).get("id")));
@@ -43,7 +47,7 @@ public class SeasonalDraftScreensTest {
         // assets 3300/4 in ten thousands: not a small enterprise), then the rows from the engines'
         // drafts: profit 390000 less exempt income 60000 = 330000, tax 82500, the high-tech
         // qualification's relief 330000 x 10% = 33000, Q1 paid 22500, payable 27000
-        Map<String, Object> calc = (Map<String, Object>) forms(report, "tccit_seasonal_calc_page").get(0).get("data");
+        Map<String, Object> calc = data(forms(report, "tccit_seasonal_calc_page").get(0));
         assertEquals("460 825 1 false", join(Collections.singletonList(calc), "peopleavg", "assetsavg", "businesstype", "matchsmall"));
         List<Map<String, Object>> lines = (List<Map<String, Object>>) calc.get("treeentryentity");
         assertEquals(33, lines.size());
@@ -56,7 +60,7 @@ public class SeasonalDraftScreensTest {
         assertEquals("GXJSQYLX HT001 33000", rows(report, "tccit_jmsd_midd_apitude", "parentcode", "code", "sumamount"));
         // the rows saved for the period, and the draft bill with the amount payable
         assertEquals(33, rows(report, "tccit_seasonal_calc_det", "itemno").split(", ").length);
-        Map<String, Object> bill = ((Map<String, List<Map<String, Object>>>) ((Map<String, Object>) report.get("store")).get("saved")).get("tctb_draft_main").get(0);
+        Map<String, Object> bill = saved(report, "tctb_draft_main").get(0);
         assertEquals("2", bill.get("status"));
         assertEquals("22680 390000", join((List<Map<String, Object>>) bill.get("entryentity"), "bqybtse", "profitamount"));
 
@@ -70,16 +74,6 @@ public class SeasonalDraftScreensTest {
         assertEquals(1, opened.size());
         assertEquals("tccit_profit_income_list", opened.get(0).get("formId"));
         assertEquals("A101010", ((Map<String, Object>) opened.get(0).get("params")).get("sheetname"));
-    }
-
-    private static List<Map<String, Object>> forms(Map<String, Object> report, String formId) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> f : (List<Map<String, Object>>) report.get("forms")) {
-            if (formId.equals(f.get("form"))) {
-                out.add(f);
-            }
-        }
-        return out;
     }
 
     private static Object lastMessage(Map<String, Object> form) {

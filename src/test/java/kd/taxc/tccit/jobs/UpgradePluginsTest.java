@@ -1,7 +1,7 @@
 package kd.taxc.tccit.jobs;
 
-import static kd.taxc.tccit.jobs.UpgradeServicesTest.at;
-import static kd.taxc.tccit.jobs.UpgradeServicesTest.run;
+import static kd.taxc.tccit.jobs.JobScripts.at;
+import static kd.taxc.tccit.jobs.JobScripts.runWithoutError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,13 +15,13 @@ public class UpgradePluginsTest {
     @Test
     public void sqlStepsCopyRatesAndAdjustments() {
         // rows 1 and 2 get their old rates; 3 had no old share rate and gets 0; 4 was filled before
-        Map<String, Object> r = run("jobs/upgrade-branch-share-bill.json");
+        Map<String, Object> r = runWithoutError("jobs/upgrade-branch-share-bill.json");
         assertEquals("三因素台账比例字段数据同步成功", at(r, "$.upgrade.before.log"));
         assertEquals("0.35 0.65 0 0.45", at(r, "$.upgrade.read[0][*].fnewsharerate"));
         assertEquals("0.4 0.6 0.25 0.55", at(r, "$.upgrade.read[0][*].fnewinitsharerate"));
 
         // 11 is copied as a manual adjustment of item "3_"; 12 was copied before, which the step reports
-        r = run("jobs/upgrade-draft-edit.json");
+        r = runWithoutError("jobs/upgrade-draft-edit.json");
         assertEquals("年报抵扣应纳税所得额底稿下钻数据已升级过无需再次升级", at(r, "$.upgrade.before.log"));
         assertEquals("11 bnxzdkdktze 120000 -20000 100000 10 2023-01-01 3_",
                 at(r, "$.upgrade.read[0][0].fid") + " " + at(r, "$.upgrade.read[0][0].fentrytype") + " " + at(r, "$.upgrade.read[0][0].famount")
@@ -32,7 +32,7 @@ public class UpgradePluginsTest {
     @Test
     public void upgradeFormsRebuildDraftsReportsAndRules() {
         // a click before an upgrade type is chosen is refused; then types 1 (draft), 2 (A200000), 3 (A201020)
-        Map<String, Object> r = run("jobs/upgrade-yj-assets.json");
+        Map<String, Object> r = runWithoutError("jobs/upgrade-yj-assets.json");
         assertEquals("error success success success", at(r, "$.forms[0].messages[*].type"));
         assertEquals("请先选中升级类型", at(r, "$.forms[0].messages[0].text"));
         // codes from the rule's depreciation type, else mapped (keeping "_"); unknown 999 stays; 703 is not a depreciation row
@@ -49,7 +49,7 @@ public class UpgradePluginsTest {
 
         // profits (type 1): three rules per org, a detail per summary row; assets (type 2): rules 021/022,
         // details scaled by 10000 and summaries with the plain figures
-        r = run("jobs/upgrade-yj-profits.json");
+        r = runWithoutError("jobs/upgrade-yj-profits.json");
         assertEquals("error success success", at(r, "$.forms[0].messages[*].type"));
         assertEquals("011 012 013 011 012 013 021 022 021 022", at(r, "$.store.saved.tccit_profits_rule[*].item.number"));
         assertEquals("10:011:500000 20:012:120000 10:013:90000", details(r, "tccit_yj_profits_accdet"));

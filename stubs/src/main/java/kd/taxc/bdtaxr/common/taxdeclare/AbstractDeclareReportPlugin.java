@@ -123,16 +123,23 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        String name = e.getProperty().getName();
-        if ("org".equals(name) || "skssqq".equals(name) || "skssqz".equals(name)) {
-            DynamicObject org = (DynamicObject) getModel().getValue("org");
-            Date start = (Date) getModel().getValue("skssqq");
-            Date end = (Date) getModel().getValue("skssqz");
-            getPageCache().put("orgid", org == null ? null : String.valueOf(org.getPkValue()));
-            getPageCache().put("skssqq", start == null ? null : DateUtils.format(start));
-            getPageCache().put("skssqz", end == null ? null : DateUtils.format(end));
+        if (cacheOrgAndPeriod(e.getProperty().getName(), getModel(), getPageCache())) {
             loadReport(false);
         }
+    }
+
+    /** Keeps the page's org and period in the page cache when the changed field is one of them; true then. */
+    public static boolean cacheOrgAndPeriod(String changed, IDataModel model, IPageCache cache) {
+        if (!"org".equals(changed) && !"skssqq".equals(changed) && !"skssqz".equals(changed)) {
+            return false;
+        }
+        DynamicObject org = (DynamicObject) model.getValue("org");
+        Date start = (Date) model.getValue("skssqq");
+        Date end = (Date) model.getValue("skssqz");
+        cache.put("orgid", org == null ? null : String.valueOf(org.getPkValue()));
+        cache.put("skssqq", start == null ? null : DateUtils.format(start));
+        cache.put("skssqz", end == null ? null : DateUtils.format(end));
+        return true;
     }
 
     @Override

@@ -141,17 +141,9 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        String name = e.getProperty().getName();
-        if ("org".equals(name) || "skssqq".equals(name) || "skssqz".equals(name)) {
-            DynamicObject org = (DynamicObject) getModel().getValue("org");
-            Date start = (Date) getModel().getValue("skssqq");
-            Date end = (Date) getModel().getValue("skssqz");
-            getPageCache().put("orgid", org == null ? null : String.valueOf(org.getPkValue()));
-            getPageCache().put("skssqq", start == null ? null : DateUtils.format(start));
-            getPageCache().put("skssqz", end == null ? null : DateUtils.format(end));
-            if (isValidDateNoMsg(start, end)) {
-                loadDraft();
-            }
+        if (AbstractDeclareReportPlugin.cacheOrgAndPeriod(e.getProperty().getName(), getModel(), getPageCache())
+                && isValidDateNoMsg((Date) getModel().getValue("skssqq"), (Date) getModel().getValue("skssqz"))) {
+            loadDraft();
         }
     }
 

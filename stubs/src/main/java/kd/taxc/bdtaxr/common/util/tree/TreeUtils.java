@@ -1,10 +1,7 @@
 // Replacement of the base tax module: builds org trees on a tree control and finds, selects and opens their nodes.
 package kd.taxc.bdtaxr.common.util.tree;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -47,21 +44,10 @@ public class TreeUtils {
      * (the root) under the tree's key. expandAll opens every node.
      */
     public static void build(TreeView tree, List<TreeNode> nodes, IPageCache cache, boolean expandAll) {
-        Map<String, TreeNode> byId = new LinkedHashMap<>();
         for (TreeNode node : nodes) {
-            node.setChildren(null);
             node.setIsOpened(expandAll);
-            byId.put(node.getId(), node);
         }
-        List<TreeNode> roots = new ArrayList<>();
-        for (TreeNode node : nodes) {
-            TreeNode parent = node.getParentid() == null ? null : byId.get(node.getParentid());
-            if (parent == null || parent == node) {
-                roots.add(node);
-            } else {
-                parent.addChild(node);
-            }
-        }
+        List<TreeNode> roots = kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils.buildWithChildren(nodes);
         for (TreeNode root : roots) {
             tree.addNode(root);
         }
@@ -73,24 +59,12 @@ public class TreeUtils {
     /** Opens the nodes of the first {@code level} levels (1: the root) and keeps the cached tree in step. */
     public static void expand(TreeView tree, IPageCache cache, int level) {
         for (TreeNode root : tree.getNodes()) {
-            open(root, level);
+            kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils.open(root, level);
         }
         TreeNode root = getCache(cache, tree.getKey(), TreeNode.class);
         if (root != null) {
-            open(root, level);
+            kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils.open(root, level);
             cache.put(tree.getKey(), SerializationUtils.toJsonString(root));
-        }
-    }
-
-    private static void open(TreeNode node, int levels) {
-        if (levels <= 0) {
-            return;
-        }
-        node.setIsOpened(true);
-        if (node.getChildren() != null) {
-            for (TreeNode child : node.getChildren()) {
-                open(child, levels - 1);
-            }
         }
     }
 

@@ -115,7 +115,8 @@ public class TreeUtils {
         return getCache(cache, treeView.getKey(), TreeNode.class);
     }
 
-    private static void open(TreeNode node, int levels) {
+    /** Opens the node and the nodes of the next {@code levels - 1} levels below it. */
+    public static void open(TreeNode node, int levels) {
         if (levels <= 0) {
             return;
         }

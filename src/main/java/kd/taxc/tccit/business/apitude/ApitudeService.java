@@ -53,8 +53,8 @@ public class ApitudeService {
     }
 
     /**
-     * Returns any entry that started on or before the last day of the declaration year. The end
-     * date is not checked, and which matching entry comes back is not fixed.
+     * Returns any entry that started on or before the last day of the declaration year and had not
+     * ended before it. Which matching entry comes back is not fixed.
      */
     public static DynamicObject findSuitOne(DynamicObjectCollection entryEntity, Date startdate, Date enddate){
         Date declareLastMonth = DateUtils.getLastDateOfYear(startdate);
@@ -62,8 +62,8 @@ public class ApitudeService {
             Date apitudestartdate = s.getDate("apitudestartdate");
             Date apitudeenddate = s.getDate("apitudeenddate");
 
-            // 生效日期不晚于申报年度最后一天
-            return !apitudestartdate.after(DateUtils.getLastDateOfYear(declareLastMonth));
+            // 生效日期不晚于申报年度最后一天，且结束日期不早于申报年度最后一天
+            return !apitudestartdate.after(DateUtils.getLastDateOfYear(declareLastMonth)) && (apitudeenddate == null || !declareLastMonth.after(apitudeenddate));
         }).findAny();
 
         return anyOne.isPresent() ? anyOne.get() : null;

@@ -76,7 +76,7 @@ public class AddDeductionService {
         Date startDate2 = DateUtils.stringToDate2(startDate);
         Date endDate2 = DateUtils.stringToDate2(endDate);
         // The previous period is the current one shifted back by its month span; for example,
-        // April 1 to June 30 with a diff of 2 shifts back two months to February 1 to April 30.
+        // April 1 to June 30 spans 3 months and shifts back to January 1 to March 31.
         int monthDiff = DateUtils.getMonthDiff(startDate2,endDate2);
         QFilter qFilter = new QFilter("org", "=", Long.parseLong(orgId));
         QFilter qFilter1 = new QFilter("skssqq", "=", DateUtils.addMonth(startDate2,-monthDiff));

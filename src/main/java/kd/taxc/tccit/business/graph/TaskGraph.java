@@ -44,8 +44,9 @@ public class TaskGraph {
 
     /**
      * The node and every node that depends on it, directly or not, each once, in an order where a
-     * node comes after the nodes of this set it depends on. Where a cycle leaves no such order, the
-     * first waiting node in the order they were reached (from the given node outwards) goes next.
+     * node comes after the nodes of this set it depends on. Where a cycle leaves no such order, it is
+     * broken at the first of its nodes in the graph's order (head office before branch), and the
+     * nodes that depend on the cycle still come after all of it.
      * A null or unknown node gives an empty list.
      */
     public List<String> getTopologicallys(NodeTask nodeTask) {
@@ -86,8 +87,8 @@ public class TaskGraph {
 
     /**
      * The nodes of the set in dependency order (Kahn's algorithm on the edges inside the set). When
-     * only nodes on or behind a cycle are left, they are either left out or, with breakCycles, the
-     * first of them in the set's order is taken next.
+     * only nodes on or behind a cycle are left, they are either left out or, with breakCycles, a
+     * node that waits only on nodes of its own cycle is taken next.
      */
     private List<String> sort(Set<String> ids, boolean breakCycles) {
         Map<String, Integer> inDegree = new HashMap<>();
@@ -107,7 +108,7 @@ public class TaskGraph {
         }
         List<String> sorted = new ArrayList<>();
         while (!ready.isEmpty() || breakCycles && sorted.size() < ids.size()) {
-            String id = ready.isEmpty() ? firstWaiting(ids, sorted) : ready.poll();
+            String id = ready.isEmpty() ? firstOnCycle(ids, sorted) : ready.poll();
             sorted.add(id);
             for (String next : dependents.get(id)) {
                 if (ids.contains(next) && !sorted.contains(next) && inDegree.merge(next, -1, Integer::sum) == 0) {
@@ -118,12 +119,35 @@ public class TaskGraph {
         return sorted;
     }
 
-    private static String firstWaiting(Set<String> ids, List<String> sorted) {
-        for (String id : ids) {
-            if (!sorted.contains(id)) {
+    /**
+     * The first waiting node, in the graph's order, whose waiting dependences all depend on it in
+     * turn: a node of a cycle that nothing outside the cycle holds back.
+     */
+    private String firstOnCycle(Set<String> ids, List<String> sorted) {
+        for (String id : nodes.keySet()) {
+            if (ids.contains(id) && !sorted.contains(id) && waitsOnlyOnItsCycle(id, ids, sorted)) {
                 return id;
             }
         }
         return null;
+    }
+
+    private boolean waitsOnlyOnItsCycle(String id, Set<String> ids, List<String> sorted) {
+        Set<String> behind = new LinkedHashSet<>();
+        Deque<String> queue = new ArrayDeque<>();
+        queue.add(id);
+        while (!queue.isEmpty()) {
+            for (String next : dependents.get(queue.poll())) {
+                if (ids.contains(next) && behind.add(next)) {
+                    queue.add(next);
+                }
+            }
+        }
+        for (String dependence : nodes.get(id).getDependences()) {
+            if (ids.contains(dependence) && !sorted.contains(dependence) && !behind.contains(dependence)) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -298,11 +298,11 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 //第四行
                 DynamicObject dynamicObject4 = collect.get("4");
 
-                // Here the stored rate is divided by 100 and rounded to two decimals with HALF_UP
-                // (mode 4). A rate of 25 becomes 0.25, so a row 3 of 1000 gives 250.00.
-                BigDecimal amount3a = amount3.multiply((getRate(orgid,skssqz, "zjgftbl")).divide(new BigDecimal(100),2,4));
-                BigDecimal amount3b = amount3.multiply((getRate(orgid,skssqz, "czjzfpbl")).divide(new BigDecimal(100),2,4));
-                BigDecimal amount3c = amount3.multiply((getRate(orgid,skssqz, "fzjgftbl")).divide(new BigDecimal(100),2,4));
+                // The stored rate is a fraction, rounded to two decimals with HALF_UP (mode 4) as in
+                // calcAmount. A rate of 0.25 on a row 3 of 1000 gives 250.00.
+                BigDecimal amount3a = amount3.multiply((getRate(orgid,skssqz, "zjgftbl")).setScale(2,4));
+                BigDecimal amount3b = amount3.multiply((getRate(orgid,skssqz, "czjzfpbl")).setScale(2,4));
+                BigDecimal amount3c = amount3.multiply((getRate(orgid,skssqz, "fzjgftbl")).setScale(2,4));
                 dynamicObject3a.set(AMOUNT,amount3a);
                 dynamicObject3b.set(AMOUNT,amount3b);
                 dynamicObject3c.set(AMOUNT,amount3c);
@@ -692,7 +692,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                     rate = new BigDecimal(dyo.getString("zjgftbl"));
                 } else {
                     // Default rates apply when the field is empty: 0.5 for zjgftbl and 0.25 for
-                    // czjzfpbl.
+                    // czjzfpbl and fzjgftbl.
                     rate = new BigDecimal("0.5");
                 }
             } else if ("czjzfpbl".equals(type)) {
@@ -705,7 +705,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 if (dyo.getString("fzjgftbl") != null) {
                     rate = new BigDecimal(dyo.getString("fzjgftbl"));
                 } else {
-                    BigDecimal bigDecimal = new BigDecimal("0.25");
+                    rate = new BigDecimal("0.25");
                 }
             }
         }

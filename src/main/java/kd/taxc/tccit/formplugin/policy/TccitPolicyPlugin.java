@@ -250,7 +250,7 @@ public class TccitPolicyPlugin extends AbstractPolicyPlugin implements IBillPlug
         Date endyear = DateUtils.getLastDateOfYear(DateUtils.stringToDate(endDate));
         // s1 and s2 move the current year back by its own length in months, giving the same span
         // one period earlier. The last day is taken as month end.
-        int monthDiff = DateUtils.getMonthDiff(startyear, endyear) + 1;
+        int monthDiff = DateUtils.getMonthDiff(startyear, endyear);
         Date s1 = DateUtils.addMonth(startyear, -monthDiff);
         Date s2 = DateUtils.getLastDateOfMonth2(DateUtils.addMonth(endyear, -monthDiff));
 

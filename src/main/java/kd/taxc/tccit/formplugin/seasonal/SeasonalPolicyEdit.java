@@ -631,7 +631,7 @@ public class SeasonalPolicyEdit extends AbstractPolicyPlugin {
         Date end = DateUtils.stringToDate(endDate);
         // The lookup goes back one period length to the previous period's record of type 210. If
         // no record exists, it falls back to 0.25, 0.25 and 0.50, which sum to 1.
-        int monthDiff = DateUtils.getMonthDiff(start, end) + 1;
+        int monthDiff = DateUtils.getMonthDiff(start, end);
 
         Date s1 = DateUtils.addMonth(start, -monthDiff);
         Date s2 = DateUtils.getLastDateOfMonth2(DateUtils.addMonth(end, -monthDiff));

@@ -24,7 +24,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tccit.business.apitude.ApitudeService;
 import kd.taxc.tccit.business.pojo.DraftTypeObjectVo;
 
-@Order(0)
+@Order(1)
 public class YjQyyhEngine extends AbstractSeasonalDraftEngine {
 
 	/** 季节性政策确认表 */

@@ -160,9 +160,13 @@ public class DateUtils {
         return getDayLast(getLastDateOfYear(date));
     }
 
-    /** Whole calendar months between the two dates, whichever comes first (Jan to Mar gives 2). */
+    /**
+     * The months from d1 to d2: the calendar months between them, and the last month counting when
+     * d2's day of month is not before d1's (1 Apr to 30 Jun gives 3, 30 Jun to 1 Apr gives 2).
+     */
     public static int getMonthDiff(Date d1, Date d2) {
-        return Math.abs(monthOfD1MinusD2(d1, d2));
+        int months = Math.abs(monthOfD1MinusD2(d1, d2));
+        return calendar(d2).get(Calendar.DAY_OF_MONTH) >= calendar(d1).get(Calendar.DAY_OF_MONTH) ? months + 1 : months;
     }
 
     /** Calendar months from d2 to d1, negative when d1 is in an earlier month. */
@@ -172,7 +176,7 @@ public class DateUtils {
 
     /** "month", "season", "halfyear" or "year" by the months the period spans. */
     public static String getTaxLimit(Date start, Date end) {
-        int months = getMonthDiff(start, end) + 1;
+        int months = getMonthDiff(start, end);
         if (months == 3) {
             return "season";
         }
@@ -187,7 +191,7 @@ public class DateUtils {
 
     /** The period just before [start, end] with the same number of months: its first and last day. */
     public static List<Date> getPreDate(Date start, Date end) {
-        int months = getMonthDiff(start, end) + 1;
+        int months = getMonthDiff(start, end);
         List<Date> dates = new ArrayList<>(2);
         dates.add(firstOfMonth(start, -months));
         dates.add(lastOfMonth(end, -months));

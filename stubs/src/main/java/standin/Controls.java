@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.list.BillList;
 
 public final class Controls {
     private static final String[] PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
@@ -21,6 +22,9 @@ public final class Controls {
         Control control = typeName == null ? new Control() : newControl(typeName);
         control.setKey(key);
         control.setView(view);
+        if (control instanceof BillList && view instanceof FormView) {
+            ((BillList) control).setBillFormId(FormMeta.controlEntity(((FormView) view).formId(), key));
+        }
         if (control instanceof Tab && view instanceof FormView) {
             List<String> pages = FormMeta.tabPages(((FormView) view).formId(), key);
             if (!pages.isEmpty()) {

@@ -1,5 +1,6 @@
 // Stand-in of the host platform: form metadata from forms/<formId>.json on the class path:
-// {"entity": "tccit_x", "kind": "form|bill|list", "plugins": ["..."], "controls": {"key": "Type"},
+// {"entity": "tccit_x", "kind": "form|bill|list", "plugins": ["..."], "controls": {"key": "Type"} (a list
+//  of another entity: {"key": {"type": "BillList", "entity": "..."}}),
 //  "items": {"<toolbar item>": "<operation key>"}, "embeds": ["<card formId>", ...] (forms the host
 //  shows inside this one once it is bound, as a home page's cards),
 //  "tabs": {"<tab key>": ["<page key>", ...]} (a tab opens on its first page),
@@ -61,17 +62,23 @@ public final class FormMeta {
         return strings(form(formId), "embeds");
     }
 
-    /** The control type that the form names for a key, or null. */
+    /** The control type that the form names for a key ({"type": ..., "entity": ...} for a list of an entity), or null. */
     public static String controlType(String formId, String key) {
-        JSONObject controls = section(form(formId), "controls");
-        return controls.getString(key);
+        Object control = section(form(formId), "controls").get(key);
+        return control instanceof JSONObject ? ((JSONObject) control).getString("type") : (String) control;
+    }
+
+    /** The entity a form's list control lists, or null (then its form's). */
+    public static String controlEntity(String formId, String key) {
+        Object control = section(form(formId), "controls").get(key);
+        return control instanceof JSONObject ? ((JSONObject) control).getString("entity") : null;
     }
 
     /** The first control key of a type, or the fallback. */
     public static String controlOfType(String formId, String type, String fallback) {
         JSONObject controls = section(form(formId), "controls");
         for (String key : controls.keySet()) {
-            if (type.equals(controls.getString(key))) {
+            if (type.equals(controlType(formId, key))) {
                 return key;
             }
         }

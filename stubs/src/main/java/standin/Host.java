@@ -115,7 +115,8 @@ public final class Host {
         List<Object> results = new ArrayList<>();
         for (int i = 0; i < actions.size(); i++) {
             JSONObject a = actions.getJSONObject(i);
-            int row = a.getIntValue("row");
+            // "row" is a row number, except in a row click {"row": "<entry>", "index": n}
+            int row = a.get("row") instanceof Number ? a.getIntValue("row") : 0;
             try {
                 if (a.containsKey("set")) {
                     FormHost.setValue(view, a.getString("set"), a.get("value"), a.containsKey("row") ? row : -1);

@@ -1,6 +1,7 @@
 // Stand-in of the host platform: runs queries and loads against the in-memory store.
 // A query gives flat rows named as selected ("a.b", "a as b"); a field of an entry
-// ("entryentity.x", or an entry field named alone) gives one row per entry row.
+// ("entryentity.x", or an entry field named alone) gives one row per entry row; fields of two
+// entries give one row per pair of their rows.
 package standin;
 
 import java.util.ArrayList;
@@ -24,16 +25,14 @@ public final class Query {
     private Query() {
     }
 
-    /** One row context: the main object and, where an entry is used, one of its rows. */
+    /** One row context: the main object and, for each entry used, one of its rows (null: the entry has none). */
     private static final class Row implements Function<String, Object> {
         final DynamicObject head;
-        final String entry;
-        final DynamicObject entryRow;
+        final Map<String, DynamicObject> entryRows;
 
-        Row(DynamicObject head, String entry, DynamicObject entryRow) {
+        Row(DynamicObject head, Map<String, DynamicObject> entryRows) {
             this.head = head;
-            this.entry = entry;
-            this.entryRow = entryRow;
+            this.entryRows = entryRows;
         }
 
         @Override
@@ -46,14 +45,17 @@ public final class Query {
                 return head.get(path);
             }
             String seg = first(path);
-            if (entry != null && seg.equals(entry)) {
+            if (entryRows.containsKey(seg)) {
+                DynamicObject entryRow = entryRows.get(seg);
                 if (entryRow == null) {
                     return null;
                 }
                 return path.length() == seg.length() ? entryRow.getPkValue() : entryRow.get(path.substring(seg.length() + 1));
             }
-            if (entryRow != null && !head.values().containsKey(seg) && entryRow.values().containsKey(seg)) {
-                return entryRow.get(path);
+            for (DynamicObject entryRow : entryRows.values()) {
+                if (entryRow != null && !head.values().containsKey(seg) && entryRow.values().containsKey(seg)) {
+                    return entryRow.get(path);
+                }
             }
             Object v = head.get(path);
             return v instanceof Collection ? null : v;
@@ -123,23 +125,27 @@ public final class Query {
         List<String> paths = paths(select, filters, orderBy);
         List<Row> rows = new ArrayList<>();
         for (DynamicObject obj : Store.all(entity)) {
-            String entry = null;
+            // the entries the paths name; fields of two entries give one row per pair of their rows
+            List<String> entries = new ArrayList<>();
             for (String p : paths) {
-                if (p != null && !p.matches("-?\\d+") && (entry = entryOf(obj, p)) != null) {
-                    break;
+                String entry = p == null || p.matches("-?\\d+") ? null : entryOf(obj, p);
+                if (entry != null && !entries.contains(entry)) {
+                    entries.add(entry);
                 }
             }
             List<Row> candidates = new ArrayList<>();
-            if (entry == null) {
-                candidates.add(new Row(obj, null, null));
-            } else {
+            candidates.add(new Row(obj, new LinkedHashMap<>()));
+            for (String entry : entries) {
+                List<Row> joined = new ArrayList<>();
                 DynamicObjectCollection entryRows = obj.getDynamicObjectCollection(entry);
-                if (entryRows.isEmpty()) {
-                    candidates.add(new Row(obj, entry, null));
+                for (Row c : candidates) {
+                    for (DynamicObject r : entryRows.isEmpty() ? java.util.Collections.<DynamicObject>singletonList(null) : entryRows) {
+                        Map<String, DynamicObject> rowsOf = new LinkedHashMap<>(c.entryRows);
+                        rowsOf.put(entry, r);
+                        joined.add(new Row(obj, rowsOf));
+                    }
                 }
-                for (DynamicObject r : entryRows) {
-                    candidates.add(new Row(obj, entry, r));
-                }
+                candidates = joined;
             }
             for (Row row : candidates) {
                 if (passes(row, filters)) {

@@ -84,11 +84,22 @@ public final class Store {
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
+        String rowsOf = meta(entity).getString("rowsof");
+        if (rowsOf != null) {
+            // an entity kept as the rows of another entity's entry ("<entity>.<entry>")
+            List<DynamicObject> rows = new ArrayList<>();
+            String[] owner = rowsOf.split("\\.");
+            all(owner[0]).forEach(o -> rows.addAll(o.getDynamicObjectCollection(owner[1])));
+            return rows;
+        }
         LinkedHashMap<Object, DynamicObject> m = DATA.get(table(entity));
         return m == null ? new ArrayList<>() : new ArrayList<>(m.values());
     }
 
     public static synchronized DynamicObject find(String entity, Object id) {
+        if (meta(entity).getString("rowsof") != null) {
+            return id == null ? null : all(entity).stream().filter(r -> key(id).equals(key(r.getPkValue()))).findFirst().orElse(null);
+        }
         LinkedHashMap<Object, DynamicObject> m = DATA.get(table(entity));
         return m == null || id == null ? null : m.get(key(id));
     }
@@ -110,10 +121,12 @@ public final class Store {
         return DELETED;
     }
 
+    /** Empties the store; the ids it gives start again, so a run gives the same ids whatever ran before it. */
     public static synchronized void clear() {
         DATA.clear();
         SAVED.clear();
         DELETED.clear();
+        IDS.set(1000000L);
     }
 
     private static Object key(Object id) {

@@ -1,0 +1,88 @@
+package kd.taxc.tccit.jobs;
+
+import static kd.taxc.tccit.jobs.JobScripts.at;
+import static kd.taxc.tccit.jobs.JobScripts.data;
+import static kd.taxc.tccit.jobs.JobScripts.form;
+import static kd.taxc.tccit.jobs.JobScripts.forms;
+import static kd.taxc.tccit.jobs.JobScripts.message;
+import static kd.taxc.tccit.jobs.JobScripts.rows;
+import static kd.taxc.tccit.jobs.JobScripts.runWithoutError;
+import static kd.taxc.tccit.jobs.JobScripts.saved;
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Job 12: rule configuration. The org tree of either rule page is behind the licence check, so the
+ * rule bills are opened as the pages open them once an org is taken.
+ */
+@SuppressWarnings("unchecked")
+public class RuleConfigTest {
+
+    /**
+     * Quarterly: org 10's public rule "income from account 6001", edited to 6001 and 6051, shared to
+     * org 20 by a sharing plan, and then the quarter's draft engines for org 20.
+     */
+    @Test
+    public void sharedRuleFeedsTheQuarterlyDraft() {
+        Map<String, Object> report = runWithoutError("jobs/rule-config.json");
+
+        // the tree's click and the add button both stop at the licence
+        Map<String, Object> config = form(report, "tccit_rule_config");
+        assertEquals("当前组织没有应用“tccit”的许可，请联系管理员。", message(config, 0));
+        assertEquals(message(config, 0), message(config, 1));
+        // the field list asked for before a data source is chosen is refused
+        assertEquals("请先选择数据源。", message(form(report, "tccit_profits_rule"), 0));
+
+        // the rule as saved after the edit: org 10, public, the condition from the filter dialog
+        Map<String, Object> rule = saved(report, "tccit_profits_rule").get(0);
+        assertEquals("10 public 011", at(rule, "$.org.id") + " " + rule.get("ruletype") + " " + at(rule, "$.item.number"));
+        assertEquals("account 等于 6001,6051", at(rule, "$.entryentity[0].filtercondition"));
+
+        // the plan: saving without an org is refused, then org 20 and the rule are added
+        assertEquals("方案（收入规则共享）配置有误，被共享组织为空，请至少选择一个被共享组织。", message(form(report, "tccit_rule_sharing"), 0));
+        Map<String, Object> plan = ((List<Map<String, Object>>) saved(report, "tccit_rule_sharing").get(0).get("planentity")).get(0);
+        assertEquals("20 profits " + rule.get("id"), at(plan, "$.orgentity[0].orgid.id") + " " + at(plan, "$.ruleentity[0].type")
+                + " " + at(plan, "$.ruleentity[0].ruleid"));
+
+        // org 20 has no rule of its own; the shared one fetches its Q2 rows of 6001 and 6051:
+        // 250000 (April) + 150000 (June) + 40000 (May) = 440000; March's 99000 is outside the period
+        // and org 10's 700000 is not org 20's
+        assertEquals("20 440000", rows(report, "tccit_yj_profits_accdet", "org", "amount"));
+        assertEquals("income 440000, jcost 0, profit 0", rows(report, "tccit_profit_summary", "type", "bqfse"));
+    }
+
+    /**
+     * Annual: the income rules page of org 10 lists its rules; a new rule for item 10101 is made
+     * with a condition, the listed rule 801 is opened and its condition widened.
+     */
+    @Test
+    public void annualRulesAreMadeAndEdited() {
+        Map<String, Object> report = runWithoutError("jobs/rule-config-year.json");
+
+        // the licence refuses the org, so the rules page gets no org and refuses to add a rule
+        assertEquals("当前组织没有应用“tccit”的许可，请联系管理员。", message(form(report, "tccit_year_rule_config"), 0));
+        List<Map<String, Object>> pages = forms(report, "tccit_year_rule_entry");
+        assertEquals("请先在左边组织树上选择组织。", message(pages.get(0), 0));
+
+        // org 10's income rules only (803 is a period rule, 802 org 20's), with the new one added
+        // when its bill closed
+        assertEquals("801 1000001", at(data(pages.get(1)), "$.entryentity[*].ruleid"));
+
+        // the new rule: the dynamic entry of item 10101 (project type "profit") kept in the entry
+        List<Map<String, Object>> saved = saved(report, "tccit_year_rule");
+        Map<String, Object> made = saved.get(0);
+        assertEquals("10 income private 10101", at(made, "$.org.id") + " " + made.get("type") + " " + made.get("ruletype")
+                + " " + at(made, "$.item.number"));
+        assertEquals("profit 主营业务收入 account 等于 6001", at(made, "$.entryentity[0].projecttype") + " "
+                + at(made, "$.entryentity[0].bizname") + " " + at(made, "$.entryentity[0].filtercondition"));
+        // rule 801: its row opened in the dynamic entry with the stored condition (6051) and saved
+        // with 6051 or 6052
+        Map<String, Object> edited = saved.get(1);
+        assertEquals("801 8011 account 等于 6051,6052", edited.get("id") + " " + at(edited, "$.entryentity[0].id") + " "
+                + at(edited, "$.entryentity[0].filtercondition"));
+    }
+}

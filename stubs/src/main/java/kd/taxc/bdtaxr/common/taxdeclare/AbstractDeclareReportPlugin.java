@@ -3,8 +3,10 @@
 // yyyy-MM-dd) and shows the report of the org and period in the container "tabcontent" (report
 // form id tpo_declare_report, the stand-in's choice) with the request in the custom parameter
 // "declareRequestData". Items of the toolbar "toolbarap": "viewdraft" opens the draft, "recalc"
-// asks and then reloads the report from fresh data. Subclasses say which report (template type, tax type, period kinds)
-// and fill the page's static figures (calStaticData).
+// asks and then reloads the report from fresh data, "save" and "submit" save the report shown
+// (submitting marks it submitted, then shows it again) and hand its cells to clientCallBackMethod.
+// Subclasses say which report (template type, tax type, period kinds) and fill the page's static
+// figures (calStaticData).
 package kd.taxc.bdtaxr.common.taxdeclare;
 
 import java.util.Date;
@@ -20,6 +22,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
@@ -32,6 +35,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.formula.biz.FormulaService;
+import kd.taxc.bdtaxr.formplugin.taxdeclare.DeclareReportPlugin;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
@@ -40,6 +45,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
     public static final String REPORT_CONTAINER = "tabcontent";
     public static final String TOOLBAR = "toolbarap";
     public static final String DECLARE_MAIN = "tcvat_nsrxx";
+    private static final String REPORT_PAGE = "reportpageid";
 
     public abstract void init();
 
@@ -147,6 +153,8 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
         super.itemClick(evt);
         if ("viewdraft".equals(evt.getItemKey())) {
             viewDraft();
+        } else if ("save".equals(evt.getItemKey()) || "submit".equals(evt.getItemKey())) {
+            saveReport("submit".equals(evt.getItemKey()));
         } else if ("recalc".equals(evt.getItemKey())) {
             getView().showConfirm("重新计算将按最新数据重新生成申报表，是否继续？", MessageBoxOptions.YesNo, new ConfirmCallBackListener("recalc", this));
         }
@@ -195,9 +203,27 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
         calStaticData();
     }
 
+    /**
+     * Saves the report shown (a submitted one is then shown again, for viewing) and hands its cells
+     * to the page's clientCallBackMethod.
+     */
+    private void saveReport(boolean submit) {
+        IFormView report = getView().getView(getPageCache().get(REPORT_PAGE));
+        if (report == null) {
+            return;
+        }
+        Map<String, String> data = DeclareReportPlugin.save(report, submit);
+        getPageCache().put("cache_sbbid", report.getPageCache().get(FormulaService.SBBID));
+        clientCallBackMethod(data, null);
+        if (submit) {
+            loadReport(false);
+        }
+    }
+
     /** Shows the report form in the report container. */
     protected void showDeclareForm(Map<String, Object> customParams, String orgid, String startDate, String endDate, String operationStatus) {
         FormShowParameter parameter = new FormShowParameter();
+        getPageCache().put(REPORT_PAGE, parameter.getPageId());
         parameter.setFormId(REPORT_FORM);
         parameter.setStatus(OperationStatus.valueOf(operationStatus));
         parameter.getOpenStyle().setShowType(ShowType.InContainer);

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.declare.initparam.DefaultInitParams;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
@@ -31,19 +32,28 @@ public class QueryOrSaveDeclareHandler {
         this.initParamsClass = initParamsClass;
     }
 
-    /** The values afresh: the template's parameters of the request, then the business values over them. */
+    /**
+     * The values afresh: the template's parameters of the request, the business values over them,
+     * then the template's dynamic rows and formulas (see {@link DeclareTemplate}); the business
+     * values stay as given. The formulas are in the meta data under "formulas".
+     */
     public DeclareResponseModel query(DeclareRequestModel request) {
         DefaultInitParams initParams = initParamsClass == null ? new DefaultInitParams() : TypesContainer.createInstance(initParamsClass);
         Map<String, String> data = new LinkedHashMap<>(initParams.buildBizParam(request));
         data.putAll(request.getBusinessMap());
+        DeclareTemplate template = DeclareTemplate.of(templateId);
+        template.fillRows(request, data);
+        Map<String, String> formulas = template.formulas(data);
+        template.calculate(data, formulas, request.getBusinessMap().keySet());
         Map<String, Object> meta = new LinkedHashMap<>();
         meta.put("templateid", templateId);
         meta.put("templatetype", request.getTemplateType());
+        meta.put("formulas", formulas);
         return new DeclareResponseModel(data, meta);
     }
 
-    /** Saves the main record (new: "A", editing) and every cell of {@code data}. */
-    public void save(DeclareRequestModel request, Map<String, String> data, Map<String, String> allData, Map<String, Object> metaDataMap) {
+    /** Saves the main record (new: "A", editing) and every cell of {@code data}; gives the main record. */
+    public DynamicObject save(DeclareRequestModel request, Map<String, String> data, Map<String, String> allData, Map<String, Object> metaDataMap) {
         DynamicObject main = request.getId() == null ? null : BusinessDataServiceHelper.loadSingle(request.getId(), DECLARE_MAIN);
         if (main == null) {
             main = BusinessDataServiceHelper.newDynamicObject(DECLARE_MAIN);
@@ -51,7 +61,7 @@ public class QueryOrSaveDeclareHandler {
             main.set("billstatus", "A");
             main.set("declarestatus", "editing");
         }
-        main.set("billno", request.getBillNo());
+        main.set("billno", request.getBillNo() != null ? request.getBillNo() : DeclareServiceHelper.generateSBBNo(DECLARE_MAIN));
         main.set("org", request.getOrgId());
         main.set("type", request.getTemplateType());
         main.set("skssqq", DateUtils.stringToDate(request.getSkssqq()));
@@ -59,6 +69,7 @@ public class QueryOrSaveDeclareHandler {
         main.set("templateid", templateId);
         SaveServiceHelper.save(new DynamicObject[]{main});
         saveCells(main.getPkValue(), data);
+        return main;
     }
 
     /** Writes the cells among {@code values} into their sheet rows of the declaration. */
@@ -82,6 +93,10 @@ public class QueryOrSaveDeclareHandler {
     }
 
     private static DynamicObject sheetRow(String entity, String rowNo, Object sbbid) {
+        if (DECLARE_MAIN.equals(entity)) {
+            // the declaration's own cells (tcvat_nsrxx#1#...) are fields of its main record
+            return BusinessDataServiceHelper.loadSingle(sbbid, DECLARE_MAIN);
+        }
         DynamicObject row = BusinessDataServiceHelper.loadSingle(entity, new QFilter[]{new QFilter("sbbid", "=", sbbid), new QFilter("ewblxh", "=", rowNo)});
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(entity);

@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
 
 /**
  * A formula names cells as {Q[cellkey]} and combines them with numbers, 'texts' (or "texts"),
- * true/false, + - * /, comparisons (== = != &lt;&gt; &gt; &gt;= &lt; &lt;=), ! &amp;&amp; || and
- * parentheses. Texts that are numbers compare as numbers. A division by zero gives zero.
+ * true/false, + - * /, comparisons (== = != &lt;&gt; &gt; &gt;= &lt; &lt;=), ! &amp;&amp; ||, parentheses and
+ * if(condition, value, otherwise). Texts that are numbers compare as numbers. A division by zero gives zero.
  */
 public class CalculateUtil {
     private static final Pattern CELL = Pattern.compile("\\{Q\\[([^\\]]+)]}");
@@ -258,7 +258,22 @@ public class CalculateUtil {
             if ("true".equalsIgnoreCase(word) || "false".equalsIgnoreCase(word)) {
                 return Boolean.valueOf(word.toLowerCase());
             }
+            if ("if".equalsIgnoreCase(word) && eat("(")) {
+                boolean condition = truth(or());
+                expect(",");
+                Object then = or();
+                expect(",");
+                Object otherwise = or();
+                expect(")");
+                return condition ? then : otherwise;
+            }
             throw new IllegalArgumentException("Unexpected '" + s.substring(start) + "' in formula: " + s);
+        }
+
+        private void expect(String token) {
+            if (!eat(token)) {
+                throw new IllegalArgumentException("Missing '" + token + "' in formula: " + s);
+            }
         }
 
         private boolean eat(String token) {

@@ -41,8 +41,8 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
  * stored objects found: their sum where they are numbers, else the first one's value; '#name' is a
  * parameter) and {C[class]} (the answer of a get-value plug-in over the cells);</li>
  * <li>"dynrows": [{"dynRowNo": "entity#1", "startRow": n, "plugin": class, "columns": {column: key}}],
- * the dynamic blocks, whose rows are the cells entity#(startRow + i)#column. A block with a data
- * plug-in takes its rows from it (column from the row's key); one without keeps the rows entered;</li>
+ * the dynamic blocks, whose rows are the cells entity#(startRow + i)#column. A block's data plug-in
+ * gives its first rows (column from the row's key); rows entered by hand come besides;</li>
  * <li>"formulaplugins": [class], custom formula plug-ins, which build formulas from the blocks' rows;</li>
  * <li>"checks": {cell: {"formula": ..., "message": ...}}, a change of the cell is refused with the
  * message when the formula, worked out with the new value, is false.</li>
@@ -77,7 +77,7 @@ public class DeclareTemplate {
         return block.getString("dynRowNo").split("#")[0];
     }
 
-    /** The rows of the blocks that have a data plug-in, afresh for the request's org and period. */
+    /** The rows the blocks' data plug-ins give for the request's org and period. */
     public void fillRows(DeclareRequestModel request, Map<String, String> data) {
         for (Object b : blocks()) {
             JSONObject block = (JSONObject) b;
@@ -85,7 +85,6 @@ public class DeclareTemplate {
                 continue;
             }
             String prefix = entity(block) + "#";
-            data.keySet().removeIf(k -> k.startsWith(prefix));
             BussinessParamsVo params = new BussinessParamsVo();
             params.setOrgId(String.valueOf(request.getOrgId()));
             params.setStartDate(DateUtils.stringToDate(request.getSkssqq()));

@@ -40,6 +40,10 @@ public class RuleQueriesTest {
         assertEquals("[0 全部(4) [11 营业收入(2), 12 营业成本(0), 701 国债利息收入免征企业所得税(1), 31 固定资产加速折旧(1), 41 房地产开发特定业务(0)]]",
                 tree(quarterly));
         assertEquals("121 123", at(data(quarterly), "$.entity[*].ruleid"));
+        // the second card, org 20's shared rule, opens read-only in its own bill
+        Map<String, Object> shared = form(report, "tccit_profits_rule");
+        assertEquals("123 20 false false", data(shared).get("id") + " " + at(data(shared), "$.org.id") + " "
+                + at(shared, "$.enable.entryentity") + " " + at(shared, "$.visible.bar_save"));
 
         // tax books, disabled shown: 2102 has 161, 2103 has 162 and the shared 163
         List<Map<String, Object>> books = forms(report, "tccit_tz_rule_query");

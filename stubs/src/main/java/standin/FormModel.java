@@ -133,7 +133,9 @@ public class FormModel implements IDataModel {
         JSONObject declared = type.meta().getJSONObject("entryfields");
         if (declared != null) {
             for (String entry : declared.keySet()) {
-                if (declared.getJSONArray(entry).contains(field)) {
+                // "<field>_id", the id of a reference field, is where the field is
+                if (declared.getJSONArray(entry).contains(field)
+                        || field.endsWith("_id") && declared.getJSONArray(entry).contains(field.substring(0, field.length() - 3))) {
                     return entry;
                 }
             }

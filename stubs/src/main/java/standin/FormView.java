@@ -567,8 +567,14 @@ public class FormView implements IFormView {
                 if (stored != null) {
                     model.setData(stored);
                     fire(p -> p.afterLoadData(new EventObject(this)));
-                    fire(p -> p.afterBindData(new EventObject(this)));
+                } else if (pk == null) {
+                    // a form that holds no stored object makes its new data again
+                    model.setData(new DynamicObject(model.getDataEntityType()));
+                    loadData();
+                } else {
+                    break;
                 }
+                fire(p -> p.afterBindData(new EventObject(this)));
                 break;
             case "deleteentry":
             case "newentry":

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * Job 1 B: the quarterly draft page (tccit_declaration) for 2024 Q2: the policy step, "next"
- * running the engines, the calculation page and its summary rows. Org 11's tax main record is not
+ * running the engines (the accounts step), "next" again to the calculation page and its summary rows. Org 11's tax main record is not
  * audited, so its draft stops at the policy step. Then the annual main page and its draft page.
  */
 @SuppressWarnings("unchecked")
@@ -36,8 +36,8 @@ public class SeasonalDraftScreensTest {
         assertEquals("1", ((Map<String, Object>) drafts.get(0).get("pageCache")).get("status"));
         assertEquals(1, forms(report, "tccit_seasonal_calc_page").size());
 
-        // org 10: step 2 reached, the policy's rules listed by type on the rule page
-        assertEquals("2", ((Map<String, Object>) drafts.get(1).get("pageCache")).get("status"));
+        // org 10: past the accounts (step 2) to step 3, the policy's rules listed by type on the rule page
+        assertEquals("3", ((Map<String, Object>) drafts.get(1).get("pageCache")).get("status"));
         Map<String, Object> rules = data(forms(report, "tccit_conf_tax_reduction").get(1));
         assertEquals(5, ((List<?>) rules.get("entryentity")).size());
         Map<String, Object> income = ((List<Map<String, Object>>) rules.get("entryentity1")).get(0);
@@ -61,7 +61,7 @@ public class SeasonalDraftScreensTest {
         // the rows saved for the period, and the draft bill with the amount payable
         assertEquals(33, rows(report, "tccit_seasonal_calc_det", "itemno").split(", ").length);
         Map<String, Object> bill = saved(report, "tctb_draft_main").get(0);
-        assertEquals("2", bill.get("status"));
+        assertEquals("3", bill.get("status"));
         assertEquals("22680 390000", join((List<Map<String, Object>>) bill.get("entryentity"), "bqybtse", "profitamount"));
 
         // the annual main page: "next" shows the draft page's tree of the policy's sheets (the

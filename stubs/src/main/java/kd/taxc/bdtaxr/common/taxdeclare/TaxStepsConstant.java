@@ -6,10 +6,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The quarterly wizard: policy, calculation (a tab page that holds the calculation page
- * "tccit_seasonal_calc_page" and the apportion page), declaration. The annual wizard: policy
+ * The quarterly wizard: policy, the accounts the engines drafted (the engines run on leaving the
+ * policy; leaving the accounts checks their adjustments), calculation (a tab page that holds the
+ * calculation page "tccit_seasonal_calc_page" and the apportion page). The annual wizard: policy
  * confirmation, the three draft steps (profit, adjustments, tax), the declaration, the branch
- * policy and the branch profit step. The form ids are those the application names for them.
+ * policy and the branch profit step. The form ids are those the application names for them; the
+ * account tree's ("tccit_account_select", of NewAccountSelectFormPlugin) is a plain choice.
  */
 public class TaxStepsConstant {
     private static final Map<String, String> TCCIT_SEASONAL = new LinkedHashMap<>();
@@ -17,8 +19,8 @@ public class TaxStepsConstant {
 
     static {
         TCCIT_SEASONAL.put("1", "tccit_seasonal_policy");
-        TCCIT_SEASONAL.put("2", "tccit_seasonal_calc_select");
-        TCCIT_SEASONAL.put("3", "tccit_seasonal_declare");
+        TCCIT_SEASONAL.put("2", "tccit_account_select");
+        TCCIT_SEASONAL.put("3", "tccit_seasonal_calc_select");
 
         TCCIT_YEAR.put("1", "tccit_policy_confirm");
         TCCIT_YEAR.put("2", "tccit_draft_edit");

@@ -182,7 +182,10 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         return startDate != null && endDate != null && !startDate.after(endDate);
     }
 
-    /** Shows the page of a step in the content container and sets the buttons for it. */
+    /**
+     * Shows the page of a step in the content container and sets the buttons for it; the page is
+     * "readonly" once the draft bill has left the saved status "A" (submitted, audited).
+     */
     protected void showInnerTbPage(String focuspage, String orgId) {
         String start = getPageCache().get("skssqq");
         String end = getPageCache().get("skssqz");
@@ -192,6 +195,7 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         params.put("skssqz", end);
         params.put("focuspage", focuspage);
         params.putIfAbsent("draftpurpose", getPageCache().get("draftpurpose"));
+        params.putIfAbsent("readonly", !"A".equals(getPageCache().get("cache_billstatus")));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(declarePageMap.get(focuspage));
         parameter.getOpenStyle().setShowType(ShowType.InContainer);

@@ -1,5 +1,6 @@
 package kd.taxc.tccit.jobs;
 
+import static kd.taxc.tccit.jobs.JobScripts.at;
 import static kd.taxc.tccit.jobs.JobScripts.rows;
 import static kd.taxc.tccit.jobs.JobScripts.run;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,8 @@ public class SeasonalDraftComputationTest {
                 rows(report, "tccit_profit_summary", "type", "bqfse", "bqlje"));
         // the disabled rule 105 (item 011 over every account) fetches nothing, nor does the
         // March row outside the period: income is the two 6001 rows of April and May only
-        assertEquals("101 500000, 102 320000, 103 240000", rows(report, "tccit_yj_profits_accdet", "ruleid", "amount"));
+        assertEquals("101 102 103", at(report, "$.store.saved.tccit_yj_profits_accdet[*].ruleid.id"));
+        assertEquals("500000, 320000, 240000", rows(report, "tccit_yj_profits_accdet", "amount"));
         // assets in ten thousands: 8,000,000 at the quarter's start, 9,000,000 at its end
         assertEquals("021 800, 022 900", rows(report, "tccit_yj_assets_summary", "type", "bqamount"));
         // exempt income: the two treasury-bond interest rows 40000 + 20000

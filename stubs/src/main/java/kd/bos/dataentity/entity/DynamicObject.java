@@ -108,15 +108,16 @@ public class DynamicObject implements java.io.Serializable {
         return target;
     }
 
-    /** The value of the property at that position, in the order the values were set. */
+    /**
+     * The value of the property at that position: the primary key "id" first, as the host's
+     * types have it, then the others in the order the values were set.
+     */
     public Object get(int index) {
-        int i = 0;
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (i++ == index) {
-                return resolve(e.getKey(), e.getValue());
-            }
+        java.util.List<String> keys = new java.util.ArrayList<>(values.keySet());
+        if (keys.remove("id")) {
+            keys.add(0, "id");
         }
-        return null;
+        return index >= 0 && index < keys.size() ? resolve(keys.get(index), values.get(keys.get(index))) : null;
     }
 
     public DynamicObject getDynamicObject(int index) {

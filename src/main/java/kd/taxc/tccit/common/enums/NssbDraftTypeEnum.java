@@ -19,8 +19,8 @@ public enum NssbDraftTypeEnum {
     YJ_ASSETS("tccit_yj_assets_summary", "tccit_yj_assets_accdet"),
     /** 利润总额 */
     YJ_PROFITS("tccit_profit_summary", "tccit_yj_profits_accdet"),
-    /** 房地产开发特定业务纳税调整额 */
-    FDCTDYW_NSTZ("tccit_fdctdyw_nstz", ""),
+    /** 房地产开发特定业务纳税调整额; its adjustments are read from the fetch details of the gross-profit rows */
+    FDCTDYW_NSTZ("tccit_fdctdyw_nstz", "tccit_fdctdyw_accdetail"),
     /** 房地产开发特定业务毛利额 */
     FDCTDYW_MLE("tccit_fdctdyw_mle", "tccit_fdctdyw_accdetail"),
     /** 免税收入 */

@@ -21,8 +21,8 @@ public enum SjjtDraftTypeEnum {
     YJ_ASSETS("tccit_yj_assets_sum_sjjt", "tccit_yj_assets_acc_sjjt"),
     /** 利润总额 */
     YJ_PROFITS("tccit_profit_sum_sjjt", "tccit_yj_profits_acc_sjjt"),
-    /** 房地产开发特定业务纳税调整额 */
-    FDCTDYW_NSTZ("tccit_fdctdyw_nstz_sjjt", ""),
+    /** 房地产开发特定业务纳税调整额; its adjustments are read from the fetch details of the gross-profit rows */
+    FDCTDYW_NSTZ("tccit_fdctdyw_nstz_sjjt", "tccit_fdc_acc_sjjt"),
     /** 房地产开发特定业务毛利额 */
     FDCTDYW_MLE("tccit_fdctdyw_mle_sjjt", "tccit_fdc_acc_sjjt"),
     /** 免税收入 */

@@ -1,0 +1,71 @@
+package kd.taxc.tccit.jobs;
+
+import static kd.taxc.tccit.jobs.JobScripts.data;
+import static kd.taxc.tccit.jobs.JobScripts.form;
+import static kd.taxc.tccit.jobs.JobScripts.forms;
+import static kd.taxc.tccit.jobs.JobScripts.join;
+import static kd.taxc.tccit.jobs.JobScripts.message;
+import static kd.taxc.tccit.jobs.JobScripts.rows;
+import static kd.taxc.tccit.jobs.JobScripts.runWithoutError;
+import static kd.taxc.tccit.jobs.JobScripts.saved;
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Job 2 B: edits on the quarterly account pages of org 10, 2024 Q2, after the calculation page has
+ * summed the draft ("forward" back to the accounts). The profit page's dialog saves an adjustment
+ * (refused first without its explanation) and the page merges it; the real-estate page takes typed
+ * amounts (one of 14 digits refused); both recompute the loss recovery and its summary row. The
+ * loss page's dialog lowers the loss carried from Q1.
+ */
+@SuppressWarnings("unchecked")
+public class QuarterlyAccountEditsTest {
+
+    @Test
+    public void editsChangeTheLossRecoveryAndTheSummary() {
+        Map<String, Object> report = runWithoutError("jobs/quarterly-account-edits.json");
+        // the summary's loss row before the edits: item 9 of the drafted recovery, min(102000, 300000)
+        assertEquals("8 102000", join(only(data(form(report, "tccit_seasonal_calc_page")), "8"), "itemno", "sumamount"));
+
+        // the profit dialog: rule 103's 240000 less 40000, saved once its explanation is given
+        List<Map<String, Object>> dialogs = forms(report, "tccit_detail_tz_dialog");
+        assertEquals("第1行已调整，请填写调整说明。", message(dialogs.get(0), 0));
+        assertEquals("profits 013 -40000 200000, profits 013_ 0 0, recoup_deficit_amount null_ -200000 100000",
+                rows(report, "tccit_adjust_detail", "entrytype", "itemnumber", "adjustamount", "totalamount"));
+        assertEquals("013 0 -40000, null_ 0 -200000", rows(report, "tccit_adjust_record", "itemnumber", "preadjust", "postadjust"));
+        // the page (shown again by "forward") refreshed: the quarter's profit is the adjusted total, the year's adds Q1's
+        // 150000; the adjusted cell is marked
+        Map<String, Object> profit = forms(report, "tccit_taxpay_account").get(1);
+        assertEquals("profit 200000 350000", join(only(data(profit), "profit"), "type", "bqfse", "bqlje"));
+        assertEquals("[2/bqfse: #DCFAE4]", String.valueOf(((Map<String, Object>) ((Map<String, Object>) profit.get("controls")).get("entryentity")).get("cellStyles")));
+
+        // real estate: 14 digits are refused; 001 120000 + Q1 200000; 002 50000 gives 004 = 002 -
+        // 003 and 009 = 004 - 008
+        assertEquals("数据保存失败,金额整数位长度不能超过13位", message(form(report, "tccit_fdctdyw_account"), 0));
+        assertEquals("001 120000 320000, 002 50000 50000, 003 0 0, 004 50000 50000, 005 30000 80000, 006 0 0, 007 0 0, 008 0 0, 009 50000 50000",
+                rows(report, "tccit_fdctdyw_nstz", "itemnumber", "bqje", "bnljje"));
+
+        // loss recovery: 1 = 350000, 2 = 009's 50000, 3 to 6 as drafted (35000, 143000, 20000,
+        // 90000), 7 = 350000 + 50000 - 288000 = 112000; the loss dialog makes 8 300000 - 200000, so
+        // 9 = min(112000, 100000) and 10 = 12000
+        assertEquals("item1 350000, item2 50000, item3 35000, item4 143000, item5 20000, item6 90000, item7 112000, item8 100000, item9 100000, item10 12000",
+                rows(report, "tccit_recoup_deficit", "item", "amount"));
+        // the summary's loss row holds item 9 as the real-estate edit recomputed it; the loss
+        // page's own merge rewrites rows 8 to 10 only
+        assertEquals("8 112000", join(only(saved(report, "tccit_seasonal_calc_det"), "8"), "itemtype", "sumamount"));
+    }
+
+    private static List<Map<String, Object>> only(Map<String, Object> data, String key) {
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) (data.containsKey("treeentryentity") ? data.get("treeentryentity") : data.get("entryentity"));
+        return only(rows, key);
+    }
+
+    private static List<Map<String, Object>> only(List<Map<String, Object>> rows, String key) {
+        rows.removeIf(r -> !key.equals(r.get("itemno")) && !key.equals(r.get("type")) && !key.equals(r.get("itemtype")));
+        return rows;
+    }
+}

@@ -97,7 +97,8 @@ public class DynamicObject implements java.io.Serializable {
         if (ref == null) {
             return value;
         }
-        if (value instanceof String && ((String) value).isEmpty()) {
+        // an empty reference holds no id, or id 0
+        if ("".equals(value) || "0".equals(String.valueOf(value))) {
             return null;
         }
         DynamicObject target = Store.find(ref, value);

@@ -65,6 +65,12 @@ public class FormModel implements IDataModel {
         }
     }
 
+    /** A fresh data object with the default values, as the host makes for a form's new data. */
+    public void reset() {
+        setData(new DynamicObject(type));
+        defaults(data, null);
+    }
+
     /** Puts the form's data object in place (new or loaded). */
     public void setData(DynamicObject data) {
         this.data = data;

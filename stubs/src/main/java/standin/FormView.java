@@ -570,6 +570,12 @@ public class FormView implements IFormView {
                     model.setData(stored);
                     fire(p -> p.afterLoadData(new EventObject(this)));
                     fire(p -> p.afterBindData(new EventObject(this)));
+                } else if (pk == null) {
+                    // a form of no stored object: the host makes its data anew and binds it again
+                    model.reset();
+                    loadData();
+                    fire(p -> p.beforeBindData(new EventObject(this)));
+                    fire(p -> p.afterBindData(new EventObject(this)));
                 }
                 break;
             case "deleteentry":

@@ -21,9 +21,9 @@ public enum AdvertScriptRowIndexEnum {
     /** 002_01 本年计算扣除限额的销售（营业）收入 */
     SIX(6, "xsyysr"),
     /** 004_01 按照分摊协议归集至其他关联方的金额 */
-    FIFTEEN(16, "gjzqtglfdgxfje"),
+    FIFTEEN(15, "gjzqtglfdgxfje"),
     /** 004_02 按照分摊协议从其他关联方归集至本企业的金额 */
-    SIXTEEN(17, "qtglfgjzbqydgxfje");
+    SIXTEEN(16, "qtglfgjzbqydgxfje");
 
     private int rowIndex;
     private String entry;

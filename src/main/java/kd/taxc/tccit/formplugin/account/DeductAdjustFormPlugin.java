@@ -249,6 +249,7 @@ public class DeductAdjustFormPlugin extends AbstractSummaryPlugin {
                         QtSalaryTZFormPlugin.class.getSimpleName(),
                         BusinessEntertainmentCostTZFormPlugin.class.getSimpleName(),
                         AdvertScriptTZFormPlugin.class.getSimpleName(),
+                        XekcgyxFormPlugin.class.getSimpleName(),
                         QekcdgyxjzFormPlugin.class.getSimpleName(),
                         FgyxjzzcFormPlugin.class.getSimpleName(),
                         InterestTZFormPlugin.class.getSimpleName(),

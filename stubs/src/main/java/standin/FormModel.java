@@ -144,12 +144,14 @@ public class FormModel implements IDataModel {
                 }
             }
         }
-        if (data.values().containsKey(field)) {
+        // "<field>_id" is the id a reference field holds: it lies where the field lies
+        String name = field.endsWith("_id") && !data.values().containsKey(field) ? field.substring(0, field.length() - 3) : field;
+        if (data.values().containsKey(name)) {
             return null;
         }
         for (String entry : entries()) {
             for (DynamicObject row : rows(entry)) {
-                if (row.values().containsKey(field)) {
+                if (row.values().containsKey(name)) {
                     return entry;
                 }
             }

@@ -1,0 +1,131 @@
+package kd.taxc.tccit.jobs;
+
+import static kd.taxc.tccit.jobs.JobScripts.data;
+import static kd.taxc.tccit.jobs.JobScripts.form;
+import static kd.taxc.tccit.jobs.JobScripts.forms;
+import static kd.taxc.tccit.jobs.JobScripts.message;
+import static kd.taxc.tccit.jobs.JobScripts.runWithoutError;
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Job 3: the annual draft of 2025 fetches the ledgers through the annual rules (the recalculation
+ * the draft starts on its first "next"), then each sheet of the adjustment and tax steps opens from
+ * the draft's tree and works out its items. Revenue 2 000 000, cost 1 200 000: profit 800 000.
+ * Assist rates: welfare 14%, union 2%, education 8%, advertising 15%, entertainment 0.5% and 60%,
+ * donations 12%.
+ */
+@SuppressWarnings("unchecked")
+public class AnnualAdjustmentScreensTest {
+
+    @Test
+    public void adjustmentScreensFromTheAnnualDraft() {
+        Map<String, Object> report = runWithoutError("jobs/annual-adjustment-screens.json");
+
+        // every sheet clicked in the tree opened (41 adjustment sheets, 10 tax sheets)
+        int opened = 0;
+        for (Map<String, Object> draft : forms(report, "tccit_draft_edit")) {
+            for (Map<String, Object> shown : (List<Map<String, Object>>) draft.get("shown")) {
+                opened += Boolean.TRUE.equals(shown.get("opened")) ? 1 : 0;
+            }
+        }
+        assertEquals(51, opened);
+
+        // salaries: book 1 000 000, paid 950 000 of which 50 000 not deductible: 900 000, adjust 100 000
+        assertEquals("1000000 950000 50000 900000 100000", column(form(report, "tccit_salary_tz_list"), "entryentity", "salary"));
+        // welfare: min(150 000, 140 000, 14% of 900 000 = 126 000), adjust 24 000; union: 2% = 18 000, adjust 2 000
+        Map<String, Object> welfare = form(report, "tccit_b105014_list");
+        assertEquals("150000 140000 900000 14% 126000 126000 24000", column(welfare, "entryentity", "zhigong"));
+        assertEquals("20000 20000 900000 2% 18000 18000 2000", column(welfare, "entryentity", "gonghui"));
+        // education: base 80 000 + 10 000 carried from 2024, limit 8% of 900 000 = 72 000; adjust 8 000, carry 18 000
+        assertEquals("80000 80000 10000 90000 900000 8% 72000 72000 8000 18000",
+                column(form(report, "tccit_b105014_3_list"), "entryentity", "amount"));
+        // advertising: 400 000 less 10 000 = 390 000 over 15% of 2 000 000 = 300 000: adjust 10 000 + 390 000 - 300 000
+        assertEquals("400000 400000 10000 390000 2000000 15.00% 300000 90000 0 0 90000 0 0 100000",
+                column(form(report, "tccit_advert_script_l"), "entryentity", "money"));
+        // entertainment: min(28 000, 0.5% of 2 000 000 = 10 000, 60% of 28 000 = 16 800) = 10 000; adjust 30 000 - 10 000
+        assertEquals("30000 28000 2000000 0.50% 10000 28000 60.00% 16800 10000 20000",
+                column(form(report, "tccit_ywzdf_tz_list"), "entryentity", "amount"));
+        // interest: paid 60 000 less 15 000 over the bank rate = 45 000, less 5 000 not paid in: 40 000; adjust 60 000 - 40 000
+        assertEquals("60000 60000 15000 45000 5000 0 0 5000 40000 20000",
+                column(form(report, "tccit_interest_tz_list"), "entryentity", "amount"));
+        // depreciation and amortization, book less tax: machines 100 000 - 80 000, tools 30 000 - 36 000, software 24 000 - 20 000
+        assertEquals("14000 20000 -6000 4000 4000 18000", column(form(report, "tccit_zczjtx_list"), "entryentity", "nstz"));
+        // asset loss: base 80 000 - 30 000 = 50 000, less income 5 000 + 3 000: loss 42 000, book 50 000: adjust 8 000
+        assertEquals("50000 42000 8000", columns(form(report, "tccit_assets_loss_list"), 0, "assetsbase", "assetslossamount", "nstzje"));
+
+        // donations: the book 120 000 is cut by 20 000 in the dialog (a cut to -10 000 was refused): 100 000; paid 120 000
+        // less 20 000 without receipts = 100 000 over 12% of 800 000 = 96 000: adjust 100 000 - 96 000, carried 4 000;
+        // the non-public donation (5 000) is added back whole
+        Map<String, Object> dialog = forms(report, "tccit_detail_tz_dialog").get(3);
+        assertEquals("调整后合计金额不可为负数", message(dialog, 0));
+        assertEquals("100000 120000 20000 100000 100000 800000 12.00% 96000 96000 96000 4000 4000 4000",
+                rows(form(report, "tccit_b105021_list"), "treeentryentity", "money", 1, 2, 3, 4, 9, 11, 12, 13, 15, 20, 21, 22, 25));
+        assertEquals("5000 5000", column(form(report, "tccit_b105019_list"), "entryentity", "nstz"));
+
+        // R&D: people 300 000 + 60 000, materials 100 000 (the annual ledger, not the Q3 one); extra deduction 100%
+        assertEquals("360000 460000 460000 460000 100% 460000",
+                rows(form(report, "tccit_dev_jjkc_list"), "entryentity", "amount", 2, 1, 39, 49, 50, 51));
+
+        // losses: income 800 000 + deductions (100 000 + 2 000 + 24 000 + 8 000 + 20 000 + 100 000 + 4 000 + 5 000
+        // + 20 000) + assets (18 000 + 8 000) - R&D 460 000 = 649 000; the 2021 loss (200 000 - 50 000 used) is
+        // offset first, the 2023 loss takes the remaining 499 000 and carries 101 000
+        Map<String, Object> losses = form(report, "tccit_b105060_list");
+        assertEquals("649000", plain(data(losses).get("bqjnynssde")));
+        assertEquals("150000 499000 0 649000", column(losses, "entryentity", "syjnsdmb"));
+        assertEquals("0 101000 0 101000", column(losses, "entryentity", "dnkjzyhndksje"));
+
+        // the detail dialog of the salary paid shows the fetched ledger line
+        Map<String, Object> salaryDetail = forms(report, "tccit_detail_tz_dialog").get(0);
+        assertEquals("工资实发 950000", columns(salaryDetail, 0, "entryentitylist", "bizname", "fetchamount1"));
+    }
+
+    /** The values of a field in an entry's rows, amounts without their link mark and separators. */
+    private static String column(Map<String, Object> form, String entry, String field) {
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> row : (List<Map<String, Object>>) data(form).get(entry)) {
+            String v = plain(row.get(field));
+            if (!v.isEmpty()) {
+                out.add(v);
+            }
+        }
+        return String.join(" ", out);
+    }
+
+    /** A field of the entry's rows at the given indexes. */
+    private static String rows(Map<String, Object> form, String entry, String field, int... indexes) {
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) data(form).get(entry);
+        List<String> out = new ArrayList<>();
+        for (int i : indexes) {
+            out.add(plain(rows.get(i).get(field)));
+        }
+        return String.join(" ", out);
+    }
+
+    /** Fields of one row of "entryentity" (or of the entry named first). */
+    private static String columns(Map<String, Object> form, int row, String... fields) {
+        String entry = "entryentity";
+        int from = 0;
+        if (fields[0].startsWith("entry")) {
+            entry = fields[0];
+            from = 1;
+        }
+        Map<String, Object> r = ((List<Map<String, Object>>) data(form).get(entry)).get(row);
+        List<String> out = new ArrayList<>();
+        for (int i = from; i < fields.length; i++) {
+            out.add(plain(r.get(fields[i])));
+        }
+        return String.join(" ", out);
+    }
+
+    private static String plain(Object v) {
+        String s = v == null ? "" : String.valueOf(v).replace("<nolink>", "").replace(",", "");
+        return s.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(s).stripTrailingZeros().toPlainString() : s;
+    }
+}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +46,26 @@ public class OneKeyGenerateTest {
         Map<String, Object> store = (Map<String, Object>) report.get("store");
         Map<String, Object> deleted = (Map<String, Object>) store.get("deleted");
         assertEquals("[1301]", String.valueOf(deleted.get("tccit_tz_a100000_1")));
-        assertEquals("[1401]", String.valueOf(deleted.get("tccit_policy_confirm")));
+        assertTrue(((List<Object>) deleted.get("tccit_policy_confirm")).contains(1401L));
+
+        // A, run twice: the rules fetch income 300000 + 450000 (2023 only) and cost 350000; the second
+        // run clears the first run's details and saves its own once
+        assertEquals(results.get(4).get("billno"), results.get(6).get("billno"));
+        List<Map<String, Object>> income = saved(report, "tccit_profit_income_det");
+        assertEquals(1, income.size());
+        assertEquals("750000", String.valueOf(income.get(0).get("amount")));
+        assertEquals(1, ((List<Object>) deleted.get("tccit_profit_income_det")).size());
+        assertEquals("350000", String.valueOf(saved(report, "tccit_profit_cost_detail").get(0).get("amount")));
+        // every summary is recomputed: profit 750000 - 350000 = 400000, tax 25% 100000, small-enterprise
+        // relief 400000 * (25% - 5%) = 80000, payable 20000; then the period's policy is made
+        Map<String, String> calc = new HashMap<>();
+        for (Map<String, Object> row : saved(report, "tccit_calc_summary_detail")) {
+            if ("10".equals(String.valueOf(row.get("orgid")))) {
+                calc.put((String) row.get("itemno"), String.valueOf(row.get("curyearamount")));
+            }
+        }
+        assertEquals("400000 100000 80000 20000", calc.get("13") + " " + calc.get("15") + " " + calc.get("16") + " " + calc.get("23"));
+        assertEquals(2, saved(report, "tccit_policy_confirm").size());
         // adjustments are zeroed, except the hand-entered one and the excluded item (both unsaved)
         List<Map<String, Object>> adjust = saved(report, "tccit_adjust_detail");
         assertEquals(1, adjust.size());

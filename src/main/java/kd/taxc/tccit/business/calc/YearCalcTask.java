@@ -6,17 +6,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.executor.AbstractTask;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tccit.business.calc.impl.CalcSummery;
@@ -25,8 +21,8 @@ import kd.taxc.tccit.business.policy.YearPolicyService;
 
 /**
  * Background recalculation of the annual draft. The task parameters name the org and period
- * (orgid, skssqq, skssqz as strings, optionally declaretype). The ledger details are cleared and
- * fetched again by YearAccEngine, which reports progress from 10 to 70 through this task, then
+ * (orgid, skssqq, skssqz as strings, optionally declaretype). The ledger details are cleared,
+ * fetched and saved again by YearAccEngine, which reports progress from 10 to 70 through this task, then
  * every annual summary is recomputed. The parameters are fed back as the task's custom data, which
  * is what the dispatching form reads when the task ends. Without an org nothing is computed.
  */
@@ -47,7 +43,6 @@ public class YearCalcTask extends AbstractTask {
             YearAccEngine yearAccEngine = new YearAccEngine(this);
             yearAccEngine.deleteData(model);
             yearAccEngine.runEngine(model);
-            saveDetails(yearAccEngine.getSaveDetails());
             customfeedbackProgress(80, ResManager.loadKDString("正在汇总底稿数据", "YearCalcTask_1", "taxc-tccit", new Object[0]), null);
             Map<String, Object> customParams = new HashMap<>(8);
             customParams.put("orgid", orgid);
@@ -84,18 +79,5 @@ public class YearCalcTask extends AbstractTask {
             orglist.add(orgid);
         }
         return orglist;
-    }
-
-    private void saveDetails(CopyOnWriteArrayList<List<DynamicObject>> saveDetails) {
-        try (TXHandle h = TX.required()) {
-            try {
-                for (List<DynamicObject> details : saveDetails) {
-                    SaveServiceHelper.save(details.toArray(new DynamicObject[0]));
-                }
-            } catch (Throwable e) {
-                h.markRollback();
-                throw e;
-            }
-        }
     }
 }

@@ -218,7 +218,9 @@ public class YearAccEngine implements IEngine {
     private YearCalcTask task;
     /**
      * Worker tasks write into this list concurrently, which is why it is a copy-on-write list;
-     * each element is one batch of detail objects to be saved.
+     * each element is one batch of detail objects to be saved. runEngine saves them once every
+     * task is done and empties the list, so an engine that runs again (the one-key handler keeps
+     * one) never saves an earlier run's rows.
      */
     private CopyOnWriteArrayList<List<DynamicObject>> saveDetails = new CopyOnWriteArrayList<>();
 
@@ -390,7 +392,25 @@ public class YearAccEngine implements IEngine {
             Optional.ofNullable(task).ifPresent(s -> s.customfeedbackProgress(finalProgressing, null, null));
 
         }
+        saveDetails();
         Optional.ofNullable(task).ifPresent(s -> s.customfeedbackProgress(endProgress, null, null));
+    }
+
+    /**
+     * Saves the fetched details in one transaction and empties the list.
+     */
+    private void saveDetails() {
+        try (TXHandle h = TX.required()) {
+            try {
+                for (List<DynamicObject> details : saveDetails) {
+                    SaveServiceHelper.save(details.toArray(new DynamicObject[0]));
+                }
+            } catch (Throwable e) {
+                h.markRollback();
+                throw e;
+            }
+        }
+        saveDetails.clear();
     }
 
     protected String getEntityName(String itemnumber, String type) {

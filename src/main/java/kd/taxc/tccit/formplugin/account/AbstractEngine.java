@@ -30,6 +30,8 @@ import kd.taxc.bdtaxr.common.taxdeclare.draft.StatusUtils;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
+import kd.taxc.tccit.business.batch.impl.HjBatchDraftService;
+import kd.taxc.tccit.business.calc.Observer;
 import kd.taxc.tccit.common.enums.NssbDraftTypeEnum;
 
 public abstract class AbstractEngine extends AbstractFormPlugin implements IEngine {
@@ -43,8 +45,20 @@ public abstract class AbstractEngine extends AbstractFormPlugin implements IEngi
 
 	private final List<String> YJ_YHXM = Lists.newArrayList("nontaxincome", "treducedincome", "incredincome", "incredpresent");
 
+	/**
+	 * As a step of the annual one-key generation, the node recomputes and saves its summary for the
+	 * model's org and period, with the period's annual policy, made as the annual batch draft makes
+	 * it where the run has none yet.
+	 */
 	@Override
 	public void runEngine(EngineModel model) {
+		model.getCustom().computeIfAbsent("policy", k -> new HjBatchDraftService().createPolicy(Long.parseLong(model.getOrgId()),
+				DateUtils.stringToDate(model.getStartDate()), DateUtils.stringToDate(model.getEndDate()), null, null));
+		Map<String, Object> customParams = new HashMap<>(model.getCustom());
+		customParams.put(ORGID, model.getOrgId());
+		customParams.put(SKSSQQ, model.getStartDate());
+		customParams.put(SKSSQZ, model.getEndDate());
+		((Observer) this).calcSummery(customParams);
 	}
 
 	/**

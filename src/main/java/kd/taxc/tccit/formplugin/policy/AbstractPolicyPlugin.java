@@ -27,7 +27,8 @@ import kd.taxc.tccit.business.org.OrgGroupService;
  * registration type and the qualifications in effect during the period from the org's tax main
  * record; the annual policy also gets the accounting standard and industry, and takes its
  * yes/no items from last year's policy (yes when there is none). Each page then adds its own data
- * in initCustom. As an engine the page computes nothing; the policy is confirmed on the page.
+ * in initCustom. As an engine the page computes nothing here; the annual page makes its policy
+ * when the one-key generation runs it.
  */
 public abstract class AbstractPolicyPlugin extends AbstractFormPlugin implements IEngine {
 

@@ -54,6 +54,7 @@ import kd.taxc.bdtaxr.common.util.calculate.CalculateUtil;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tccit.business.apitude.ApitudeService;
+import kd.taxc.tccit.business.batch.impl.HjBatchDraftService;
 import kd.taxc.tccit.business.draft.DraftService;
 import kd.taxc.tccit.business.draft.TypesProviderService;
 import kd.taxc.tccit.business.org.OrgGroupService;
@@ -674,6 +675,15 @@ public class TccitPolicyPlugin extends AbstractPolicyPlugin implements IBillPlug
         int rowIndex = changeSet[0].getRowIndex();
         Object oldValue = changeSet[0].getOldValue();
         getModel().setValue(name, oldValue, rowIndex);
+    }
+
+    /**
+     * As the last step of the annual one-key generation, makes the period's policy as the annual
+     * batch draft does.
+     */
+    @Override
+    public void runEngine(EngineModel model) {
+        new HjBatchDraftService().createPolicy(Long.parseLong(model.getOrgId()), DateUtils.stringToDate(model.getStartDate()), DateUtils.stringToDate(model.getEndDate()), null, null);
     }
 
     @Override

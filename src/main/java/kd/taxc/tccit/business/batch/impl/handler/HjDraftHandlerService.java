@@ -184,8 +184,8 @@ public class HjDraftHandlerService implements IBatchHandler {
             //清理历史生成的数据
             YearAccEngine yearAccEngine = new YearAccEngine();
             // Old rows are cleared before the engine runs, so a rerun replaces earlier figures
-            // instead of adding to them. This path is not inside a transaction, and only the save
-            // below is.
+            // instead of adding to them. The engine saves what it fetched in a transaction of its
+            // own and empties its list, so the save below finds nothing left to save.
             yearAccEngine.deleteData(engineModel);
             //生成数据
             yearAccEngine.runEngine(engineModel);

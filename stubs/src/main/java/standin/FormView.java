@@ -79,7 +79,17 @@ public class FormView implements IFormView {
             cache.remove(key);
         }
     };
-    private final ClientViewProxy clientProxy = new ClientViewProxy();
+    private final ClientViewProxy clientProxy = new ClientViewProxy() {
+        @Override
+        public void invokeControlMethod(String key, String methodName, Object... args) {
+            super.invokeControlMethod(key, methodName, args);
+            // a container's trigger makes the client load the cards shown in it again, as new pages
+            if ("trigger".equals(methodName) && cardsShown) {
+                showEmbeds();
+            }
+        }
+    };
+    private boolean cardsShown;
     private final List<Map<String, Object>> messages = new ArrayList<>();
     private final Map<String, Object> visible = new LinkedHashMap<>();
     private final Map<String, Object> enable = new LinkedHashMap<>();
@@ -190,6 +200,11 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         afterBind();
+        showEmbeds();
+        cardsShown = true;
+    }
+
+    private void showEmbeds() {
         for (String card : FormMeta.embeds(formId)) {
             FormShowParameter p = new FormShowParameter();
             p.setFormId(card);

@@ -2,6 +2,7 @@ package kd.taxc.tccit.jobs;
 
 import static kd.taxc.tccit.jobs.JobScripts.data;
 import static kd.taxc.tccit.jobs.JobScripts.form;
+import static kd.taxc.tccit.jobs.JobScripts.forms;
 import static kd.taxc.tccit.jobs.JobScripts.message;
 import static kd.taxc.tccit.jobs.JobScripts.run;
 import static org.junit.Assert.assertEquals;
@@ -25,23 +26,30 @@ public class AppHomeTest {
         assertNull(report.get("error"));
         Calendar now = Calendar.getInstance();
 
-        // the default org A is kept; org B (no corporate income tax) is refused and A comes back
+        // the default org A; org B (no corporate income tax) is refused and A comes back; then org C is picked
         Map<String, Object> home = form(report, "tccit_apphome");
-        assertEquals(100000L, ((Map<String, Object>) data(home).get("org")).get("id"));
+        assertEquals(100002L, ((Map<String, Object>) data(home).get("org")).get("id"));
         assertEquals("该组织未启用此税种，请前往基础资料-税务信息进行启用。", message(home, 0));
         // the calendar's deadline for this month (the 1st) has passed: this month is the period
         assertEquals(new SimpleDateFormat("yyyy-MM").format(now.getTime()), ((Map<String, Object>) home.get("pageCache")).get("period_100000"));
 
-        // A editing, B declared this month; counted only in a quarter's first month
+        // three orgs; A editing, B declared in A's period; counted only in a quarter's first month
         boolean counted = now.get(Calendar.MONTH) % 3 == 0;
-        assertEquals(counted ? "2 1 1 1 0" : "0 0 0 0 0", labels(report, "tccit_organizationcorporate", "total", "total1", "doing", "done", "unstart"));
+        assertEquals(counted ? "3 2 1 1 1" : "0 0 0 0 0", labels(report, 0, "tccit_organizationcorporate", "total", "total1", "doing", "done", "unstart"));
 
         // last quarter: 12345 payable on 500000 income; relief (100 + 90000) * 0.25 - 20000 + 3000 = 5525
         // against the quarter before's 60000 * 0.25 - 15000 + 1000 = 1000, in ten-thousands
-        assertEquals("2.47% 1.23 0.45", labels(report, "tccit_currentsituation", "sfl", "depre_amount11", "depre_amount111"));
+        assertEquals("2.47% 1.23 0.45", labels(report, 0, "tccit_currentsituation", "sfl", "depre_amount11", "depre_amount111"));
+
+        // the cards reload with the org picked last, C (same period, so the same counts): 30000 payable
+        // on 600000 income; relief (4000 + 200000) * 0.25 - 50000 + 2000 = 3000 against
+        // 80000 * 0.25 - 20000 = 0 the quarter before
+        assertEquals(counted ? "3 2 1 1 1" : "0 0 0 0 0", labels(report, -1, "tccit_organizationcorporate", "total", "total1", "doing", "done", "unstart"));
+        assertEquals("5.00% 3.00 0.30", labels(report, -1, "tccit_currentsituation", "sfl", "depre_amount11", "depre_amount111"));
 
         // next month shown; its income tax deadline (the 1st) is marked, once
-        Map<String, Object> calendar = form(report, "tccit_calendarincome");
+        List<Map<String, Object>> calendars = forms(report, "tccit_calendarincome");
+        Map<String, Object> calendar = calendars.get(calendars.size() - 1);
         now.add(Calendar.MONTH, 1);
         now.set(Calendar.DATE, 1);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(now.getTime()), data(calendar).get("datefield"));
@@ -59,8 +67,10 @@ public class AppHomeTest {
         assertEquals("01", marked.get(0));
     }
 
-    private static String labels(Map<String, Object> report, String formId, String... keys) {
-        Map<String, Object> controls = (Map<String, Object>) form(report, formId).get("controls");
+    /** The label texts of the card opened at this index (from the end where negative). */
+    private static String labels(Map<String, Object> report, int index, String formId, String... keys) {
+        List<Map<String, Object>> cards = forms(report, formId);
+        Map<String, Object> controls = (Map<String, Object>) cards.get(index < 0 ? cards.size() + index : index).get("controls");
         List<String> texts = new ArrayList<>();
         for (String key : keys) {
             texts.add((String) ((Map<String, Object>) controls.get(key)).get("text"));

@@ -39,4 +39,20 @@ public class SeasonalDraftComputationTest {
         assertEquals("001 100000 300000, 002 0 0, 003 0 0, 004 0 0, 005 30000 80000, 006 0 0, 007 0 0, 008 0 0, 009 0 0",
                 rows(report, "tccit_fdctdyw_nstz", "itemnumber", "bqje", "bnljje"));
     }
+
+    @Test
+    public void typeTwoTenDraftSharesTheBenefitsBetweenHeadOfficeAndBranches() {
+        Map<String, Object> report = run("jobs/seasonal-draft-210.json");
+        assertNull(report.get("error"));
+
+        // the apportionment takes the approved bills of the two branches (not the head office's own,
+        // nor the unapproved 4104) with their share rates
+        assertEquals("11 0.6, 12 0.4", rows(report, "tccit_apportion_summary", "taxorg", "rate"));
+        // the benefit rows come after it: the head office, absent from the apportionment, takes the
+        // policy's 0.25 + 0.25 with its confirmed card FTA003 (FTA006 is not confirmed); each branch
+        // its share times the branches' 0.5 (0.6 * 0.5, 0.4 * 0.5) with the cards in force for the
+        // quarter (FTA004 10%, FTA003 25%; 12's FTA005 ended in 2023)
+        assertEquals("10 803 0.5 0.25, 11 804 0.3 0.1, 12 803 0.2 0.25",
+                rows(report, "tccit_qyyh_summary", "taxorg", "companytype", "ftrate", "jmrate"));
+    }
 }

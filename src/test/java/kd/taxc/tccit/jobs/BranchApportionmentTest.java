@@ -31,16 +31,19 @@ public class BranchApportionmentTest {
         assertNull(report.get("error"));
 
         // 1 000 000 due; prepaid (Q3 + Q4): 2b 110 000, 2c 110 000, 2d 220 000 (the branches have
-        // no returns of their own and add nothing); 3 = 560 000 split 0.25 / 0.25 / 0.5
-        assertEquals("1000000 440000 0 110000 110000 220000 0 560000 140000 140000 280000 0 0 280000",
+        // no returns of their own and add nothing); 3 = 560 000 split 0.25 / 0.25 / 0.5, so the
+        // branches share 3c = 280 000 (below). Last, the user enters 2a = 100 000: 2 = 540 000,
+        // 3 = 460 000 split again by the same fractions into 115 000 / 115 000 / 230 000, and
+        // 5 = 3a + 3b + 3d (the production department's 60 900, below) = 290 900
+        assertEquals("1000000 540000 100000 110000 110000 220000 0 460000 115000 115000 230000 60900 0 290900",
                 column(form(report, "tccit_seft_hznsqy_list"), "entryentity", "amount"));
 
         // 3c 280 000 by ratio: 0.2175, 0.5, and the last row the rest
         Map<String, Object> branches = form(report, "tccit_seft_fzjg_list");
         assertEquals("60900 140000 79100", column(branches, "entryentity", "fpsdse"));
         assertEquals(0, new BigDecimal("280000").compareTo(num(data(branches).get("fzjgdydynssdse"))));
-        // the production department's share goes back into the head office's 3d, and 5 = 3a + 3b + 3d
-        assertEquals("60900 340900", stored(report, "tccit_seft_hznsqy_summary", "3d", "5"));
+        // the production department's share goes back into the head office's 3d, kept by the edit
+        assertEquals("60900 290900", stored(report, "tccit_seft_hznsqy_summary", "3d", "5"));
 
         // branch A: 150% is refused and rolled back; 50% of the local 40% of 140 000 is 28 000 off
         Map<String, Object> page = form(report, "tccit_branch_calc_page");

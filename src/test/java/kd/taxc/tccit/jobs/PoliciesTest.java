@@ -42,8 +42,9 @@ public class PoliciesTest {
         assertEquals("0.3 0.25 0.45 true", rates(savedSeasonal, "qbfzjgftbl") + " " + savedSeasonal.get("illegal"));
 
         // the year: last year's rates and items; the returns follow the qualifications (high-tech,
-        // software), the head office type (A109000/A109010) and the items left ticked (A105080 gone
-        // with "asset1"); 0.85 + 0.2 is refused; the dividend shared 60 / 30 / the other 10
+        // software: RJ001, not IC001 that ended in 2019), the head office type (A109000/A109010) and
+        // the items left ticked (A105080 gone with "asset1"); 0.85 + 0.2 is refused; the dividend
+        // shared 60 / 30 / the other 10
         Map<String, Object> year = data(form(report, "tccit_policy_confirm"));
         assertEquals("1 4 RJ001", column(year, "apitudeentryentity", "apitudetype") + " " + year.get("softtype"));
         String returns = "A000000 A100000 A105000 A107041 A107042 A109000 A109010";

@@ -435,15 +435,20 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Opens the child form when its metadata exists; it is recorded either way. Data objects in
-     * its custom parameters reach it in their JSON form, as the host serializes show parameters.
+     * Opens the child form when its metadata exists; it is recorded either way. Data objects,
+     * collections, maps and beans in its custom parameters reach it in their JSON form, as the host
+     * serializes show parameters. The generic list form (bos_list) of a bill shows the list form
+     * that the bill's entity metadata names ("list").
      */
     @Override
     public void showForm(FormShowParameter p) {
-        p.getCustomParams().replaceAll((k, v) -> v instanceof DynamicObject || v instanceof kd.bos.dataentity.entity.DynamicObjectCollection
-                || v instanceof java.util.Collection
-                && ((java.util.Collection<?>) v).stream().anyMatch(o -> o instanceof DynamicObject)
-                ? com.alibaba.fastjson.JSON.toJSON(Json.report(v)) : v);
+        p.getCustomParams().replaceAll((k, v) -> v == null || v instanceof String || v instanceof Number || v instanceof Boolean
+                || v instanceof java.util.Date || v instanceof Enum || v instanceof com.alibaba.fastjson.JSON
+                ? v : com.alibaba.fastjson.JSON.toJSON(Json.report(v)));
+        if (p instanceof ListShowParameter && !FormMeta.exists(p.getFormId())
+                && Store.meta(((ListShowParameter) p).getBillFormId()).getString("list") != null) {
+            p.setFormId(Store.meta(((ListShowParameter) p).getBillFormId()).getString("list"));
+        }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("formId", p.getFormId());
         if (p instanceof ListShowParameter) {

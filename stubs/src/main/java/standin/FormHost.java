@@ -41,7 +41,9 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.BeforeDownloadImportTemplateEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.ImportTemplateListener;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.list.BillList;
@@ -288,7 +290,8 @@ public final class FormHost {
      * An import into a form's entity: each row goes to the form plug-ins' beforeImportData (a
      * refused row is logged as failed) and queryImportBasedata (the stored ids found for its
      * basedata numbers, which the plug-ins may narrow; the first is taken), then the import
-     * plug-in named by the form metadata's "import" (else the plain one) saves the bills.
+     * plug-in named by the form metadata's "import" (else the plain one) saves the bills. The
+     * template the rows were filled in is made first: its listeners give its drop-down values.
      */
     public static Map<String, Object> importData(String formId, List<Map<String, Object>> rows, Map<String, Object> option) {
         String entity = FormMeta.entity(formId);
@@ -301,6 +304,10 @@ public final class FormHost {
             IFormPlugin plugin = TypesContainer.createInstance(name);
             plugin.setView(view);
             view.plugins().add(plugin);
+        }
+        BeforeDownloadImportTemplateEvent template = new BeforeDownloadImportTemplateEvent(view);
+        for (String name : FormMeta.templateListeners(formId)) {
+            ((ImportTemplateListener) TypesContainer.createInstance(name)).beforeSetBaseData(template);
         }
         ImportLogger logger = new ImportLogger();
         List<ImportBillData> bills = new ArrayList<>();
@@ -339,6 +346,9 @@ public final class FormHost {
         BatchImportPlugin plugin = importer == null ? new BatchImportPlugin() : TypesContainer.createInstance(importer);
         ApiResult result = plugin.run(entity, bills, opt, logger);
         Map<String, Object> r = new LinkedHashMap<>();
+        if (!template.getBaseDataDropDownValues().isEmpty()) {
+            r.put("template", Json.report(template.getBaseDataDropDownValues()));
+        }
         r.put("success", result.getSuccess());
         r.put("message", result.getMessage());
         r.put("saved", Json.report(result.getData()));

@@ -3,6 +3,7 @@
 //  "items": {"<toolbar item>": "<operation key>"}, "embeds": ["<card formId>", ...] (forms the host
 //  shows inside this one once it is bound, as a home page's cards),
 //  "tabs": {"<tab key>": ["<page key>", ...]} (a tab opens on its first page),
+//  "import": "<import plug-in>", "template": ["<import template listener>", ...] (imports),
 //  "operations": {"<operation key>": "save|delete|refresh|deleteentry|newentry|close|donothing"
 //                 or {"type": "deleteentry", "entry": "<entry>"}}}.
 // Operation plug-ins of an entity come from entities/<entity>.json: {"operations": {"save": ["..."]}}.
@@ -59,6 +60,11 @@ public final class FormMeta {
     /** The forms shown inside the form once it is bound. */
     public static List<String> embeds(String formId) {
         return strings(form(formId), "embeds");
+    }
+
+    /** The listeners of the form's import template. */
+    public static List<String> templateListeners(String formId) {
+        return strings(form(formId), "template");
     }
 
     /** The control type that the form names for a key, or null. */

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
@@ -45,8 +46,11 @@ public class TaxcMainDataServiceHelper {
         return TaxResult.success(!load(valid().and(new QFilter("taxorg", "=", orgId))).isEmpty());
     }
 
+    /** Whether the org of that number is tax main; when it is not, the result says so in its message. */
     public static TaxResult<Boolean> isTaxcMainByOrgNum(String orgNumber) {
-        return TaxResult.success(!load(valid().and(new QFilter("taxorg.number", "=", orgNumber))).isEmpty());
+        boolean taxMain = !load(valid().and(new QFilter("taxorg.number", "=", orgNumber))).isEmpty();
+        return new TaxResult<>(true, taxMain ? null : String.format(ResManager.loadKDString(
+                "组织%s未维护已审核、可用的税务信息", "TaxcMainDataServiceHelper_0", "taxc-bdtaxr-common"), orgNumber), taxMain);
     }
 
     /** Ids of the orgs among {@code orgIds} that are tax main. */

@@ -252,7 +252,7 @@ public class DevelopJjkcEditImportPlugin extends AbstractBatchImportPlugin {
                     }
                     JSONArray entitys = data.getJSONArray(DevJjkcEntryTypeEnum.YFFYJJKCJEJS_ENTITY.getEntryName());
                     ArrayList<String> excludes = Lists.newArrayList("12", "13", "16", "17");
-                    entitys.removeIf(s -> excludes.contains(((JSONObject) s).getString(DevJjkcEntryTypeEnum.YFFYJJKCJEJS_ENTITY.getItemTypeField())));
+                    if (entitys != null) entitys.removeIf(s -> excludes.contains(((JSONObject) s).getString(DevJjkcEntryTypeEnum.YFFYJJKCJEJS_ENTITY.getItemTypeField())));
                 }
 
                 JSONArray wtyfxmmxentity = data.getJSONArray("wtyfxmmxentity");

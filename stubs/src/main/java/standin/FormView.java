@@ -79,7 +79,17 @@ public class FormView implements IFormView {
             cache.remove(key);
         }
     };
-    private final ClientViewProxy clientProxy = new ClientViewProxy();
+    private final ClientViewProxy clientProxy = new ClientViewProxy() {
+        @Override
+        public void invokeControlMethod(String key, String methodName, Object... args) {
+            super.invokeControlMethod(key, methodName, args);
+            // a container's trigger makes the client load the cards shown in it again, as new pages
+            if ("trigger".equals(methodName) && cardsShown) {
+                showEmbeds();
+            }
+        }
+    };
+    private boolean cardsShown;
     private final List<Map<String, Object>> messages = new ArrayList<>();
     private final Map<String, Object> visible = new LinkedHashMap<>();
     private final Map<String, Object> enable = new LinkedHashMap<>();
@@ -190,6 +200,11 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         afterBind();
+        showEmbeds();
+        cardsShown = true;
+    }
+
+    private void showEmbeds() {
         for (String card : FormMeta.embeds(formId)) {
             FormShowParameter p = new FormShowParameter();
             p.setFormId(card);
@@ -437,15 +452,20 @@ public class FormView implements IFormView {
     /**
      * Opens the child form when its metadata exists; it is recorded either way. As the host
      * serializes show parameters, the child gets its own copy of the custom parameters (what it
-     * puts there stays its own), data objects among them in their JSON form.
+     * puts there stays its own); data objects, collections, maps and beans among them reach it in
+     * their JSON form. The generic list form (bos_list) of a bill shows the list form
+     * that the bill's entity metadata names ("list").
      */
     @Override
     public void showForm(FormShowParameter p) {
         p.setCustomParams(new HashMap<>(p.getCustomParams()));
-        p.getCustomParams().replaceAll((k, v) -> v instanceof DynamicObject || v instanceof kd.bos.dataentity.entity.DynamicObjectCollection
-                || v instanceof java.util.Collection
-                && ((java.util.Collection<?>) v).stream().anyMatch(o -> o instanceof DynamicObject)
-                ? com.alibaba.fastjson.JSON.toJSON(Json.report(v)) : v);
+        p.getCustomParams().replaceAll((k, v) -> v == null || v instanceof String || v instanceof Number || v instanceof Boolean
+                || v instanceof java.util.Date || v instanceof Enum || v instanceof com.alibaba.fastjson.JSON
+                ? v : com.alibaba.fastjson.JSON.toJSON(Json.report(v)));
+        if (p instanceof ListShowParameter && !FormMeta.exists(p.getFormId())
+                && Store.meta(((ListShowParameter) p).getBillFormId()).getString("list") != null) {
+            p.setFormId(Store.meta(((ListShowParameter) p).getBillFormId()).getString("list"));
+        }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("formId", p.getFormId());
         if (p instanceof ListShowParameter) {

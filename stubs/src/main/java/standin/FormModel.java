@@ -65,6 +65,12 @@ public class FormModel implements IDataModel {
         }
     }
 
+    /** A fresh data object with the default values, as the host makes for a form's new data. */
+    public void reset() {
+        setData(new DynamicObject(type));
+        defaults(data, null);
+    }
+
     /** Puts the form's data object in place (new or loaded). */
     public void setData(DynamicObject data) {
         this.data = data;
@@ -133,19 +139,19 @@ public class FormModel implements IDataModel {
         JSONObject declared = type.meta().getJSONObject("entryfields");
         if (declared != null) {
             for (String entry : declared.keySet()) {
-                // "<field>_id", the id of a reference field, is where the field is
-                if (declared.getJSONArray(entry).contains(field)
-                        || field.endsWith("_id") && declared.getJSONArray(entry).contains(field.substring(0, field.length() - 3))) {
+                if (declared.getJSONArray(entry).contains(field)) {
                     return entry;
                 }
             }
         }
-        if (data.values().containsKey(field)) {
+        // "<field>_id" is the id a reference field holds: it lies where the field lies
+        String name = field.endsWith("_id") && !data.values().containsKey(field) ? field.substring(0, field.length() - 3) : field;
+        if (data.values().containsKey(name)) {
             return null;
         }
         for (String entry : entries()) {
             for (DynamicObject row : rows(entry)) {
-                if (row.values().containsKey(field)) {
+                if (row.values().containsKey(name)) {
                     return entry;
                 }
             }

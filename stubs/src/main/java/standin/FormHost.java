@@ -262,6 +262,13 @@ public final class FormHost {
         return view.getParentView();
     }
 
+    /** A user's choice in a list's filter panel. */
+    public static void filter(IFormView view, String field, Object value) {
+        request(view);
+        ((ListView) view).filter(field, value);
+        flush();
+    }
+
     /** The user's ticks in a list (by pk) or in an entry grid (by row index). */
     public static void selectRows(IFormView view, String listKey, List<Object> pks) {
         Control c = view.getControl(listKey);

@@ -148,6 +148,8 @@ public final class Host {
                     view = FormHost.open(o.getString("form"), o.getJSONObject("params"), Json.value(o.get("pk")));
                 } else if (a.containsKey("call")) {
                     results.add(Json.report(call(a.getJSONObject("call"))));
+                } else if (a.containsKey("filter")) {
+                    FormHost.filter(view, a.getString("filter"), Json.value(a.get("value")));
                 } else if (a.containsKey("custom")) {
                     FormHost.custom(view, a.getString("custom"), a.getString("event"), a.getString("args"));
                 } else if (a.containsKey("close")) {

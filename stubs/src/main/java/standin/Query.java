@@ -211,13 +211,17 @@ public final class Query {
         return out;
     }
 
+    /** An item "field as alias", or "field alias" as in SQL. */
+    private static final Pattern ALIASED = Pattern.compile("(?i)\\s*(.*?)\\s+(?:as\\s+)?([A-Za-z_]\\w*)\\s*");
+
     private static String field(String item) {
-        return item.split("(?i)\\s+as\\s+")[0].trim();
+        Matcher m = ALIASED.matcher(item);
+        return m.matches() ? m.group(1) : item.trim();
     }
 
     private static String alias(String item) {
-        String[] parts = item.split("(?i)\\s+as\\s+");
-        return parts.length > 1 ? parts[1].trim() : parts[0].trim();
+        Matcher m = ALIASED.matcher(item);
+        return m.matches() ? m.group(2) : item.trim();
     }
 
     private static Object flat(Object v) {

@@ -85,7 +85,7 @@ public class DynamicObject implements java.io.Serializable {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
-        return null;
+        return type.unset(name);
     }
 
     /** A reference field holding an id reads as the referenced object, as the metadata names it. */
@@ -133,7 +133,7 @@ public class DynamicObject implements java.io.Serializable {
             }
             return;
         }
-        values.put(name, value);
+        values.put(name, type.typed(name, value));
     }
 
     public String getString(String name) {

@@ -36,6 +36,7 @@ import standin.Json;
 public class ListView extends FormView implements IListView {
     private ListDataProvider provider;
     private boolean providedByPlugin;
+    private FilterContainerInitArgs filterPanel;
 
     public ListView(String formId, FormShowParameter parameter, FormView parent) {
         super(formId, parameter, parent);
@@ -83,6 +84,7 @@ public class ListView extends FormView implements IListView {
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(common, scheme);
         fireList(p -> p.filterContainerInit(init));
+        filterPanel = init;
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(args));
         providedByPlugin = args.getListDataProvider() != null;
@@ -100,6 +102,12 @@ public class ListView extends FormView implements IListView {
                 getBillList().setSelectedRows(p.getListSelectedRowCollection());
             }
         }
+        getBillList().refresh();
+    }
+
+    /** A user's choice in the filter panel: the rows whose field has the value (one of the values of a list), listed again. */
+    public void filter(String field, Object value) {
+        getBillList().getFilterParameter().getQFilters().add(new QFilter(field, value instanceof List ? "in" : "=", value));
         getBillList().refresh();
     }
 
@@ -133,6 +141,13 @@ public class ListView extends FormView implements IListView {
     @Override
     public Map<String, Object> report() {
         Map<String, Object> r = super.report();
+        Map<String, Object> panel = new java.util.LinkedHashMap<>();
+        for (List<FilterColumn> columns : java.util.Arrays.asList(filterPanel.getCommonFilterColumns(), filterPanel.getSchemeFilterColumns())) {
+            for (FilterColumn c : columns) {
+                panel.put(c.getFieldName(), c instanceof CommonFilterColumn ? String.valueOf(((CommonFilterColumn) c).getComboItems()) : null);
+            }
+        }
+        r.put("filterPanel", panel);
         if (providedByPlugin) {
             provider.setListFields(new ArrayList<>());
             provider.setQFilters(new ArrayList<QFilter>(getBillList().getFilterParameter().getQFilters()));

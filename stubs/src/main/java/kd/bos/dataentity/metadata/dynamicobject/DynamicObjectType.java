@@ -1,5 +1,5 @@
 // Stand-in of the host platform: an entity type, named by its entity number. What is known of
-// its fields (references, entries, combo items, check boxes) comes from entities/<entity>.json.
+// its fields (references, entries, combo items, check boxes, number fields) comes from entities/<entity>.json.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.LinkedHashMap;
@@ -78,6 +78,29 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     public String refEntity(String field) {
         JSONObject refs = meta.getJSONObject("refs");
         return refs == null ? null : refs.getString(field);
+    }
+
+    /**
+     * A value as a field that the metadata lists under "decimals" or "integers" holds it: numbers
+     * and number text as BigDecimal or Integer, blank text as zero; other values stay as given.
+     */
+    public Object typed(String field, Object value) {
+        boolean decimal = listed("decimals", field);
+        if (!decimal && !listed("integers", field) || !(value instanceof Number || value instanceof String)) {
+            return value;
+        }
+        java.math.BigDecimal v = kd.bos.dataentity.entity.DynamicObject.toBigDecimal(value);
+        return decimal ? v : (Object) v.intValue();
+    }
+
+    /** The value an unset field reads as: zero for "decimals" and "integers", else null. */
+    public Object unset(String field) {
+        return listed("decimals", field) || listed("integers", field) ? typed(field, "") : null;
+    }
+
+    private boolean listed(String key, String field) {
+        JSONArray list = meta.getJSONArray(key);
+        return list != null && list.contains(field);
     }
 
     public boolean isEntry(String field) {

@@ -3,8 +3,8 @@
 // "entryfields": {"<entry>": ["field", ...]}, or when that entry's rows already hold it; a field
 // given with a row that is found nowhere belongs to the entry used last (else the only/first one).
 // A sub-entry ("subentries": {"<sub-entry>": "<entry>"}) is that of the entry's current row.
-// New data and new rows start with the metadata's "defaults": {"field": value} (check boxes
-// listed under "booleans" start false).
+// New data and new rows start with the metadata's "defaults": {"field": value} ("@org": the
+// signed-in org, as an org field starts; check boxes listed under "booleans" start false).
 // setValue raises propertyChanged on the form's plug-ins unless between beginInit and endInit.
 package standin;
 
@@ -60,7 +60,7 @@ public class FormModel implements IDataModel {
         }
         for (Map.Entry<String, Object> e : values.entrySet()) {
             if (Objects.equals(entry, declaredEntry(e.getKey())) && !obj.values().containsKey(e.getKey())) {
-                obj.set(e.getKey(), Json.value(e.getValue()));
+                obj.set(e.getKey(), "@org".equals(e.getValue()) ? kd.bos.context.RequestContext.get().getOrgId() : Json.value(e.getValue()));
             }
         }
     }

@@ -82,9 +82,13 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
 
     /**
      * A value as a field that the metadata lists under "decimals" or "integers" holds it: numbers
-     * and number text as BigDecimal or Integer, blank text as zero; other values stay as given.
+     * and number text as BigDecimal or Integer, blank text as zero; under "dates": date text as a
+     * date, blank text as none. Other values stay as given.
      */
     public Object typed(String field, Object value) {
+        if (value instanceof String && listed("dates", field)) {
+            return ((String) value).trim().isEmpty() ? null : kd.bos.dataentity.entity.DynamicObject.toDate(value);
+        }
         boolean decimal = listed("decimals", field);
         if (!decimal && !listed("integers", field) || !(value instanceof Number || value instanceof String)) {
             return value;

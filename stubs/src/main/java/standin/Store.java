@@ -110,10 +110,12 @@ public final class Store {
         return DELETED;
     }
 
+    /** Empties the store and starts the id counter again, so a script gets the same ids on each run. */
     public static synchronized void clear() {
         DATA.clear();
         SAVED.clear();
         DELETED.clear();
+        IDS.set(1000000L);
     }
 
     private static Object key(Object id) {

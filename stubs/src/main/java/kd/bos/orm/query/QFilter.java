@@ -286,10 +286,18 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));
+        StringBuilder s = new StringBuilder(property + " " + cp + (value == null ? "" : " " + shown(value)));
         for (Object[] n : nests) {
             s.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }
         return s.toString();
+    }
+
+    /** A value as the report shows it: an array as its items, a date as its day (and time, when it has one). */
+    private static Object shown(Object v) {
+        if (v instanceof Object[]) {
+            return java.util.Arrays.asList((Object[]) v);
+        }
+        return v instanceof Date ? standin.Json.report(v) : v;
     }
 }

@@ -75,7 +75,8 @@ public class TaxBooksTest {
         // 2022..2027: 80000, less 30000 paid (2023), 10000 to the treasury (2024), 5000 taxed (2025)
         assertEquals("2022 2023 2024 2025 2026 2027", at(r, SAVED + "tccit_zero_rating_middle[*].year"));
         assertEquals("80000 50000 40000 35000 35000 35000", at(r, SAVED + "tccit_zero_rating_middle[*].balanceamount"));
-        // deleted from the list with its yearly records, logged
+        // deleted from the list (org TAX-A's bills) with its yearly records, logged
+        assertEquals(at(r, bill + "id"), at(r, "$.forms[1].controls.billlistap.rows"));
         assertEquals("850 851 852", at(r, "$.store.deleted.tccit_zero_rating_inout") + " " + at(r, "$.store.deleted.tccit_zero_rating_middle"));
         assertEquals("台账编码为ZR-000的不征税收入及支出台账已删除", at(r, SAVED + "bos_operationlog[0].opdescription"));
     }

@@ -435,11 +435,13 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Opens the child form when its metadata exists; it is recorded either way. Data objects in
-     * its custom parameters reach it in their JSON form, as the host serializes show parameters.
+     * Opens the child form when its metadata exists; it is recorded either way. The child gets its
+     * own copy of the custom parameters, data objects among them in their JSON form, as the host
+     * serializes show parameters: what either form puts in its map later does not reach the other.
      */
     @Override
     public void showForm(FormShowParameter p) {
+        p.setCustomParams(new LinkedHashMap<>(p.getCustomParams()));
         p.getCustomParams().replaceAll((k, v) -> v instanceof DynamicObject || v instanceof kd.bos.dataentity.entity.DynamicObjectCollection
                 || v instanceof java.util.Collection
                 && ((java.util.Collection<?>) v).stream().anyMatch(o -> o instanceof DynamicObject)

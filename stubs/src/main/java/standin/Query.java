@@ -315,6 +315,14 @@ public final class Query {
             Object best = null;
             for (Row r : rows) {
                 Object v = flat(r.apply(path));
+                if (v == null && path.contains("+")) {
+                    // an aggregate of a sum of fields, as "sum(a+b)"
+                    java.math.BigDecimal terms = java.math.BigDecimal.ZERO;
+                    for (String term : path.split("\\+")) {
+                        terms = terms.add(DynamicObject.toBigDecimal(flat(r.apply(term.trim()))));
+                    }
+                    v = terms;
+                }
                 sum = sum.add(DynamicObject.toBigDecimal(v));
                 if (v != null && (best == null || ("max".equals(f) ? QFilter.compare(v, best) > 0 : QFilter.compare(v, best) < 0))) {
                     best = v;

@@ -226,9 +226,14 @@ public final class Query {
 
     /** Flat rows named as selected; aggregates (sum, count, max, min, avg) group by the other fields. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<String> select = select(selectFields);
-        if (select.size() == 1 && "*".equals(select.get(0))) {
-            select = new ArrayList<>(EntityFields.of(entity));
+        List<String> select = new ArrayList<>();
+        for (String item : select(selectFields)) {
+            // "*" stands for the entity's fields, alone or beside others
+            if ("*".equals(item)) {
+                EntityFields.of(entity).stream().filter(f -> !select.contains(f)).forEach(select::add);
+            } else {
+                select.add(item);
+            }
         }
         List<Row> rows = rows(entity, select, filters, orderBy);
         DynamicObjectType type = DynamicObjectType.plain(entity);

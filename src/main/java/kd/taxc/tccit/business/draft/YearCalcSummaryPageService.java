@@ -23,7 +23,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tccit.business.sbb.SbbQueryService;
-import kd.taxc.tccit.common.enums.DraftSummaryEnum;
 
 public class YearCalcSummaryPageService {
 	private static final String ITEM_NO = "itemno";
@@ -283,7 +282,7 @@ public class YearCalcSummaryPageService {
 			// The three reads below each overwrite this cell's cache entry; only the put after the
 			// subtraction leaves the final value.
 			BigDecimal incomeSum = getSum(rowType, columnType, "tccit_dg_income_adjust", "sum(amount) as amount", new QFilter[] { orgFilter, dateFilter,
-					new QFilter("itemtype", "in", DraftSummaryEnum.INCOMEADJUST.getItemTypes()) }, "amount");
+					new QFilter("itemtype", "=", "11") }, "amount");
 			BigDecimal income3 = getOne(rowType, columnType, "tccit_dg_income_adjust", "amount",
 					new QFilter[] { orgFilter, dateFilter, new QFilter("itemtype", "=", "3") }, "amount");
 			BigDecimal thinkOfSellIncomeSum = getSum(rowType, columnType, "tccit_thinkofsell_summary", "sum(income) as income",

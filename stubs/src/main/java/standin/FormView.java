@@ -458,7 +458,7 @@ public class FormView implements IFormView {
      */
     @Override
     public void showForm(FormShowParameter p) {
-        p.setCustomParams(new HashMap<>(p.getCustomParams()));
+        p.setCustomParams(new LinkedHashMap<>(p.getCustomParams()));
         p.getCustomParams().replaceAll((k, v) -> v == null || v instanceof String || v instanceof Number || v instanceof Boolean
                 || v instanceof java.util.Date || v instanceof Enum || v instanceof com.alibaba.fastjson.JSON
                 ? v : com.alibaba.fastjson.JSON.toJSON(Json.report(v)));

@@ -217,13 +217,17 @@ public final class Query {
         return out;
     }
 
+    /** An item "field as alias", or "field alias" as in SQL. */
+    private static final Pattern ALIASED = Pattern.compile("(?i)\\s*(.*?)\\s+(?:as\\s+)?([A-Za-z_]\\w*)\\s*");
+
     private static String field(String item) {
-        return item.split("(?i)\\s+as\\s+")[0].trim();
+        Matcher m = ALIASED.matcher(item);
+        return m.matches() ? m.group(1) : item.trim();
     }
 
     private static String alias(String item) {
-        String[] parts = item.split("(?i)\\s+as\\s+");
-        return parts.length > 1 ? parts[1].trim() : parts[0].trim();
+        Matcher m = ALIASED.matcher(item);
+        return m.matches() ? m.group(2) : item.trim();
     }
 
     private static Object flat(Object v) {
@@ -232,9 +236,14 @@ public final class Query {
 
     /** Flat rows named as selected; aggregates (sum, count, max, min, avg) group by the other fields. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<String> select = select(selectFields);
-        if (select.size() == 1 && "*".equals(select.get(0))) {
-            select = new ArrayList<>(EntityFields.of(entity));
+        List<String> select = new ArrayList<>();
+        for (String item : select(selectFields)) {
+            // "*" stands for the entity's fields, alone or beside others
+            if ("*".equals(item)) {
+                EntityFields.of(entity).stream().filter(f -> !select.contains(f)).forEach(select::add);
+            } else {
+                select.add(item);
+            }
         }
         List<Row> rows = rows(entity, select, filters, orderBy);
         DynamicObjectType type = DynamicObjectType.plain(entity);
@@ -321,6 +330,14 @@ public final class Query {
             Object best = null;
             for (Row r : rows) {
                 Object v = flat(r.apply(path));
+                if (v == null && path.contains("+")) {
+                    // an aggregate of a sum of fields, as "sum(a+b)"
+                    java.math.BigDecimal terms = java.math.BigDecimal.ZERO;
+                    for (String term : path.split("\\+")) {
+                        terms = terms.add(DynamicObject.toBigDecimal(flat(r.apply(term.trim()))));
+                    }
+                    v = terms;
+                }
                 sum = sum.add(DynamicObject.toBigDecimal(v));
                 if (v != null && (best == null || ("max".equals(f) ? QFilter.compare(v, best) > 0 : QFilter.compare(v, best) < 0))) {
                     best = v;

@@ -121,7 +121,7 @@ public final class Store {
         return DELETED;
     }
 
-    /** Empties the store; the ids it gives start again, so a run gives the same ids whatever ran before it. */
+    /** Empties the store and starts the id counter again, so a script gets the same ids on each run. */
     public static synchronized void clear() {
         DATA.clear();
         SAVED.clear();

@@ -1,5 +1,6 @@
 package kd.taxc.tccit.jobs;
 
+import static kd.taxc.tccit.jobs.JobScripts.at;
 import static kd.taxc.tccit.jobs.JobScripts.rows;
 import static kd.taxc.tccit.jobs.JobScripts.run;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,8 @@ public class SeasonalDraftComputationTest {
                 rows(report, "tccit_profit_summary", "type", "bqfse", "bqlje"));
         // the disabled rule 105 (item 011 over every account) fetches nothing, nor does the
         // March row outside the period: income is the two 6001 rows of April and May only
-        assertEquals("101 500000, 102 320000, 103 240000", rows(report, "tccit_yj_profits_accdet", "ruleid", "amount"));
+        assertEquals("101 102 103", at(report, "$.store.saved.tccit_yj_profits_accdet[*].ruleid.id"));
+        assertEquals("500000, 320000, 240000", rows(report, "tccit_yj_profits_accdet", "amount"));
         // assets in ten thousands: 8,000,000 at the quarter's start, 9,000,000 at its end
         assertEquals("021 800, 022 900", rows(report, "tccit_yj_assets_summary", "type", "bqamount"));
         // exempt income: the two treasury-bond interest rows 40000 + 20000
@@ -38,5 +40,22 @@ public class SeasonalDraftComputationTest {
         // (001: 100000 + 200000; 005: 30000 + 50000)
         assertEquals("001 100000 300000, 002 0 0, 003 0 0, 004 0 0, 005 30000 80000, 006 0 0, 007 0 0, 008 0 0, 009 0 0",
                 rows(report, "tccit_fdctdyw_nstz", "itemnumber", "bqje", "bnljje"));
+    }
+
+    @Test
+    public void typeTwoTenDraftSharesTheBenefitsBetweenHeadOfficeAndBranches() {
+        Map<String, Object> report = run("jobs/seasonal-draft-210.json");
+        assertNull(report.get("error"));
+
+        // the apportionment takes the approved bills of the two branches (not the head office's own,
+        // nor the unapproved 4104) with their share rates
+        assertEquals("11 12", at(report, "$.store.saved.tccit_apportion_summary[*].taxorg.id"));
+        assertEquals("0.6, 0.4", rows(report, "tccit_apportion_summary", "rate"));
+        // the benefit rows come after it: the head office, absent from the apportionment, takes the
+        // policy's 0.25 + 0.25 with its confirmed card FTA003 (FTA006 is not confirmed); each branch
+        // its share times the branches' 0.5 (0.6 * 0.5, 0.4 * 0.5) with the cards in force for the
+        // quarter (FTA004 10%, FTA003 25%; 12's FTA005 ended in 2023)
+        assertEquals("10 803 0.5 0.25, 11 804 0.3 0.1, 12 803 0.2 0.25",
+                rows(report, "tccit_qyyh_summary", "taxorg", "companytype", "ftrate", "jmrate"));
     }
 }

@@ -85,7 +85,7 @@ public class DynamicObject implements java.io.Serializable {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
-        return null;
+        return type.unset(name);
     }
 
     /** A reference field holding an id reads as the referenced object, as the metadata names it. */
@@ -97,7 +97,8 @@ public class DynamicObject implements java.io.Serializable {
         if (ref == null) {
             return value;
         }
-        if (value instanceof String && ((String) value).isEmpty()) {
+        // an empty reference holds no id, or id 0
+        if ("".equals(value) || "0".equals(String.valueOf(value))) {
             return null;
         }
         DynamicObject target = Store.find(ref, value);
@@ -108,15 +109,16 @@ public class DynamicObject implements java.io.Serializable {
         return target;
     }
 
-    /** The value of the property at that position, in the order the values were set. */
+    /**
+     * The value of the property at that position: the primary key "id" first, as the host's
+     * types have it, then the others in the order the values were set.
+     */
     public Object get(int index) {
-        int i = 0;
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (i++ == index) {
-                return resolve(e.getKey(), e.getValue());
-            }
+        java.util.List<String> keys = new java.util.ArrayList<>(values.keySet());
+        if (keys.remove("id")) {
+            keys.add(0, "id");
         }
-        return null;
+        return index >= 0 && index < keys.size() ? resolve(keys.get(index), values.get(keys.get(index))) : null;
     }
 
     public DynamicObject getDynamicObject(int index) {
@@ -133,7 +135,7 @@ public class DynamicObject implements java.io.Serializable {
             }
             return;
         }
-        values.put(name, value);
+        values.put(name, type.typed(name, value));
     }
 
     public String getString(String name) {

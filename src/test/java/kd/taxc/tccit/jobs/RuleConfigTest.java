@@ -57,7 +57,8 @@ public class RuleConfigTest {
 
     /**
      * Annual: the income rules page of org 10 lists its rules; a new rule for item 10101 is made
-     * with a condition, the listed rule 801 is opened and its condition widened.
+     * with two data sources and their conditions, the listed rule 801 is opened and its condition
+     * widened.
      */
     @Test
     public void annualRulesAreMadeAndEdited() {
@@ -79,6 +80,11 @@ public class RuleConfigTest {
                 + " " + at(made, "$.item.number"));
         assertEquals("profit 主营业务收入 account 等于 6001", at(made, "$.entryentity[0].projecttype") + " "
                 + at(made, "$.entryentity[0].bizname") + " " + at(made, "$.entryentity[0].filtercondition"));
+        // its second row's source, the R&D deduction sheet, takes its one amount field itself and
+        // is refused without a condition the first time the rule is saved
+        assertEquals("业务名称：【研发费用】数据源：【研发费用加计扣除优惠明细表】需要指定过滤条件\t\n",
+                message(forms(report, "tccit_year_rule").get(0), 1));
+        assertEquals("602 row.number 等于 2.1", at(made, "$.entryentity[1].amountfield.id") + " " + at(made, "$.entryentity[1].filtercondition"));
         // rule 801: its row opened in the dynamic entry with the stored condition (6051) and saved
         // with 6051 or 6052
         Map<String, Object> edited = saved.get(1);

@@ -392,14 +392,14 @@ public class YearAccEngine implements IEngine {
             Optional.ofNullable(task).ifPresent(s -> s.customfeedbackProgress(finalProgressing, null, null));
 
         }
-        saveDetails();
+        saveFetchedDetails();
         Optional.ofNullable(task).ifPresent(s -> s.customfeedbackProgress(endProgress, null, null));
     }
 
     /**
      * Saves the fetched details in one transaction and empties the list.
      */
-    private void saveDetails() {
+    private void saveFetchedDetails() {
         try (TXHandle h = TX.required()) {
             try {
                 for (List<DynamicObject> details : saveDetails) {

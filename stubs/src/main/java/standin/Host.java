@@ -1,5 +1,5 @@
 // Stand-in of the host platform: the start. Reads a JSON script (see README), does the host's
-// part (seed data, run SQL, open forms and act on them, call services, run tasks and upgrades)
+// part (seed data, run SQL, open forms and act on them, call services, run batch handlers, tasks and upgrades)
 // and prints a JSON report.
 package standin;
 
@@ -66,6 +66,12 @@ public final class Host {
             JSONObject call = script.getJSONObject("call");
             if (call != null) {
                 report.put("call", Json.report(call(call)));
+            }
+            JSONObject batch = script.getJSONObject("batch");
+            if (batch != null) {
+                Map<String, Object> result = new LinkedHashMap<>();
+                report.put("batch", result);
+                batch(batch, result);
             }
             JSONObject task = script.getJSONObject("task");
             if (task != null) {
@@ -204,8 +210,46 @@ public final class Host {
         }
     }
 
+    /**
+     * Runs a batch handler as the platform's batch run does once the batch's checks (the licence
+     * check among them) have passed: "initData" with the script's "args"; when that succeeds,
+     * "runTask" on the same handler with a model of the org and period in the data initData
+     * returned ("orgid", "skssqq", "skssqz"), whose custom is that data and the script's "custom"
+     * (such as the run's "orglist").
+     */
+    @SuppressWarnings("unchecked")
+    private static void batch(JSONObject batch, Map<String, Object> result) throws Exception {
+        JSONObject init = new JSONObject(batch);
+        init.put("method", "initData");
+        Object handler = instance(Class.forName(batch.getString("class")));
+        Object data = call(init, handler);
+        result.put("initData", Json.report(data));
+        if (!Boolean.TRUE.equals(data.getClass().getMethod("getSuccess").invoke(data))) {
+            return;
+        }
+        Map<String, Object> custom = (Map<String, Object>) data.getClass().getMethod("getData").invoke(data);
+        EngineModel model = new EngineModel(String.valueOf(custom.get("orgid")), (String) custom.get("skssqq"), (String) custom.get("skssqz"));
+        model.getCustom().putAll(custom);
+        if (batch.getJSONObject("custom") != null) {
+            batch.getJSONObject("custom").forEach((k, v) -> model.addCustom(k, customValue(v)));
+        }
+        handler.getClass().getMethod("runTask", EngineModel.class).invoke(handler, model);
+        result.put("runTask", true);
+    }
+
     /** Calls a method by class and name with the script's arguments, converted to its parameter types. */
     public static Object call(JSONObject call) throws Exception {
+        return call(call, null);
+    }
+
+    private static Object instance(Class<?> type) throws Exception {
+        java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
+    }
+
+    /** As {@link #call(JSONObject)}, on the given object (a new one of the class when null). */
+    private static Object call(JSONObject call, Object on) throws Exception {
         Class<?> type = Class.forName(call.getString("class"));
         String name = call.getString("method");
         JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
@@ -229,9 +273,7 @@ public final class Host {
         }
         Object target = null;
         if (!Modifier.isStatic(method.getModifiers())) {
-            java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
-            c.setAccessible(true);
-            target = c.newInstance();
+            target = on != null ? on : instance(type);
         }
         try {
             return method.invoke(target, values);

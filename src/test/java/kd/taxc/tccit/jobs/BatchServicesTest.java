@@ -88,9 +88,12 @@ public class BatchServicesTest {
     }
 
     @Test
-    public void annualDraftPolicyConfirmation() {
+    public void annualDraftPolicyConfirmationAndRun() {
         Map<String, Object> report = run("jobs/batch-hj-draft.json");
-        assertEquals("企业所得税年度申报底稿政策运维数据创建成功", call(report).get("message"));
+        assertEquals(null, report.get("error"));
+        Map<String, Object> batch = (Map<String, Object>) report.get("batch");
+        assertEquals("企业所得税年度申报底稿政策运维数据创建成功", ((Map<String, Object>) batch.get("initData")).get("message"));
+        assertEquals(true, batch.get("runTask"));
         Map<String, Object> policy = saved(report, "tccit_policy_confirm").get(0);
         assertEquals("2023-01-01 2023-12-31 100", policy.get("startdate") + " " + policy.get("enddate") + " " + policy.get("declaretype"));
         // two shareholders hold 85%: the rest (15) is added as one row
@@ -101,6 +104,21 @@ public class BatchServicesTest {
         Map<String, Object> bill = saved(report, "tctb_draft_main").get(0);
         assertEquals("draft_qysdsnb 5 2 WP01", bill.get("templatetype") + " " + bill.get("status") + " " + bill.get("fetchstatus") + " " + bill.get("type"));
         assertTrue(String.valueOf(bill.get("billno")).startsWith("CIT-WP01"));
+        // runTask on initData's data and the run's org list: the 2023 rules fetch income 350000.25 + 450000.25
+        // (the 2024 row lies outside) and cost 300000.50
+        assertEquals("800000.5 300000.5", saved(report, "tccit_profit_income_det").get(0).get("amount") + " "
+                + saved(report, "tccit_profit_cost_detail").get(0).get("amount"));
+        // profit 800000.50 - 300000.50 = 500000 (row 1, taxable row 13); tax 25% 125000; small low-profit relief
+        // 500000 * 25% - 500000 * 5% = 100000 (16a, 16); payable 125000 - 100000 = 25000 (21, 23), also on the bill
+        StringBuilder rows = new StringBuilder();
+        for (String item : new String[]{"1", "13", "15", "16a", "16", "21", "23"}) {
+            for (Map<String, Object> row : saved(report, "tccit_calc_summary_detail")) {
+                rows.append(item.equals(row.get("itemno")) ? item + "=" + row.get("curyearamount") + " " : "");
+            }
+        }
+        assertEquals("1=500000 13=500000 15=125000 16a=100000 16=100000 21=25000 23=25000 ", rows.toString());
+        Map<String, Object> due = ((List<Map<String, Object>>) bill.get("entryentity")).get(0);
+        assertEquals("25000 25000", due.get("taxamount") + " " + due.get("bnybtsdse"));
     }
 
     @Test

@@ -538,19 +538,19 @@ public class YearCalcSummaryPageService {
 		 */
 		if ("4c(8)".equals(rowType) && CUR_YEAR_AMOUNT.equals(columnType)) {
 			BigDecimal decuctSum = getOne(rowType, columnType, "tccit_dg_deduct_adjust", "amount",
-					new QFilter[] { orgFilter, dateFilter, new QFilter("itemtype", "=", "30") }, "amount");
+					new QFilter[] { orgFilter, dateFilter, new QFilter("itemtype", "=", "31") }, "amount");
 			BigDecimal income3 = getOne(rowType, columnType, "tccit_dg_income_adjust", "amount",
 					new QFilter[] { orgFilter, dateFilter, new QFilter("itemtype", "=", "3") }, "amount");
 			BigDecimal thinkOfSellCost = getSum(rowType, columnType, "tccit_thinkofsell_summary", "sum(cost) as cost",
 					new QFilter[] { orgFilter, dateFilter }, "cost");
-			// 4c(1)~4c(6) 之和
+			// 4c(1)~4c(7) 之和
 			BigDecimal amount4c = getSumCurYearAmount(columnType,
-					Lists.newArrayList("4c(1)", "4c(2)", "4c(3)", "4c(4)", "4c(5)", "4c(6)"));
+					Lists.newArrayList("4c(1)", "4c(2)", "4c(3)", "4c(4)", "4c(5)", "4c(6)", "4c(7)"));
 			// 4a、4b 合计一并减掉
 			BigDecimal amount4ab = calcCell("4a", columnType, customParams).add(calcCell("4b", columnType, customParams));
 
 			// 4c(8) is the residual of the deduction adjustment after the other parts. For
-			// example, decuctSum 900, income3 100, thinkOfSellCost 200, 4c(1) to 4c(6) totalling
+			// example, decuctSum 900, income3 100, thinkOfSellCost 200, 4c(1) to 4c(7) totalling
 			// 300 and 4a + 4b of 250 give 900 + 100 - 200 - 300 - 250 = 250.
 			BigDecimal amount4c7 = decuctSum.add(income3).subtract(thinkOfSellCost).subtract(amount4c).subtract(amount4ab);
 			dataMap.put(getKey(rowType, columnType), amount4c7);
@@ -650,7 +650,7 @@ public class YearCalcSummaryPageService {
 		if ("6b".equals(rowType) && CUR_YEAR_AMOUNT.equals(columnType)) {
 			QFilter ewblxhFilter = new QFilter("itemtype", "=", "10");
 			BigDecimal sum = getSum(rowType, columnType, "tccit_dksszbj_sum","sum(nstzje) as nstzje",
-					new QFilter[] { ewblxhFilter }, "nstzje");
+					new QFilter[] { orgFilter, dateFilter, ewblxhFilter }, "nstzje");
 			dataMap.put(getKey(rowType, columnType), sum);
 			return sum;
 		}

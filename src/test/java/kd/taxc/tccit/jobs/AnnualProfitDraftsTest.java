@@ -40,11 +40,11 @@ public class AnnualProfitDraftsTest {
         assertEquals("<nolink>67,000.00 <nolink>75,000.00 8,000.00 <nolink>33,000.00 <nolink>36,000.00 3,000.00 <nolink>34,000.00",
                 column(rows(report, "tccit_dg_b105093_list", 0, "nstzentity"), "amount", 0, 2, 3, 4, 6, 7, 8));
 
-        // org 11: interest 300 000 + fees 100 000; cost 120 000 + (50 000 - 10 000 written back);
-        // 400 000 - 160 000 + 5 000 - 2 000 = 243 000
+        // org 11: interest 300 000 + fees 100 000; cost 120 000 + (50 000 - 10 000 written back) + securities
+        // brokerage 45 000 (001_03); 400 000 - 205 000 + 5 000 - 2 000 = 198 000
         assertEquals("001 400,000.00, 002 5,000.00", lines(report, "tccit_dg_a101020_list", 0, "001", "002"));
-        assertEquals("001 160,000.00, 001_02 40,000.00", lines(report, "tccit_dg_a102020_list", 0, "001", "001_02"));
-        assertEquals("003 243,000.00", lines(report, "tccit_dg_a100000_1_list", 1, "003"));
+        assertEquals("001 205,000.00, 001_02 40,000.00, 001_03 45,000.00", lines(report, "tccit_dg_a102020_list", 0, "001", "001_02", "001_03"));
+        assertEquals("003 198,000.00", lines(report, "tccit_dg_a100000_1_list", 1, "003"));
         // org 12: 200 000 + 10 000 other income, 120 000 spent; 200 000 - 120 000 + 10 000 = 90 000
         assertEquals("001 210,000.00, 003 120,000.00", lines(report, "tccit_dg_a103000_list", 0, "001", "003"));
         assertEquals("001_04 0.00, 003 90,000.00", lines(report, "tccit_dg_a100000_1_list", 2, "001_04", "003"));

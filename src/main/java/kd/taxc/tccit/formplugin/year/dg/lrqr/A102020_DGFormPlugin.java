@@ -52,7 +52,7 @@ public class A102020_DGFormPlugin extends ProfitIncomeCostCommFormPlugin impleme
      */
     private static final Map<String, String> CALC_RELATION = new HashMap<String, String>() {
         {
-            put("001", "{Q[001_01]}+{Q[001_02]}+{Q[1040124]}+{Q[1040125]}");
+            put("001", "{Q[001_01]}+{Q[001_02]}+{Q[001_03]}+{Q[1040124]}+{Q[1040125]}");
             put("001_01", "{Q[001_01_01]}+{Q[001_01_02]}");
             put("001_01_01", "{Q[1040101]}+{Q[1040102]}+{Q[1040103]}+{Q[1040104]}+{Q[1040105]}+{Q[1040106]}+{Q[1040107]}");
             put("001_01_02", "{Q[1040108]}+{Q[1040109]}+{Q[1040110]}");

@@ -19,8 +19,9 @@ import org.junit.Test;
  * Job 2 B: edits on the quarterly account pages of org 10, 2024 Q2, after the calculation page has
  * summed the draft ("forward" back to the accounts). The profit page's dialog saves an adjustment
  * (refused first without its explanation) and the page merges it; the real-estate page takes typed
- * amounts (one of 14 digits refused); both recompute the loss recovery and its summary row. The
- * loss page's dialog lowers the loss carried from Q1.
+ * amounts (one of 14 digits refused) and a 30103 income; both recompute the loss recovery and its
+ * summary row, as does the technology-transfer page's dialog. The loss page's dialog lowers the
+ * loss carried from Q1 and passes row 9 on to the summary row.
  */
 @SuppressWarnings("unchecked")
 public class QuarterlyAccountEditsTest {
@@ -31,12 +32,13 @@ public class QuarterlyAccountEditsTest {
         // the summary's loss row before the edits: item 9 of the drafted recovery, min(102000, 300000)
         assertEquals("8 102000", join(only(data(form(report, "tccit_seasonal_calc_page")), "8"), "itemno", "sumamount"));
 
-        // the profit dialog: rule 103's 240000 less 40000, saved once its explanation is given
+        // the profit dialog: rule 103's 240000 less 40000, saved once its explanation is given; the
+        // transfer dialog: rule 114's 40000 plus 10000
         List<Map<String, Object>> dialogs = forms(report, "tccit_detail_tz_dialog");
         assertEquals("第1行已调整，请填写调整说明。", message(dialogs.get(0), 0));
-        assertEquals("profits 013 -40000 200000, profits 013_ 0 0, recoup_deficit_amount null_ -200000 100000",
+        assertEquals("profits 013 -40000 200000, profits 013_ 0 0, incredpresent 114 10000 50000, incredpresent 114_ 0 0, recoup_deficit_amount null_ -200000 100000",
                 rows(report, "tccit_adjust_detail", "entrytype", "itemnumber", "adjustamount", "totalamount"));
-        assertEquals("013 0 -40000, null_ 0 -200000", rows(report, "tccit_adjust_record", "itemnumber", "preadjust", "postadjust"));
+        assertEquals("013 0 -40000, 114 0 10000, null_ 0 -200000", rows(report, "tccit_adjust_record", "itemnumber", "preadjust", "postadjust"));
         // the page (shown again by "forward") refreshed: the quarter's profit is the adjusted total, the year's adds Q1's
         // 150000; the adjusted cell is marked
         Map<String, Object> profit = forms(report, "tccit_taxpay_account").get(1);
@@ -44,19 +46,18 @@ public class QuarterlyAccountEditsTest {
         assertEquals("[2/bqfse: #DCFAE4]", String.valueOf(((Map<String, Object>) ((Map<String, Object>) profit.get("controls")).get("entryentity")).get("cellStyles")));
 
         // real estate: 14 digits are refused; 001 120000 + Q1 200000; 002 50000 gives 004 = 002 -
-        // 003 and 009 = 004 - 008
+        // 003 and 009 = 004 - 008; 005 is the 30103 income typed, 40000, + Q1 50000
         assertEquals("数据保存失败,金额整数位长度不能超过13位", message(form(report, "tccit_fdctdyw_account"), 0));
-        assertEquals("001 120000 320000, 002 50000 50000, 003 0 0, 004 50000 50000, 005 30000 80000, 006 0 0, 007 0 0, 008 0 0, 009 50000 50000",
+        assertEquals("001 120000 320000, 002 50000 50000, 003 0 0, 004 50000 50000, 005 40000 90000, 006 0 0, 007 0 0, 008 0 0, 009 50000 50000",
                 rows(report, "tccit_fdctdyw_nstz", "itemnumber", "bqje", "bnljje"));
 
-        // loss recovery: 1 = 350000, 2 = 009's 50000, 3 to 6 as drafted (35000, 143000, 20000,
-        // 90000), 7 = 350000 + 50000 - 288000 = 112000; the loss dialog makes 8 300000 - 200000, so
-        // 9 = min(112000, 100000) and 10 = 12000
-        assertEquals("item1 350000, item2 50000, item3 35000, item4 143000, item5 20000, item6 90000, item7 112000, item8 100000, item9 100000, item10 12000",
+        // loss recovery: 1 = 350000, 2 = 009's 50000, 3 to 5 as drafted (35000, 143000, 20000),
+        // 6 = 50000 (6302) + the transfer's 40000 + 10000, 7 = 350000 + 50000 - 298000 = 102000;
+        // the loss dialog makes 8 300000 - 200000, so 9 = min(102000, 100000) and 10 = 2000
+        assertEquals("item1 350000, item2 50000, item3 35000, item4 143000, item5 20000, item6 100000, item7 102000, item8 100000, item9 100000, item10 2000",
                 rows(report, "tccit_recoup_deficit", "item", "amount"));
-        // the summary's loss row holds item 9 as the real-estate edit recomputed it; the loss
-        // page's own merge rewrites rows 8 to 10 only
-        assertEquals("8 112000", join(only(saved(report, "tccit_seasonal_calc_det"), "8"), "itemtype", "sumamount"));
+        // the summary's loss row holds item 9 as the loss page's merge passed it on
+        assertEquals("8 100000", join(only(saved(report, "tccit_seasonal_calc_det"), "8"), "itemtype", "sumamount"));
     }
 
     private static List<Map<String, Object>> only(Map<String, Object> data, String key) {

@@ -31,7 +31,7 @@ import kd.taxc.tccit.business.draft.IDraftTypeObserver;
 import kd.taxc.tccit.business.pojo.DraftTypeObjectVo;
 import kd.taxc.tccit.common.utils.DataFormat;
 
-public class RecoupDeficitFormPlugin extends AbstractFormPlugin implements IDraftTypeObserver, HyperLinkClickListener {
+public class RecoupDeficitFormPlugin extends AbstractAccountPlugin implements IDraftTypeObserver, HyperLinkClickListener {
 	private static final String fields = "id,item,amount,amountresource";
 	private static final String TCCIT_DETAIL_TZ_DIALOG="tccit_detail_tz_dialog";
 	private static final String RECOUP_DEFICIT_AMOUNT="recoup_deficit_amount";//可结转以后年度弥补亏损的金额
@@ -74,7 +74,7 @@ public class RecoupDeficitFormPlugin extends AbstractFormPlugin implements IDraf
 		//查询“可结转已后年度弥补亏损的金额”
 		DynamicObject adjustAmount = getAdjustAmount(customParams,draftTypeObjectVo);
 		if(adjustAmount != null && dynamicObjects.length > 0) {
-			mergeSaveData(dynamicObjects,adjustAmount);
+			mergeSaveData(dynamicObjects,adjustAmount,orgFilter,skssqqFilter,skssqzFilter,draftTypeObjectVo);
 			//原数据保存在缓存中
 			getPageCache().put(ORIGNALAMOUNT, String.valueOf(adjustAmount.getBigDecimal("totalamount").subtract(adjustAmount.getBigDecimal("adjustAmount"))));
 		}
@@ -108,10 +108,11 @@ public class RecoupDeficitFormPlugin extends AbstractFormPlugin implements IDraf
 	
 	/**
 	 * Makes row item8 equal the adjustment's totalamount, then sets item9 to min(item7,
-	 * totalamount) and item10 to item7 minus that value. Example: item7 = 500 and totalamount =
+	 * totalamount) and item10 to item7 minus that value, and passes item9 on to the seasonal
+	 * calculation row. Example: item7 = 500 and totalamount =
 	 * 300 give item9 = 300 and item10 = 200. With item7 = 200 instead, item9 = 200 and item10 = 0.
 	 */
-	private DynamicObject[] mergeSaveData(DynamicObject[] dynamicObjects, DynamicObject adjustAmount) {
+	private DynamicObject[] mergeSaveData(DynamicObject[] dynamicObjects, DynamicObject adjustAmount, QFilter orgFilter, QFilter skssqqFilter, QFilter skssqzFilter, DraftTypeObjectVo draftTypeObjectVo) {
 		BigDecimal amount8 = Arrays.stream(dynamicObjects).filter(e->"item8".equals(e.getString("item"))).map(e->e.getBigDecimal("amount")).findFirst().orElse(BigDecimal.ZERO);
 		BigDecimal totalamount=adjustAmount.getBigDecimal("totalamount");
 		// When item8 already equals totalamount, rows 9 and 10 are left alone and nothing is
@@ -135,6 +136,7 @@ public class RecoupDeficitFormPlugin extends AbstractFormPlugin implements IDraf
 		// The rows are saved before afterCreateNewData copies them into the grid, so the grid
 		// shows the merged amounts.
 		SaveServiceHelper.save(dynamicObjects);
+		updateSumData(orgFilter, skssqqFilter, skssqzFilter, amount7.min(totalamount), draftTypeObjectVo);
 		return dynamicObjects;
 	}
 

@@ -205,6 +205,7 @@ public class TechTransFormPlugin extends AbstractAccountPlugin implements HyperL
                 // to the old ones.
                 DeleteServiceHelper.delete(draftTypeObjectVo.getNontaxSummaryM().getNumber(), new QFilter[]{q1, q2, q3, new QFilter("type", "=", "4")});
                 NontaxService.handleSummaryMiddle(Arrays.stream(dynamicObjects).collect(Collectors.toList()), "4", "incredtotal", 2, dynamicObjects.length + 1, draftTypeObjectVo.getNontaxSummaryM().getNumber());
+                recalcRecoupDeficit(draftTypeObjectVo, "TechTransEngine_summary", Arrays.stream(dynamicObjects).collect(Collectors.toList()), customParams);
             } catch (Throwable t) {
                 h.markRollback();
                 throw t;

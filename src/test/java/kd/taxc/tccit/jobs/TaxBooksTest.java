@@ -87,15 +87,19 @@ public class TaxBooksTest {
         // 2020-06-30 is before the loss year 2021: shown when typed and again when the save is refused
         assertEquals("ML-2021: 弥补亏损年度应不早于亏损的发生年度 ML-2021: 弥补亏损年度应不早于亏损的发生年度 true",
                 at(r, "$.forms[0].messages[0:2].text") + " " + at(r, "$.forms[0].messages[2].success"));
-        // expiry 2021 + 5; offsets 30000 + 20000; still to offset -90000 + 50000
+        // expiry 2021 + 5; offsets 30000 + 20000, the 20000 row deleted: 30000; still to offset -90000 + 30000
         String own = SAVED + "tccit_mbyqks_acc[billno='ML-2021'][0].";
-        assertEquals("2026-01-01 50000 -40000", at(r, own + "ksdqnd") + " " + at(r, own + "ljmbzcksje") + " " + at(r, own + "jydmbje"));
-        // the dialog: no org, then 2023's return: ML-2020 gets 2023's offset 40000 (30000 + 40000 = 70000,
-        // -100000 + 70000 = -30000); 2023's own loss -60000 becomes a ledger of 5 years (rule CIT-KSJZ01)
+        assertEquals("2026-01-01 30000 -60000", at(r, own + "ksdqnd") + " " + at(r, own + "ljmbzcksje") + " " + at(r, own + "jydmbje"));
+        // the dialog: no org, then 2023's return, synced twice: ML-2020 gets 2023's offset 40000 once (30000 + 40000
+        // = 70000, -100000 + 70000 = -30000); 2023's own loss -60000 becomes a ledger of 5 years (rule CIT-KSJZ01)
         assertEquals("请选择需要数据同步的组织", at(r, "$.forms[1].messages[0].text"));
         String synced = SAVED + "tccit_mbyqks_acc[billno='ML-2020'][0].";
         assertEquals("2021-01-01 2023-01-01 30000 40000 70000 -30000", at(r, synced + "entryentity[*].mbnd") + " "
                 + at(r, synced + "entryentity[*].mbzcksje") + " " + at(r, synced + "ljmbzcksje") + " " + at(r, synced + "jydmbje"));
+        // 2019 has two ledgers: ML-2019Z gets its working paper's 18000 once (10000 + 18000 = 28000, -40000 + 28000)
+        String shared = SAVED + "tccit_mbyqks_acc[billno='ML-2019Z'][0].";
+        assertEquals("2022-01-01 2023-01-01 10000 18000 28000 -12000", at(r, shared + "entryentity[*].mbnd") + " "
+                + at(r, shared + "entryentity[*].mbzcksje") + " " + at(r, shared + "ljmbzcksje") + " " + at(r, shared + "jydmbje"));
         String added = SAVED + "tccit_mbyqks_acc[happenyear='2023-01-01'][0].";
         assertEquals("jnsd -60000 5 2028-01-01 3101", at(r, added + "losstype") + " " + at(r, added + "lossmoney") + " "
                 + at(r, added + "yjjznx") + " " + at(r, added + "ksdqnd") + " " + at(r, added + "lossqiyetype.id"));

@@ -216,14 +216,10 @@ public class MbksTaxbookSyncHandle {
 
             DynamicObjectCollection entryentity = object.getDynamicObjectCollection("entryentity");
             BigDecimal lossmoney = object.getBigDecimal("lossmoney");
-            // A zero or negative total removes the offset line for the year. A positive total
-            // never removes an existing line here, so a rerun with a positive total can add a
-            // second line dated bndDate.
-            if (BigDecimal.ZERO.compareTo(a106000Hj) >= 0) {
-                // 清0时,删掉当年行
-                Optional<DynamicObject> mbnd = entryentity.stream().filter(e -> e.getDate("mbnd").compareTo(bndDate) == 0).findFirst();
-                mbnd.ifPresent(entryentity::remove);
-            }
+            // The offset line for the year is replaced, so a rerun does not add a second line
+            // dated bndDate.
+            Optional<DynamicObject> mbnd = entryentity.stream().filter(e -> e.getDate("mbnd").compareTo(bndDate) == 0).findFirst();
+            mbnd.ifPresent(entryentity::remove);
             // 剩余可弥补数与合计金额都大于0时,新增当年弥补行
             if (BigDecimal.ZERO.compareTo(syjnsdmb) < 0 && BigDecimal.ZERO.compareTo(a106000Hj) < 0) {
                 DynamicObject newRow = entryentity.addNew();

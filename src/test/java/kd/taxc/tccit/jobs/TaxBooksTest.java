@@ -134,14 +134,16 @@ public class TaxBooksTest {
         assertEquals("0.25 10000000 11500000 0.8696 0.8696", at(r, bill + "peoplerate") + " " + at(r, bill + "incomeentryentity[2].incomerate") + " "
                 + at(r, bill + "incomeentryentity[5].incomerate") + " " + at(r, bill + "incomeentryentity[6].incomerate") + " " + at(r, bill + "keyrate2"));
         assertEquals("本年不征税收入不能大于本年收入总额，请修改。", at(r, "$.forms[0].messages[1].text"));
-        // this year: type 8 = min(600000 x 0.2 / 0.8 = 150000, type 7 80000) = 80000; type 9 = 600000 + 80000;
-        // type 14 = 680000 + 0; ratio 680000 / 9000000 = 0.0756
-        assertEquals("80000 680000 680000 0.0756 0.0756", at(r, dev + "[7].curryear") + " " + at(r, dev + "[8].curryear") + " "
+        // type 8 = min(600000 x 0.2 / 0.8 = 150000, type 7 80000) = 80000; type 9 = 600000 + 80000; last years'
+        // type 9 = 300000 + 120000 + min(105000, 0), 250000 + 90000 + 0; type 14 = 680000 + 420000 + 340000 + 0;
+        // ratio 1440000 / 9000000 = 0.16
+        assertEquals("80000 680000 420000 340000 1440000 0.16 0.16", at(r, dev + "[7].curryear") + " " + at(r, dev + "[8].curryear") + " "
+                + at(r, dev + "[8].pretwoyear") + " " + at(r, dev + "[8].prethreeyear") + " "
                 + at(r, dev + "[13].developrate") + " " + at(r, dev + "[15].developrate") + " " + at(r, bill + "keyrate3"));
         // each rate is at least its parameter (10%, 60%, 5%) and shown as a percent
         assertEquals("true true true", at(r, "$.forms[0].visible.match1") + " " + at(r, "$.forms[0].visible.match2") + " "
                 + at(r, "$.forms[0].visible.match3"));
-        assertEquals("86.96% 7.56%", at(r, "$.forms[0].controls.incomeentryentity.shownTexts.6.incomerate") + " "
+        assertEquals("86.96% 16.00%", at(r, "$.forms[0].controls.incomeentryentity.shownTexts.6.incomerate") + " "
                 + at(r, "$.forms[0].controls.developentryentity.shownTexts.15.developrate"));
     }
 

@@ -128,11 +128,15 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         for (String developType : DEVELOP_TYPES) {
             model.setValue(DEVELOP_TYPE, developType, develop_row_Index);
             model.setValue(CURR_YEAR, BigDecimal.ZERO, develop_row_Index);
-            model.setValue(PRE_TWO_YEAR, getDefault(developType, PRE_TWO_YEAR, year), develop_row_Index);
-            model.setValue(PRE_THREE_YEAR, getDefault(developType, PRE_THREE_YEAR, year), develop_row_Index);
             develop_row_Index++;
         }
         model.endInit();
+        // Last year's defaults are set once all rows exist, so propertyChanged carries them into
+        // each row's total and the derived rows.
+        for (int i = 0; i < DEVELOP_TYPES.size(); i++) {
+            model.setValue(PRE_TWO_YEAR, getDefault(DEVELOP_TYPES.get(i), PRE_TWO_YEAR, year), i);
+            model.setValue(PRE_THREE_YEAR, getDefault(DEVELOP_TYPES.get(i), PRE_THREE_YEAR, year), i);
+        }
         // The grids are refreshed explicitly because changes made during init are not pushed to
         // the view.
         this.getView().updateView(INCOME_ENTRYENTITY);

@@ -87,15 +87,19 @@ public class TaxBooksTest {
         // 2020-06-30 is before the loss year 2021: shown when typed and again when the save is refused
         assertEquals("ML-2021: 弥补亏损年度应不早于亏损的发生年度 ML-2021: 弥补亏损年度应不早于亏损的发生年度 true",
                 at(r, "$.forms[0].messages[0:2].text") + " " + at(r, "$.forms[0].messages[2].success"));
-        // expiry 2021 + 5; offsets 30000 + 20000; still to offset -90000 + 50000
+        // expiry 2021 + 5; offsets 30000 + 20000, the 20000 row deleted: 30000; still to offset -90000 + 30000
         String own = SAVED + "tccit_mbyqks_acc[billno='ML-2021'][0].";
-        assertEquals("2026-01-01 50000 -40000", at(r, own + "ksdqnd") + " " + at(r, own + "ljmbzcksje") + " " + at(r, own + "jydmbje"));
-        // the dialog: no org, then 2023's return: ML-2020 gets 2023's offset 40000 (30000 + 40000 = 70000,
-        // -100000 + 70000 = -30000); 2023's own loss -60000 becomes a ledger of 5 years (rule CIT-KSJZ01)
+        assertEquals("2026-01-01 30000 -60000", at(r, own + "ksdqnd") + " " + at(r, own + "ljmbzcksje") + " " + at(r, own + "jydmbje"));
+        // the dialog: no org, then 2023's return, synced twice: ML-2020 gets 2023's offset 40000 once (30000 + 40000
+        // = 70000, -100000 + 70000 = -30000); 2023's own loss -60000 becomes a ledger of 5 years (rule CIT-KSJZ01)
         assertEquals("请选择需要数据同步的组织", at(r, "$.forms[1].messages[0].text"));
         String synced = SAVED + "tccit_mbyqks_acc[billno='ML-2020'][0].";
         assertEquals("2021-01-01 2023-01-01 30000 40000 70000 -30000", at(r, synced + "entryentity[*].mbnd") + " "
                 + at(r, synced + "entryentity[*].mbzcksje") + " " + at(r, synced + "ljmbzcksje") + " " + at(r, synced + "jydmbje"));
+        // 2019 has two ledgers: ML-2019Z gets its working paper's 18000 once (10000 + 18000 = 28000, -40000 + 28000)
+        String shared = SAVED + "tccit_mbyqks_acc[billno='ML-2019Z'][0].";
+        assertEquals("2022-01-01 2023-01-01 10000 18000 28000 -12000", at(r, shared + "entryentity[*].mbnd") + " "
+                + at(r, shared + "entryentity[*].mbzcksje") + " " + at(r, shared + "ljmbzcksje") + " " + at(r, shared + "jydmbje"));
         String added = SAVED + "tccit_mbyqks_acc[happenyear='2023-01-01'][0].";
         assertEquals("jnsd -60000 5 2028-01-01 3101", at(r, added + "losstype") + " " + at(r, added + "lossmoney") + " "
                 + at(r, added + "yjjznx") + " " + at(r, added + "ksdqnd") + " " + at(r, added + "lossqiyetype.id"));
@@ -130,14 +134,16 @@ public class TaxBooksTest {
         assertEquals("0.25 10000000 11500000 0.8696 0.8696", at(r, bill + "peoplerate") + " " + at(r, bill + "incomeentryentity[2].incomerate") + " "
                 + at(r, bill + "incomeentryentity[5].incomerate") + " " + at(r, bill + "incomeentryentity[6].incomerate") + " " + at(r, bill + "keyrate2"));
         assertEquals("本年不征税收入不能大于本年收入总额，请修改。", at(r, "$.forms[0].messages[1].text"));
-        // this year: type 8 = min(600000 x 0.2 / 0.8 = 150000, type 7 80000) = 80000; type 9 = 600000 + 80000;
-        // type 14 = 680000 + 0; ratio 680000 / 9000000 = 0.0756
-        assertEquals("80000 680000 680000 0.0756 0.0756", at(r, dev + "[7].curryear") + " " + at(r, dev + "[8].curryear") + " "
+        // type 8 = min(600000 x 0.2 / 0.8 = 150000, type 7 80000) = 80000; type 9 = 600000 + 80000; last years'
+        // type 9 = 300000 + 120000 + min(105000, 0), 250000 + 90000 + 0; type 14 = 680000 + 420000 + 340000 + 0;
+        // ratio 1440000 / 9000000 = 0.16
+        assertEquals("80000 680000 420000 340000 1440000 0.16 0.16", at(r, dev + "[7].curryear") + " " + at(r, dev + "[8].curryear") + " "
+                + at(r, dev + "[8].pretwoyear") + " " + at(r, dev + "[8].prethreeyear") + " "
                 + at(r, dev + "[13].developrate") + " " + at(r, dev + "[15].developrate") + " " + at(r, bill + "keyrate3"));
         // each rate is at least its parameter (10%, 60%, 5%) and shown as a percent
         assertEquals("true true true", at(r, "$.forms[0].visible.match1") + " " + at(r, "$.forms[0].visible.match2") + " "
                 + at(r, "$.forms[0].visible.match3"));
-        assertEquals("86.96% 7.56%", at(r, "$.forms[0].controls.incomeentryentity.shownTexts.6.incomerate") + " "
+        assertEquals("86.96% 16.00%", at(r, "$.forms[0].controls.incomeentryentity.shownTexts.6.incomerate") + " "
                 + at(r, "$.forms[0].controls.developentryentity.shownTexts.15.developrate"));
     }
 

@@ -58,11 +58,11 @@ public class AnnualSummariesTest {
         }
         assertEquals("[961 433000 0.1 43300, 962 433000 0.1 43300]", reductions.toString());
 
-        // the calculation summary: 3 = 3j 15 000 + 3k 30 000; 4 = the deductions' total 8 000 (4c(8) takes
-        // total line 31 less 4c(1)-4c(7)); 6 = tssx 32 000 + other 10 000, 6b 0 (the loan-loss summaries
+        // the calculation summary: 3 = 3j 15 000 + 3k 30 000; 4 = the deductions' total 8 000: 4c(4) the
+        // period costs' total row 5 000, 4c(7) other 3 000, 4c(8) total line 31 less 4c(1)-4c(7) = 0; 6 = tssx 32 000 + other 10 000, 6b 0 (the loan-loss summaries
         // seeded are org 11's and 2022's), so 6f = 42 000 - 25 000 (6c) - 6 000 (6e) = 11 000
-        assertEquals("1 400000, 3 45000, 3j 15000, 4 8000, 5 18000, 6 42000, 6b 0, 6f 11000, 7 50000, 9 433000, 13 433000, 15 108250, 16 86600, 22 15000, 23 6650",
-                stored(report, "1", "3", "3j", "4", "5", "6", "6b", "6f", "7", "9", "13", "15", "16", "22", "23"));
+        assertEquals("1 400000, 3 45000, 3j 15000, 4 8000, 4c(4) 5000, 4c(7) 3000, 4c(8) 0, 5 18000, 6 42000, 6b 0, 6f 11000, 7 50000, 9 433000, 13 433000, 15 108250, 16 86600, 22 15000, 23 6650",
+                stored(report, "1", "3", "3j", "4", "4c(4)", "4c(7)", "4c(8)", "5", "6", "6b", "6f", "7", "9", "13", "15", "16", "22", "23"));
         Map<String, Object> bill = ((List<Map<String, Object>>) saved(report, "tccit_year_dg_bill").get(0).get("entryentity")).get(0);
         assertEquals("21650 15000 6650", num(bill.get("taxamount")) + " " + num(bill.get("sumpaytaxamount")) + " " + num(bill.get("bnybtsdse")));
 

@@ -37,7 +37,8 @@ public class DeclarationReportsTest {
         assertEquals("非居民企业申报表模板尚未维护，暂不支持申报。", message(pages.get(0), 0));
 
         // from the draft: income 300000 + 200000, cost 320000, profit 240000; tax 240000 x 25% =
-        // 60000, less 10000 prepaid = 50000, the head office table's tax; the head office shares
+        // 60000, less 10000 prepaid (the Q1 return's, found by its end 2024-03-31) = 50000, the
+        // head office table's tax; the head office shares
         // in the group's bill, so its part is its own row's rate 0.25 x 50000 = 12500, and its
         // production department (same number, other name) keeps its 7500: 20000 payable
         List<Map<String, Object>> reports = forms(report, "tpo_declare_report");

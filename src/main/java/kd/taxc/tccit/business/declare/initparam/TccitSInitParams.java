@@ -76,8 +76,8 @@ public class TccitSInitParams extends DefaultInitParams {
         String preEndData = DateUtils.format(DateUtils.getLastDateOfYear(DateUtils.addYear(DateUtils.stringToDate
                 (requestModel.getSkssqz()), -1)));
         // 查询上一季度
-        String lastSeasonEndDate = DateUtils.format(DateUtils.addMonth(DateUtils.stringToDate
-                (requestModel.getSkssqz()), -3));
+        String lastSeasonEndDate = DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(DateUtils.stringToDate
+                (requestModel.getSkssqz()), -3)));
 
         // Only declared returns are matched, through extendParams. When none exists, preyearsbbid
         // becomes an empty string.

@@ -48,6 +48,11 @@ public class RuleConfigTest {
         assertEquals("20 profits " + rule.get("id"), at(plan, "$.orgentity[0].orgid.id") + " " + at(plan, "$.ruleentity[0].type")
                 + " " + at(plan, "$.ruleentity[0].ruleid"));
 
+        // the plan's rule list: its rule only, not org 30's enabled private rule 901; the picker
+        // offers org 10's enabled public rules only
+        assertEquals(String.valueOf(rule.get("id")), at(form(report, "tccit_rule_sharing"), "$.controls.profitslist.rows"));
+        assertEquals("[org = 10, ruletype = public, enable = true]", at(form(report, "tccit_select_rule"), "$.controls.profitslist.filters"));
+
         // org 20 has no rule of its own; the shared one fetches its Q2 rows of 6001 and 6051:
         // 250000 (April) + 150000 (June) + 40000 (May) = 440000; March's 99000 is outside the period
         // and org 10's 700000 is not org 20's

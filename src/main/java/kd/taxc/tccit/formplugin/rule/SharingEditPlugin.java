@@ -346,9 +346,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements RowClickEve
         QFilter idsFilter = new QFilter("id", "in", ids);
         filterParameter.setFilter(idsFilter);
         QFilter enableFilter = new QFilter("enable", "=", true);
-        // Each setFilter call replaces the previous filter. In the end only the enable filter is
-        // applied, and the id filter set just above has no effect.
-        filterParameter.setFilter(enableFilter);
+        filterParameter.getQFilters().add(enableFilter);
         list.setFilterParameter(filterParameter);
         list.refreshData();
     }

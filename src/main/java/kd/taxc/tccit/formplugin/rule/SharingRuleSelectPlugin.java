@@ -155,9 +155,7 @@ public class SharingRuleSelectPlugin extends AbstractFormPlugin implements TabSe
         BillList list = this.getControl(billList);
         ListFilterParameter filterParameter = new ListFilterParameter();
         for (QFilter filter : filters) {
-            // Each call to setFilter replaces the previous one, so only the last filter given
-            // stays on the parameter.
-            filterParameter.setFilter(filter);
+            filterParameter.getQFilters().add(filter);
         }
         if (list != null) {
             list.setFilterParameter(filterParameter);

@@ -24,7 +24,8 @@ public class RuleConfigTest {
 
     /**
      * Quarterly: org 10's public rule "income from account 6001", edited to 6001 and 6051, shared to
-     * org 20 by a sharing plan, and then the quarter's draft engines for org 20.
+     * org 20 by a sharing plan; org 20's own "other" and depreciation rules made in their bills;
+     * then the quarter's draft engines for org 20.
      */
     @Test
     public void sharedRuleFeedsTheQuarterlyDraft() {
@@ -53,7 +54,12 @@ public class RuleConfigTest {
         assertEquals(String.valueOf(rule.get("id")), at(form(report, "tccit_rule_sharing"), "$.controls.profitslist.rows"));
         assertEquals("[org = 10, ruletype = public, enable = true]", at(form(report, "tccit_select_rule"), "$.controls.profitslist.filters"));
 
-        // org 20 has no rule of its own; the shared one fetches its Q2 rows of 6001 and 6051:
+        // org 20's "other" and depreciation rules, made in their bills, keep their items: the
+        // draft's 30101 takes May's 30000 of account 2203, JSZJ0010 is the depreciation row's type
+        assertEquals("30101 30000", rows(report, "tccit_fdctdyw_mle", "itemnumber", "bqsrje"));
+        assertEquals("JSZJ0010 固定资产加速折旧", rows(report, "tccit_assert_acce_total", "ewblxh", "ewblname"));
+
+        // org 20 has no profit rule of its own; the shared one fetches its Q2 rows of 6001 and 6051:
         // 250000 (April) + 150000 (June) + 40000 (May) = 440000; March's 99000 is outside the period
         // and org 10's 700000 is not org 20's
         assertEquals("20 440000", rows(report, "tccit_yj_profits_accdet", "org", "amount"));

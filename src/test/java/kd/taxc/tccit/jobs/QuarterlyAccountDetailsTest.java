@@ -5,6 +5,7 @@ import static kd.taxc.tccit.jobs.JobScripts.form;
 import static kd.taxc.tccit.jobs.JobScripts.forms;
 import static kd.taxc.tccit.jobs.JobScripts.join;
 import static kd.taxc.tccit.jobs.JobScripts.runWithoutError;
+import static kd.taxc.tccit.jobs.JobScripts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -17,7 +18,8 @@ import org.junit.Test;
  * Job 2 C: the account tree of a head office (declaration type 210, read only) with the
  * apportionment page of its drafted shares, and the fetch-detail screens of drafted reliefs by
  * serial number: org 10 files quarterly, org 11 monthly. One screen is opened with a serial
- * number of another detail table and stays empty.
+ * number of another detail table and stays empty. Last, the head office's carried loss is saved
+ * from an editable tree with a note alone.
  */
 @SuppressWarnings("unchecked")
 public class QuarterlyAccountDetailsTest {
@@ -46,6 +48,12 @@ public class QuarterlyAccountDetailsTest {
         assertNull(data(transfers.get(0)).get("entryentity"));
         assertEquals("2024年1季度 40000 科目 等于 6304", rows(transfers.get(1)));
         assertEquals("2024年5月 80000 科目 等于 6303, 2024年5月 5000 科目 等于 6313", rows(form(report, "tccit_treduced_accdetail")));
+
+        // the carried loss (row 8, no rules) saved with a note alone keeps its 400 000: 400 000 + 0;
+        // row 9 = min(row 7 250 000, 400 000) = 250 000, row 10 = 250 000 - 250 000 = 0
+        assertEquals("400000 0 400000 上年亏损经核对无误", join(saved(report, "tccit_adjust_detail"), "amount", "adjustamount", "totalamount", "adjustexplain"));
+        List<Map<String, Object>> loss = (List<Map<String, Object>>) data(form(report, "tccit_recoup_account")).get("entryentity");
+        assertEquals("250000, 400000, 250000, 0", join(loss.subList(6, 10), "amount"));
     }
 
     private static String rows(Map<String, Object> form) {

@@ -561,9 +561,9 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
             BigDecimal originalTotalAmount = this.getOriginalTotalAmount(itemnumber);
             this.getModel().setValue("amount", originalTotalAmount, rowIndex);
             // When a saved manual detail exists, the total is the saved adjustment plus the
-            // original amount. For example, 30 + 200 = 230. With no saved detail the total is zero
-            // even though the amount is set.
-            this.getModel().setValue("totalamount", dynamicObject != null ? dynamicObject.getBigDecimal("adjustamount").add(originalTotalAmount) : BigDecimal.ZERO, rowIndex);
+            // original amount. For example, 30 + 200 = 230. With no saved detail the total is the
+            // original amount.
+            this.getModel().setValue("totalamount", dynamicObject != null ? dynamicObject.getBigDecimal("adjustamount").add(originalTotalAmount) : originalTotalAmount, rowIndex);
             this.getModel().setValue("sumamount", originalTotalAmount);
             // With nothing saved, the result total is the original amount alone. Otherwise it is
             // recomputed over the cards.

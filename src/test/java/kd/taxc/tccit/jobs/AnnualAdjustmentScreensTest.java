@@ -81,9 +81,12 @@ public class AnnualAdjustmentScreensTest {
         assertEquals("150000 499000 0 649000", column(losses, "entryentity", "syjnsdmb"));
         assertEquals("0 101000 0 101000", column(losses, "entryentity", "dnkjzyhndksje"));
 
-        // the detail dialog of the salary paid shows the fetched ledger line, whose amount opens the source data
+        // the detail dialog of the salary paid shows the fetched ledger line, whose amount opens the source data;
+        // 5 000 typed into its manual card (amount 0) gives 950 000 + 5 000 = 955 000
         Map<String, Object> salaryDetail = forms(report, "tccit_detail_tz_dialog").get(0);
         assertEquals("工资实发 950000", columns(salaryDetail, 0, "entryentitylist", "bizname", "fetchamount1"));
+        assertEquals("0 5000 5000 955000", columns(salaryDetail, 1, "entryentitycard", "amount", "adjustamount", "totalamount")
+                + " " + plain(data(salaryDetail).get("adjustsumamount")));
         Map<String, Object> source = ((List<Map<String, Object>>) salaryDetail.get("shown")).get(0);
         assertEquals("bdtaxr_datadetails 501 amount", source.get("formId") + " " + ((Map<String, Object>) source.get("params")).get("tableid")
                 + " " + ((Map<String, Object>) source.get("params")).get("fieldname"));

@@ -46,8 +46,12 @@ public class AnnualAdjustmentScreensTest {
         // education: base 80 000 + 10 000 carried from 2024, limit 8% of 900 000 = 72 000; adjust 8 000, carry 18 000
         assertEquals("80000 80000 10000 90000 900000 8% 72000 72000 8000 18000",
                 column(form(report, "tccit_b105014_3_list"), "entryentity", "amount"));
-        // advertising: 400 000 less 10 000 = 390 000 over 15% of 2 000 000 = 300 000: adjust 10 000 + 390 000 - 300 000
-        assertEquals("400000 400000 10000 390000 2000000 15.00% 300000 90000 0 0 90000 0 0 100000",
+        // advertising: the sales income dialog starts at the revenue 2 000 000; a total of 2 100 000 typed is an
+        // adjustment of 100 000; 400 000 less 10 000 = 390 000 over 15% of 2 100 000 = 315 000: adjust 10 000 + 75 000
+        Map<String, Object> sales = forms(report, "tccit_detail_tz_dialog").get(1);
+        assertEquals("2000000 2000000 100000 2100000", plain(data(sales).get("sumamount")) + " "
+                + columns(sales, 0, "entryentitycard", "amount", "adjustamount", "totalamount"));
+        assertEquals("400000 400000 10000 390000 2100000 15.00% 315000 75000 0 0 75000 0 0 85000",
                 column(form(report, "tccit_advert_script_l"), "entryentity", "money"));
         // entertainment: min(28 000, 0.5% of 2 000 000 = 10 000, 60% of 28 000 = 16 800) = 10 000; adjust 30 000 - 10 000
         assertEquals("30000 28000 2000000 0.50% 10000 28000 60.00% 16800 10000 20000",
@@ -63,7 +67,7 @@ public class AnnualAdjustmentScreensTest {
         // donations: the book 120 000 is cut by 20 000 in the dialog (a cut to -10 000 was refused): 100 000; paid 120 000
         // less 20 000 without receipts = 100 000 over 12% of 800 000 = 96 000: adjust 100 000 - 96 000, carried 4 000;
         // the non-public donation (5 000) is added back whole
-        Map<String, Object> dialog = forms(report, "tccit_detail_tz_dialog").get(3);
+        Map<String, Object> dialog = forms(report, "tccit_detail_tz_dialog").get(4);
         assertEquals("调整后合计金额不可为负数", message(dialog, 0));
         assertEquals("100000 120000 20000 100000 100000 800000 12.00% 96000 96000 96000 4000 4000 4000",
                 rows(form(report, "tccit_b105021_list"), "treeentryentity", "money", 1, 2, 3, 4, 9, 11, 12, 13, 15, 20, 21, 22, 25));
@@ -73,13 +77,13 @@ public class AnnualAdjustmentScreensTest {
         assertEquals("360000 460000 460000 460000 100% 460000",
                 rows(form(report, "tccit_dev_jjkc_list"), "entryentity", "amount", 2, 1, 39, 49, 50, 51));
 
-        // losses: income 800 000 + deductions (100 000 + 2 000 + 24 000 + 8 000 + 20 000 + 100 000 + 4 000 + 5 000
-        // + 20 000) + assets (18 000 + 8 000) - R&D 460 000 = 649 000; the 2021 loss (200 000 - 50 000 used) is
-        // offset first, the 2023 loss takes the remaining 499 000 and carries 101 000
+        // losses: income 800 000 + deductions (100 000 + 2 000 + 24 000 + 8 000 + 20 000 + 85 000 + 4 000 + 5 000
+        // + 20 000) + assets (18 000 + 8 000) - R&D 460 000 = 634 000; the 2021 loss (200 000 - 50 000 used) is
+        // offset first, the 2023 loss takes the remaining 484 000 and carries 116 000
         Map<String, Object> losses = form(report, "tccit_b105060_list");
-        assertEquals("649000", plain(data(losses).get("bqjnynssde")));
-        assertEquals("150000 499000 0 649000", column(losses, "entryentity", "syjnsdmb"));
-        assertEquals("0 101000 0 101000", column(losses, "entryentity", "dnkjzyhndksje"));
+        assertEquals("634000", plain(data(losses).get("bqjnynssde")));
+        assertEquals("150000 484000 0 634000", column(losses, "entryentity", "syjnsdmb"));
+        assertEquals("0 116000 0 116000", column(losses, "entryentity", "dnkjzyhndksje"));
 
         // the detail dialog of the salary paid shows the fetched ledger line, whose amount opens the source data;
         // 5 000 typed into its manual card (amount 0) gives 950 000 + 5 000 = 955 000

@@ -8,7 +8,7 @@ import java.util.Arrays;
  * AdvertScriptTZFormPlugin's item types, title rows included) to the entry type the detail and
  * adjustment rows are stored under. The entry types are the project types of the rules configured
  * for item 30103 (see DynamicRuleTypeConstantUtils); row 002_01 has no rule and only manual
- * adjustments, stored under "xsyysr".
+ * adjustments, stored under "ggxcf_sr".
  */
 public enum AdvertScriptRowIndexEnum {
 
@@ -19,7 +19,7 @@ public enum AdvertScriptRowIndexEnum {
     /** 001_03 不允许扣除的广告费和业务宣传费支出 */
     THREE(3, "byxkcdgxfje"),
     /** 002_01 本年计算扣除限额的销售（营业）收入 */
-    SIX(6, "xsyysr"),
+    SIX(6, "ggxcf_sr"),
     /** 004_01 按照分摊协议归集至其他关联方的金额 */
     FIFTEEN(15, "gjzqtglfdgxfje"),
     /** 004_02 按照分摊协议从其他关联方归集至本企业的金额 */

@@ -1,8 +1,8 @@
-// Stand-in of the host platform: the list control of a list form. It lists the stored objects of
-// its entity (set on it, else the view's) that pass its filter parameter and the filters its
-// set-filter listeners add; it keeps the selected rows and the focused row, packs the listed
-// cells through the package-data listeners, and forwards item clicks to its item listeners and
-// then to the view's operation.
+// Stand-in of the host platform: the list control of a list form. It lists, through the list
+// view's data provider, the stored objects of its entity (set on it, else the view's) that pass
+// its filter parameter and the filters its set-filter listeners add; it keeps the selected rows
+// and the focused row, packs the listed cells through the package-data listeners, and forwards
+// item clicks to its item listeners and then to the view's operation.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -24,8 +24,9 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.PackageDataListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BillList extends Control {
     private String billFormId;
@@ -139,9 +140,15 @@ public class BillList extends Control {
         String entity = getBillFormId();
         rows = new ArrayList<>();
         if (entity != null) {
-            for (DynamicObject row : BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]), "id")) {
-                rows.add(row);
+            // the list's rows come through its view's data provider (a plug-in's, where one gave it)
+            ListDataProvider provider = getView() instanceof ListView ? ((ListView) getView()).getListDataProvider() : null;
+            if (provider == null || !entity.equals(provider.getEntityId())) {
+                provider = new ListDataProvider();
+                provider.setEntityId(entity);
             }
+            provider.setQFilters(filters);
+            provider.setListFields(new ArrayList<>());
+            rows.addAll(provider.getData(0, -1));
         }
         packageData();
     }

@@ -46,6 +46,11 @@ public class ListView extends FormView implements IListView {
         return getEntityId();
     }
 
+    /** The list's data provider: the one a plug-in gave, else the plain one (none before the form's data is made). */
+    public ListDataProvider getListDataProvider() {
+        return provider;
+    }
+
     public BillList getBillList() {
         return getControl(FormMeta.controlOfType(formId, "BillList", "billlistap"));
     }

@@ -101,6 +101,7 @@ public final class Host {
         } catch (Throwable e) {
             report.put("error", error(e));
         }
+        kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService.getInstance().awaitIdle();
         List<Object> forms = new ArrayList<>();
         for (IFormView v : FormHost.openViews()) {
             forms.add(FormHost.report(v));

@@ -1,4 +1,6 @@
-// Replacement of the base tax module: the shared thread pool that engines and tasks run on.
+// Replacement of the base tax module: the shared thread pool that engines and tasks run on. The
+// host's part waits until no task is left (awaitIdle) before it reports a run, so work that a
+// task hands on without waiting for it ends in the run that started it.
 package kd.taxc.bdtaxr.common.threadpools;
 
 import java.util.ArrayList;
@@ -12,6 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ThreadPoolsService {
     private static final ThreadPoolsService INSTANCE = new ThreadPoolsService();
     private final ExecutorService pool;
+    /** Tasks submitted and not yet ended. */
+    private final AtomicInteger pending = new AtomicInteger();
 
     private ThreadPoolsService() {
         AtomicInteger n = new AtomicInteger();
@@ -27,7 +31,26 @@ public class ThreadPoolsService {
     }
 
     public <T> Future<T> submitFutrue(Callable<T> task) {
-        return pool.submit(task);
+        pending.incrementAndGet();
+        return pool.submit(() -> {
+            try {
+                return task.call();
+            } finally {
+                pending.decrementAndGet();
+            }
+        });
+    }
+
+    /** Returns once every task submitted has ended, those that tasks submitted too. */
+    public void awaitIdle() {
+        while (pending.get() > 0) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /**
@@ -51,7 +74,7 @@ public class ThreadPoolsService {
     public <T> List<Future<Object>> submitReturnFuture(Task<T> task) {
         List<Future<Object>> futures = new ArrayList<>();
         for (T part : task.getValue()) {
-            futures.add(pool.submit((Callable<Object>) () -> task.executor(part)));
+            futures.add(submitFutrue(() -> (Object) task.executor(part)));
         }
         return futures;
     }

@@ -239,8 +239,13 @@ public class FormView implements IFormView {
     protected void afterData() {
     }
 
-    /** A list's loading of its rows; nothing for a form. */
+    /** A list's loading of its rows; on a form, the list controls its plug-ins set up list theirs, as the form is shown. */
     protected void afterBind() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.list.BillList) {
+                ((kd.bos.list.BillList) c).refresh();
+            }
+        }
     }
 
     // ---- the view

@@ -52,7 +52,7 @@ public class RuleConfigTest {
         // the plan's rule list: its rule only, not org 30's enabled private rule 901; the picker
         // offers org 10's enabled public rules only
         assertEquals(String.valueOf(rule.get("id")), at(form(report, "tccit_rule_sharing"), "$.controls.profitslist.rows"));
-        assertEquals("[org = 10, ruletype = public, enable = true]", at(form(report, "tccit_select_rule"), "$.controls.profitslist.filters"));
+        assertEquals(String.valueOf(rule.get("id")), at(form(report, "tccit_select_rule"), "$.controls.profitslist.rows"));
 
         // org 20's "other" and depreciation rules, made in their bills, keep their items: the
         // draft's 30101 takes May's 30000 of account 2203, JSZJ0010 is the depreciation row's type

@@ -2,11 +2,12 @@ package kd.taxc.tccit.jobs;
 
 import static kd.taxc.tccit.jobs.JobScripts.data;
 import static kd.taxc.tccit.jobs.JobScripts.form;
+import static kd.taxc.tccit.jobs.JobScripts.num;
 import static kd.taxc.tccit.jobs.JobScripts.runWithoutError;
 import static kd.taxc.tccit.jobs.JobScripts.saved;
+import static kd.taxc.tccit.jobs.JobScripts.stored;
 import static org.junit.Assert.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,21 +86,5 @@ public class AnnualSummariesTest {
             }
         }
         return String.join(", ", out);
-    }
-
-    private static String stored(Map<String, Object> report, String... items) {
-        List<String> out = new ArrayList<>();
-        for (String item : items) {
-            for (Map<String, Object> row : saved(report, "tccit_calc_summary_detail")) {
-                if (item.equals(row.get("itemno"))) {
-                    out.add(item + " " + num(row.get("curyearamount")));
-                }
-            }
-        }
-        return String.join(", ", out);
-    }
-
-    private static String num(Object value) {
-        return new BigDecimal(String.valueOf(value)).stripTrailingZeros().toPlainString();
     }
 }

@@ -2,6 +2,7 @@ package kd.taxc.tccit.jobs;
 
 import static kd.taxc.tccit.jobs.JobScripts.run;
 import static kd.taxc.tccit.jobs.JobScripts.saved;
+import static kd.taxc.tccit.jobs.JobScripts.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,13 +111,8 @@ public class BatchServicesTest {
                 + saved(report, "tccit_profit_cost_detail").get(0).get("amount"));
         // profit 800000.50 - 300000.50 = 500000 (row 1, taxable row 13); tax 25% 125000; small low-profit relief
         // 500000 * 25% - 500000 * 5% = 100000 (16a, 16); payable 125000 - 100000 = 25000 (21, 23), also on the bill
-        StringBuilder rows = new StringBuilder();
-        for (String item : new String[]{"1", "13", "15", "16a", "16", "21", "23"}) {
-            for (Map<String, Object> row : saved(report, "tccit_calc_summary_detail")) {
-                rows.append(item.equals(row.get("itemno")) ? item + "=" + row.get("curyearamount") + " " : "");
-            }
-        }
-        assertEquals("1=500000 13=500000 15=125000 16a=100000 16=100000 21=25000 23=25000 ", rows.toString());
+        assertEquals("1 500000, 13 500000, 15 125000, 16a 100000, 16 100000, 21 25000, 23 25000",
+                stored(report, "1", "13", "15", "16a", "16", "21", "23"));
         Map<String, Object> due = ((List<Map<String, Object>>) bill.get("entryentity")).get(0);
         assertEquals("25000 25000", due.get("taxamount") + " " + due.get("bnybtsdse"));
     }

@@ -104,4 +104,22 @@ final class JobScripts {
         }
         return String.join(" ", out);
     }
+
+    /** The annual calculation summary's saved amounts of these item numbers, as "item amount", joined by ", ". */
+    static String stored(Map<String, Object> report, String... items) {
+        List<String> out = new ArrayList<>();
+        for (String item : items) {
+            for (Map<String, Object> row : saved(report, "tccit_calc_summary_detail")) {
+                if (item.equals(row.get("itemno"))) {
+                    out.add(item + " " + num(row.get("curyearamount")));
+                }
+            }
+        }
+        return String.join(", ", out);
+    }
+
+    /** A number without trailing zeros. */
+    static String num(Object value) {
+        return new java.math.BigDecimal(String.valueOf(value)).stripTrailingZeros().toPlainString();
+    }
 }

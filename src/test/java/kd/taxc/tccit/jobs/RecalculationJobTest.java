@@ -4,10 +4,10 @@ import static kd.taxc.tccit.jobs.JobScripts.form;
 import static kd.taxc.tccit.jobs.JobScripts.message;
 import static kd.taxc.tccit.jobs.JobScripts.run;
 import static kd.taxc.tccit.jobs.JobScripts.saved;
+import static kd.taxc.tccit.jobs.JobScripts.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,11 +31,7 @@ public class RecalculationJobTest {
         assertEquals("802:350000", detail(report, "tccit_profit_cost_detail"));
 
         // the tax computation: profit 400000, tax 25% 100000, relief 80000, payable 20000
-        Map<String, String> calc = new HashMap<>();
-        for (Map<String, Object> row : saved(report, "tccit_calc_summary_detail")) {
-            calc.put((String) row.get("itemno"), String.valueOf(row.get("curyearamount")));
-        }
-        assertEquals("400000 100000 80000 20000", calc.get("13") + " " + calc.get("15") + " " + calc.get("16") + " " + calc.get("23"));
+        assertEquals("13 400000, 15 100000, 16 80000, 23 20000", stored(report, "13", "15", "16", "23"));
 
         // the task ends, the progress form hands its info back, the draft is marked fetched
         Map<String, Object> progress = form(report, "sch_taskprogress");

@@ -35,7 +35,12 @@ public class BranchShareBillsTest {
         // A: 0.48 * 35% + 0.4 * 35% + 0.32 * 30% = 0.168 + 0.14 + 0.096 = 0.404
         // B: 0.32 * 35% + 0.4 * 35% + 0.48 * 30% = 0.112 + 0.14 + 0.144 = 0.396
         // D: 0.2 * 35% + 0.2 * 35% + 0.2 * 30% = 0.07 + 0.07 + 0.06 = 0.2; the head office's is zeroed, X's cleared
-        assertEquals("0 0.4040000000 0.3960000000 0.2000000000", at(r, BILLS + "sharerate"));
+        assertEquals("0 0.4040000000 0.3960000000 0.2000000000", at(r, BILLS + "initsharerate"));
+        // the rate page, from the list's rate links, sums the scheme's usable 2025 bills (X's rate unset, 0):
+        // A set to 0.5: 0 + 0.5 + 0.396 + 0 + 0.2 = 1.096 (10 places, as the calculated rates); then B to 0.3: 0 + 0.5 + 0.3 + 0 + 0.2 = 1
+        assertEquals("0 0.5 0.3 0.2000000000", at(r, BILLS + "sharerate"));
+        assertEquals("当前分配比例合计值为1.0960000000，不等于1，请检查并修改分配比例明细数据 当前分配比例合计值等于1，满足税法要求",
+                at(r, "$.forms[4].messages[*].text"));
         // submitted before the rates were worked out: the scheme's rates add up to 0, not 1; the last click
         // on the scheme finds its bills as the scheme is (no "方案或税务组织状态存在更新变动")
         assertEquals("请选择所属税期 汇总方案<华东汇总方案>分配比例合计值为0，不等于1，请检查并修改分配比例明细数据 已重新计算分配比例",

@@ -67,6 +67,35 @@ public class RuleConfigTest {
     }
 
     /**
+     * Tax books: branch A's rule for the branch-share item 营业收入, made from the tax-book rule
+     * query's add icon, takes account 6001; the 2025 branch share collection fetches A's 2024
+     * income through it.
+     */
+    @Test
+    public void taxBookRuleFeedsTheBranchShare() {
+        Map<String, Object> report = runWithoutError("jobs/rule-config-taxbook.json");
+
+        // the add icon, no card chosen, opens a new rule in the bill
+        Map<String, Object> query = form(report, "tccit_tz_rule_query");
+        assertEquals("tccit_standbook_rule_item null true", at(query, "$.shown[0].formId") + " " + at(query, "$.shown[0].pkId")
+                + " " + at(query, "$.shown[0].opened"));
+        // the field list asked for before a data source is chosen is refused
+        assertEquals("请先选择数据源。", message(form(report, "tccit_standbook_rule_item"), 0));
+        // the rule as saved: org 20's own, enabled, its tax book and the condition from the dialog
+        Map<String, Object> rule = saved(report, "tccit_standbook_rule_item").get(0);
+        assertEquals("20 private true 2021-SWTZ-ZFJGSYS-0002 501 account 等于 6001", at(rule, "$.org.id") + " " + rule.get("ruletype")
+                + " " + rule.get("enable") + " " + at(rule, "$.standingbooks.number") + " " + at(rule, "$.entryentity[0].table.id")
+                + " " + at(rule, "$.entryentity[0].filtercondition"));
+
+        // A's 2024 rows of account 6001: 300000 (March) + 200000 (September) = 500000; May's 40000
+        // of 6051 fails the condition, December 2023's 90000 is outside the year, 700000 is org 10's
+        assertEquals(rule.get("id") + " 2021-SWTZ-ZFJGSYS-0002 income 500000",
+                rows(report, "tccit_branch_share_detail", "ruleid", "itemnumber", "entrytype", "amount"));
+        // the branch's bill (declaration 3) takes it; the head office's (2) is not collected
+        assertEquals("2 null, 3 500000", rows(report, "tccit_branch_share_bill", "declaration", "income"));
+    }
+
+    /**
      * Annual: the income rules page of org 10 lists its rules; a new rule for item 10101 is made
      * with two data sources and their conditions, the listed rule 801 is opened and its condition
      * widened.

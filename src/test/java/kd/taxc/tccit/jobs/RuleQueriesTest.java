@@ -49,6 +49,11 @@ public class RuleQueriesTest {
         List<Map<String, Object>> books = forms(report, "tccit_tz_rule_query");
         assertEquals("[0 全部(3) [2101 总分机构分摊台账(3) [2102 分支机构分摊比例(1), 2103 分支机构营业收入(2)]]]", tree(books.get(0)));
         assertEquals("162 163", at(data(books.get(0)), "$.entity[*].ruleid"));
+        // the second card, org 20's shared rule, opens in its bill; the bill's plug-in shows it
+        // read-only only when opened from the quarterly query, so nothing is disabled or hidden
+        Map<String, Object> book = form(report, "tccit_standbook_rule_item");
+        assertEquals("163 20 0 0", data(book).get("id") + " " + at(data(book), "$.org.id") + " "
+                + at(book, "$.enable.size()") + " " + at(book, "$.visible.size()"));
         // the org cleared by mistake: no rules are counted or listed, nothing fails
         assertEquals("[0 全部(0) [2101 总分机构分摊台账(0) [2102 分支机构分摊比例(0), 2103 分支机构营业收入(0)]]]", tree(books.get(1)));
         assertEquals("", at(data(books.get(1)), "$.entity[*].ruleid"));

@@ -128,9 +128,9 @@ public class BatchAccrualService implements IBatchDraftService {
     @Override
     public DataResultVo createPolicyNew(Long orgid, Date startdate, Date enddate, Date lastStartDate, Date lastEndDate) {
         InitSeasonalPolicyVo initSeasonalPolicyVo = SeasonalPolicyService.initSeasonalPolicy(orgid, startdate, enddate, "sjjt");
-        // Generation is refused unless a previous-period draft exists and both the start and end
-        // headcounts are nonzero.
-        if (!initSeasonalPolicyVo.getExistsPreviousDraft() || initSeasonalPolicyVo.getSospersonnum() == 0 || initSeasonalPolicyVo.getEospersonnum() == 0) {
+        // Generation is refused unless the org is a consolidating head organisation, or a
+        // previous-period draft exists and both the start and end headcounts are nonzero.
+        if (!isFzjg(orgid, enddate) && (!initSeasonalPolicyVo.getExistsPreviousDraft() || initSeasonalPolicyVo.getSospersonnum() == 0 || initSeasonalPolicyVo.getEospersonnum() == 0)) {
             return DataResultVo.fail(ResManager.loadKDString("该组织不存在上期预缴申报从业人数信息，无法生成计提底稿", "BatchAccrualService_1", "taxc-tccit"));
         }
 
@@ -344,12 +344,15 @@ public class BatchAccrualService implements IBatchDraftService {
                 // throw.
                 if (sharerate.contains("%")) {
                     sharerate = sharerate.substring(0, sharerate.indexOf("%"));
+                    if (!StringUtil.isBlank(sharerate)) {
+                        sharerate = new BigDecimal(sharerate).movePointLeft(2).toPlainString();
+                    }
                 }
                 policy.set("zjgftbl", StringUtil.isBlank(sharerate) ? BigDecimal.ZERO : new BigDecimal(sharerate));
                 policy.set("czjzfpbl", BigDecimal.ZERO);
                 // The remaining share is 1 minus the head office rate, e.g. a stored "0.4" gives
-                // 0.4 for the head office and 0.6 for all branches. The rate is parsed as a plain
-                // decimal after any "%" is cut off, so a stored "40%" becomes 40, not 0.40.
+                // 0.4 for the head office and 0.6 for all branches. A rate stored with "%" is read
+                // as a percentage, so a stored "40%" becomes 0.40.
                 policy.set("qbfzjgftbl", new BigDecimal("1").subtract(StringUtil.isBlank(sharerate) ? BigDecimal.ZERO : new BigDecimal(sharerate)));
             } else {
                 // With no share bill found for the year, a default split of 0.25 head office, 0.25

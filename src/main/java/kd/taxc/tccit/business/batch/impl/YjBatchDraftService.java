@@ -134,7 +134,7 @@ public class YjBatchDraftService implements IBatchDraftService {
         // qualification rows.
         Long registerTypeId =  taxMain != null ? taxMain.getLong("registertype.id") : 0;
         policy.set("registertype", registerTypeId);
-        policy.set("declareType",declareType);
+        policy.set("declaretype",declareType);
 
         //资质信息
         DynamicObjectCollection apitudeEntryEntity = policy.getDynamicObjectCollection(ENTRY);

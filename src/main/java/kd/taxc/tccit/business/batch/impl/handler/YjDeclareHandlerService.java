@@ -161,11 +161,29 @@ public class YjDeclareHandlerService implements IBatchHandler {
 
             //循环查询主体
             DynamicObject taxMain= orgHelperService.findTaxMain(needOrgid);
+            if (taxMain == null) {
+                // For the head organisation a missing main stops the whole run. For a branch it is
+                // only recorded and the loop moves on.
+                if(StringUtil.isBlank(orgName)){
+                    return DataResultVo.fail(String.format(ResManager.loadKDString("纳税主体信息表中不存在该orgid：%s", "YjDeclareHandlerService_0", "taxc-tccit", new Object[0]), needOrgid));
+                }else{
+                    msg.append(String.format(ResManager.loadKDString("纳税主体信息表中不存在该组织：%s\n", "YjDeclareHandlerService_6", "taxc-tccit", new Object[0])
+                            ,orgName));
+                    continue;
+                }
+            }
             DynamicObject taxInfos = orgHelperService.findTaxInfos(taxMain, TAX_TYPE);
+            if (taxInfos == null) {
+                if(StringUtil.isBlank(orgName)){
+                    return DataResultVo.fail(ResManager.loadKDString("该组织不存在所得税税种卡片", "YjDeclareHandlerService_1", "taxc-tccit", new Object[0]), result);
+                }
+                msg.append(String.format(ResManager.loadKDString("组织：%1$s，%2$s\n", "YjDeclareHandlerService_4", "taxc-tccit", new Object[0])
+                        , orgName, ResManager.loadKDString("该组织不存在所得税税种卡片", "YjDeclareHandlerService_1", "taxc-tccit", new Object[0])));
+                continue;
+            }
             //总机机构缴纳期限直接赋值，分支机构校验是否一致
             if(StringUtil.isBlank(orgName)){
-                // Read before the taxMain null check further down, so this line relies on
-                // findTaxMain and findTaxInfos returning usable objects for the head organisation.
+                // Read after the null checks on taxMain and taxInfos above.
                 paymentPeriod= taxInfos.getString("deadline");
             }else {
                 String fzjgPaymentPeriod= taxInfos.getString("deadline");
@@ -180,17 +198,6 @@ public class YjDeclareHandlerService implements IBatchHandler {
                 }
             }
 
-            if (taxMain == null) {
-                // For the head organisation a missing main stops the whole run. For a branch it is
-                // only recorded and the loop moves on.
-                if(StringUtil.isBlank(orgName)){
-                    return DataResultVo.fail(String.format(ResManager.loadKDString("纳税主体信息表中不存在该orgid：%s", "YjDeclareHandlerService_0", "taxc-tccit", new Object[0]), needOrgid));
-                }else{
-                    msg.append(String.format(ResManager.loadKDString("纳税主体信息表中不存在该组织：%s\n", "YjDeclareHandlerService_6", "taxc-tccit", new Object[0])
-                            ,orgName));
-                    continue;
-                }
-            }
             // 10.本月新注册登记的组织本月无需申报
             Date firstDayOfRegisterTime = DateUtils.getFirstDateOfMonth(taxMain.getDate("registertime"));
 

@@ -150,6 +150,9 @@ public class TccitSInitParams extends DefaultInitParams {
             String year = startDate.substring(0,4);
             DynamicObject taxMain = (DynamicObject) taxResult.getData();
             Date registertime = taxMain.getDate("registertime");
+            if (registertime == null) {
+                return "1";
+            }
             int yearOfDate = DateUtils.getYearOfDate(registertime);
             // A quarter is returned only when registration falls in the same year as the period
             // start; any other year gives "1". The year comes from the first four characters of
@@ -363,9 +366,8 @@ public class TccitSInitParams extends DefaultInitParams {
     // 注册地址的二级行政区划是否为SZS
     private Boolean isSzHasGroup(Long orgId) {
         TaxResult<DynamicObject> taxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId);
-        // The data is not checked for emptiness here, so a successful but empty result would fail
-        // on getLong.
-        if (taxResult.isSuccess()) {
+        // The data is checked for emptiness here, so a successful but empty result gives false.
+        if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
             DynamicObject taxMain = (DynamicObject) taxResult.getData();
             long registeraddress = taxMain.getLong("registeraddress");
             if (registeraddress != 0L){

@@ -460,6 +460,9 @@ public class SeasonalCalcSummaryPageService implements IDraftTypeObserver {
 
     private String getIndustry(Long fid) {
         DynamicObject industryChild = QueryServiceHelper.queryOne("tpo_tcvat_industrycode", "number,parent", new QFilter[]{new QFilter("id", "=", fid)});
+        if (industryChild == null) {
+            return "";
+        }
         String number = "";
         // This walks up the industry tree by parent id until it reaches the root and returns the
         // root's number; for example, a manufacturing leaf yields "C".
@@ -1177,7 +1180,7 @@ public class SeasonalCalcSummaryPageService implements IDraftTypeObserver {
             BigDecimal row6 = getOrElseCalc("6",SUM_AMOUNT,orgid, skssqq,skssqz,businesstype,customParams);
             BigDecimal row9 = BigDecimal.ZERO;
             //300万以内享受小型微利企业减免
-            if (row6.compareTo(BigDecimal.ZERO) > 0 && row6.compareTo(new BigDecimal("3000000")) <= 0) {
+            if (Boolean.parseBoolean(String.valueOf(customParams.get(IS_SMALL_TYPE))) && row6.compareTo(BigDecimal.ZERO) > 0 && row6.compareTo(new BigDecimal("3000000")) <= 0) {
                 String xxwqyyhsl = getSmallRate(skssqq, skssqz, "XXWQYYHSL");
                 String xwqyyhsl = getSmallRate(skssqq, skssqz, "XWQYYHSL");
                 // Unlike the audit branch, exactly 1,000,000 falls in the lower bracket here, and

@@ -70,7 +70,8 @@ public class YearDraftCollectService {
         try {
             result.putAll((Map<String, DynamicObjectCollection>) objectFuture.get(10, TimeUnit.SECONDS));
         } catch (Exception e) {
-            logger.error("年报底稿查询异常：", e.getMessage());
+            logger.error("年报底稿查询异常：", e);
+            throw new IllegalStateException("年报底稿查询异常：" + e.getMessage(), e);
         }
     }
 

@@ -96,10 +96,9 @@ public class ApportionEngine extends AbstractSeasonalDraftEngine {
             // 名称含“独立生产经营部门”时税务组织置 0，否则取单据组织
 
             summary.set("taxorg", bill.getString("orgname").contains(ResManager.loadKDString("独立生产经营部门","ApportionEngine_0", "taxc-tccit"))?Long.valueOf(0L): bill.get("org"));
-            // Both code fields get the same value; taxMain is used without a null check, so a
-            // missing main record fails here.
-            summary.set("unifiedsocialcode", taxMain.get("taxorg.unifiedsocialcode"));
-            summary.set("unifiedsocialcode1", taxMain.get("taxorg.unifiedsocialcode"));
+            // Both code fields get the same value; they stay empty when no main record is found.
+            summary.set("unifiedsocialcode", taxMain == null ? null : taxMain.get("taxorg.unifiedsocialcode"));
+            summary.set("unifiedsocialcode1", taxMain == null ? null : taxMain.get("taxorg.unifiedsocialcode"));
             // When hbfnszt is "0" the bill's own org name is used; otherwise the taxpayer name, or
             // empty when no tax org record exists.
             if("0".equals(bill.getString("hbfnszt"))) {

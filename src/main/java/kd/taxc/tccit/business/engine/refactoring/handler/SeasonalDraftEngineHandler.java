@@ -31,6 +31,8 @@ public class SeasonalDraftEngineHandler extends AbstractDraftEngineHandler {
     List<DraftEngine> baseDraftEngines;
     List<DraftEngine> upperDraftEngines;
 
+    private static final Object ENGINES_LOCK = new Object();
+
     @Override
     public void init() {
         // Uses the shared static engine list, so every handler instance drives the same engine
@@ -45,8 +47,10 @@ public class SeasonalDraftEngineHandler extends AbstractDraftEngineHandler {
      */
     @Override
     public void work(EngineModel engineModel,RequestContext mainRc) throws Exception {
-        doEnginesWork(engineModel, mainRc,baseDraftEngines);
-        doEnginesWork(engineModel, mainRc,upperDraftEngines);
+        synchronized (ENGINES_LOCK) {
+            doEnginesWork(engineModel, mainRc,baseDraftEngines);
+            doEnginesWork(engineModel, mainRc,upperDraftEngines);
+        }
     }
 
     @Override

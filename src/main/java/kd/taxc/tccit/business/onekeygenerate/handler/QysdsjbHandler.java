@@ -144,7 +144,8 @@ public class QysdsjbHandler extends AbstractEngineHandler {
         Date lastEndDate = "month".equals(taxLimit) ? DateUtils.trunc(DateUtils.getLastDateOfSeason(DateUtils.addMonth(DateUtils.stringToDate(endDate), -1)))
             : DateUtils.trunc(DateUtils.getLastDateOfSeason(DateUtils.addMonth(DateUtils.stringToDate(endDate), -3)));
         // 获取上一季度政策
-        DynamicObject lastPolicy = SeasonalPolicyService.getPolicy(Long.valueOf(Long.parseLong(orgId)), lastStartDate, lastEndDate, "nssb");
+        DynamicObject lastPolicy = SeasonalPolicyService.getPolicy(Long.valueOf(Long.parseLong(orgId)), lastStartDate, lastEndDate,
+            (String) engineModel.getCustom().getOrDefault(DRAFTPURPOSE, "nssb"));
         // 获取申报企业类型
         String declareType = yjBatchDraftService.initDeclareCompanyType(Long.parseLong(orgId), DateUtils.stringToDate(endDate));
         // 组装政策model

@@ -199,7 +199,7 @@ public class BranchShareServiceHelper {
         // All records in one run share the same operate time.
         String date = DateUtils.formatHMS(new Date());
         for (DynamicObject bill : entryentity) {
-            String orgId = bill.getString("org");
+            String orgId = bill.getString("org.id");
             BigDecimal income = bill.getBigDecimal("income");
             BigDecimal salary = bill.getBigDecimal("salary");
             BigDecimal asset = bill.getBigDecimal("asset");

@@ -28,9 +28,9 @@ public class SalaryAccountUpgradeService implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        result.setSuccess(true);
-        // Success is always set to true; failure shows only in the returned message text.
+        // Success is set only when the run returns its success message; any other text is a failure.
         String message = update();
+        result.setSuccess(ResManager.loadKDString("工资薪金台账数据迁移成功", "SalaryAccountUpgradeService_0", "taxc-tccit", new Object[] {}).equals(message));
         result.setLog(message);
         return result;
     }

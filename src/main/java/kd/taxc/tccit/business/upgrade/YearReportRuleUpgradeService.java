@@ -46,18 +46,22 @@ public class YearReportRuleUpgradeService implements IUpgradeService {
 
 	private Log log = LogFactory.getLog(YearReportRuleUpgradeService.class);
 
+	private boolean upgradeFailed;
+
 	@Override
 	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 		UpgradeResult result = new UpgradeResult();
 		result.setSuccess(true);
 		// upData() runs before the log text is loaded, so its return value becomes the key's
-		// default text. The result stays marked successful even when upData() caught an exception
+		// default text. The result is marked unsuccessful when upData() caught an exception
 		// and returned its message.
 		result.setLog(ResManager.loadKDString(upData(),"YearReportRuleUpgradeService_15","YearReportRuleUpgradeService_0"));
+		result.setSuccess(!upgradeFailed);
 		return result;
 	}
 
 	public String upData(){
+		upgradeFailed = false;
 		try {
 			List<DynamicObject> rules = getRule();
 			log.info("全部规则数量：{}",rules.size());
@@ -92,6 +96,8 @@ public class YearReportRuleUpgradeService implements IUpgradeService {
 			SaveServiceHelper.update(newList.toArray(new DynamicObject[0]));
 			return ResManager.loadKDString("汇缴折旧摊销数据升级成功","YearReportRuleUpgradeService_1","taxc-tccit",new Object[0]);
 		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			upgradeFailed = true;
 			return e.getLocalizedMessage();
 		}
 	}

@@ -612,12 +612,12 @@ public enum DynamicYearRuleEnum {
 
     /* 资产收益金额设置 - 投资类*/
     BNCYXHHCTQY("bncyxhhctqy", "1",
-            "DynamicYearRuleEnum_71",
+            "DynamicYearRuleEnum_104",
             new MultiLangEnumBridge("本年从有限合伙创投企业应分得的应纳税所得额", "DynamicYearRuleEnum_104", "taxc-tccit"),
             null,
             null),
     BNXZDKDKTZE("bnxzdkdktze", "2",
-            "DynamicYearRuleEnum_72",
+            "DynamicYearRuleEnum_105",
             new MultiLangEnumBridge("本年新增的符合条件的股权投资额", "DynamicYearRuleEnum_105", "taxc-tccit"),
             null,
             null),

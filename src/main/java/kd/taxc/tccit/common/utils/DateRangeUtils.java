@@ -93,7 +93,7 @@ public class DateRangeUtils {
             result.addAll(filterMap.get(QUARTER_2));
         }
         if (quarter.equals(QUARTER_4) && busRegistrationQuarter.equals(QUARTER_3)){
-            result.addAll(filterMap.get(QUARTER_2));
+            result.addAll(filterMap.get(QUARTER_3));
         }
         if (quarter.equals(QUARTER_4) && busRegistrationQuarter.equals(QUARTER_2)){
             result.addAll(filterMap.get(QUARTER_2));

@@ -287,9 +287,9 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
             // 时间条件
             QFilter dateFilter = new QFilter("skssqq", "=", DateUtils.stringToDate(skssqq)).and(new QFilter("skssqz", "=", DateUtils.stringToDate(skssqz)));
             DynamicObjectCollection query = QueryServiceHelper.query("tccit_thinkofsell_summary", "sum(income) as income,sum(adjustamount) as adjustamount", new QFilter[]{orgFilter, dateFilter});
-            // An aggregate query normally returns one row. A null sum on that row comes back as-is
-            // and would make add throw.
-            BigDecimal stxsIncome = query == null || query.size() == 0 ? BigDecimal.ZERO : query.get(0).getBigDecimal("income");
+            // An aggregate query normally returns one row. A null sum on that row counts as zero.
+            BigDecimal stxsIncome = query == null || query.size() == 0 || query.get(0).getBigDecimal("income") == null
+                    ? BigDecimal.ZERO : query.get(0).getBigDecimal("income");
             // isAJustAmount=true sums adjustamount from tccit_adjust_detail instead of the cell
             // value. No matching rows gives 0.00.
             BigDecimal adjustamount = getAmount(customParams, columnType, AdvertScriptRowIndexEnum.SIX.getEntry(), true);
@@ -511,6 +511,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
         customParams.put("entrytype", entrytype);
         customParams.put("itemnumber", projects.get(evt.getFieldName()));
         customParams.put("entryname", "tccit_advert_detail");
+        customParams.remove("existsRules");
 
         //获取原金额
         BigDecimal sum = BigDecimal.valueOf(0.0);
@@ -530,8 +531,8 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
         }
         if (AdvertScriptRowIndexEnum.TWO.getEntry().equals(entrytype)) {
             boolean exists = exists(customParams, evt.getFieldName(), AdvertScriptRowIndexEnum.TWO.getEntry());
-            // existsRules=false is set only here. Because the map is shared, it stays set on later
-            // clicks.
+            // existsRules=false is set only here. The map is shared, so it is cleared on every
+            // click before this check.
             if (!exists) {
                 //没有明细时，原金额取 001_02 行保存的原金额
                 sum = getOriginalmoney(customParams, "001_02");

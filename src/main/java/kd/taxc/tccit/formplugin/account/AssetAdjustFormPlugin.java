@@ -24,7 +24,7 @@ public class AssetAdjustFormPlugin extends AbstractSummaryPlugin {
     /**
      * Row numbers whose amounts are added up to give the total on row 5.
      */
-    private final ArrayList<String> ARRAY_LIST = Lists.newArrayList("1", "2", "3", "4", "5");
+    private final ArrayList<String> ARRAY_LIST = Lists.newArrayList("1", "2", "3", "4");
 
     @Override
     public Object calcAmount(String rowType, String columnType, Map<String, Object> customParams) {
@@ -55,7 +55,7 @@ public class AssetAdjustFormPlugin extends AbstractSummaryPlugin {
                 break;
             }
             case "5":
-                // Row 5 totals rows 1 to 4, and also 5 itself, as listed in ARRAY_LIST.
+                // Row 5 totals rows 1 to 4, as listed in ARRAY_LIST.
                 result = getSum(ARRAY_LIST, "amount");
                 break;
             default:

@@ -64,7 +64,7 @@ public class AssetExpenseFormPlugin extends AbstractEngine implements HyperLinkC
     /**
      * Per-calculation cache of cell amounts keyed "ruleId&column". It is cleared at the start of
      * every calc run. The total row sums it by column suffix, so it holds only the values from the
-     * latest run.
+     * latest run or from the rows loaded by initData.
      */
     private Map<String, BigDecimal> dataMap = new HashMap<>();
     /**
@@ -90,8 +90,8 @@ public class AssetExpenseFormPlugin extends AbstractEngine implements HyperLinkC
         if (canReCalc(customParams)){
             calc(customParams,SUMMARY_ENTRY_NAME,itemTypes,RULE_DETAIL_ENTRY_NAME,RuleTypeEnum.ASSETS);
         }
-        // initData still runs after a skipped recalculation, but the total row is built from
-        // dataMap. dataMap is filled only by calc, so without a calc the totals come out as 0.00.
+        // initData still runs after a skipped recalculation. It fills dataMap from the stored rows,
+        // so the total row is built from the amounts shown.
         initData(SUMMARY_ENTRY_NAME,itemTypes);
 
     }
@@ -126,6 +126,9 @@ public class AssetExpenseFormPlugin extends AbstractEngine implements HyperLinkC
             model.setValue(NAME, dynamicObject.getString(NAME), printRowNo);
             Long ruleId = dynamicObject.getLong(RULE_ID);
             model.setValue(RULE_ID, ruleId, printRowNo);
+            dataMap.put(getKey(String.valueOf(ruleId), ZZJE), dynamicObject.getBigDecimal(ZZJE));
+            dataMap.put(getKey(String.valueOf(ruleId), TAX_AMOUNT), dynamicObject.getBigDecimal(TAX_AMOUNT));
+            dataMap.put(getKey(String.valueOf(ruleId), NSTZJE), dynamicObject.getBigDecimal(NSTZJE));
             model.setValue(ZZJE, formatData(dynamicObject.getBigDecimal(ZZJE), ZZJE, ruleId), printRowNo);
             model.setValue(TAX_AMOUNT, formatData(dynamicObject.getBigDecimal(TAX_AMOUNT), TAX_AMOUNT, ruleId), printRowNo);
             model.setValue(NSTZJE, formatData(dynamicObject.getBigDecimal(NSTZJE), NSTZJE, ruleId), printRowNo);

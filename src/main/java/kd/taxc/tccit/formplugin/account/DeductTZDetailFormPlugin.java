@@ -125,7 +125,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
     public static final String CAN_CALC_DRAFT = "canCalcDraft";
 
     // whether the amounts may be edited
-    private static boolean ENABLE = true;
+    private boolean ENABLE = true;
     // annual declaration template type
     private static final String TEMPLATETYPE = "qysdsnb";
 
@@ -152,7 +152,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
         String entryname = (String)customParams.get("entryname");
         Boolean isExists110Rules = (Boolean) customParams.getOrDefault("isExists110Rules", Boolean.FALSE);
         Boolean existsRules = (Boolean) customParams.getOrDefault("existsRules", Boolean.TRUE);
-        String selectPrope = "taxorg,ruleid,entrytype,adjustamount,totalamount,titlename,adjustexplain";
+        String selectPrope = "taxorg,ruleid,entrytype,adjustamount,totalamount,titlename,adjustexplain,itemnumber";
         DynamicObject[] adjustDetails = getAdjustData(customParams, draftTypeObjectVo.getAdjustDetail().getNumber(), selectPrope);
         doSetAdjustList(customParams, draftTypeObjectVo);
         // items without rules only get the manual adjustment card
@@ -290,9 +290,10 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
 
     // decides whether the amounts are editable from the draft and declaration status
     private void setEnable(Map<String, Object> customParams){
-        // When the caller asks for the not-editable tip, only the tip is shown and ENABLE keeps
-        // whatever value it already had.
+        // When the caller asks for the not-editable tip, the tip is shown and editing is disabled.
         if(Boolean.parseBoolean(String.valueOf(customParams.get("showNotEditableTips")))){
+            ENABLE = false;
+            this.getView().getPageCache().put("enable", String.valueOf(ENABLE));
             this.getView().showTipNotification(ResManager.loadKDString("\u8be5\u7ec4\u7ec7\u6570\u636e\u5df2\u63d0\u4ea4/\u5ba1\u6838\uff0c\u4e0d\u652f\u6301\u4fee\u6539\u3002", "DeductTZDetailFormPlugin_8", "taxc-tccit", new Object[0]));
            return;
         }
@@ -313,6 +314,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
         // The amounts are editable only when both the declaration form and the draft are still in
         // status "A". A missing record on either side counts as editable.
         ENABLE = sbbDeclareStatus && billStatus;
+        this.getView().getPageCache().put("enable", String.valueOf(ENABLE));
         if(!billStatus){
             this.getView().showTipNotification(ResManager.loadKDString("\u5f53\u524d\u5e95\u7a3f\u5df2\u7ecf\u63d0\u4ea4\u6216\u5ba1\u6838\uff0c\u4e0d\u5141\u8bb8\u4fee\u6539\u6570\u636e\u3002", "DeductTZDetailFormPlugin_11", "taxc-tccit", new Object[0]));
             return;
@@ -526,9 +528,8 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
         }
         // manual adjustment card
         String titleName = ResManager.loadKDString("\u624b\u5de5\u5f55\u5165\u8c03\u6574\u91d1\u989d", "DeductTZDetailFormPlugin_2", "taxc-tccit", new Object[0]);
-        // The manual card is found in the saved details by its localized title. Changing that
-        // resource text would orphan the previously saved manual adjustments.
-        Optional<DynamicObject> optional = Arrays.stream(adjustDetails).filter(s->s.getString("titlename").equals(titleName) && s.getString("entrytype").equals(entrytype)).findFirst();
+        // The manual card is found in the saved details by its item number with "_" appended.
+        Optional<DynamicObject> optional = Arrays.stream(adjustDetails).filter(s->(itemnumber + "_").equals(s.getString(ITEMNUMBER)) && s.getString("entrytype").equals(entrytype)).findFirst();
         DynamicObject dynamicObject = optional.isPresent() ? optional.get() : null;
         int rowIndex = this.getModel().createNewEntryRow(ENTRYENTITY_CARD);
         String ruleid = (String)customParams.get(RULEID);
@@ -768,6 +769,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
         // persisting operation.
         if (args.getSource() instanceof Donothing) {
             if ("save".equals(((Donothing)args.getSource()).getOperateKey())) {
+                ENABLE = !"false".equals(this.getView().getPageCache().get("enable"));
                 Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
                 Object orgid = customParams.get(ORGID);
                 Object taxorg = customParams.get("taxorg");

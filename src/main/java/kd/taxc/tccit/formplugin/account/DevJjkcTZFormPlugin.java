@@ -411,9 +411,10 @@ public class DevJjkcTZFormPlugin extends AbstractEngine implements HyperLinkClic
             BigDecimal yxkcyffydjtssr = dataMap.get(getKey("yxkcyffydjtssr")).getBigDecimal(AMOUNT);
             BigDecimal dnxsyfzjxccpdclbf = dataMap.get(getKey("dnxsyfzjxccpdclbf")).getBigDecimal(AMOUNT);
             BigDecimal yqxsyfzjxccpdclbf = dataMap.get(getKey("yqxsyfzjxccpdclbf")).getBigDecimal(AMOUNT);
-            // The result may be negative because no floor is applied. For example, 1000 − 200 −
-            // 300 = 500, while 100 − 150 − 50 = −100 is stored as it is.
-            BigDecimal amount = yxkcyffydjtssr.subtract(dnxsyfzjxccpdclbf).subtract(yqxsyfzjxccpdclbf);
+            // A negative result is stored as zero, because the shortfall is carried by
+            // xsyfhdxccpyhndkj. For example, 1000 − 200 − 300 = 500, while 100 − 150 − 50 = −100
+            // stores 0.
+            BigDecimal amount = yxkcyffydjtssr.subtract(dnxsyfzjxccpdclbf).subtract(yqxsyfzjxccpdclbf).max(BigDecimal.ZERO);
             dyo.set(AMOUNT, amount);
 
         }else if("xsyfhdxccpyhndkj".equals(item)){

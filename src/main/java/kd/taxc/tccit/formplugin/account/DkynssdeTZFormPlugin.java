@@ -569,7 +569,7 @@ public class DkynssdeTZFormPlugin extends AbstractEngine implements HyperLinkCli
         DynamicObject query = QueryServiceHelper.queryOne("tccit_dg_a100000_4_sum","lmhjnsd", new QFilter[]{orgFilter, dateFilter});
         BigDecimal lmhjnsd = query == null ? BigDecimal.ZERO : query.getBigDecimal("lmhjnsd");
         DynamicObjectCollection query2 = QueryServiceHelper.query("tccit_dg_b105060_sum","sum(syjnsdmb) as syjnsdmb", new QFilter[]{orgFilter, dateFilter});
-        BigDecimal bnsyjnsd = query == null ? BigDecimal.ZERO : query2.get(0).getBigDecimal("syjnsdmb");
+        BigDecimal bnsyjnsd = CollectionUtils.isEmpty(query2) || query2.get(0).getBigDecimal("syjnsdmb") == null ? BigDecimal.ZERO : query2.get(0).getBigDecimal("syjnsdmb");
         result = BigDecimal.ZERO.compareTo(lmhjnsd.subtract(bnsyjnsd))<0?lmhjnsd.subtract(bnsyjnsd):BigDecimal.ZERO;
         return result;
     }

@@ -121,11 +121,13 @@ public class FhmstjdtzsyFormPlugin extends AbstractEngine implements HyperLinkCl
             // The qddbtzzc amount is saved equal to the exempt income amount mssrje.
             dynamicObject.set("qddbtzzc", dynamicObject.get("mssrje"));
             // Asset lines are matched by org and the source bill number; the first result gives
-            // taxpayerid, so an empty result fails at get(0).
+            // taxpayerid, which stays empty when no asset line matches.
             DynamicObjectCollection investAssets = QueryServiceHelper.query(TCCIT_NEW_INVEST_ASSET,
                 "taxpayerid,tccit_new_invest_detail.taxbase,tccit_new_invest_detail.tzbl",
                 new QFilter[] {orgFilter, billnoFilter});
-            dynamicObject.set("taxpayerid", investAssets.get(0).get("taxpayerid"));
+            if (!CollectionUtils.isEmpty(investAssets)) {
+                dynamicObject.set("taxpayerid", investAssets.get(0).get("taxpayerid"));
+            }
             // Tax base and ratio are added across all detail lines of the matched asset bill.
             BigDecimal incost = getSum(investAssets, "tccit_new_invest_detail.taxbase");
             dynamicObject.set("incost", incost);

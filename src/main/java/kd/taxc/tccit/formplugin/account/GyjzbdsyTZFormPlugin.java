@@ -134,7 +134,7 @@ public class GyjzbdsyTZFormPlugin extends AbstractEngine implements HyperLinkCli
         // the summary row is stored under "orgid".
         List<DynamicObject> sellRuleList = RuleService.getSharingAndOrgRules(orglist.stream().map(Long::parseLong).collect(Collectors.toList()), RuleTypeEnum.INCOME_ADJUST);
         // Keeps only rules whose item number is exactly "60106".
-        sellRuleList.removeIf(r ->!"60106".equals(r.getDynamicObject("item").getString("number")));
+        sellRuleList.removeIf(r -> r.getDynamicObject("item") == null || !"60106".equals(r.getDynamicObject("item").getString("number")));
 
         int index = 0;
         for (DynamicObject rule : sellRuleList) {

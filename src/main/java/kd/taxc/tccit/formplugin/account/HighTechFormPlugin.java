@@ -122,11 +122,26 @@ public class HighTechFormPlugin extends AbstractEngine implements HyperLinkClick
     public void afterCreateNewData(EventObject e) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // Figures are recalculated only when canReCalc allows it. Otherwise previously saved rows
-        // are just loaded.
+        // are loaded and only the display flags are derived.
         if(canReCalc(customParams)){
             calc(customParams);
+        } else {
+            initDisplayFlags(customParams);
         }
         initData();
+    }
+
+    /**
+     * 仅设置显示用的 isshanghai 与 declarediff 参数，不重新计算数据
+     */
+    private void initDisplayFlags(Map<String, Object> customParams) {
+        Long orgid = Long.parseLong((String) customParams.get("orgid"));
+        Date skssqq = DateUtils.stringToDate((String) customParams.get("skssqq"));
+        Date skssqz = DateUtils.stringToDate((String) customParams.get("skssqz"));
+        List<DynamicObject> list = ApitudeService.findSuitOneCard(ApitudeService.getApitudeEntryEntity(orgid), skssqq, skssqz);
+        if (CollectionUtils.isEmpty(list)) return;
+        // An unmatched row and column only writes the flags and returns zero.
+        getAmount(customParams, list, "", "");
     }
 
     /**

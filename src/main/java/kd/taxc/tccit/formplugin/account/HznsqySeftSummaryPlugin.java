@@ -300,9 +300,15 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
 
                 // The stored rate is a fraction, rounded to two decimals with HALF_UP (mode 4) as in
                 // calcAmount. A rate of 0.25 on a row 3 of 1000 gives 250.00.
-                BigDecimal amount3a = amount3.multiply((getRate(orgid,skssqz, "zjgftbl")).setScale(2,4));
+                // With a group scheme, 3a is the scheme amount and 3c is row 3 minus 3a, as in calcAmount.
+                Date skssqqDate = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
+                DynamicObject groupScheme = HznsqySeftSummaryService.getGroupScheme(Long.parseLong(orgid), skssqqDate);
+                boolean participation = null != groupScheme && groupScheme.getBoolean("participation");
+                BigDecimal amount3a = participation
+                        ? HznsqySeftSummaryService.getAmount(Long.parseLong(orgid), skssqqDate, DateUtils.stringToDate(skssqz), HznsqySeftSummaryService.getUnifiedSocialCreditCode(Long.parseLong(orgid)))
+                        : amount3.multiply((getRate(orgid,skssqz, "zjgftbl")).setScale(2,4));
                 BigDecimal amount3b = amount3.multiply((getRate(orgid,skssqz, "czjzfpbl")).setScale(2,4));
-                BigDecimal amount3c = amount3.multiply((getRate(orgid,skssqz, "fzjgftbl")).setScale(2,4));
+                BigDecimal amount3c = participation ? amount3.subtract(amount3a) : amount3.multiply((getRate(orgid,skssqz, "fzjgftbl")).setScale(2,4));
                 dynamicObject3a.set(AMOUNT,amount3a);
                 dynamicObject3b.set(AMOUNT,amount3b);
                 dynamicObject3c.set(AMOUNT,amount3c);

@@ -291,10 +291,10 @@ public class InsuranceTZFormPlugin extends AbstractEngine implements HyperLinkCl
             BigDecimal currYearLimit = dataMap.getOrDefault(getKey("curr_year_limit", columnType), BigDecimal.ZERO);
             BigDecimal sumBeforeYearDeduct = dataMap.getOrDefault(getKey("sum_before_year_deduct", columnType), BigDecimal.ZERO);
             BigDecimal currYearDeductBefore = dataMap.getOrDefault(getKey("curr_year_deduct_before", columnType), BigDecimal.ZERO);
-            // Carried-forward balance = this year's excess + prior balance + amount used this
-            // year, as written; the sum is not rescaled, so its scale is whatever the addends
+            // Carried-forward balance = this year's excess + prior balance − amount used this
+            // year; the sum is not rescaled, so its scale is whatever the addends
             // carry.
-            BigDecimal sumAfterYearDuctct = currYearLimit.add(sumBeforeYearDeduct).add(currYearDeductBefore);
+            BigDecimal sumAfterYearDuctct = currYearLimit.add(sumBeforeYearDeduct).subtract(currYearDeductBefore);
             dataMap.put(getKey(rowType, columnType), sumAfterYearDuctct);
             return sumAfterYearDuctct;
         } else if ("nstzje".equals(rowType)) {

@@ -235,8 +235,7 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
             // The picker is limited to one fixed tree by its mainid, and only leaf nodes may be
             // chosen.
             listShowParameter.getTreeFilterParameter().setQFilters(Collections.singletonList(new QFilter("mainid", "=", 1067889017892113408L)));
-            listShowParameter.getListFilterParameter().setFilter(new QFilter("mainid", "=", 1067889017892113408L));
-            listShowParameter.getListFilterParameter().setFilter(new QFilter("isleaf", "=", "1"));
+            listShowParameter.getListFilterParameter().setFilter(new QFilter("mainid", "=", 1067889017892113408L).and(new QFilter("isleaf", "=", "1")));
             listShowParameter.setCloseCallBack(new CloseCallBack(this, "leveldesc"));
             this.getView().showForm(listShowParameter);
         }
@@ -667,8 +666,8 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
         }).findFirst();
         // If any operand is zero, the result is 0. This avoids division by zero, and it also
         // forces 0 when the numerator is zero. Otherwise items[0] / items[1] is rounded half-up to
-        // 2 places.
-        return first.isPresent() ? BigDecimal.ZERO : this.dataMap.get(items[0]).getBigDecimal(amountFiled).divide(this.dataMap.get(items[1]).getBigDecimal(amountFiled), 2, 4);
+        // 4 places.
+        return first.isPresent() ? BigDecimal.ZERO : this.dataMap.get(items[0]).getBigDecimal(amountFiled).divide(this.dataMap.get(items[1]).getBigDecimal(amountFiled), 4, 4);
     }
 
     /**

@@ -222,9 +222,9 @@ public class RealEstateSpeBizFormPlugin extends AbstractAccountPlugin implements
                 this.formatBqje(filterSum("30103", "yjbqmle"), 5);
             } else if ("bqje".equals(name)) {
                 int index = e.getChangeSet()[0].getRowIndex();
-                // Only these rows take a typed or filled bqje; rows 3 and 8 are derived and saved
+                // Only these rows take a typed or filled bqje; rows 3, 7 and 8 are derived and saved
                 // below, so their own changes never write bnljje back from here.
-                if (index == 0 || index == 1 || index == 2 || index == 4 || index == 5 || index == 6 || index == 7) {
+                if (index == 0 || index == 1 || index == 2 || index == 4 || index == 5 || index == 6) {
                     BigDecimal bqje = this.toBigDecimal(e.getChangeSet()[0].getNewValue());
                     BigDecimal sqbnljje = this.toBigDecimal(this.getModel().getValue("sqbnljje", index));
                     // bnljje is this period plus the prior cumulative amount, e.g. 600.00 +

@@ -476,8 +476,8 @@ public class SmallEnterprisesTZFormPlugin extends AbstractEngine implements Hype
 
     /**
      * Looks up the return of type qysdsjb for the year of skssqq: either the December monthly
-     * period or the fourth-quarter period, in editing or declared status. It takes the first row
-     * found. It returns an empty string when there is none.
+     * period or the fourth-quarter period, in editing or declared status. It takes the most
+     * recently modified row. It returns an empty string when there is none.
      */
     private String getCurrentYearSbbId(Map<String, Object> customParams) {
         Long orgid = Long.parseLong((String) customParams.get("orgid"));
@@ -497,8 +497,8 @@ public class SmallEnterprisesTZFormPlugin extends AbstractEngine implements Hype
         if (CollectionUtils.isEmpty(temp)){
             return "";
         }
-        temp.stream().sorted(Comparator.comparing((DynamicObject o) -> o.getDate("modifytime")).reversed());
-        return temp.get(0).getString("id");
+        return temp.stream().sorted(Comparator.comparing((DynamicObject o) -> o.getDate("modifytime")).reversed())
+                .findFirst().get().getString("id");
     }
 
     /**

@@ -359,10 +359,15 @@ public class SoftIcTZFormPlugin extends AbstractEngine implements HyperLinkClick
                     DynamicObject reliefcode = BusinessDataServiceHelper.loadSingle(SOFTWARE_PROFIT_MAP,
                             "treeentryentity.codes", new QFilter[]{startdateFilter, enddateFilter, companynumberFilter, profittypeFilter});
                     if (reliefcode != null){
-                        // Only the first tree entry's codes are used, even when several entries
-                        // match the filters.
-                        DynamicObjectCollection reliefCodeCollection = reliefcode.getDynamicObjectCollection("treeentryentity").
-                                get(0).getDynamicObjectCollection("codes");
+                        // The codes are taken from the tree entry that matches the company and
+                        // profit type filters.
+                        DynamicObject matchEntry = QueryServiceHelper.queryOne(SOFTWARE_PROFIT_MAP, "treeentryentity.id",
+                                new QFilter[]{new QFilter("id", "=", reliefcode.getPkValue()), companynumberFilter, profittypeFilter});
+                        String matchEntryId = matchEntry == null ? null : matchEntry.getString("treeentryentity.id");
+                        DynamicObjectCollection treeEntries = reliefcode.getDynamicObjectCollection("treeentryentity");
+                        DynamicObjectCollection reliefCodeCollection = treeEntries.stream()
+                                .filter(e -> String.valueOf(e.getPkValue()).equals(matchEntryId)).findFirst()
+                                .orElse(treeEntries.get(0)).getDynamicObjectCollection("codes");
                         DynamicObject jmfsDyo = getJmfsDynamicObject(reliefCodeCollection, profitmyear, skssqq);
                         if (jmfsDyo != null){
                             // These flags record, for later steps of the same calc run, that a
@@ -558,11 +563,18 @@ public class SoftIcTZFormPlugin extends AbstractEngine implements HyperLinkClick
             QFilter numberFilter = new QFilter("number", "=", flnum);
             QFilter dateFilter = new QFilter("entryentity.startdate", "<=", skssqq)
                     .and(new QFilter("entryentity.enddate", "is null", null).or("entryentity.enddate", ">=", skssqz));
-            DynamicObject assist = BusinessDataServiceHelper.loadSingle("tpo_tcvat_assist", "entryentity.fvalue1",
+            DynamicObject assist = BusinessDataServiceHelper.loadSingle("tpo_tcvat_assist",
+                     "entryentity.fvalue1,entryentity.startdate,entryentity.enddate",
                      new QFilter[]{numberFilter, dateFilter});
             BigDecimal jmbl = BigDecimal.ZERO;
-            if (assist != null && assist.getDynamicObjectCollection("entryentity").size() > 0){
-                jmbl = assist.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("fvalue1");
+            if (assist != null){
+                Optional<DynamicObject> entry = assist.getDynamicObjectCollection("entryentity").stream()
+                        .filter(e -> e.getDate("startdate") != null && !e.getDate("startdate").after(skssqq)
+                                && (e.getDate("enddate") == null || !e.getDate("enddate").before(skssqz)))
+                        .findFirst();
+                if (entry.isPresent()) {
+                    jmbl = entry.get().getBigDecimal("fvalue1");
+                }
             }
             dyo.set(JESL, jmbl);
             dataMap.put(getKey(item),jmbl);

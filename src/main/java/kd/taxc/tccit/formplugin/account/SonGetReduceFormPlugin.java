@@ -394,9 +394,9 @@ public class SonGetReduceFormPlugin extends AbstractEngine implements HyperLinkC
 
     private void clearCurrentPeriod(Long orgId, Date skssqq_dt, String sheetname) {
         QFilter filter = new QFilter("parentorgid", QCP.equals, orgId);
-        // The year field is matched to the period start date passed in, not to the first day of
-        // its year.
-        QFilter filter1 = new QFilter("year", QCP.equals, skssqq_dt);
+        // The year field is matched to the first day of the year of the period start date passed
+        // in.
+        QFilter filter1 = new QFilter("year", QCP.equals, DateUtils.getFirstDateOfYear(skssqq_dt));
         QFilter filter2 = new QFilter("sheetname", QCP.equals, sheetname);
         DeleteServiceHelper.delete("tccit_getredu_sum", new QFilter[]{filter, filter1, filter2});
     }

@@ -60,18 +60,18 @@ public class TechTransFormPlugin extends AbstractAccountPlugin implements HyperL
 
         IDataModel model = this.getModel();
 
-        DynamicObject[] objects = BusinessDataServiceHelper.load(draftTypeObjectVo.getNontaxSummaryM().getNumber(), "discounttype,rulename,nontaxtotal", new QFilter[]{orgFilter, startFilter, endFilter});
-        // The type code is appended to field keys, giving amount10/name10/flex10 and
-        // amount12/name12/flex12.
-        setAmountAndVisible("10", objects);
-        setAmountAndVisible("12", objects);
-
         DynamicObject[] adjustAmount = getAdjustAmount(customParams, draftTypeObjectVo);
 
         DynamicObject[] genericObjects = BusinessDataServiceHelper.load(draftTypeObjectVo.getYjTechtrans().getNumber(), "serialno,taxorg,org,skssqq,skssqz,rule,itemtype,discounttype,incredpresent,incredtotal", new QFilter[]{orgFilter, startFilter, endFilter});
         if (adjustAmount.length > 0) {
             genericObjects = mergeSaveData(genericObjects, adjustAmount);
         }
+
+        DynamicObject[] objects = BusinessDataServiceHelper.load(draftTypeObjectVo.getNontaxSummaryM().getNumber(), "discounttype,rulename,nontaxtotal", new QFilter[]{orgFilter, startFilter, endFilter});
+        // The type code is appended to field keys, giving amount10/name10/flex10 and
+        // amount12/name12/flex12.
+        setAmountAndVisible("10", objects);
+        setAmountAndVisible("12", objects);
 
         // Clears the grid first so reopening the form never appends to old rows.
         this.getModel().deleteEntryData("entryentity");
@@ -181,7 +181,8 @@ public class TechTransFormPlugin extends AbstractAccountPlugin implements HyperL
             String ruleid = dynamicObject.getString("rule_id");
             long taxorgid = dynamicObject.getLong("taxorg_id");
             DynamicObjectCollection collect = Arrays.stream(adjustAmounts)
-                    .filter(s -> s.getString("ruleid").equals(ruleid))
+                    .filter(s -> s.getString("ruleid").equals(ruleid) || ("0".equals(s.getString("ruleid"))
+                            && (ruleid.equals(s.getString("itemnumber")) || (ruleid + "_").equals(s.getString("itemnumber")))))
                     .filter(s -> s.getLong("taxorg") == taxorgid)
                     .collect(Collectors.toCollection(DynamicObjectCollection::new));
             if (!CollectionUtils.isEmpty(collect)) {

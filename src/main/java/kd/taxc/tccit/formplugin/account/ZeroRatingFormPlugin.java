@@ -92,12 +92,11 @@ public class ZeroRatingFormPlugin extends AbstractEngine implements Observer {
         Long orgid = Long.parseLong((String) customParams.get(ORGID));
         Date skssqq = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
         Date skssqz = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
-        QFilter orgidFilter = new QFilter(ORGID, "=", orgid);
+        QFilter orgidFilter = new QFilter(PARENT_ORGID, "=", orgid);
         QFilter dateFilter = new QFilter(SKSSQQ, "=", skssqq).and(new QFilter(SKSSQZ, "=", skssqz));
         int currentYear = DateUtils.getYearOfDate(skssqq);
-        // This filters on orgid, while calc stores the requested org as parentorgid and each
-        // subsidiary's org as orgid. So only summaries whose own org is the requested one are
-        // totalled here.
+        // This filters on parentorgid, matching how calc stores summaries, so the totals cover
+        // the same summaries the list shows.
         List<DynamicObject> list = querySummeryData(SUMMARY_ENTITY_NAME, orgidFilter, dateFilter);
         setValue(list, currentYear);
 

@@ -146,7 +146,8 @@ public class DeclarePluginSbb extends AbstractFormPlugin {
         String refresh = (String) showParameter.get("refresh");
         // The refresh flag is passed through from the show parameters as is; it may be null when
         // the caller did not set it.
-        OpenDeclareUtils.openDeclarePage(this.getView(),selectNumber,refresh);
+        OpenDeclareUtils.openDeclarePage(this.getView(), TAB_NUMBER.equals(selectNumber) ? TAB_NAME
+                : TAB_NUMBER_ORIGIN.equals(selectNumber) ? TAB_NAME_ORIGIN : selectNumber, refresh);
 
     }
 

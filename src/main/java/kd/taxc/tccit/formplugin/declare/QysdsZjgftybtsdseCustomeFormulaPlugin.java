@@ -32,8 +32,8 @@ public class QysdsZjgftybtsdseCustomeFormulaPlugin extends AbstractDynamicCustom
                 .filter(e -> e.getDynRowNo().equals("tccit_qysds_fzjgxx_dyn#1")).map(DynamicRowModel::getRowList)
                 .findFirst();
 
-        // This prefix opens two if( calls. Line 243 closes the inner one only when rows exist, and
-        // line 246 closes the outer one.
+        // This prefix opens two if( calls. The branch below closes the inner one, with or without
+        // rows, and the final "0)" closes the outer one.
         StringBuilder formula = new StringBuilder("if({P[companytype]}==210," +
                 "if({M[select participation from tccit_branch_share_bill where org = '#orgid' and period >= '#beginYear' and period <= '#endYear' and declaration = '2']} == false," +
                 "{Q[tccit_qysds_zb#1#ybtsdse]}*{Q[tccit_qysds_zb#1#zjgftbl]},");
@@ -60,10 +60,11 @@ public class QysdsZjgftybtsdseCustomeFormulaPlugin extends AbstractDynamicCustom
             // The trailing "0" is the value when no row matches. The product with ynsdse and the
             // "," close the inner if and supply its third argument.
             formula.append("0").append(stringBuilder).append("*{Q[tccit_qysds_zjgxx#1#ynsdse]}),");
+        } else {
+            formula.append("0),");
         }
 
-        // With no branch table, the inner if is left without an else part or a closing
-        // parenthesis.
+        // With no branch table, the inner if takes 0 as its else part and is closed above.
         formula.append("0)");
         logger.info("单元格key：" + mapKey + "|公式：" + formula);
         formulaVo.setFormula(formula.toString());

@@ -354,6 +354,7 @@ public class DevelopJjkcEditImportPlugin extends AbstractBatchImportPlugin {
     @Override
     public void recombine(List<ImportBillData> rowdatas, ImportLogger logger) {
         Iterator<ImportBillData> it = rowdatas.iterator();
+        rowLoop:
         while (it.hasNext()) {
             ImportBillData rowdata = it.next();
             int index = rowdata.getStartIndex();
@@ -511,12 +512,12 @@ public class DevelopJjkcEditImportPlugin extends AbstractBatchImportPlugin {
                         }
                     }
                     // The row is rejected only when row 1 is less than row 2 plus row 3; a larger
-                    // row 1 passes. The break exits the needSums loop, but processing still falls
-                    // through to the hasMaxValue check below.
+                    // row 1 passes. A rejected row skips the rest of its processing, including the
+                    // hasMaxValue check below.
                     if (row1.compareTo(row2.add(row3)) < 0) {
                         logger.log(index, ResManager.loadKDString("【其中：本年费用化金额】+【其中：本年资本化金额】应等于年度研发费用小计（人员人工费用+直接投入费用+折旧费用+无形资产摊销费用+新产品设计费用等+经限额调整后的其他相关费用+（一）委托境内机构或个人进行研发活动所发生的费用*80%+其中：允许加计扣除的委托境外机构进行研发活动发生的费用）", "DevelopJjkcEditImportPlugin_12", "taxc-tccit", new Object[0])).fail();
                         it.remove();
-                        break;
+                        continue rowLoop;
                     }
                 }
             }

@@ -311,8 +311,8 @@ public class TccitPolicyPlugin extends AbstractPolicyPlugin implements IBillPlug
             ChangeData[] changeSet = e.getChangeSet();
             BigDecimal newValue = (BigDecimal) changeSet[0].getNewValue();
             if (Objects.nonNull(newValue)) {
-                // A null value skips this check. The dividend fill below would then multiply a
-                // null total.
+                // A null value skips this check. The dividend fill below then treats the total
+                // as zero.
                 if (newValue.compareTo(BigDecimal.ZERO) < 0 || BigDecimalUtils.largeMaxValue(newValue)) {
                     this.getView().getParentView().showErrorNotification(ResManager.loadKDString("录入金额不得为负数且不能超过13位整数", "TccitPolicyPlugin_3", "taxc-tccit", new Object[0]));
                     // This writes the old value back through setValue, which fires propertyChanged
@@ -327,7 +327,7 @@ public class TccitPolicyPlugin extends AbstractPolicyPlugin implements IBillPlug
                 return;
             }
             // 按股权比例自动填充
-            BigDecimal curryeardividendsum = (BigDecimal) this.getModel().getValue("curryeardividendsum");
+            BigDecimal curryeardividendsum = Optional.ofNullable((BigDecimal) this.getModel().getValue("curryeardividendsum")).orElseGet(() -> BigDecimal.ZERO);
             BigDecimal tempSum = BigDecimal.ZERO;
             // 序号最大的行数据
             DynamicObject lastRow = gdentryentity.stream().max(Comparator.comparing(s -> s.getInt("seq"))).get();

@@ -62,6 +62,7 @@ public class NewTccitnbRuleQueryPlugin extends AbstractFormPlugin implements Tre
 	 */
 	@Override
 	public void afterCreateNewData(EventObject e) {
+		this.getPageCache().put("currentnodeid", "0");
 		getModel().setValue(ORG, PermissionUtils.getDefaultOrgId());
 		DynamicObject org = (DynamicObject) this.getView().getModel().getValue(ORG);
 		createTree(org, false);

@@ -436,7 +436,6 @@ public class NewTccittzQueryPlugin extends AbstractFormPlugin implements TreeNod
         TreeNode root = new TreeNode();
         root.setId("0");
         List<TreeNode> nodeList = new ArrayList<TreeNode>();
-        nodeList.add(root);
 
 
         DynamicObjectCollection collection = new DynamicObjectCollection();

@@ -78,12 +78,11 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
         TreeUtils.build(treeView, nodeList, cache, false);
         // Expands one level below the root.
         TreeUtils.expand(treeView, cache, 1);
-        treeView.focusNode(nodeList.get(0));
+        treeView.focusNode(nodeList.get(nodeList.size() - 1));
         // "0" is the root id and loads rules for all four project kinds.
         refreshRules("0");
-        // Stored after the grid is filled so later refreshes and clicks reuse the first node in
-        // the list.
-        this.getPageCache().put("currentnode", nodeList.get(0).getId());
+        // Stored after the grid is filled so later refreshes and clicks reuse the root node.
+        this.getPageCache().put("currentnode", "0");
     }
 
     /**
@@ -556,7 +555,7 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
                 String schildlist = SerializationUtils.toJsonString(curentchildlist);
                 this.getPageCache().put(child.getString("id"),schildlist);
                 if(1 == curentchildlist.size()){
-                    leaflist.add(childid);
+                    leaflist.addAll(curentchildlist);
                 }else {
                     leaflist.addAll(searchAllLeaf(childid,projtype));
                 }

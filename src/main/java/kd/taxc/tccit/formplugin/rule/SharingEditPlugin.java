@@ -601,8 +601,9 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements RowClickEve
                 int[] rows = planentity.getSelectRows();
                 if (rows != null && rows.length > 0) {
                     int planindex = rows[0];
-                    // Unlike the org branch, the current plan row is not set before clearing, so
-                    // the rule entry of whichever plan is current is cleared.
+                    // As in the org branch, the selected plan is made the current row before
+                    // clearing, so only its rule entry is cleared.
+                    this.getModel().setEntryCurrentRowIndex(PLANENTITY, planindex);
                     this.getModel().deleteEntryData(RULEENTITY);
                     int count = 0;
                     for (Map.Entry<String, Object[]> entry : idmap.entrySet()) {

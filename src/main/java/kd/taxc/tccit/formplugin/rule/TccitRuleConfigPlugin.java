@@ -427,8 +427,7 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
     private void openRuleForm(String formId, Object pkid) {
     	// A non-empty CURRENT_NODE skips all checks. If it is empty, the last rejected tree node
     	// in CURRENT_TEMP_NODE is re-validated only to show why it was refused. Every path through
-    	// that branch ends in a notification and return, or else falls through only when all
-    	// checks pass.
+    	// that branch ends in a notification and return.
     	String orgId = getPageCache().get(CURRENT_NODE);
     	if(StringUtils.isEmpty(orgId)) {
     		if(StringUtils.isEmpty(getPageCache().get(CURRENT_TEMP_NODE))){
@@ -452,6 +451,8 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
             	this.getView().showTipNotification(String.format(ResManager.loadKDString("“%s”组织尚未启用，如需操作,请前往税务云-基础资料-组织列表进行启用。","TccitRuleConfigPlugin_5","taxc-tccit",new Object[0]), treeNode.getText()));
                 return;
             }
+            this.getView().showErrorNotification(ResManager.loadKDString("请先在左边组织树上选择组织。","TccitRuleConfigPlugin_3","taxc-tccit",new Object[0]));
+            return;
     	}
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -466,8 +467,7 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
         }
         Map<String, Object> customParams = new HashMap<>();
         customParams.put("pkid", pkid);
-        // orgId can be null here only if the fallback checks passed, but each of those checks
-        // returns, so in practice it is the validated CURRENT_NODE.
+        // Every fallback path returns, so orgId here is the validated CURRENT_NODE.
         customParams.put("orgid", orgId);
         customParams.put("ruletype", this.getView().getFormShowParameter().getCustomParams().get("ruletype"));
         showParameter.setCustomParams(customParams);
@@ -502,8 +502,7 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
         }
         String status = OrgUtils.getOrgStatusById(nodeId);
         // The disabled-organisation branch and the tax-main branch do not set CURRENT_TEMP_NODE.
-        // The tax-main branch also leaves the tree check unreverted. CURRENT_NODE keeps its
-        // previous value in both cases.
+        // CURRENT_NODE keeps its previous value in both cases.
         if(!"1".equals(status)) {
         	this.getView().showTipNotification(String.format(ResManager.loadKDString("“%s”组织尚未启用，如需操作,请前往税务云-基础资料-组织列表进行启用。","TccitRuleConfigPlugin_5","taxc-tccit",new Object[0]), treeNode.getText()));
         	TreeUtils.checkNode(getPageCache(),treeView,current);
@@ -513,6 +512,7 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
 		// This unboxes getData() directly, so a null result throws instead of showing the tip.
 		if(!taxcMainByOrgId.getData()){
 			this.getView().showTipNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。","TccitRuleConfigPlugin_6","taxc-tccit",new Object[0]));
+			TreeUtils.checkNode(getPageCache(),treeView,current);
 			return;
 		}
         if (OrgCheckUtil.withoutLicenseCheck(this.getView(), nodeId, "tccit", "qysds")) {

@@ -111,9 +111,13 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
     private static Set<String> HEAD_LEVEL2 = Sets.newHashSet("6a", "6b", "6c", "6d", "6e", "7(X)", "12(1)", "12(X)", "17(1)", "18(1)", "19(1)", "19(2)", "12(2)", "12(3)", "12(4)", "12(5)", "3.X");
 
     /**
-     * These static level sets are changed in place by refreshHeadLevel.
+     * These static level sets are templates; refreshHeadLevel builds per-instance copies from them.
      */
     private static Set<String> HEAD_LEVEL3 = Sets.newHashSet("6a(X)", "6b(X)", "6c(X)", "6d(X)", "6e(1)", "6e(2)", "6e(3)");
+
+    private Set<String> headLevel2 = Sets.newHashSet(HEAD_LEVEL2);
+
+    private Set<String> headLevel3 = Sets.newHashSet(HEAD_LEVEL3);
     /**
      * 分支机构核定分成页面需要显示的栏次
      */
@@ -288,10 +292,10 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
                 queryBranchData(dynamicObjects, showItemTypes);
             }
             setLockRows(businesstype);
-            // A successful split recalculation flags the parent page cache, which requires a
-            // parent view to exist.
+            // A successful split recalculation flags the parent page cache when a parent view
+            // exists.
             boolean calcResult = calcTaxAmountSplitPage(customParams1,calc);
-            if(calcResult){
+            if(calcResult && this.getView().getParentView() != null){
                 this.getView().getParentView().getPageCache().put("zlbChanged",Boolean.TRUE.toString());
             }
         }else{
@@ -411,6 +415,7 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
      * 重构一下栏次的显示
      */
     private List<String> rebuildHeadItemType(List<String> headItemTypes) {
+        showHeadItemTypes.clear();
         for (String headItemType : headItemTypes) {
             List<String> list = null;
             if (dynamicRows.contains(headItemType) && !CollectionUtils.isEmpty(list = seasonalCalcSummaryPageService.getDynamicItemTypeMap().get(headItemType))) {
@@ -619,20 +624,21 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
 
     /**
      * Swaps each dynamic placeholder in the level sets for the concrete item numbers recorded for
-     * it, e.g. "7(X)" is replaced by "7(1)", "7(2)". The sets are static, so these changes persist
-     * across page instances and calls; a placeholder is removed from both sets even when it was in
-     * neither.
+     * it, e.g. "7(X)" is replaced by "7(1)", "7(2)". The copies are rebuilt from the static sets
+     * on each call; a placeholder is removed from both copies even when it was in neither.
      */
     private void refreshHeadLevel() {
+        headLevel2 = Sets.newHashSet(HEAD_LEVEL2);
+        headLevel3 = Sets.newHashSet(HEAD_LEVEL3);
         seasonalCalcSummaryPageService.getDynamicItemTypeMap().forEach((k, v) -> {
             if (HEAD_LEVEL2.contains(k)) {
-                HEAD_LEVEL2.addAll(v);
+                headLevel2.addAll(v);
             }
-            HEAD_LEVEL2.remove(k);
+            headLevel2.remove(k);
             if (HEAD_LEVEL3.contains(k)) {
-                HEAD_LEVEL3.addAll(v);
+                headLevel3.addAll(v);
             }
-            HEAD_LEVEL3.remove(k);
+            headLevel3.remove(k);
         });
     }
 
@@ -836,7 +842,7 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
             if (HEAD_LEVEL1.contains(id)) {
                 return 0L;
             }
-            if (HEAD_LEVEL2.contains(id)) {
+            if (headLevel2.contains(id)) {
                 if (id.indexOf('(') > 0) {
                     String[] split = id.split("\\(");
                     return keyIds.get(split[0]);
@@ -849,7 +855,7 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
                 // finds its numeric parent "6".
                 return keyIds.get(pattern.matcher(id).replaceAll(""));
             }
-            if (HEAD_LEVEL3.contains(id)) {
+            if (headLevel3.contains(id)) {
                 // Uses a fixed two-character prefix, so this only holds for level 3 item numbers
                 // whose parent key is exactly two characters long.
                 return keyIds.get(id.substring(0, 2));

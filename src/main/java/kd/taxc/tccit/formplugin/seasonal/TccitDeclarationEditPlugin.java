@@ -360,7 +360,7 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
     private String getCurrentSbbid(String orgid, int month) {
         String startdate = (String) this.getPageCache().get("skssqq");
         String enddate = (String) this.getPageCache().get("skssqz");
-        return YbnsrService.queryYbnsrPre(orgid, TEMPLATE_TYPE, startdate, enddate, month);
+        return YbnsrService.queryYbnsrPre(orgid, getTemplateType(), startdate, enddate, month);
     }
 
     private String getParentSbbid(String orgid) {

@@ -321,7 +321,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             // A failure whose cause text mentions "10^13" is treated as an amount with more than
             // thirteen integer digits; only that case becomes a notification and an early return,
             // and every other exception is rethrown unchanged so the step fails as before.
-            if (e.getCause().toString().contains("10^13")) {
+            if (e.getCause() != null && e.getCause().toString().contains("10^13")) {
                 String msg = ResManager.loadKDString("数据保存失败,底稿计算中存在超过13位整数的金额值", "TccitDeclarationPlugin_4", "taxc-tccit", new Object[0]);
                 super.getView().showErrorNotification(msg);
                 return;

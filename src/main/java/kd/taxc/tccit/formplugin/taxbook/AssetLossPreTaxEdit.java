@@ -103,7 +103,7 @@ public class AssetLossPreTaxEdit extends ExtendAbstractBillPlugin implements Bef
                 long tarOrgId = assetNos.getDynamicObject("taxorg").getLong("masterid");
                 Date cleaningdate = assetNos.getDate("cleaningdate");
                 // Depreciation data wins when present; otherwise only origin value and name come
-                // from the asset card and the other fields keep their prior values.
+                // from the asset card and the other fields are cleared.
                 DynamicObject zjData = AcceDiffService.getAcceDiff(assetcode, tarOrgId);
                 this.getModel().setValue("cleanupdate",cleaningdate);
                 if (zjData != null) {
@@ -115,6 +115,9 @@ public class AssetLossPreTaxEdit extends ExtendAbstractBillPlugin implements Bef
                 }else {
                     this.getModel().setValue("assetorigin",assetsvalue);
                     this.getModel().setValue("name",assetname);
+                    this.getModel().setValue("ljjszjtxe", "");
+                    this.getModel().setValue("jszjqc", "");
+                    this.getModel().setValue("zctype", "");
                 }
             }
         }

@@ -140,8 +140,8 @@ public class BranchShareImportPlugin extends BatchImportPlugin {
      */
     private void checkAmount(ImportBillData data, StringBuilder message, String key) {
         BigDecimal amount = data.getData().getBigDecimal(key);
-        // A null salary fails here, because checkAmount does not test for null before comparing.
-        if (amount.compareTo(BigDecimal.ZERO) < 0) {
+        // An empty salary cell has no amount to compare, so only present amounts are checked.
+        if (amount != null && amount.compareTo(BigDecimal.ZERO) < 0) {
             appendMsg(message, AMOUNT_CHECK.get(key));
         }
 

@@ -571,7 +571,7 @@ public class BranchShareListPlugin extends AbstractListPlugin {
             for (final DynamicObject dynamicObject : load) {
                 dynamicObject.set("orgname", String.format(ResManager.loadKDString("%s（独立生产经营部门）", "BranchShareListPlugin_4", "taxc-tccit", new Object[]{}), firstLevelOrgName));
                 dynamicObject.set("refreshtime", new Date());
-                dynamicObject.set("usable", "1");
+                dynamicObject.set("usable", haveFnsztorg ? "1" : "0");
                 updateList.add(dynamicObject);
             }
         }
@@ -672,6 +672,8 @@ public class BranchShareListPlugin extends AbstractListPlugin {
         DynamicObject dyo = BusinessDataServiceHelper.loadSingle(focusRowPkId, "tccit_branch_share_bill");
         customParams.put("orgid", dyo.getString("org.id"));
         customParams.put(RuleTypeEnum.STANDBOOK.getName(), "1");
+        customParams.remove("orgList");
+        customParams.remove("hbfnszt");
         if (Objects.equals("0", dyo.get("hbfnszt"))) {
             List<Long> independentAndSubOrg = branchShareDialogService.getIndependentAndSubOrg(dyo.get("sumscheme.id"), skssqq);
             // The 0 id is added after the service returns, so detail rows with a taxorg of 0 are

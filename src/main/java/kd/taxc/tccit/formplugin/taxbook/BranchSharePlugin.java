@@ -544,7 +544,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
     }
 
     private boolean currentOrgGroupNoRight(long orgId) {
-        QFilter orgFilter = new QFilter("orgrow.orgid", "=", orgId);
+        QFilter orgFilter = new QFilter("id", "=", orgId);
         DynamicObject orgGroup = queryOrgGroup(orgFilter);
         if (orgGroup == null) {
             return false;

@@ -217,9 +217,9 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
         Date year = (Date)getModel().getValue("year");
-        // Year is dereferenced without a null check; from 2023 on, items 12, 13, 16 and 17 stay
+        // An empty year counts as before 2023; from 2023 on, items 12, 13, 16 and 17 stay
         // hidden after a save.
-        boolean isHide =year.compareTo(DateUtils.stringToDate("2023-01-01")) >= 0;
+        boolean isHide = year != null && year.compareTo(DateUtils.stringToDate("2023-01-01")) >= 0;
         if ("save".equals(operateKey)) {
             loadSavedSubEntrys("wtyfxmmx");
             loadSavedSubEntrys("zzyfhz");
@@ -857,9 +857,9 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
     private BigDecimal getDeductionRate(int year,String number){
         QFilter numberFilter = new QFilter("number", "=", number);
         QFilter statusFilter = new QFilter("entryentity.fstatus1", "=", "1");
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("tpo_tcvat_assist",
+        DynamicObjectCollection rows = QueryServiceHelper.query("tpo_tcvat_assist",
                 "entryentity.fvalue1,entryentity.startdate,entryentity.enddate", new QFilter[]{numberFilter,statusFilter});
-        if(null != dynamicObject){
+        for (DynamicObject dynamicObject : rows) {
             int startyear = 0;
             int endyear  = 0;
             Date startdate = dynamicObject.getDate("entryentity.startdate");
@@ -873,7 +873,7 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
                 if(year >= startyear){
                     return dynamicObject.getBigDecimal("entryentity.fvalue1");
                 }else {
-                    return new BigDecimal(0);
+                    continue;
                 }
             }
 
@@ -882,7 +882,7 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
                 if(year <= endyear){
                     return dynamicObject.getBigDecimal("entryentity.fvalue1");
                 }else {
-                    return new BigDecimal(0);
+                    continue;
                 }
             }
 
@@ -892,7 +892,7 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
                 if(startyear <= year && year <= endyear){
                     return dynamicObject.getBigDecimal("entryentity.fvalue1");
                 }else {
-                    return new BigDecimal(0);
+                    continue;
                 }
             }
 

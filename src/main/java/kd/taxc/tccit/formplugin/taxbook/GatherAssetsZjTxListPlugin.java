@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
@@ -69,11 +70,10 @@ public class GatherAssetsZjTxListPlugin extends AbstractListPlugin {
             , "701020404", "701020405", "701020501", "701020502");
 
     /**
-     * Shared by every instance of this list plugin; each new data sync clears it and refills it
-     * with one future per chosen org, and clientCallBack waits on whatever it holds at that
-     * moment.
+     * Shared by every instance of this list plugin; each data sync puts one future per chosen
+     * org under its page id, and clientCallBack of that page takes them out and waits on them.
      */
-    private static final List<Future> futures = new ArrayList<>();
+    private static final Map<String, List<Future>> futuresByPage = new ConcurrentHashMap<>();
 
     @Override
     public void registerListener(EventObject e) {
@@ -162,10 +162,10 @@ public class GatherAssetsZjTxListPlugin extends AbstractListPlugin {
             Object[] primaryKeyValues = returnData.getPrimaryKeyValues();
             this.getView().showSuccessNotification(ResManager.loadKDString("数据同步开始，请稍候", "GatherAssetsZjTxListPlugin_2", "taxc-tccit"), 3000);
 
-            // Drops futures from any earlier sync so clientCallBack waits only on this run's
-            // per-org tasks; the nested parentid tasks are never added here, so they may still be
+            // Collects only this run's per-org tasks for this page so clientCallBack waits on them;
+            // the nested parentid tasks are never added here, so they may still be
             // running when the list refreshes.
-            futures.clear();
+            List<Future> pageFutures = new ArrayList<>();
 
             for (Object primaryKeyValue : primaryKeyValues) {
                 // One task per selected org runs off the UI thread; the view is only touched later
@@ -227,8 +227,9 @@ public class GatherAssetsZjTxListPlugin extends AbstractListPlugin {
                     }
                     return null;
                 });
-                futures.add(futrue);
+                pageFutures.add(futrue);
             }
+            futuresByPage.put(this.getView().getPageId(), pageFutures);
             // Waiting on the futures happens in the client callback, so the success tip above
             // reaches the user before the wait starts.
             this.getView().addClientCallBack("datasync_callback");
@@ -238,17 +239,26 @@ public class GatherAssetsZjTxListPlugin extends AbstractListPlugin {
     @Override
     public void clientCallBack(ClientCallBackEvent e) {
         if ("datasync_callback".equals(e.getName())) {
-            try {
-                for (Future future : futures) {
-                    future.get();
+            List<Future> pageFutures = futuresByPage.remove(this.getView().getPageId());
+            boolean failed = false;
+            if (pageFutures != null) {
+                for (Future future : pageFutures) {
+                    try {
+                        future.get();
+                    } catch (Exception exception) {
+                        failed = true;
+                        logger.error("同步汇缴资产折旧摊销台账时错误：", exception);
+                    }
                 }
-            } catch (Exception exception) {
-                logger.error("同步汇缴资产折旧摊销台账时错误：", exception);
             }
             BillList billlist = this.getControl(BILLLISTAP);
             billlist.clearSelection();
             billlist.refresh();
-            this.getView().showSuccessNotification(ResManager.loadKDString("数据同步完成", "GatherAssetsZjTxListPlugin_3", "taxc-tccit"), 3000);
+            if (failed) {
+                this.getView().showErrorNotification(ResManager.loadKDString("数据同步失败", "GatherAssetsZjTxListPlugin_4", "taxc-tccit"));
+            } else {
+                this.getView().showSuccessNotification(ResManager.loadKDString("数据同步完成", "GatherAssetsZjTxListPlugin_3", "taxc-tccit"), 3000);
+            }
         }
     }
 
@@ -277,12 +287,13 @@ public class GatherAssetsZjTxListPlugin extends AbstractListPlugin {
         gatherAssets.set("taxassetstype", dyo.get("taxassetstype"));
         gatherAssets.set("zctype", dyo.get("zctype"));
         gatherAssets.set("enable", "1");
-        // When there is no backup, buytime, glqtnstzsx and yfxcdwxzc stay at the new object's
-        // defaults; jszjtxlx is backed up but never copied back.
+        // When there is no backup, buytime, glqtnstzsx, yfxcdwxzc and jszjtxlx stay at the new
+        // object's defaults.
         if (dynamicObject != null){
             gatherAssets.set("buytime", dynamicObject.get("buytime"));
             gatherAssets.set("glqtnstzsx", dynamicObject.get("glqtnstzsx"));
             gatherAssets.set("yfxcdwxzc", dynamicObject.get("yfxcdwxzc"));
+            gatherAssets.set("jszjtxlx", dynamicObject.get("jszjtxlx"));
         }
     }
 }

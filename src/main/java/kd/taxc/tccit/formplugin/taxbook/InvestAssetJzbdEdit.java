@@ -144,11 +144,11 @@ public class InvestAssetJzbdEdit extends ExtendAbstractBillPlugin implements Bef
             args.setCancelMessages(0, 0, Collections.singletonList(String.format(ResManager.loadKDString("%s数据不存在或者不符合字段筛选条件", "InvestAssetJzbdEdit_5", "taxc-tccit", new Object[0]), billno)));
             return;
         }
-        // This lookup filters on bill number only, without the organisation, and the first record
-        // found supplies the source asset.
+        // This lookup filters on bill number plus org number, and the record found supplies the
+        // source asset.
         DynamicObject dynObj = QueryServiceHelper.queryOne("tccit_new_invest_asset",
                 "id,assetstatus,name,assettype.id assetTypeId,investtype.id investTypeId",
-                new QFilter[]{new QFilter(BILL_NO, "=", billno)});
+                qFilters);
         if (dynObj == null) {
             args.setCancel(true);
             args.setCancelMessages(0, 0, Collections.singletonList(String.format(ResManager.loadKDString("%s数据不存在或者不符合字段筛选条件", "InvestAssetJzbdEdit_5", "taxc-tccit", new Object[0]), billno)));
@@ -179,7 +179,7 @@ public class InvestAssetJzbdEdit extends ExtendAbstractBillPlugin implements Bef
                 .orElse(null);
         // Detail checks run only when the asset has an obtain date; otherwise no detail line is
         // checked.
-        if (obtainDate != null) {
+        if (obtainDate != null && sourceData.get(INVEST_JZBD_DETAIL) != null) {
             List<JSONObject> detailList = ((JSONArray) JSONArray.toJSON(sourceData.get(INVEST_JZBD_DETAIL))).stream()
                     .map(item -> (JSONObject) JSONObject.toJSON(item))
                     .collect(Collectors.toList());
@@ -202,11 +202,9 @@ public class InvestAssetJzbdEdit extends ExtendAbstractBillPlugin implements Bef
                 }
                 String jzbdtype = detail.getString("jzbdtype");
                 if (amount != null && StringUtils.isNotBlank(jzbdtype) && "1".equals(jzbdtype) && amount.compareTo(BigDecimal.ZERO) < 0) {
-                    // For a negative type-"1" amount during import, the form's amount field is set
-                    // to 0 rather than the imported detail, and the import itself is not
-                    // cancelled.
-                    getModel().setValue("amount", 0);
-                    this.getView().showTipNotification(ResManager.loadKDString("当价值变动类型=【资产减值损失】时，入账金额必须≥0", "InvestAssetJzbdEdit_9", "taxc-tccit", new Object[0]));
+                    // A negative type-"1" amount during import cancels the import.
+                    args.setCancel(true);
+                    args.setCancelMessages(0, 0, Collections.singletonList(ResManager.loadKDString("当价值变动类型=【资产减值损失】时，入账金额必须≥0", "InvestAssetJzbdEdit_9", "taxc-tccit", new Object[0])));
                 }
             }
         }

@@ -218,7 +218,7 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
 
         DynamicObject dynObj = QueryServiceHelper.queryOne(
                 "tccit_new_invest_asset","id,assetstatus,name,assettype.id assetTypeId,investtype.id investTypeId,investtype.number investTypeNumber",
-                new QFilter[]{new QFilter(BILL_NO, QCP.equals, billno)});
+                qFilters);
         if(dynObj == null){
             args.setCancel(true);
             args.setCancelMessages(0, 0,

@@ -53,7 +53,7 @@ public class TaxBooksTest {
         assertEquals("1: 当价值变动类型=【资产减值损失】时，入账金额必须≥0", at(r, "$.forms[3].messages[0].text"));
         String jzbd = SAVED + "tccit_invest_asset_jzbd[0].tccit_invest_jzbd_detail[*].";
         assertEquals("1200 -300 2023-12-31 2024-06-30", at(r, jzbd + "amount") + " " + at(r, jzbd + "bookedtime"));
-        // disposal: the asset's accumulated cost 50000; a save without book value is refused;
+        // disposal: the asset's accumulated cost 50000; a save with a negative book value is refused;
         // tax amount -2000 gives gain/loss code 2
         assertEquals("处置资产账面价值应为大于等于0的数值", at(r, "$.forms[4].messages[1].text"));
         String dispose = SAVED + "tccit_invest_dispose[0].";

@@ -94,7 +94,7 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
         Object source = args.getSource();
         if (source instanceof Save) {
             DynamicObjectCollection investCzEnt = getModel().getEntryEntity(INVEST_DISPOSE_CZ_ENT);
-            if(CollectionUtils.isEmpty(investCzEnt)||investCzEnt.stream().filter(entry->entry.getBigDecimal(CZZCZMJZ).compareTo(BigDecimal.ZERO)<=0).findAny().isPresent()) {
+            if(CollectionUtils.isEmpty(investCzEnt)||investCzEnt.stream().filter(entry->entry.getBigDecimal(CZZCZMJZ).compareTo(BigDecimal.ZERO)<0).findAny().isPresent()) {
                 this.getView().showTipNotification(ResManager.loadKDString("处置资产账面价值应为大于等于0的数值","InvestDisposeEdit_3","taxc-tccit"));
                 args.setCancel(true);
             }
@@ -200,7 +200,7 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
             return;
         }
         DynamicObject dynObj = QueryServiceHelper.queryOne("tccit_new_invest_asset",
-                "id,assetstatus,name,assettype.id assetTypeId,investtype.id investTypeId", new QFilter[]{new QFilter(BILL_NO, "=", billno)});
+                "id,assetstatus,name,assettype.id assetTypeId,investtype.id investTypeId", qFilters);
         if (dynObj == null) {
             args.setCancel(true);
             args.setCancelMessages(0, 0, Collections.singletonList(String.format(ResManager.loadKDString("%s数据不存在或者不符合字段筛选条件","InvestDisposeEdit_7","taxc-tccit"), billno)));
@@ -239,11 +239,6 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
             List<JSONObject> detailList = ((List<Object>)JSONArray.toJSON(sourceData.get(INVEST_DISPOSE_CZ_ENT)))
                     .stream().map(item -> (JSONObject) JSONObject.toJSON(item)).collect(Collectors.toList());
             for (JSONObject detail : detailList) {
-                // A blank special-treatment amount is defaulted to zero before any checks run.
-                // Later checks on this field therefore always see a value.
-                if(detail.getBigDecimal(TSXSWCLSSJE)==null){
-                    detail.put(TSXSWCLSSJE, BigDecimal.ZERO);
-                }
                 JSONObject transtype = (JSONObject) detail.get(TRANS_TYPE);
                 Object transNum = transtype.get("number");
                 // The transaction type number must exist in the business definition entries. The
@@ -266,6 +261,11 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
                     args.setCancelMessages(0, 0, Collections.singletonList(ResManager.loadKDString("请录入【特殊性税务处理税收金额】","InvestDisposeEdit_11","taxc-tccit")));
                     return;
                 }
+                // A blank special-treatment amount is defaulted to zero once the required-amount
+                // check has run. Later checks on this field therefore always see a value.
+                if(detail.getBigDecimal(TSXSWCLSSJE)==null){
+                    detail.put(TSXSWCLSSJE, BigDecimal.ZERO);
+                }
                 // Each amount must parse and be zero or more. The first invalid field sets the
                 // cancel message and ends the import of this row.
                 if(isInvalidNumeric(args, detail, CZZCZMJZ, ResManager.loadKDString("处置资产账面价值","InvestDisposeEdit_12","taxc-tccit")))return;
@@ -280,9 +280,15 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
                 BigDecimal pcsr = detail.getBigDecimal("pcsr")!=null?
                         detail.getBigDecimal("pcsr"):BigDecimal.ZERO;
                 BigDecimal jsjc = detail.getBigDecimal("jsjc");
+                if (zcczsr == null || jsjc == null) {
+                    args.setCancel(true);
+                    args.setCancelMessages(0, 0, Collections.singletonList(String.format(ResManager.loadKDString("%s应为大于等于0的数值","InvestDisposeEdit_20","taxc-tccit"),
+                            zcczsr == null ? ResManager.loadKDString("资产处置收入","InvestDisposeEdit_15","taxc-tccit") : ResManager.loadKDString("计税基础","InvestDisposeEdit_18","taxc-tccit"))));
+                    return;
+                }
                 // The tax amount is disposal income plus compensation minus tax basis. For
                 // example, 100 + 20 - 80 = 40, which is then stored as code "1". Compensation
-                // defaults to zero, but a missing income or basis throws.
+                // defaults to zero, and a missing income or basis cancels the import.
                 BigDecimal ssje = zcczsr.add(pcsr).subtract(jsjc);
                 detail.put(SSJE,ssje);
                 detail.put(SWCZSYSS,setSwczsyss(detail.getBigDecimal(SSJE)));

@@ -175,7 +175,7 @@ public class YjAssetsUpgradePlugin extends AbstractUpgradeFormPlugin {
         String selectProperties = "sbbid,ewblxh,ewblname,zcyz,zzzjje,azssybgdjsdzjje,xsjszjyhjsdzjje,nstjje,xsjszjyhje";
         DynamicObject[] sbbDatas = BusinessDataServiceHelper.load(A201020_SBB_ENTITY,
                 selectProperties,
-                new QFilter[]{new QFilter("ewblxh", "in", Lists.newArrayList("1", "2", "3", "4", "5", "6", "7", '8', "9", "10", "11"))});
+                new QFilter[]{new QFilter("ewblxh", "in", Lists.newArrayList("1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11"))});
         if (sbbDatas != null && sbbDatas.length > 0) {
             List<DynamicObject> objectList = Arrays.stream(sbbDatas)
                     .filter(s -> StringUtils.isNotEmpty(s.getString("sbbid")) && !"0".equals(s.getString("sbbid")))

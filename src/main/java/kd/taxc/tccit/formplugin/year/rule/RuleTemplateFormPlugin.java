@@ -320,7 +320,7 @@ public class RuleTemplateFormPlugin extends AbstractFormPlugin implements Before
 			if (RuleTypeEnum.REDUCE.getEntry().equals(entityName) && "tdm_balance_new".equals(tabletype.get("name"))) {
 				QFilter fieldFilter = new QFilter("fieldname", "=", "debitlocalcurrency")
 						.or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-				formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+				formShowParameter.getListFilterParameter().setFilter(new QFilter("tableid", "=", tabletype.get("id")).and(fieldFilter));
 			}
 			if (RuleTypeEnum.INCOME.getEntry().equals(entityName)) {
 				DynamicObject taxation = (DynamicObject) this.getModel().getValue("taxation");
@@ -328,7 +328,7 @@ public class RuleTemplateFormPlugin extends AbstractFormPlugin implements Before
 					if (RuleTypeEnum.INCOME.getEntry().equals(entityName) && "tdm_balance_new".equals(tabletype.get("name"))) {
 						QFilter fieldFilter = new QFilter("fieldname", "=", "debitlocalcurrency")
 								.or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-						formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+						formShowParameter.getListFilterParameter().setFilter(new QFilter("tableid", "=", tabletype.get("id")).and(fieldFilter));
 					}
 				}
 			}
@@ -343,13 +343,13 @@ public class RuleTemplateFormPlugin extends AbstractFormPlugin implements Before
 					// An item/table pair known to RuleAmountFieldEnum takes precedence over the
 					// type-specific field lists below.
 					QFilter fieldFilter = new QFilter("fieldname", "in", ruleAmountFieldEnum.getAmountFieldList());
-					formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+					formShowParameter.getListFilterParameter().setFilter(new QFilter("tableid", "=", tabletype.get("id")).and(fieldFilter));
 				} else if ("srajust".equals(type) && "tccit_invest_dispose".equals(entryName)) {
 					QFilter fieldFilter = new QFilter("fieldname", "in", Lists.newArrayList("czzczmjz", "czsyzjjrbnsyje" ,"zcczsr", "jsjc", "ssje", "tsxswclssje"));
-					formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+					formShowParameter.getListFilterParameter().setFilter(new QFilter("tableid", "=", tabletype.get("id")).and(fieldFilter));
 				} else if ("zcajust".equals(type) && "tccit_invest_dispose".equals(entryName)) {
 					QFilter fieldFilter = new QFilter("fieldname", "in", Lists.newArrayList("czzczmjz", "czsyzjjrbnsyje" ,"czsszbjhxje","zcczsr","pcsr","jsjc", "ssje"));
-					formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+					formShowParameter.getListFilterParameter().setFilter(new QFilter("tableid", "=", tabletype.get("id")).and(fieldFilter));
 				}
 			}
 		}
@@ -500,8 +500,8 @@ public class RuleTemplateFormPlugin extends AbstractFormPlugin implements Before
 			BigDecimal vatrate = BigDecimal.ZERO;
 			String datatype = (String) e.getChangeSet()[0].getNewValue();
 			// The VAT rate is kept only for the two data types that use it and reset to zero for
-			// any other; a null new value would throw here.
-			if(!datatype.equals("jsflqs") && !datatype.equals("cysldsqs")){
+			// any other, including a cleared value.
+			if(!"jsflqs".equals(datatype) && !"cysldsqs".equals(datatype)){
 				this.getModel().setValue("vatrate"+suffix,vatrate,rowIndex);
 			}
 		}

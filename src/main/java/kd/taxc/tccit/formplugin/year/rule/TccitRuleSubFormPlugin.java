@@ -121,11 +121,11 @@ public class TccitRuleSubFormPlugin extends AbstractFormPlugin {
         String key1 = key.getKey();
         if (clickKeys.contains(key1)){
             EntryGrid entryentity = this.getControl("entryentity");
-            // With a selected row, the first one is opened for edit whatever key was clicked. With
-            // no selection a new rule is opened.
+            // With a selected row, the first one is opened for edit for any key except "add". With
+            // no selection, or on "add", a new rule is opened.
             int[] selectRows = entryentity.getSelectRows();
             String type = (String) this.getView().getFormShowParameter().getCustomParam(TYPE);
-            if(selectRows != null && selectRows.length > 0){
+            if(!"add".equals(key1) && selectRows != null && selectRows.length > 0){
                 openRuleForm(this.getModel().getValue("ruleid", selectRows[0]),type);
             }else {
                 openRuleForm(null,type);

@@ -32,9 +32,13 @@ public  class OtherTaxDeductionSaveOp extends AbstractOperationServicePlugIn {
                     Date year = entity.getDate("year");
                     Object pkid = entity.getPkValue();
                     DynamicObjectCollection entryentity = entity.getDynamicObjectCollection("entryentity");
-                    // Keys on project id, so two rows of this ledger with the same project make
-                    // Collectors.toMap throw IllegalStateException before any message is added.
-                    Map<Long, String> projectMap = entryentity.stream().filter(s -> s.getDynamicObject("project") != null).collect(Collectors.toMap(s -> s.getDynamicObject("project").getLong("id"), s -> s.getDynamicObject("project").getString("projectname")));
+                    // Keys on project id; two rows of this ledger with the same project are
+                    // refused with the same message as a project already saved in the year.
+                    Map<Long, String> projectMap = entryentity.stream().filter(s -> s.getDynamicObject("project") != null).collect(Collectors.toMap(s -> s.getDynamicObject("project").getLong("id"), s -> s.getDynamicObject("project").getString("projectname"), (a, b) -> a));
+                    if (projectMap.size() < entryentity.stream().filter(s -> s.getDynamicObject("project") != null).count()) {
+                        addFatalErrorMessage(dataEntity, ResManager.loadKDString("已存在相同优惠项目，请修改。", "OtherTaxDeductionSaveOp_0", "taxc-tccit"));
+                        continue;
+                    }
                     if(org != null && year != null && projectMap.size() > 0) {
                         DynamicObjectCollection query = query(org, year);
                         if(query != null && query.size() > 0) {
@@ -48,9 +52,9 @@ public  class OtherTaxDeductionSaveOp extends AbstractOperationServicePlugIn {
                                     continue;
                                 }
                                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("已存在相同优惠项目，请修改。", "OtherTaxDeductionSaveOp_0", "taxc-tccit"));
-                                // One error is enough per document; the return also stops checking
-                                // any later data entities in this batch.
-                                return;
+                                // One error is enough per document; later data entities in this
+                                // batch are still checked.
+                                break;
                             }
                         }
                     }

@@ -186,7 +186,7 @@ public class BatchAccrualService implements IBatchDraftService {
         String declareType = DeclareCompanyTypeService.getDeclareCompanyType(String.valueOf(orgid), DateUtils.format(enddate));
         policy.set("illegal", initSeasonalPolicyVo.getIllegal());
         policy.set("registertype", registerTypeId);
-        policy.set("declareType", declareType);
+        policy.set("declaretype", declareType);
         /**
          * 资质事项涉及业务，嵌套分录
          */

@@ -100,7 +100,7 @@ public class HjYearBranchDraftService implements IBatchDraftService {
         String declareType = initDeclareCompanyType(orgid, enddate);
         policy.set("illegal", illegal);
         policy.set("registertype", registerTypeId);
-        policy.set("declareType", declareType);
+        policy.set("declaretype", declareType);
         DynamicObjectCollection apitudeEntryEntity = policy.getDynamicObjectCollection(ENTRY);
         initAptitude(taxMain, apitudeEntryEntity, startdate, enddate);
         return policy;

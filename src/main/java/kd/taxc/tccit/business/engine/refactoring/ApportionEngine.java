@@ -133,11 +133,10 @@ public class ApportionEngine extends AbstractSeasonalDraftEngine {
             // A blank share rate counts as zero; any other non-numeric text throws.
             return BigDecimal.ZERO;
         }
-        // A percent sign is stripped but the number is not divided, so "25%" and "25" both give
-        // 25.
+        // A rate stored with a percent sign is read as a percentage, so "25%" gives 0.25.
         if (sharerate.contains("%")) {
             String replace = sharerate.replace("%", "");
-            return new BigDecimal(replace);
+            return new BigDecimal(replace).movePointLeft(2);
         }
         return new BigDecimal(sharerate);
     }

@@ -133,14 +133,14 @@ public class YearCalcSummaryPageService {
 	}
 	
 	/**
-	 * Reads an aggregate query and takes the first row's field. An empty result yields zero. Like
-	 * getOne, it overwrites the cell's cache entry on every call.
+	 * Reads an aggregate query and takes the first row's field. An empty result, or a null sum over
+	 * no rows, yields zero. Like getOne, it overwrites the cell's cache entry on every call.
 	 */
 	private BigDecimal getSum(String rowType, String columnType, String entityName, String selectFields, QFilter[] filters,
 			String alias) {
 
 		DynamicObjectCollection query = QueryServiceHelper.query(entityName, selectFields, filters);
-		BigDecimal result = (query != null && query.size() != 0) ? query.get(0).getBigDecimal(alias) : BigDecimal.ZERO;
+		BigDecimal result = (query != null && query.size() != 0 && query.get(0).getBigDecimal(alias) != null) ? query.get(0).getBigDecimal(alias) : BigDecimal.ZERO;
 		dataMap.put(getKey(rowType, columnType), result);
 		return result;
 	}

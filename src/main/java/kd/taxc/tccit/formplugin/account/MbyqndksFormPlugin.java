@@ -56,7 +56,7 @@ public class MbyqndksFormPlugin extends AbstractEngine implements HyperLinkClick
         	if (i==1) {
         		//弥补亏损明细表B105060
         		DynamicObjectCollection query = QueryServiceHelper.query("tccit_dg_b105060_sum", "sum(syjnsdmb) as syjnsdmb", new QFilter[]{filter_org, filter_period});
-        		if(CollectionUtils.isNotEmpty(query)){
+        		if(CollectionUtils.isNotEmpty(query) && query.get(0).getBigDecimal("syjnsdmb") != null){
         			bnsyjnsd = query.get(0).getBigDecimal("syjnsdmb");
         		}
         		model.setValue(MONEY,formatData(bnsyjnsd), i);

@@ -46,13 +46,17 @@ public class SalaryIntedeductUpgradeService implements IUpgradeService {
     private final static String INTERTE_DEDUCT_ACTUALPAY_FILTERJSON = "{\"_Type_\":\"FilterCondition\",\"FilterRow\":[{\"_Type_\":\"SimpleFilterRow\",\"RightBracket\":\"\",\"LeftBracket\":\"\",\"Value\":[{\"_Type_\":\"FilterValue\",\"Value\":\"sjzf\",\"Id\":\"val1\"}],\"CompareType\":\"105\",\"Id\":\"val2\",\"Logic\":\"0\",\"FieldName\":\"accounttype\"}]}";
     private final static String INTERTE_DEDUCT_PROVISIONMONEY_FILTERJSON = "{\"_Type_\":\"FilterCondition\",\"FilterRow\":[{\"_Type_\":\"SimpleFilterRow\",\"RightBracket\":\"\",\"LeftBracket\":\"\",\"Value\":[{\"_Type_\":\"FilterValue\",\"Value\":\"zmjt\",\"Id\":\"val1\"}],\"CompareType\":\"105\",\"Id\":\"val2\",\"Logic\":\"0\",\"FieldName\":\"accounttype\"}]}";
 
+    private boolean upgradeFailed;
+
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
-        // Success is always set to true. Each step's outcome, including exceptions, appears only
-        // in the log text.
+        // Each step's outcome, including exceptions, appears in the log text; the result is
+        // marked unsuccessful when either step caught an exception.
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
+        upgradeFailed = false;
         result.setLog(this.update());
+        result.setSuccess(!upgradeFailed);
         return result;
     }
 
@@ -168,8 +172,9 @@ public class SalaryIntedeductUpgradeService implements IUpgradeService {
                 return ResManager.loadKDString("工资薪金台账无取数规则可升级", "SalaryIntedeductUpgradeService_7", "taxc-tccit");
             }
         } catch (Exception e) {
-            // Failures are returned as log text rather than thrown, so the upgrade result still
-            // reports success.
+            // Failures are returned as log text rather than thrown, and the upgrade result
+            // reports failure.
+            upgradeFailed = true;
             return e.toString();
         }
     }
@@ -238,6 +243,7 @@ public class SalaryIntedeductUpgradeService implements IUpgradeService {
                 return ResManager.loadKDString("跨期扣除台账无取数规则可升级", "SalaryIntedeductUpgradeService_11", "taxc-tccit");
             }
         } catch (Exception e) {
+            upgradeFailed = true;
             return e.toString();
         }
     }

@@ -23,16 +23,20 @@ import kd.taxc.tccit.business.org.OrgGroupService;
  */
 public class YjAdmindivisionUpgradeService implements IUpgradeService {
 
+    private boolean upgradeFailed;
+
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
         result.setLog(update());
+        result.setSuccess(!upgradeFailed);
         return result;
     }
 
     public String update(){
         // Runs in its own new transaction. On any exception the whole batch is rolled back, and
-        // the message is returned as the log text while the result still reports success.
+        // the message is returned as the log text while the result reports failure.
+        upgradeFailed = false;
         try (TXHandle h = TX.requiresNew()){
             try {
                 QFilter q1 = new QFilter("type", QCP.equals, "qysdsjb");
@@ -57,6 +61,7 @@ public class YjAdmindivisionUpgradeService implements IUpgradeService {
                 return "update yj admindivision success!";
             }catch (Exception e){
                 h.markRollback();
+                upgradeFailed = true;
                 return e.toString();
             }
         }

@@ -19,17 +19,21 @@ import kd.taxc.bdtaxr.common.util.string.StringUtil;
  */
 public class BranchShareBillUpgradePlugin implements IUpgradeService {
 
+    private boolean upgradeFailed;
+
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
-        // The result is always marked successful; a failed copy shows only as the exception
-        // message used as the log text.
+        // A failed copy marks the result unsuccessful, with the exception message used as the log
+        // text.
         result.setLog(ResManager.loadKDString(update(),"BranchShareBillUpgradePlugin_0", "BranchShareBillUpgradePlugin_0",new Object[0]));
+        result.setSuccess(!upgradeFailed);
         return result;
     }
 
     private String update(){
+        upgradeFailed = false;
         try {
             String selectSql = "select fid,fsharerate,finitsharerate from t_tccit_branch_share WHERE (fnewsharerate is null and fnewinitsharerate is null) or (fnewsharerate = 0 and fnewinitsharerate = 0);";
             // The update repeats the select's condition so a row filled in since the select is not
@@ -63,6 +67,7 @@ public class BranchShareBillUpgradePlugin implements IUpgradeService {
             return  ResManager.loadKDString("三因素台账比例字段数据同步成功","BranchShareBillUpgradePlugin_1","taxc-tccit");
         }
         catch (Exception e){
+            upgradeFailed = true;
             return e.getLocalizedMessage();
         }
     }

@@ -17,17 +17,21 @@ import kd.taxc.bdtaxr.common.util.db.DBUtils;
  */
 public class TccitDraftEditUpgradePlugin implements IUpgradeService {
 
+    private boolean upgradeFailed;
+
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
-        // Success is always reported; errors and the already-upgraded case show only in the log
-        // text.
+        // The already-upgraded case is reported as success in the log text; any other error marks
+        // the result unsuccessful.
         result.setLog(ResManager.loadKDString(update(),"TccitDraftEditUpgradePlugin", "TccitDraftEditUpgradePlugin",new Object[0]));
+        result.setSuccess(!upgradeFailed);
         return result;
     }
 
     public String update(){
+        upgradeFailed = false;
         try {
             String selectSql = "select fid,foriginal,fadjust,fresult,forgid,fskssqq,fskssqz,fajustnum from t_tccit_dkynssde_ajust";
             // The detail row reuses the source fid, so running the insert again collides with the
@@ -74,6 +78,7 @@ public class TccitDraftEditUpgradePlugin implements IUpgradeService {
             if (localizedMessage != null && localizedMessage.contains("already exists")) {
                 return ResManager.loadKDString("年报抵扣应纳税所得额底稿下钻数据已升级过无需再次升级","TccitDraftEditUpgradePlugin_1","taxc-tccit");
             }
+            upgradeFailed = true;
             return localizedMessage;
         }
     }

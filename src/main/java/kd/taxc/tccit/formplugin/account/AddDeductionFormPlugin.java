@@ -193,13 +193,15 @@ public class AddDeductionFormPlugin extends AbstractAccountPlugin implements Hyp
         QFilter startFilter = new QFilter("skssqq", QCP.equals, startDate);
         QFilter endFilter = new QFilter("skssqz", QCP.equals, endDate);
 
-        // For each draft row, all adjustment records with the same rule id and tax org are summed
-        // into income; rows without a matching adjustment keep their stored values.
+        // For each draft row, all adjustment records with the same rule id (or rule id 0 under the
+        // row's rule as item number) and tax org are summed into income; rows without a matching
+        // adjustment keep their stored values.
         for (DynamicObject dynamicObject : dynamicObjects) {
             String ruleid = dynamicObject.getString("rule_id");
             long taxorgid = dynamicObject.getLong("taxorg_id");
             DynamicObjectCollection collect = Arrays.stream(adjustAmounts)
-                    .filter(s -> s.getString("ruleid").equals(ruleid))
+                    .filter(s -> s.getString("ruleid").equals(ruleid) || ("0".equals(s.getString("ruleid"))
+                            && (ruleid.equals(s.getString("itemnumber")) || (ruleid + "_").equals(s.getString("itemnumber")))))
                     .filter(s -> (s.getLong("taxorg")) == (taxorgid))
                     .collect(Collectors.toCollection(DynamicObjectCollection::new));
 

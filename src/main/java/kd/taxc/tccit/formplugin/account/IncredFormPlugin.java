@@ -178,11 +178,13 @@ public class IncredFormPlugin extends AbstractAccountPlugin implements HyperLink
             String ruleid = dynamicObject.getString("rule_id");
             long taxorgid = dynamicObject.getLong("taxorg_id");
             DynamicObjectCollection collect = Arrays.stream(adjustAmounts)
-                    .filter(s -> s.getString("ruleid").equals(ruleid))
+                    .filter(s -> s.getString("ruleid").equals(ruleid) || ("0".equals(s.getString("ruleid"))
+                            && (ruleid.equals(s.getString("itemnumber")) || (ruleid + "_").equals(s.getString("itemnumber")))))
                     .filter(s -> s.getLong("taxorg")==taxorgid)
                     .collect(Collectors.toCollection(DynamicObjectCollection::new));
             if(!CollectionUtils.isEmpty(collect)) {
-                // Only adjustments whose rule id and tax org both match this row are summed.
+                // Only adjustments whose rule id (or rule id 0 under this row's rule as item
+                // number) and tax org both match this row are summed.
                 BigDecimal adjustAmount = collect.stream().map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 dynamicObject.set("incredincome", adjustAmount);
                 Date datefield = rule.getDate("datefield");

@@ -148,6 +148,10 @@ public class AddDeductionFormPlugin extends AbstractAccountPlugin implements Hyp
         Boolean isAjsb = DeadlineService.getDeadline(taxorg);
         // 根据草稿场景，返回上期或者本期
         AddDeductionScene scene = AddDeductionService.isSuitEndDate(customParams.getOrDefault("draftpurpose","nssb").toString(),isAjsb, DateUtils.stringToDate2(customParams.get("skssqz").toString()));
+        customParams.remove("existsRules");
+        customParams.remove("originalamount");
+        customParams.remove("tip");
+        customParams.remove("tipContent");
         // Only in the "display last rule" scene does the dialog show the previous period's draft
         // amount as the original value, with a tip label explaining that.
         if (AddDeductionScene.display_last_rule == scene) {

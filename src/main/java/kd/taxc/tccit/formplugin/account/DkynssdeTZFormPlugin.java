@@ -514,6 +514,9 @@ public class DkynssdeTZFormPlugin extends AbstractEngine implements HyperLinkCli
             customParams.put("entrytype", geEntryType(rowType));
             customParams.put("itemnumber", itemNumber);
             customParams.put("entryname","tccit_dg_a100000_7_det");
+            customParams.remove("originalamount");
+            customParams.remove("existsRules");
+            customParams.remove("savecheck");
             showForm(customParams, TCCIT_DETAIL_TZ_DIALOG);
         }else{
             BigDecimal adjustOriginalAmount = getAdjustOriginalAmount(customParams, rowType, columnType);

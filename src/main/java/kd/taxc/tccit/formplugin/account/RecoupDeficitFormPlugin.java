@@ -167,8 +167,10 @@ public class RecoupDeficitFormPlugin extends AbstractAccountPlugin implements ID
 		// The cached pre-adjustment amount takes priority over the clicked row's current amount as
 		// the original value passed to the dialog.
 		customParams.put("originalamount", StringUtil.isBlank(orignalamount) ? amount :new BigDecimal(orignalamount));//原数据
-		// The two known sources set different tip texts. Any other amountresource value adds no
-		// tip.
+		// The two known sources set different tip texts. Any other amountresource value shows no
+		// tip; one left on the shared map by an earlier click is cleared.
+		customParams.remove("tip");
+		customParams.remove("tipContent");
 		if("lastdeclare".equals(amountresource)) {
 			customParams.put("tip", "labelap");
 			customParams.put("tipContent", ResManager.loadKDString("原数值为上一纳税年度可结转以后年度弥补亏损额", "RecoupDeficitFormPlugin_0", "taxc-tccit"));

@@ -972,9 +972,9 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
         Object taxorg = customParams.get("taxorg");
         Object skssqq = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
         Object skssqz = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
-        String selectPrope = "taxorg,ruleid,entrytype,adjustamount,titlename";
+        String selectPrope = "taxorg,ruleid,entrytype,adjustamount,itemnumber";
         DynamicObject[] adjustDetails = getAdjustData(customParams, draftTypeObjectVo.getAdjustDetail().getNumber(), selectPrope);
-        // The key is rule+entrytype+title+taxorg. On duplicates the first value is kept; the merge
+        // The key is rule+entrytype+itemnumber+taxorg. On duplicates the first value is kept; the merge
         // function's parameters are the two values, not a key and a value.
         Map<String, BigDecimal> adjustDetailMap = Arrays.asList(adjustDetails).stream().collect(Collectors.toMap(
                 a -> getRuleCardKey(a).concat(a.getString("taxorg")),
@@ -1048,7 +1048,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
     }
 
     private String getRuleCardKey(DynamicObject d) {
-        return String.join("", d.getString(RULEID), d.getString("entrytype"), d.getString("titlename"));
+        return String.join("", d.getString(RULEID), d.getString("entrytype"), d.getString(ITEMNUMBER));
     }
 
     private void deleteDetail(Object orgid, String entrytype, Object skssqq, Object skssqz, String itemnumber, Object declaration, String entityName) {

@@ -115,7 +115,7 @@ public class SaleZkzrthTZFormPlugin extends AbstractEngine implements HyperLinkC
         List<DynamicObject> sellRuleList = RuleService.getSharingAndOrgRules(orglist.stream().map(Long::parseLong).collect(Collectors.toList()),
                 RuleTypeEnum.INCOME_ADJUST);
         // Rules whose item number is not 60103 are dropped.
-        sellRuleList.removeIf(r -> !"60103".equals(r.getDynamicObject("item").getString("number")));
+        sellRuleList.removeIf(r -> r.getDynamicObject("item") == null || !"60103".equals(r.getDynamicObject("item").getString("number")));
         int index = 0;
         for (DynamicObject rule : sellRuleList) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tccit_sale_zkzrth_summary");

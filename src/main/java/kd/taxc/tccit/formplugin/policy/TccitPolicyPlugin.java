@@ -367,7 +367,7 @@ public class TccitPolicyPlugin extends AbstractPolicyPlugin implements IBillPlug
             // 序号最大的行数据
             DynamicObject lastRow = gdentryentity.stream().max(Comparator.comparing(s -> s.getInt("seq"))).get();
             // 当年分配股息总额
-            BigDecimal curryeardividendsum = (BigDecimal) this.getModel().getValue("curryeardividendsum");
+            BigDecimal curryeardividendsum = Optional.ofNullable((BigDecimal) this.getModel().getValue("curryeardividendsum")).orElseGet(() -> BigDecimal.ZERO);
             // Row indexes start at 0 and seq starts at 1, so this is true only when the edited row
             // is the row with the highest seq. An edit there is then checked against the total,
             // counting every row.

@@ -61,6 +61,7 @@ public class NewTccittzQueryPlugin extends AbstractFormPlugin implements TreeNod
 
         // The org has to be set before the tree is built, since every rule count and rule query
         // filters by it.
+        this.getPageCache().put("currentnode", "0");
         this.getModel().setValue(ORG, PermissionUtils.getDefaultOrgId());
         DynamicObject org = (DynamicObject) this.getView().getModel().getValue(ORG);
         createTree(org, false);
@@ -81,13 +82,13 @@ public class NewTccittzQueryPlugin extends AbstractFormPlugin implements TreeNod
         TreeUtils.build(treeView, nodeList, cache, false);
         TreeUtils.expand(treeView, cache, 1);
 
-        // The root is added last in getNodeList, so index 0 is the first item row, not the root.
-        // The rules loaded below are still the root's ("0").
-        treeView.focusNode(nodeList.get(0));
+        // The root is added last in getNodeList, so the last node is the root ("0"), whose rules
+        // are loaded below.
+        treeView.focusNode(nodeList.get(nodeList.size() - 1));
 
         refreshRules("0");
 
-        this.getPageCache().put("currentnode", nodeList.get(0).getId());
+        this.getPageCache().put("currentnode", "0");
     }
 
 

@@ -62,6 +62,7 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        this.getPageCache().put("currentnode", "0");
         getModel().setValue(ORG, PermissionUtils.getDefaultOrgId());
         DynamicObject org = (DynamicObject) getView().getModel().getValue(ORG);
         createTree(org, false);
@@ -691,14 +692,13 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
 
     /**
      * Same node building as getNodeList, but it reads leaf lists already in the page cache and
-     * does not write them or "typemap". Here the root is added both first and last.
+     * does not write them or "typemap". The root is added last, as in getNodeList.
      */
     public List<TreeNode> getNodeListCache(DynamicObject org ,boolean showdisable) {
         int sum = 0;
         TreeNode root = new TreeNode();
         root.setId("0");
         List<TreeNode> nodeList = new ArrayList<>();
-        nodeList.add(root);
         DynamicObjectCollection collection = new DynamicObjectCollection();
         DynamicObjectCollection res1 = QueryServiceHelper.query("tpo_tccit_yearitems",
                 "type, subtable.id as id, subtable.projname as projname, subtable.parentid as parentid", new QFilter[]{new QFilter("subtable.typecopy", "in", "profits")});

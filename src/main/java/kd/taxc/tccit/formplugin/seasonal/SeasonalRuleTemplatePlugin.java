@@ -88,11 +88,11 @@ public class SeasonalRuleTemplatePlugin extends RuleTemplateNewPlugin implements
             (formShowParameter.getListFilterParameter()).setFilter(id);
             String entityName = ((BasedataEdit) evt.getSource()).getView().getFormShowParameter().getFormId();
             // A REDUCE entry whose table is tdm_balance_new narrows the field list to the two
-            // local-currency columns; setFilter replaces the tableid filter set above rather than
-            // adding to it.
+            // local-currency columns of that table; setFilter replaces the filter set above, so the
+            // tableid condition is repeated in it.
             if (RuleTypeEnum.REDUCE.getEntry().equals(entityName) && "tdm_balance_new".equals(tabletype.get("name"))) {
                 QFilter fieldFilter = (new QFilter("fieldname", "=", "debitlocalcurrency")).or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-                (formShowParameter.getListFilterParameter()).setFilter(fieldFilter);
+                (formShowParameter.getListFilterParameter()).setFilter(new QFilter("tableid", "=", tabletype.get("id")).and(fieldFilter));
             }
             if (RuleTypeEnum.INCOME.getEntry().equals(entityName)) {
                 DynamicObject taxation = (DynamicObject) this.getModel().getValue("taxation");
@@ -101,7 +101,7 @@ public class SeasonalRuleTemplatePlugin extends RuleTemplateNewPlugin implements
                 // throw here.
                 if (null != taxation && taxation.getString("number").equals("MS") && "tdm_balance_new".equals(tabletype.get("name"))) {
                     QFilter fieldFilter = (new QFilter("fieldname", "=", "debitlocalcurrency")).or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-                    (formShowParameter.getListFilterParameter()).setFilter(fieldFilter);
+                    (formShowParameter.getListFilterParameter()).setFilter(new QFilter("tableid", "=", tabletype.get("id")).and(fieldFilter));
                 }
             }
             DynamicObject value = (DynamicObject) this.getModel().getValue(suffix + "amountfield", rowIndex);

@@ -248,8 +248,11 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
                 new QFilter[]{new QFilter("id", "=", assetId)});
         Date obtainDate = (Date)obtainDates.stream().map((d) -> d.getDate("obtainDate")).filter(Objects::nonNull).min(Date::compareTo).orElse(null);
         String investTypeNumber = dynObj.getString("investTypeNumber");
-        // Entry rows are converted to JSONObject whatever their source form. A missing entryentity
-        // gives a null array and fails here.
+        // Entry rows are converted to JSONObject whatever their source form. A row without
+        // entryentity has no lines to check.
+        if (sourceData.get(ENTRY) == null) {
+            return;
+        }
         List<JSONObject> detailList = ((JSONArray)JSONArray.toJSON(sourceData.get(ENTRY))).stream().map((item) -> (JSONObject)JSONObject.toJSON(item)).collect(Collectors.toList());
 
         for (JSONObject detail : detailList) {

@@ -229,10 +229,11 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
                 "tccit_new_invest_detail.date obtainDate",
                 new QFilter[]{new QFilter("id","=",assetId)});
         // The earliest non-null acquisition date across all asset detail rows is the lower bound
-        // for disposal dates. When no row has a date, the per-entry checks below are all skipped.
+        // for disposal dates. When no row has a date, or the row has no disposal entries, the
+        // per-entry checks below are all skipped.
         Date obtainDate = (Date)obtainDates.stream().map(obtainRow->obtainRow.getDate("obtainDate"))
                 .filter(Objects::nonNull).min(Date::compareTo).orElse(null);
-        if(obtainDate!=null) {
+        if(obtainDate!=null&&sourceData.get(INVEST_DISPOSE_CZ_ENT)!=null) {
             // The detail entries come from the import as loose JSON. Each one is converted to a
             // JSONObject so that values can be written back into it, such as the defaulted amount
             // and the derived tax amount and code.

@@ -340,10 +340,15 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
 
     private BigDecimal getLjtzcbrzje(String billno){
         QFilter filter = new QFilter("billno", "=", billno);
+        // The asset is looked up in this bill's organisation, as two organisations may hold assets
+        // with the same bill number.
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org != null) {
+            filter = filter.and(new QFilter("org.number", "=", org.getString("number")));
+        }
         DynamicObjectCollection query = QueryServiceHelper.query("tccit_new_invest_asset",
                 "ljtzcbrzje as amount", new QFilter[]{filter});
-        // Returns zero when no asset has this bill number. If several match, the first row's
-        // amount is used.
+        // Returns zero when no asset has this bill number.
         return CollectionUtils.isEmpty(query) ? BigDecimal.ZERO : query.get(0).getBigDecimal("amount");
     }
 

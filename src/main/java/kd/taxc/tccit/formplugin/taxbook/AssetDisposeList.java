@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -113,10 +112,9 @@ public class AssetDisposeList extends AbstractListPlugin implements BeforeFilter
         // Runs only for the "delete" confirmation answered Yes; other message boxes pass through.
         if (StringUtils.equals("delete", callBackId) && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             ListSelectedRowCollection collection = ((IListView) getView()).getSelectedRows();
-            // Deletion is by bill number, so every bill sharing a selected number is removed.
-            List<String> bizNos = collection.stream().map(ListSelectedRow::getBillNo).collect(Collectors.toList());
-
-            DeleteServiceHelper.delete(billFormId, new QFilter[]{new QFilter("billno", "in", bizNos)});
+            // Deletion is by primary key, so a bill of another organisation sharing a selected
+            // number is kept.
+            DeleteServiceHelper.delete(billFormId, new QFilter[]{new QFilter("id", "in", collection.getPrimaryKeyValues())});
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。","AssetDisposeList_4","taxc-tccit",(new Object[0])));
             BillList billlist = (BillList)this.getControl("billlistap");
             // Selection is cleared before refresh so removed rows are not left selected.

@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -90,10 +89,9 @@ public class InvestCysyList extends AbstractListPlugin implements BeforeFilterF7
         // fall through to super.
         if (StringUtils.equals("delete", callBackId) && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             ListSelectedRowCollection collection = ((IListView) this.getView()).getSelectedRows();
-            List<String> bizNos = (List)collection.stream().map(ListSelectedRow::getBillNo).collect(Collectors.toList());
-            // The delete is done by bill number rather than by primary key, so every bill sharing
-            // a selected number is removed. With no selection the IN list is empty.
-            DeleteServiceHelper.delete(billFormId, new QFilter[]{new QFilter("billno", "in", bizNos)});
+            // The delete is done by primary key, so a bill of another organisation sharing a
+            // selected number is kept. With no selection the IN list is empty.
+            DeleteServiceHelper.delete(billFormId, new QFilter[]{new QFilter("id", "in", collection.getPrimaryKeyValues())});
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "InvestCysyList_2", "taxc-tccit"));
             BillList billlist = this.getControl("billlistap");
             // The selection is cleared before the refresh so the rows just deleted are no longer

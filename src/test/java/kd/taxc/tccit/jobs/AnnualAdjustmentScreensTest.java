@@ -138,4 +138,55 @@ public class AnnualAdjustmentScreensTest {
         String s = v == null ? "" : String.valueOf(v).replace("<nolink>", "").replace(",", "");
         return s.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(s).stripTrailingZeros().toPlainString() : s;
     }
+
+    @Test
+    public void fairValueSheetSkipsARuleWithoutItem() {
+        // rule 901 (item 60106) has a book amount of 30 000 in its detail; rule 902 has no item and is left out
+        // rather than stopping the calculation after the stored row was deleted: 30 000, adjust -30 000
+        Map<String, Object> report = runWithoutError("jobs/annual-adjustment-fair-value.json");
+        assertEquals("30000 -30000", columns(form(report, "tccit_gyjzbdsy_list"), 0, "zzje", "nstzje"));
+        assertEquals("901 30000", JobScripts.rows(report, "tccit_gyjzbdsy_summary", "ruleid", "zzje"));
+    }
+
+    @Test
+    public void researchDeductionBaseIsNotNegative() {
+        // expenses 100 000 less special income 20 000 = 80 000 allowed; the products sold take 120 000:
+        // the base this year is 0 and the 40 000 short is carried forward
+        Map<String, Object> report = runWithoutError("jobs/annual-adjustment-rd-shortfall.json");
+        List<String> out = new ArrayList<>();
+        for (String item : new String[]{"yxkcyffydjtssr", "bnyxjjkcdyfjf", "xsyfhdxccpyhndkj"}) {
+            for (Map<String, Object> row : JobScripts.saved(report, "tccit_dev_jjkc_summary")) {
+                if (item.equals(row.get("itemtype"))) {
+                    out.add(plain(row.get("amount")));
+                }
+            }
+        }
+        assertEquals("80000 0 40000", String.join(" ", out));
+    }
+
+    @Test
+    public void assetExpenseTotalFromStoredRowsWithoutRecalculation() {
+        // reopened after a confirmed save (no recalculation): the total row adds the two stored rows
+        Map<String, Object> report = runWithoutError("jobs/annual-adjustment-asset-expense.json");
+        assertEquals("合计 15000 15000 4000", columns(form(report, "tccit_zctz_expense_list"), 2, "name", "zzje", "taxamount", "nstzje"));
+    }
+
+    @Test
+    public void insuranceCarriedForwardLessWhatIsUsedThisYear() {
+        Map<String, Object> report = runWithoutError("jobs/annual-adjustment-insurance.json");
+        // paid 30 000 within a limit of 1 000 000 x 5% = 50 000: 20 000 of last year's 40 000 carried
+        // forward is used now, so 0 + 40 000 - 20 000 = 20 000 is carried on and the adjustment is -20 000
+        assertEquals("40000 20000 20000 -20000", rows(form(report, "tccit_insurance_list"), "entryentity", "amount", 11, 12, 13, 14));
+    }
+
+    @Test
+    public void softwareReliefFromTheMatchingMapEntryAndTheRatioInForce() {
+        Map<String, Object> report = runWithoutError("jobs/annual-adjustment-soft-ic.json");
+        Map<String, Object> form = form(report, "tccit_soft_ic_dg_list");
+        // profit year 2023, period 2024: the map entry of the qualification's company type gives "110"
+        // (the other company type's entry gives "210"); its ratio in force for 2024 is 1 (0.5 ended in
+        // 2019), so the relief is 800 000 x 1
+        assertEquals("110 一免", rows(form, "jbxxentity", "jmfs", 0));
+        assertEquals("800000 1 800000", rows(form, "ygqkentity", "jesl", 14, 15, 16));
+    }
 }

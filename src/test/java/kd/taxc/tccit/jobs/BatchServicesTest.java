@@ -162,4 +162,13 @@ public class BatchServicesTest {
         }
         return null;
     }
+
+    @Test
+    public void accrualShareRateStoredAsPercent() {
+        Map<String, Object> report = run("jobs/batch-accrual-percent.json");
+        Map<String, Object> policy = saved(report, "tccit_seasonal_policy").get(0);
+        // the share bill's "40%" is 40 percent: 0.40 for the head office, 1 - 0.40 = 0.60 for the branches
+        assertEquals(0, new BigDecimal("0.40").compareTo(new BigDecimal(policy.get("zjgftbl").toString())));
+        assertEquals(0, new BigDecimal("0.60").compareTo(new BigDecimal(policy.get("qbfzjgftbl").toString())));
+    }
 }

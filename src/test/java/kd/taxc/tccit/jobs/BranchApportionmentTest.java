@@ -80,4 +80,18 @@ public class BranchApportionmentTest {
     private static BigDecimal num(Object v) {
         return new BigDecimal(String.valueOf(v));
     }
+
+    @Test
+    public void headOfficeInAGroupSchemeKeepsItsSchemeShareOnEdit() {
+        Map<String, Object> report = run("jobs/branch-apportionment-scheme.json");
+        assertNull(report.get("error"));
+
+        // the head office takes part in the group scheme: 3a is its own allocated tax in the
+        // quarterly branch tables (60 000), 3c the rest of row 3. After 2a = 100 000: 2 = 540 000,
+        // 3 = 460 000, 3a = 60 000, 3b = 460 000 x 0.25 = 115 000, 3c = 460 000 - 60 000 = 400 000,
+        // 5 = 3a + 3b = 175 000
+        assertEquals("1000000 540000 100000 110000 110000 220000 0 460000 60000 115000 400000 0 0 175000",
+                column(form(report, "tccit_seft_hznsqy_list"), "entryentity", "amount"));
+        assertEquals("60000 400000 175000", stored(report, "tccit_seft_hznsqy_summary", "3a", "3c", "5"));
+    }
 }

@@ -51,4 +51,13 @@ public class BranchShareBillsTest {
         // N, a taxpayer not yet enabled, has the ledger's taxpayer branches counted: A, B, X enabled, A, B, X billed
         assertEquals("true", at(r, "$.call.success"));
     }
+
+    @Test
+    public void departmentOutOfTheShareLeavesItsBillUnusable() {
+        // the non-taxpayer department no longer shares: opening the scheme's list for 2025 makes the
+        // head office's independent-department bill 405 unusable and keeps the taxpayers' bills usable
+        Map<String, Object> r = runWithoutError("jobs/branch-share-department-out.json");
+        assertEquals("0", at(r, "$.store.saved.tccit_branch_share_bill[id=405][0].usable"));
+        assertEquals("1 1", at(r, "$.store.saved.tccit_branch_share_bill[hbfnszt='1'].usable"));
+    }
 }

@@ -73,4 +73,37 @@ public class ImportsTest {
         assertEquals("HQ BRA", at(r, "$.store.saved.tccit_contribute_pay[*].org.number"));
         assertEquals("2 组织BRB未维护已审核、可用的税务信息", at(r, "$.import.log[0]['row','message']"));
     }
+
+    @Test
+    public void branchShareWithAnEmptySalaryCell() {
+        // 401's salary cell is empty: its row is imported with the rest, and so is 402's
+        Map<String, Object> r = runWithoutError("jobs/import-branch-share-empty-salary.json");
+        assertEquals("401 402", at(r, "$.import.saved"));
+        assertEquals("5000000 3000000", at(r, "$.store.saved.tccit_branch_share_bill[*].income"));
+        assertEquals("", at(r, "$.import.log[*].message"));
+    }
+
+    @Test
+    public void developJjkcRejectedBillOverTheMaximumAfterCalculation() {
+        Map<String, Object> r = runWithoutError("jobs/import-develop-jjkc-over.json");
+        // HQ: staff 6 000 000 000 000 + 5 000 000 000 000 = 11 000 000 000 000 (over the maximum once
+        // summed) is row 1, less than rows 2 + 3 = 9 000 000 000 000 + 3 000 000 000 000: refused
+        // once, and the import goes on to BRA's bill, 100 000 + 20 000
+        assertEquals("0", at(r, "$.import.log[*].row"));
+        assertEquals("【其中：本年费用化金额】+【其中：本年资本化金额】应等于年度研发费用小计（人员人工费用+直接投入费用+折旧费用+无形资产摊销费用+新产品设计费用等+经限额调整后的其他相关费用+（一）委托境内机构或个人进行研发活动所发生的费用*80%+其中：允许加计扣除的委托境外机构进行研发活动发生的费用）",
+                at(r, "$.import.log[0].message"));
+        assertEquals("BRA 120000", at(r, "$.store.saved.tccit_develop_jjkc[*].org.number") + " "
+                + at(r, "$.store.saved.tccit_develop_jjkc[*].ndyffyxj"));
+    }
+
+    @Test
+    public void investmentDisposalTakesTheAssetOfItsOrg() {
+        Map<String, Object> r = runWithoutError("jobs/import-investments.json");
+        // TZ-001 of org TAX-A is asset 702 (type 102), not org TAX-B's TZ-001; tax amount 100 + 20 - 80 = 40, code 1
+        String bill = "$.store.saved.tccit_invest_dispose[0]";
+        assertEquals("702 12 40 1", at(r, bill + ".name.id") + " " + at(r, bill + "['assettype.id']") + " "
+                + at(r, bill + ".tccit_invest_cz_ent[0].ssje") + " " + at(r, bill + ".tccit_invest_cz_ent[0].swczsyss"));
+        // TZ-002 has no disposal income: the row is refused, the import goes on
+        assertEquals("1 资产处置收入应为大于等于0的数值", at(r, "$.import.log[0]['row','message']"));
+    }
 }

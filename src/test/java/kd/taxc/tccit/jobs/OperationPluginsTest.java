@@ -35,4 +35,13 @@ public class OperationPluginsTest {
                 at(r, "$.store.saved.bos_operationlog[*].opdescription"));
         assertEquals("603", at(r, "$.forms[3].controls.billlistap.rows"));
     }
+
+    @Test
+    public void otherDeductionsRefuseOneProjectTwiceInALedger() {
+        Map<String, Object> r = runWithoutError("jobs/operation-other-deductions.json");
+        // project 600 on both rows is refused; with 500 on row 2 the ledger is saved
+        assertEquals("已存在相同优惠项目，请修改。", at(r, "$.forms[0].messages[0].text"));
+        assertEquals("false true", at(r, "$.forms[0].messages[*].success"));
+        assertEquals("600 500", at(r, "$.store.saved.tccit_other_deductions[0].entryentity[*].project.number"));
+    }
 }

@@ -96,4 +96,35 @@ public class QuarterlyAccountsTest {
         }
         return String.join(", ", out);
     }
+
+    @Test
+    public void depreciationDialogAfterANonAdjustableColumnIsAdjustableAgain() {
+        Map<String, Object> report = runWithoutError("jobs/quarterly-account-relinks.json");
+
+        // the "1" column opens the book depreciation 30000 read only, without the manual card; the
+        // book column of the same row then opens it with the manual card again
+        List<String> cards = new ArrayList<>();
+        for (Map<String, Object> dialog : forms(report, "tccit_detail_tz_dialog")) {
+            cards.add(join((List<Map<String, Object>>) data(dialog).get("entryentitycard"), "itemnumber", "totalamount"));
+        }
+        assertEquals("JSZJ0010 30000 | JSZJ0010 30000, JSZJ0010_ 0", String.join(" | ", cards));
+    }
+
+    @Test
+    public void transferAdjustmentStoredWithRuleZeroCounts() {
+        Map<String, Object> report = runWithoutError("jobs/quarterly-account-rule0.json");
+
+        // the manual card of rule 114 stored with rule id 0 (total 45000) replaces the drafted
+        // 40000; no Q1 row, so the cumulative amount is the same 45000
+        assertEquals("45000 45000", rows(report, "tccit_techtrans_account", "entryentity", "incredpresent", "incredtotal"));
+    }
+
+    @Test
+    public void reducedIncomeAdjustmentStoredWithRuleZeroCounts() {
+        Map<String, Object> report = runWithoutError("jobs/quarterly-account-treduced-rule0.json");
+
+        // the manual card of rule 113 stored with rule id 0 (total 90000) replaces the drafted
+        // 80000; reduced by 10% gives 9000, and with no Q1 row the cumulative amount is the same
+        assertEquals("90000 9000 9000", rows(report, "tccit_treduced_account", "entryentity", "treducedincome", "treducedpresent", "treducedtotal"));
+    }
 }

@@ -75,4 +75,20 @@ public class RuleQueriesTest {
         }
         return out;
     }
+
+    /**
+     * The quarterly query of org 10 with a profit item 营业外收入 (13) whose only child 131 has one
+     * leaf, 1311, holding rule 124: the item counts its leaf's rule, and after the org is set the
+     * root stays the current node, so all the org's rules are listed.
+     */
+    @Test
+    public void quarterlyQueryCountsTheLeafBelowASingleChild() {
+        Map<String, Object> report = runWithoutError("jobs/rule-queries-yj-leaf.json");
+        Map<String, Object> quarterly = form(report, "tccit_yj_rule_query");
+        // 营业收入 121 and the shared 123, 营业成本 none enabled, 营业外收入 124 on 1311, one
+        // benefit and one depreciation rule, 151 is org 20's: 2 + 0 + 1 + 1 + 1 + 0 = 5
+        assertEquals("[0 全部(5) [11 营业收入(2), 12 营业成本(0), 13 营业外收入(1) [131 营业外收入明细(1) [1311 政府补助(1)]],"
+                + " 701 国债利息收入免征企业所得税(1), 31 固定资产加速折旧(1), 41 房地产开发特定业务(0)]]", tree(quarterly));
+        assertEquals("121 123 124 131 141", at(data(quarterly), "$.entity[*].ruleid"));
+    }
 }

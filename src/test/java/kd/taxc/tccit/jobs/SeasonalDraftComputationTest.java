@@ -58,4 +58,13 @@ public class SeasonalDraftComputationTest {
         assertEquals("10 803 0.5 0.25, 11 804 0.3 0.1, 12 803 0.2 0.25",
                 rows(report, "tccit_qyyh_summary", "taxorg", "companytype", "ftrate", "jmrate"));
     }
+
+    @Test
+    public void shareRatesStoredAsPercentApportionAsFractions() {
+        Map<String, Object> report = run("jobs/seasonal-draft-210-percent.json");
+        assertNull(report.get("error"));
+        // the branches' bills hold "60%" and "40%": 0.6 and 0.4 of the branches' 0.5 (0.3 and 0.2)
+        assertEquals("0.6, 0.4", rows(report, "tccit_apportion_summary", "rate"));
+        assertEquals("10 0.5, 11 0.3, 12 0.2", rows(report, "tccit_qyyh_summary", "taxorg", "ftrate"));
+    }
 }

@@ -3,8 +3,10 @@ package kd.taxc.tccit.jobs;
 import static kd.taxc.tccit.jobs.JobScripts.data;
 import static kd.taxc.tccit.jobs.JobScripts.forms;
 import static kd.taxc.tccit.jobs.JobScripts.join;
+import static kd.taxc.tccit.jobs.JobScripts.num;
 import static kd.taxc.tccit.jobs.JobScripts.rows;
 import static kd.taxc.tccit.jobs.JobScripts.run;
+import static kd.taxc.tccit.jobs.JobScripts.runWithoutError;
 import static kd.taxc.tccit.jobs.JobScripts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,5 +91,23 @@ public class SeasonalDraftScreensTest {
             }
         }
         return out;
+    }
+
+    @Test
+    public void assessedLevyReliefOnlyForSmallEnterprises() {
+        Map<String, Object> report = run("jobs/seasonal-draft-hdzs.json");
+        assertNull(report.get("error"));
+        // income 1000000 at the assessed rate 0.1 gives 100000 taxable, 25% of it 25000 due; with 400 people on
+        // average (over 300) the org is no small low-profit enterprise: no relief in row 9, all of 25000 in row 11
+        assertEquals("6 100000, 8 25000, 9 0, 11 25000",
+                join(only(saved(report, "tccit_seasonal_calc_det"), "6", "8", "9", "11"), "itemno", "sumamount"));
+    }
+
+    @Test
+    public void fourthQuarterAverageOfACompanyOpenedInTheThird() {
+        // registered 2024-08-15: Q4's average headcount is the Q3 declaration's start and end
+        // (20 + 30, its rows 5 and 6) plus this quarter's policy (40 + 60), over 4 = 37.5
+        Map<String, Object> report = runWithoutError("jobs/seasonal-average-q4.json");
+        assertEquals("37.5", num(report.get("call")));
     }
 }

@@ -225,4 +225,12 @@ public class TaxBooksTest {
         assertEquals(String.join(" ", refused, refused, refused, refused, "请先在左边组织树上选择组织。"), at(r, "$.forms[2].messages[*].text"));
         assertEquals("null {}", at(r, "$.forms[2].data.entryentity") + " " + at(r, "$.store.saved"));
     }
+
+    @Test
+    public void rdDeductionRateFromTheEntryOfTheYear() {
+        Map<String, Object> r = runWithoutError("jobs/taxbook-rd-deduction-rates.json");
+        // YFFY-JJKC is 75 for 2018-2022 and 100 from 2023: the 2024 ledger takes 100 (item 14 and the rate field)
+        assertEquals("100 100", at(r, "$.forms[0].data.yffyjjkcjejsentity[yffyjjkcjejsitemtype='14'][0].yffyjjkcjejsamount") + " "
+                + at(r, "$.forms[0].data.jjkcbl"));
+    }
 }

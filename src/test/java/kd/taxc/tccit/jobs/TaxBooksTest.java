@@ -53,7 +53,7 @@ public class TaxBooksTest {
         assertEquals("1: 当价值变动类型=【资产减值损失】时，入账金额必须≥0", at(r, "$.forms[3].messages[0].text"));
         String jzbd = SAVED + "tccit_invest_asset_jzbd[0].tccit_invest_jzbd_detail[*].";
         assertEquals("1200 -300 2023-12-31 2024-06-30", at(r, jzbd + "amount") + " " + at(r, jzbd + "bookedtime"));
-        // disposal: the asset's accumulated cost 50000; a save without book value is refused;
+        // disposal: the asset's accumulated cost 50000; a save with a negative book value is refused;
         // tax amount -2000 gives gain/loss code 2
         assertEquals("处置资产账面价值应为大于等于0的数值", at(r, "$.forms[4].messages[1].text"));
         String dispose = SAVED + "tccit_invest_dispose[0].";
@@ -224,5 +224,13 @@ public class TaxBooksTest {
         // current, so no rule card is loaded
         assertEquals(String.join(" ", refused, refused, refused, refused, "请先在左边组织树上选择组织。"), at(r, "$.forms[2].messages[*].text"));
         assertEquals("null {}", at(r, "$.forms[2].data.entryentity") + " " + at(r, "$.store.saved"));
+    }
+
+    @Test
+    public void rdDeductionRateFromTheEntryOfTheYear() {
+        Map<String, Object> r = runWithoutError("jobs/taxbook-rd-deduction-rates.json");
+        // YFFY-JJKC is 75 for 2018-2022 and 100 from 2023: the 2024 ledger takes 100 (item 14 and the rate field)
+        assertEquals("100 100", at(r, "$.forms[0].data.yffyjjkcjejsentity[yffyjjkcjejsitemtype='14'][0].yffyjjkcjejsamount") + " "
+                + at(r, "$.forms[0].data.jjkcbl"));
     }
 }

@@ -62,6 +62,7 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        this.getPageCache().put("currentnode", "0");
         getModel().setValue(ORG, PermissionUtils.getDefaultOrgId());
         DynamicObject org = (DynamicObject) getView().getModel().getValue(ORG);
         createTree(org, false);
@@ -78,12 +79,11 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
         TreeUtils.build(treeView, nodeList, cache, false);
         // Expands one level below the root.
         TreeUtils.expand(treeView, cache, 1);
-        treeView.focusNode(nodeList.get(0));
+        treeView.focusNode(nodeList.get(nodeList.size() - 1));
         // "0" is the root id and loads rules for all four project kinds.
         refreshRules("0");
-        // Stored after the grid is filled so later refreshes and clicks reuse the first node in
-        // the list.
-        this.getPageCache().put("currentnode", nodeList.get(0).getId());
+        // Stored after the grid is filled so later refreshes and clicks reuse the root node.
+        this.getPageCache().put("currentnode", "0");
     }
 
     /**
@@ -556,7 +556,7 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
                 String schildlist = SerializationUtils.toJsonString(curentchildlist);
                 this.getPageCache().put(child.getString("id"),schildlist);
                 if(1 == curentchildlist.size()){
-                    leaflist.add(childid);
+                    leaflist.addAll(curentchildlist);
                 }else {
                     leaflist.addAll(searchAllLeaf(childid,projtype));
                 }
@@ -692,14 +692,13 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
 
     /**
      * Same node building as getNodeList, but it reads leaf lists already in the page cache and
-     * does not write them or "typemap". Here the root is added both first and last.
+     * does not write them or "typemap". The root is added last, as in getNodeList.
      */
     public List<TreeNode> getNodeListCache(DynamicObject org ,boolean showdisable) {
         int sum = 0;
         TreeNode root = new TreeNode();
         root.setId("0");
         List<TreeNode> nodeList = new ArrayList<>();
-        nodeList.add(root);
         DynamicObjectCollection collection = new DynamicObjectCollection();
         DynamicObjectCollection res1 = QueryServiceHelper.query("tpo_tccit_yearitems",
                 "type, subtable.id as id, subtable.projname as projname, subtable.parentid as parentid", new QFilter[]{new QFilter("subtable.typecopy", "in", "profits")});

@@ -38,7 +38,7 @@ public class ApitudeService {
     public static DynamicObjectCollection getApitudeEntryEntity(Long orgId){
         // Returns an empty collection when the org has no tax main record, so callers can iterate
         // without a null check.
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId).getData();
         DynamicObjectCollection apitudeentryentity = new DynamicObjectCollection();
         if (taxMain == null){
             return apitudeentryentity;
@@ -107,7 +107,7 @@ public class ApitudeService {
     public static DynamicObjectCollection getShareHolderEntry(Long orgId){
         // Returns an empty collection when there is no tax main record; otherwise the shareholder
         // rows are taken from entryentity1.
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId).getData();
         DynamicObjectCollection shareHolderEntryEntity = new DynamicObjectCollection();
         if (taxMain == null){
             return shareHolderEntryEntity;

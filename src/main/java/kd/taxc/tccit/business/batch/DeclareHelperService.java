@@ -80,7 +80,7 @@ public class DeclareHelperService {
      * Returns 0L rather than null when the tax org has no default accounting org.
      */
     public Long getDefaultAccountOrg(Long taxOrg) {
-        Long orgRelation = (Long) OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(taxOrg).getData();
+        Long orgRelation = OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(taxOrg).getData();
         return null != orgRelation ? orgRelation : 0L;
     }
 

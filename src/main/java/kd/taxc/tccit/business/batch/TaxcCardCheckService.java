@@ -38,7 +38,7 @@ public class TaxcCardCheckService extends AbstractCheckHandler {
         }
         DynamicObject taxMain = result.getData();
         // This assumes the call returns non-null data; a null Boolean would throw when unboxed.
-        Boolean qysdsEnable = (Boolean)TaxcMainDataServiceHelper.isTaxcMainQysdsEnableByOrgId(Long.parseLong(orgid)).getData();
+        Boolean qysdsEnable = TaxcMainDataServiceHelper.isTaxcMainQysdsEnableByOrgId(Long.parseLong(orgid)).getData();
         if (!qysdsEnable) {
             // The error message names the org by its taxpayer name from the tax main record.
             return DataResultVo.fail(String.format(ResManager.loadKDString("“%1$s”组织,企业所得税种尚未启用。","TaxcCardCheckService_1","taxc-tccit", new Object[0]), taxMain.getString("taxorg.taxpayer")));

@@ -265,7 +265,7 @@ public class BranchCalcPageService {
         // 保存前先全部删除一遍
         clearCurrentPeriod(orgid, skssqq, skssqz);
 
-        return (DynamicObject[]) SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
+        return SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
     }
 
         /**

@@ -169,7 +169,7 @@ public class OpenDraftService {
         // so the parent can reach the embedded page later. The parent view must exist, and it must
         // provide IPageCache.
         String pageid = formShowParameter.getPageId();
-        IPageCache parCache = (IPageCache) view.getParentView().getService(IPageCache.class);
+        IPageCache parCache = view.getParentView().getService(IPageCache.class);
         parCache.put("declarepageid", pageid);
         view.showForm(formShowParameter);
     }

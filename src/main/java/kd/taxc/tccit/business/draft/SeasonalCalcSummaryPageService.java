@@ -183,7 +183,7 @@ public class SeasonalCalcSummaryPageService implements IDraftTypeObserver {
         DynamicObjectCollection temp = QueryServiceHelper.query("tcvat_nsrxx", " * ",qFilterArr);
         // 数据库存在记录
         if (null != temp && temp.size() > 0) {
-            return ((DynamicObject)temp.get(0)).getString("id");
+            return temp.get(0).getString("id");
         }
         return "";
     }
@@ -192,7 +192,7 @@ public class SeasonalCalcSummaryPageService implements IDraftTypeObserver {
     private BigDecimal getSum(String entityName, String selectFields, QFilter[] filters, String alias) {
         DynamicObjectCollection query = QueryServiceHelper.query(entityName, selectFields, filters);
         // Only the first row is read; a sum query returns a single aggregate row.
-        BigDecimal result = query != null && query.size() != 0 ? ((DynamicObject)query.get(0)).getBigDecimal(alias) : BigDecimal.ZERO;
+        BigDecimal result = query != null && query.size() != 0 ? query.get(0).getBigDecimal(alias) : BigDecimal.ZERO;
         return result;
     }
 
@@ -343,7 +343,7 @@ public class SeasonalCalcSummaryPageService implements IDraftTypeObserver {
         // 获取企业登记时间
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgid));
         if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-            Date registertime = ((DynamicObject) result.getData()).getDate("registertime");
+            Date registertime = result.getData().getDate("registertime");
             // 注册日期在此年度时返回注册季度
             int yearOfDate = DateUtils.getYearOfDate(registertime);
             // A registration quarter is returned only when registration falls in the declaration
@@ -541,7 +541,7 @@ public class SeasonalCalcSummaryPageService implements IDraftTypeObserver {
         String industry = "";
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid);
         if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-            Long codeandname = ((DynamicObject) result.getData()).getLong("codeandname.id");
+            Long codeandname = result.getData().getLong("codeandname.id");
             industry = getIndustry(codeandname);
         }
         String ismanufacturerate = moneyObject.getString("ismanufacturerate");
@@ -867,13 +867,13 @@ public class SeasonalCalcSummaryPageService implements IDraftTypeObserver {
                     if (CollectionUtils.isEmpty(objects)){
                         return putDataMap(rowType, columnType, BigDecimal.ZERO);
                     }
-                    QFilter sbbidFilter = new QFilter(SBBID, "=", ((DynamicObject)objects.get(0)).getString("id"));
+                    QFilter sbbidFilter = new QFilter(SBBID, "=", objects.get(0).getString("id"));
                     DynamicObjectCollection results = QueryServiceHelper.query("tccit_qysds_zb", "sjyyjsdse,ybtsdse,fsjybsdse", new QFilter[]{sbbidFilter});
                     if (CollectionUtils.isEmpty(results)){
                         return putDataMap(rowType, columnType, BigDecimal.ZERO);
                     }
-                    BigDecimal row13 = ((DynamicObject) results.get(0)).getBigDecimal("sjyyjsdse");
-                    BigDecimal row15 = ((DynamicObject) results.get(0)).getBigDecimal("ybtsdse");
+                    BigDecimal row13 = results.get(0).getBigDecimal("sjyyjsdse");
+                    BigDecimal row15 = results.get(0).getBigDecimal("ybtsdse");
                     // The year's prepaid tax is the prior period's already-prepaid amount plus
                     // that period's payable amount.
                     return putDataMap(rowType, columnType, row13.add(row15));

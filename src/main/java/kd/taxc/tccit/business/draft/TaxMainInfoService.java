@@ -19,7 +19,7 @@ public class TaxMainInfoService {
      */
     public static String getCode(String orgId){
         String code =null;
-        DynamicObject dynamicObject = (DynamicObject)TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId)).getData();
+        DynamicObject dynamicObject = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId)).getData();
         if(dynamicObject==null){
             return null;
         }

@@ -151,7 +151,7 @@ public class YearCalcSummaryPageService {
 	private BigDecimal getSumCurYearAmount(String columnType, List<String> rows) {
 		// Rows not yet computed count as zero, so the result depends on the order in which
 		// calcCell was called for the listed rows.
-		return rows.stream().map(s ->(BigDecimal) dataMap.getOrDefault(getKey(s, columnType), BigDecimal.ZERO))
+		return rows.stream().map(s -> dataMap.getOrDefault(getKey(s, columnType), BigDecimal.ZERO))
 				.reduce(BigDecimal.ZERO, BigDecimal::add);
 	}
 

@@ -98,31 +98,31 @@ public class YearDraftCollectService {
     public void calcData(DraftDataVo draftDataVo, String key, DynamicObjectCollection values) {
         // 利润总额，A100000-1表，003
         if (key.equals(YearDraftSummaryEnum.tccit_dg_a100000_1_sum.name())) {
-            BigDecimal lrze = (BigDecimal) values.stream().filter(s -> "003".equals(s.getString("itemtype")))
+            BigDecimal lrze = values.stream().filter(s -> "003".equals(s.getString("itemtype")))
                     .map(s -> s.getBigDecimal("amount")).findFirst().orElseGet(() -> BigDecimal.ZERO);
             draftDataVo.setLrze(lrze);
         }
         if (key.equals(YearDraftSummaryEnum.tccit_domestic_adjust.name())) {
             // 纳税调整增加金额，A100000-2表，调整项目在2到7的首个金额>0的值
-            BigDecimal nstzzje = (BigDecimal) values.stream().filter(a -> Lists.newArrayList("2", "3", "4", "5", "6", "7").contains(a.getString("itemtype")))
+            BigDecimal nstzzje = values.stream().filter(a -> Lists.newArrayList("2", "3", "4", "5", "6", "7").contains(a.getString("itemtype")))
                     .filter(s -> s.getBigDecimal("amount").compareTo(BigDecimal.ZERO) > 0)
                     .map(s -> s.getBigDecimal("amount")).findFirst().orElseGet(() -> BigDecimal.ZERO);
             draftDataVo.setNstzzje(nstzzje);
 
             // 纳税调整减金额，A100000-2，调整项目在2到7的首个金额<0的值
-            BigDecimal nstzjse = (BigDecimal) values.stream().filter(a -> Lists.newArrayList("2", "3", "4", "5", "6", "7").contains(a.getString("itemtype")))
+            BigDecimal nstzjse = values.stream().filter(a -> Lists.newArrayList("2", "3", "4", "5", "6", "7").contains(a.getString("itemtype")))
                     .filter(s -> s.getBigDecimal("amount").compareTo(BigDecimal.ZERO) < 0)
                     .map(s -> s.getBigDecimal("amount")).findFirst().orElseGet(() -> BigDecimal.ZERO);
             draftDataVo.setNstzjse(nstzjse);
 
             // 免税所得加计扣除，A100000-2，调整项目为8的金额
-            BigDecimal msjjjjkc = (BigDecimal) values.stream().filter(s -> "8".equals(s.getString("itemtype")))
+            BigDecimal msjjjjkc = values.stream().filter(s -> "8".equals(s.getString("itemtype")))
                     .map(s -> s.getBigDecimal("amount")).findFirst().orElseGet(() -> BigDecimal.ZERO);
             draftDataVo.setMsjjjjkc(msjjjjkc);
         }
         if (key.equals(YearDraftSummaryEnum.tccit_dg_a100000_4_sum.name())) {
             // 所得减免，A100000-4，减税小计
-            BigDecimal sdjm = (BigDecimal) values.stream()
+            BigDecimal sdjm = values.stream()
                     .map(s -> s.getBigDecimal("jsdjm")).findFirst().orElseGet(() -> BigDecimal.ZERO);
             draftDataVo.setSdjm(sdjm);
         }
@@ -133,13 +133,13 @@ public class YearDraftCollectService {
         }
         if (key.equals(YearDraftSummaryEnum.tccit_dg_a100000_7_sum.name())) {
             // 抵扣应纳税所得额，A100000-7，行次0的本期数
-            BigDecimal dkynssde = (BigDecimal) values.stream().filter(s -> "0".equals(s.getString("itemtype")))
+            BigDecimal dkynssde = values.stream().filter(s -> "0".equals(s.getString("itemtype")))
                     .map(s -> s.getBigDecimal("wsscurrent")).findFirst().orElseGet(() -> BigDecimal.ZERO);
             draftDataVo.setDkynssde(dkynssde);
         }
         if (key.equals(YearDraftSummaryEnum.tccit_setz_sejs_sum.name())) {
             // 按实际利润额计算的所得税，A100000-3，行次5的金额
-            BigDecimal dmsdse = (BigDecimal) values.stream()
+            BigDecimal dmsdse = values.stream()
                     .filter(s -> "5".equals(s.getString("itemtype")))
                     .map(s -> s.getBigDecimal("amount")).findFirst().orElseGet(() -> BigDecimal.ZERO);
             draftDataVo.setDmsdse(dmsdse);

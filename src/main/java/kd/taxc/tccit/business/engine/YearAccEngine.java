@@ -363,7 +363,7 @@ public class YearAccEngine implements IEngine {
         AccountingCaliberService accountingCaliberService = new AccountingCaliberService();
         // 并发获取所有规则，分组发给各机构，按机构进行计算
         Map<String, List<DynamicObject>> allRulesByOrgId = orglist.stream().collect(Collectors.toMap(s -> s,
-                s -> (List<DynamicObject>) RuleService.getSharingAndOrgRules(Long.valueOf(Long.parseLong(s)), RuleTypeEnum.ALL_HJ_RULES, null).get(RuleTypeEnum.ALL_HJ_RULES)));
+                s -> RuleService.getSharingAndOrgRules(Long.valueOf(Long.parseLong(s)), RuleTypeEnum.ALL_HJ_RULES, null).get(RuleTypeEnum.ALL_HJ_RULES)));
         // This list is only used for its size, the total rule count across all orgs, which serves
         // as the denominator for progress.
         List<DynamicObject> allRulesSize = allRulesByOrgId.values().stream().flatMap(s -> s.stream()).collect(Collectors.toList());

@@ -152,7 +152,7 @@ public class SalaryAccountUpgradeService implements IUpgradeService {
     }
     
     public String getNumber(DynamicObject bill) {
-		ICodeRuleService codeRuleService=(ICodeRuleService)ServiceFactory.getService(ICodeRuleService.class);
+		ICodeRuleService codeRuleService=ServiceFactory.getService(ICodeRuleService.class);
 		return codeRuleService.getNumber("tccit_salary_intededuct", bill, null);
 	}
     

@@ -47,8 +47,8 @@ public class ValidateUtils {
         // later row, so rows 0 and 2 are reported as row 3.
         for (int i = 0; i < entryentity.size(); i++) {
             for (int j = i + 1; j < entryentity.size(); j++) {
-                DynamicObject a1 = (DynamicObject) entryentity.get(i);
-                DynamicObject a2 = (DynamicObject) entryentity.get(j);
+                DynamicObject a1 = entryentity.get(i);
+                DynamicObject a2 = entryentity.get(j);
                 // Both rule arguments are the same rule here, so the rule type and org always
                 // agree when the error type is decided.
                 compareAccounting(rule, rule, msgList, a1, a2, j + 1);
@@ -158,7 +158,7 @@ public class ValidateUtils {
         List<Map<String, Object>> msgList = new ArrayList<>();
         DynamicObjectCollection entryentity = rule.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject a1 = (DynamicObject) entryentity.get(i);
+            DynamicObject a1 = entryentity.get(i);
             String dataType = a1.getString("datatype");
             // Only these two data types require a VAT rate. Rows of any other type are not
             // checked.

@@ -178,7 +178,7 @@ public class BatchAccrualService implements IBatchDraftService {
         policy.set("eospersonnum", fzjg ? Integer.valueOf(0) : initSeasonalPolicyVo.getEospersonnum());
         policy.set("illegal", initSeasonalPolicyVo.getIllegal());
 
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
         // Without a tax main record, registertype is set to 0 and no qualification rows are
         // copied.
         Long registerTypeId = taxMain != null ? taxMain.getLong("registertype.id") : 0L;
@@ -471,7 +471,7 @@ public class BatchAccrualService implements IBatchDraftService {
         }
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(POLICY_ENTRY);
         DataEntityPropertyCollection mainPros = mainEntityType.getProperties();
-        EntityType entityType = (EntityType) mainEntityType.getAllEntities().get(ENTRY);
+        EntityType entityType = mainEntityType.getAllEntities().get(ENTRY);
         DataEntityPropertyCollection propertyCollection = entityType.getProperties();
         for (IDataEntityProperty property : mainPros) {
             if (ENTRY.equals(property.getName())) {
@@ -525,7 +525,7 @@ public class BatchAccrualService implements IBatchDraftService {
 
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entity);
         DataEntityPropertyCollection mainPros = mainEntityType.getProperties();
-        EntityType entityType = (EntityType) mainEntityType.getAllEntities().get(BRANCH_ENTRY);
+        EntityType entityType = mainEntityType.getAllEntities().get(BRANCH_ENTRY);
         DataEntityPropertyCollection propertyCollection = entityType.getProperties();
         for (IDataEntityProperty property : mainPros) {
             if (BRANCH_ENTRY.equals(property.getName())) {

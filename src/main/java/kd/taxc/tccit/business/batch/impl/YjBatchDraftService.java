@@ -129,7 +129,7 @@ public class YjBatchDraftService implements IBatchDraftService {
         policy.set("illegal", initSeasonalPolicyVo.getIllegal());
         policy.set("levytype", initSeasonalPolicyVo.getLevytype());
         //纳税人登记信息
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
         // If no tax main record is found, register type 0 is stored, and initAptitude then adds no
         // qualification rows.
         Long registerTypeId =  taxMain != null ? taxMain.getLong("registertype.id") : 0;
@@ -332,13 +332,13 @@ private String getType(DynamicObject item) {
             // found only if it was listed earlier. If a child comes before its parent, or its
             // parent lies outside the result, pid is left null.
             for (int i = 0; i < pks.length; i++) {
-                map.put(((DynamicObject) objects.get(i)).getLong("orgrow.id"), i);
+                map.put(objects.get(i).getLong("orgrow.id"), i);
                 DynamicObject object = treeEntryEntity.addNew();
-                object.set("taxorg", ((DynamicObject) objects.get(i)).getLong("orgrow.orgid"));
-                object.set("declaration", ((DynamicObject) objects.get(i)).getString("declare"));
-                object.set("shareid", ((DynamicObject) objects.get(i)).getString("share"));
-                object.set("kdqjyqylx", ((DynamicObject) objects.get(i)).getString("kdqjyqylx"));
-                Integer pidIndex = map.get(((DynamicObject) objects.get(i)).getLong("orgrow.pid"));
+                object.set("taxorg", objects.get(i).getLong("orgrow.orgid"));
+                object.set("declaration", objects.get(i).getString("declare"));
+                object.set("shareid", objects.get(i).getString("share"));
+                object.set("kdqjyqylx", objects.get(i).getString("kdqjyqylx"));
+                Integer pidIndex = map.get(objects.get(i).getLong("orgrow.pid"));
                 // This maps an org-group row id to the entity id allocated in this call. With pks
                 // = {101, 102} and row 7 at index 0, a child whose pid is 7 gets pid 101.
                 object.set("pid", pidIndex == null ? null : pks[pidIndex]);
@@ -349,9 +349,9 @@ private String getType(DynamicObject item) {
 //初始化资质扩展框信息
     private void initAptitude(DynamicObject taxMain, DynamicObjectCollection apitudeEntryEntity, Date startDate, Date endDate) {
         if (taxMain != null) {
-            MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(POLICY_ENTRY);
+            MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(POLICY_ENTRY);
             DataEntityPropertyCollection mainPros = mainEntityType.getProperties();
-            EntityType entityType = (EntityType) mainEntityType.getAllEntities().get(ENTRY);
+            EntityType entityType = mainEntityType.getAllEntities().get(ENTRY);
             DataEntityPropertyCollection propertyCollection = entityType.getProperties();
             for (IDataEntityProperty property : mainPros) {
                 if (ENTRY.equals(property.getName())) {

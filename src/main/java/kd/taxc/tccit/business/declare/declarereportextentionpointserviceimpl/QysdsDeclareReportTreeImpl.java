@@ -50,7 +50,7 @@ public class QysdsDeclareReportTreeImpl implements DeclareReportTreeService {
                 });
         // Sheets whose tabname row is "0" in this return's sheet table are dropped from the tree.
         List<String> notDeclaredSheets = CollectionUtils.isEmpty(notDeclaredSheetObjs) ?
-                new ArrayList<String>() : (List<String>) notDeclaredSheetObjs.stream().map(d -> d.getString("ewblxh")).collect(Collectors.toList());
+                new ArrayList<String>() : notDeclaredSheetObjs.stream().map(d -> d.getString("ewblxh")).collect(Collectors.toList());
         // The default selection is the localized cover-sheet title, used when selectNode matches
         // no number.
         String selectNumber = ResManager.loadKDString("企业所得税年度纳税申报表填报表", "QysdsDeclareReportTreeImpl_0", "taxc-tccit", new Object[0]);

@@ -90,7 +90,7 @@ public class TccitSInitParams extends DefaultInitParams {
         Date registertime = null;
         TaxResult<DynamicObject> taxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(requestModel.getOrgId());
         if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
-            DynamicObject taxMain = (DynamicObject) taxResult.getData();
+            DynamicObject taxMain = taxResult.getData();
             registertime = taxMain.getDate("registertime");
         }
         // Year and month are written as empty strings when the tax main record is missing, the
@@ -121,7 +121,7 @@ public class TccitSInitParams extends DefaultInitParams {
         param.put(YJ_FZJGMC, Optional.ofNullable(fzjgInfos).map(s->s.getString("taxpayer")).orElseGet(()-> ""));
         param.put(YJ_FZJGNSRSBH, Optional.ofNullable(fzjgInfos).map(s->s.getString("unifiedsocialcode")).orElseGet(()-> ""));
         // 是否房地产企业
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(requestModel.getOrgId()).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(requestModel.getOrgId()).getData();
         param.put(IS_FANGDICHAN_COMPANY,getIsFangdichanCompany(taxMain));
         // 总机构申报表id
         param.put(ZJG_SBBID, getZjgSbbid(requestModel.getOrgId(), DateUtils.stringToDate(requestModel.getSkssqq()), DateUtils.stringToDate(requestModel.getSkssqz())));
@@ -148,7 +148,7 @@ public class TccitSInitParams extends DefaultInitParams {
         TaxResult<DynamicObject> taxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId));
         if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
             String year = startDate.substring(0,4);
-            DynamicObject taxMain = (DynamicObject) taxResult.getData();
+            DynamicObject taxMain = taxResult.getData();
             Date registertime = taxMain.getDate("registertime");
             if (registertime == null) {
                 return "1";
@@ -368,7 +368,7 @@ public class TccitSInitParams extends DefaultInitParams {
         TaxResult<DynamicObject> taxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId);
         // The data is checked for emptiness here, so a successful but empty result gives false.
         if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
-            DynamicObject taxMain = (DynamicObject) taxResult.getData();
+            DynamicObject taxMain = taxResult.getData();
             long registeraddress = taxMain.getLong("registeraddress");
             if (registeraddress != 0L){
                 DynamicObject object = BusinessDataServiceHelper.loadSingle(Long.valueOf(registeraddress), "bd_admindivision");
@@ -399,7 +399,7 @@ public class TccitSInitParams extends DefaultInitParams {
         if(EmptyCheckUtils.isNotEmpty(zjgOrgId)){
             TaxResult<DynamicObject> taxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(zjgOrgId));
             if (taxResult.isSuccess()) {
-                DynamicObject taxMain = (DynamicObject) taxResult.getData();
+                DynamicObject taxMain = taxResult.getData();
                 // Without a tax office the result is "0".
                 DynamicObject taxoffice   = taxMain.getDynamicObject("taxoffice");
                 if (taxoffice==null){

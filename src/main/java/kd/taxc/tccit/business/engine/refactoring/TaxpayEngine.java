@@ -166,7 +166,7 @@ public class TaxpayEngine extends AbstractSeasonalDraftEngine {
 		DynamicObjectCollection query = QueryServiceHelper.query(entityName,
 				"type,skssqq,skssqz,bqfse,bqlje",
 				new QFilter[]{q1, skssqq, skssqz});
-		return (Map<String, List<DynamicObject>>) query.stream().
+		return query.stream().
 				collect(Collectors.groupingBy(e -> e.getString("type")));
 
 	}

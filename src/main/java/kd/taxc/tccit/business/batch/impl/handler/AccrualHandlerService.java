@@ -74,7 +74,7 @@ public class AccrualHandlerService implements IBatchHandler {
             return DataResultVo.fail(ResManager.loadKDString("该组织不存在所得税税种卡片", "AccrualHandlerService_1", "taxc-tccit", new Object[0]), result);
         }
         //判断是否有计提方案
-        DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryId(Lists.newArrayList(Long.parseLong(orgId)), BaseTaxCategory.QYSDS).getData();
+        DynamicObjectCollection dynamicObjectCollection = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryId(Lists.newArrayList(Long.parseLong(orgId)), BaseTaxCategory.QYSDS).getData();
         // Only the first plan returned is consulted; an empty result or a disabled rule ("0")
         // stops the batch with an exception instead of a fail result.
         if(dynamicObjectCollection.size() == 0 || dynamicObjectCollection.get(0).getString("ruleentity.rule.enable").equals("0")){

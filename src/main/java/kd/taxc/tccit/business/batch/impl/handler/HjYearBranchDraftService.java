@@ -92,7 +92,7 @@ public class HjYearBranchDraftService implements IBatchDraftService {
         policy.set("startdate", startdate);
         policy.set("enddate", enddate);
         policy.set("suittype", suittype);
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
         // A missing tax main record leaves illegal as an empty string and the register type as 0,
         // and initAptitude then adds no entries.
         String illegal = taxMain != null ? taxMain.getString("restrictbanindustry") : "";
@@ -162,7 +162,7 @@ public class HjYearBranchDraftService implements IBatchDraftService {
         if (taxMain != null) {
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(POLICY_ENTRY);
             DataEntityPropertyCollection mainPros = mainEntityType.getProperties();
-            EntityType apitudeEntryEntityType = (EntityType) mainEntityType.getAllEntities().get(ENTRY);
+            EntityType apitudeEntryEntityType = mainEntityType.getAllEntities().get(ENTRY);
             DataEntityPropertyCollection propertyCollection = apitudeEntryEntityType.getProperties();
             for (IDataEntityProperty property : mainPros) {
                 if (ENTRY.equals(property.getName())) {

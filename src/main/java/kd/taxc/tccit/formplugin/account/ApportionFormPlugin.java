@@ -62,7 +62,7 @@ public class ApportionFormPlugin extends AbstractAccountPlugin implements IDraft
             DynamicObjectType dot = entryentity.getDynamicObjectType();
             for (int i = 0; i < dynamicObjects.length; i++) {
                 DynamicObject dynamicObject = dynamicObjects[i];
-                DynamicObject dataEntity = (DynamicObject) entryentity.get(i);
+                DynamicObject dataEntity = entryentity.get(i);
                 // setValueFast writes straight to the data entity, so the view is refreshed once
                 // at the end.
                 dot.getProperty("id").setValueFast(dataEntity, dynamicObject.get("id"));

@@ -112,7 +112,7 @@ public class AssertAcceDeprePlugin extends AbstractAccountPlugin implements Hype
             DynamicObjectType dot = entryEntity.getDynamicObjectType();
             for(int i = 0; i < dynamicObjects.length; i++){
                 DynamicObject dynamicObject = dynamicObjects[i];
-                DynamicObject dataEntity = (DynamicObject)entryEntity.get(i);
+                DynamicObject dataEntity = entryEntity.get(i);
                 // One taxpayer lookup per row; queryOne returning no taxorg record would fail on
                 // the next line.
                 DynamicObject taxorg = QueryServiceHelper.queryOne(BASTAX_TAXORG, TAXPAYER,

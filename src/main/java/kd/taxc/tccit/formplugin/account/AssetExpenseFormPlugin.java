@@ -120,7 +120,7 @@ public class AssetExpenseFormPlugin extends AbstractEngine implements HyperLinkC
         model.batchCreateNewEntryRow("entryentity", list.size() + 1);
         int printRowNo=0;
         for (int i = 0; i < list.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) list.get(i);
+            DynamicObject dynamicObject = list.get(i);
             model.setValue(ITEM_NO, dynamicObject.getString(ITEM_NO), printRowNo);
             model.setValue(ITEM_NAME, dynamicObject.getString(ITEM_NAME), printRowNo);
             model.setValue(NAME, dynamicObject.getString(NAME), printRowNo);

@@ -380,7 +380,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
      * Shows the right-hand panel chosen by righttype.
      */
     private void showRightFlex(){
-        Map<String, Object> customParams = (Map<String, Object>)this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String righttype = (String)customParams.get("righttype");
         this.getView().setVisible(Boolean.FALSE, new String[]{WSJTS,QSMS});
         if(righttype!=null){

@@ -160,7 +160,7 @@ public class DeductTZFormPlugin extends AbstractEngine implements HyperLinkClick
         DynamicObjectType dot = entryentity.getDynamicObjectType();
         int rowIndex = 0;
         for (String itemType : itemTypes) {
-            DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
+            DynamicObject data = entryentity.get(rowIndex);
             dot.getProperty(ITEM_NO).setValueFast(data, rowIndex + 1);
             dot.getProperty(ITEM_TYPE).setValueFast(data, itemType);
             // Title rows find no value and show an empty string.

@@ -309,7 +309,7 @@ public class DksszbjTZFormPlugin extends AbstractEngine implements HyperLinkClic
 		boolean xedk = false;
 		TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId));
 		if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-			xedk = StringUtil.equals(((DynamicObject) result.getData()).getString("codeandname.number"), XEDK_NUMBER);
+			xedk = StringUtil.equals(result.getData().getString("codeandname.number"), XEDK_NUMBER);
 		}
 		getPageCache().put("xedk", xedk ? "1" : ZEROSTR);
 		IDataModel model = getModel();
@@ -503,7 +503,7 @@ public class DksszbjTZFormPlugin extends AbstractEngine implements HyperLinkClic
 		Object policy = customParams.get("policy");
 		// Only an explicit false on dksszbjtz stops the calculation. A missing policy still
 		// calculates.
-		if (policy != null && (boolean) (((DynamicObject) policy).getBoolean("dksszbjtz")) == false) {
+		if (policy != null && ((DynamicObject) policy).getBoolean("dksszbjtz") == false) {
 			return;
 		}
 		List<QFilter> qFilters = getQFilters(customParams);

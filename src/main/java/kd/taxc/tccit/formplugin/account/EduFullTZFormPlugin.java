@@ -106,7 +106,7 @@ public class EduFullTZFormPlugin extends AbstractEngine implements HyperLinkClic
             if("kcbl".equals(itemType)){
                 continue;
             }
-            DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
+            DynamicObject data = entryentity.get(rowIndex);
             dot.getProperty(ITEM_NO).setValueFast(data,rowIndex+1);
             dot.getProperty(ITEM_TYPE).setValueFast(data,itemType);
             dot.getProperty(AMOUNT).setValueFast(data,formatData(object.getBigDecimal(AMOUNT),itemType,AMOUNT));
@@ -240,12 +240,12 @@ public class EduFullTZFormPlugin extends AbstractEngine implements HyperLinkClic
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
-        int rowIndex = (int)evt.getRowIndex();
+        int rowIndex = evt.getRowIndex();
         String key = ((Control)evt.getSource()).getKey();
         EntryGrid itemsEntity = this.getControl(key);
         // The row index is not passed to getValue, so this reads itemtype from the model's current
         // row of the entry.
-        String itemtype = String.valueOf((java.lang.Object)itemsEntity.getModel().getValue("itemtype"));
+        String itemtype = String.valueOf(itemsEntity.getModel().getValue("itemtype"));
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // This map is the form's own custom-params map. The entry keys are written into it in
         // place, and the dialog receives the same map.

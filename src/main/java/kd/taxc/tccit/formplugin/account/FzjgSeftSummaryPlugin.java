@@ -93,7 +93,7 @@ public class FzjgSeftSummaryPlugin extends AbstractEngine implements HyperLinkCl
             model.setValue("ynssdse", zjgSummary.get("ynssdse"));
             int rowIndex=0;
             for (DynamicObject object : query){
-                DynamicObject data = (DynamicObject) entryEntity.get(rowIndex);
+                DynamicObject data = entryEntity.get(rowIndex);
                 // Row numbers are renumbered from 1 in load order rather than taken from the
                 // stored itemno.
                 dot.getProperty(ITEMNO).setValueFast(data,(rowIndex+1)+"");

@@ -157,7 +157,7 @@ public class GetReduceFormPlugin extends AbstractEngine implements Observer {
                 name = ResManager.loadKDString("减免后境内所得","GetReduceFormPlugin_4", "taxc-tccit",new Object[0]);
                 money=formatData(query.getBigDecimal("lmhjnsd"));
             }
-            DynamicObject data = (DynamicObject) entryentity.get(i);
+            DynamicObject data = entryentity.get(i);
             // Unlike the other plugin, itemno here is set as an int.
             dot.getProperty(ITEM_NO).setValueFast(data,i+1);
             dot.getProperty(ITEM_NAME).setValueFast(data,name);

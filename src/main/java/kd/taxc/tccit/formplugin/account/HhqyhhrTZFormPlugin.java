@@ -130,7 +130,7 @@ public class HhqyhhrTZFormPlugin extends AbstractEngine implements HyperLinkClic
      * throw.
      */
     private BigDecimal getSum(DynamicObjectCollection query,String name) {
-        return (BigDecimal) query.stream().map(s -> s.getBigDecimal(name)).reduce(BigDecimal.ZERO, BigDecimal::add);
+        return query.stream().map(s -> s.getBigDecimal(name)).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     /**

@@ -305,7 +305,7 @@ public class HighTechFormPlugin extends AbstractEngine implements HyperLinkClick
         // This takes zzqcurrent from the first itemtype "0" row of the reduction summary, ordered
         // by id. It yields zero when no such row exists.
         DynamicObjectCollection query = QueryServiceHelper.query("tccit_dg_a100000_7_sum", "zzqcurrent", new QFilter[]{orgidqf, dateqf, itemtypeqf}, "id");
-        return CollectionUtils.isEmpty(query) ? BigDecimal.ZERO : ((DynamicObject) query.get(0)).getBigDecimal("zzqcurrent");
+        return CollectionUtils.isEmpty(query) ? BigDecimal.ZERO : query.get(0).getBigDecimal("zzqcurrent");
     }
 
 
@@ -324,7 +324,7 @@ public class HighTechFormPlugin extends AbstractEngine implements HyperLinkClick
         model.deleteEntryData(ENTITY_NAME);
         // One extra row is created beyond the query rows to hold the total.
         model.batchCreateNewEntryRow(ENTITY_NAME, query.size()+1);
-        DynamicObjectCollection entryentity = (DynamicObjectCollection) model.getEntryEntity(ENTITY_NAME);
+        DynamicObjectCollection entryentity = model.getEntryEntity(ENTITY_NAME);
         DynamicObjectType dot = entryentity.getDynamicObjectType();
         DynamicObject dynamicObject;
         DynamicObject data;
@@ -333,7 +333,7 @@ public class HighTechFormPlugin extends AbstractEngine implements HyperLinkClick
             dynamicObject = query.get(i);
             // rowIndex stays equal to i. After the loop it points at the spare row, which receives
             // the totals.
-            data = (DynamicObject)entryentity.get(rowIndex);
+            data = entryentity.get(rowIndex);
             dot.getProperty(ITEM_NO).setValueFast(data, dynamicObject.getString(ITEM_NO));
             dot.getProperty(ITEM_TYPE).setValueFast(data, dynamicObject.getString(ITEM_TYPE));
             dot.getProperty(SDE).setValueFast(data, dynamicObject.getString(SDE));

@@ -367,7 +367,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 //<申报表开始>
                 DynamicObjectCollection yjSbb = getYjSbb((String) customParams.get(ORGID), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ));
                 if (EmptyCheckUtils.isNotEmpty(yjSbb)) {
-                    amount = (BigDecimal) yjSbb.stream().map((a) -> a.getBigDecimal("tdywyjzsdse")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    amount = yjSbb.stream().map((a) -> a.getBigDecimal("tdywyjzsdse")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 // The summed declaration amount is floored at zero. Saved and adjusted values are
                 // not clamped here.
@@ -390,7 +390,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
             }else{
                 DynamicObjectCollection yjSbb = getYjSbb((String) customParams.get(ORGID), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ));
                 if (EmptyCheckUtils.isNotEmpty(yjSbb)) {
-                    amount = (BigDecimal) yjSbb.stream().map((a) -> a.getBigDecimal("zjgftybtsdse")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    amount = yjSbb.stream().map((a) -> a.getBigDecimal("zjgftybtsdse")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 if (amount.compareTo(BigDecimal.ZERO) < 0) {
                     amount = BigDecimal.ZERO;
@@ -410,7 +410,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 DynamicObjectCollection yjSbb = getYjSbb((String) customParams.get(ORGID), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ));
                 if (EmptyCheckUtils.isNotEmpty(yjSbb)) {
 
-                    amount = (BigDecimal) yjSbb.stream().map((a) -> {return a.getBigDecimal("czjzfpybtsdse");}).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    amount = yjSbb.stream().map((a) -> {return a.getBigDecimal("czjzfpybtsdse");}).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 if (amount.compareTo(BigDecimal.ZERO) < 0) {
                     amount = BigDecimal.ZERO;
@@ -434,7 +434,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 DynamicObjectCollection objects = OrgGroupService.queryOrgGroupDetailForCollectedOrg("qysds", (String) customParams.get(ORGID), (String)customParams.get(SKSSQZ));
                 if (!CollectionUtils.isEmpty(objects)) {
                     List<Long> orgIds = (List) objects.stream().map(s -> s.getLong(ORGID)).collect(Collectors.toList());
-                    amount = (BigDecimal) orgIds.stream().flatMap(s -> {
+                    amount = orgIds.stream().flatMap(s -> {
                         DynamicObjectCollection yjSbb = getYjSbb(String.valueOf(s), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ));
                         // An organisation with no declaration form contributes an empty stream, so
                         // it adds nothing instead of stopping the sum.
@@ -463,7 +463,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 DynamicObjectCollection yjSbb = getYjSbb((String) customParams.get(ORGID), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ));
                 if (EmptyCheckUtils.isNotEmpty(yjSbb)) {
 
-                    amount = (BigDecimal) yjSbb.stream().map((a) -> {return a.getBigDecimal("zjgztscjybmftsdse");}).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    amount = yjSbb.stream().map((a) -> {return a.getBigDecimal("zjgztscjybmftsdse");}).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 if (amount.compareTo(BigDecimal.ZERO) < 0) {
                     amount = BigDecimal.ZERO;

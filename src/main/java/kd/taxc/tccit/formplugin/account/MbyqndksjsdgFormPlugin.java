@@ -97,7 +97,7 @@ public class MbyqndksjsdgFormPlugin extends AbstractEngine implements HyperLinkC
             DynamicObject dynamicObject = query.get(i);
             // rowIndex moves along with i, so when the loop ends it points at the extra row
             // reserved for totals.
-            DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
+            DynamicObject data = entryentity.get(rowIndex);
             dot.getProperty(ITEM_NO).setValueFast(data, dynamicObject.getString(ITEM_NO));
             dot.getProperty("billno").setValueFast(data, dynamicObject.getString("billno"));
             // The year and term columns are shown as text, because the totals row puts "合计" or "*"
@@ -145,7 +145,7 @@ public class MbyqndksjsdgFormPlugin extends AbstractEngine implements HyperLinkC
      * gives 0. A null value in any row throws on add.
      */
     private BigDecimal getSum(DynamicObjectCollection query, String name) {
-        return (BigDecimal) query.stream().map((s) -> {
+        return query.stream().map((s) -> {
             return s.getBigDecimal(name);
         }).reduce(BigDecimal.ZERO, (pre, top) -> {
             return pre.add(top);
@@ -307,7 +307,7 @@ public class MbyqndksjsdgFormPlugin extends AbstractEngine implements HyperLinkC
         dynamicObject.set("skssqz", skssqz);
         sum.add(dynamicObject);
         // Saves every row in one call: the loss rows first, then the current-year row last.
-        SaveServiceHelper.save((DynamicObject[]) sum.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
         return sum;
     }
 

@@ -198,7 +198,7 @@ public abstract class OtherCommTZFormPlugin extends AbstractEngine implements Hy
 		// 追加合计行
 		appendRow(orgid, skssqq, skssqz, sum, index, summaryEntryName);
 		// The total row is saved along with the rule rows in a single call.
-		SaveServiceHelper.save((DynamicObject[]) sum.toArray(new DynamicObject[0]));
+		SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
 		return sum;
 	}
 

@@ -123,12 +123,12 @@ public class OtherFreeTaxFormPlugin extends AbstractEngine implements HyperLinkC
                 // 查询组织的税务主体信息
                 TaxResult<DynamicObject> result = TaxcMainDataServiceHelper
                         .queryTaxcMainByOrgId(Long.parseLong((String) customParams.get("orgid")));
-                if (!result.isSuccess() || EmptyCheckUtils.isEmpty((DynamicObject) result.getData())) {
+                if (!result.isSuccess() || EmptyCheckUtils.isEmpty(result.getData())) {
                     this.getView().showTipNotification(ResManager
                             .loadKDString("请确认当前年度申报的【非营利性组织】的资质有效性", "OtherFreeTaxFormPlugin_0", "taxc-tccit",
                                     new Object[0]));
                 } else {
-                    DynamicObjectCollection apitudeentryentity = ((DynamicObject) result.getData())
+                    DynamicObjectCollection apitudeentryentity = result.getData()
                             .getDynamicObjectCollection("apitudeentryentity");
                     // 资质时间包含申报期间且资质为非营利性组织
                     boolean exists = apitudeentryentity.stream().anyMatch(

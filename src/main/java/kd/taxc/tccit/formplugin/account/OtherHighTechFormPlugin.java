@@ -263,10 +263,10 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
                 // If fewer were saved, the list lookup throws.
                 for(int i = 1; i <= 3; ++i) {
                     this.getModel().setValue("leveldesc", result.get(String.valueOf(i)), i - 1);
-                    ((DynamicObject)dynamicObjectList.get(i - 1)).set("leveldesc", result.get(String.valueOf(i)));
+                    dynamicObjectList.get(i - 1).set("leveldesc", result.get(String.valueOf(i)));
                 }
 
-                SaveServiceHelper.update((DynamicObject[])dynamicObjectList.toArray(new DynamicObject[0]));
+                SaveServiceHelper.update(dynamicObjectList.toArray(new DynamicObject[0]));
             }
         }
 
@@ -459,10 +459,10 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
         // Row 16 is a ratio of sumamounts, so it can only run after calcSumAmount has refreshed
         // rows 1 and 15's inputs.
         this.calcAmount("curryear_16");
-        DynamicObject[] leveldatas = (DynamicObject[]) SaveServiceHelper.save((DynamicObject[]) levelSum.toArray(new DynamicObject[0]));
-        DynamicObject[] incomedatas = (DynamicObject[]) SaveServiceHelper.save((DynamicObject[]) incomeSum.toArray(new DynamicObject[0]));
-        DynamicObject[] peopledatas = (DynamicObject[]) SaveServiceHelper.save((DynamicObject[]) peopleSum.toArray(new DynamicObject[0]));
-        DynamicObject[] developdatas = (DynamicObject[]) SaveServiceHelper.save((DynamicObject[]) developSum.toArray(new DynamicObject[0]));
+        DynamicObject[] leveldatas = SaveServiceHelper.save(levelSum.toArray(new DynamicObject[0]));
+        DynamicObject[] incomedatas = SaveServiceHelper.save(incomeSum.toArray(new DynamicObject[0]));
+        DynamicObject[] peopledatas = SaveServiceHelper.save(peopleSum.toArray(new DynamicObject[0]));
+        DynamicObject[] developdatas = SaveServiceHelper.save(developSum.toArray(new DynamicObject[0]));
     }
 
     private List<DynamicObject> querySummeryData(String entityName, QFilter orgidFilter, QFilter dateFilter) {
@@ -556,7 +556,7 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
             Optional<DynamicObject> ewblxh = perDeclareData.stream().filter((e) -> {
                 return item.equals(e.getString("ewblxh"));
             }).findFirst();
-            return ewblxh.isPresent() ? ((DynamicObject)ewblxh.get()).getBigDecimal("qynd") : BigDecimal.ZERO;
+            return ewblxh.isPresent() ? ewblxh.get().getBigDecimal("qynd") : BigDecimal.ZERO;
         }
     }
 
@@ -567,7 +567,7 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
             Optional<DynamicObject> ewblxh = perDeclareData.stream().filter((e) -> {
                 return item.equals(e.getString("ewblxh"));
             }).findFirst();
-            return ewblxh.isPresent() ? ((DynamicObject)ewblxh.get()).getBigDecimal("bnd") : BigDecimal.ZERO;
+            return ewblxh.isPresent() ? ewblxh.get().getBigDecimal("bnd") : BigDecimal.ZERO;
         }
     }
 
@@ -675,7 +675,7 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
      * lookup throws a NullPointerException.
      */
     private BigDecimal addAllItemAmount(String amountFiled, String... items) {
-        return (BigDecimal)Stream.of(items).map((item) -> {
+        return Stream.of(items).map((item) -> {
             BigDecimal amount;
             // a leading "-" marks an item that is subtracted
             if (item.startsWith("-")) {
@@ -811,7 +811,7 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
         }
 
         static OtherHighTechFormPlugin.CalcAmountEnum byKey(String key) {
-            return (OtherHighTechFormPlugin.CalcAmountEnum)Stream.of(values()).filter((e) -> {
+            return Stream.of(values()).filter((e) -> {
                 return e.key.equals(key);
             }).findAny().orElse(null);
         }

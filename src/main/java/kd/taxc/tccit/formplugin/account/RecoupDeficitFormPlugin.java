@@ -83,11 +83,11 @@ public class RecoupDeficitFormPlugin extends AbstractAccountPlugin implements ID
 		model.deleteEntryData("entryentity");
 		if(dynamicObjects.length>0) {
 			model.batchCreateNewEntryRow("entryentity",dynamicObjects.length);
-			DynamicObjectCollection entryentity =(DynamicObjectCollection) model.getEntryEntity("entryentity");
+			DynamicObjectCollection entryentity = model.getEntryEntity("entryentity");
 			DynamicObjectType dot = entryentity.getDynamicObjectType();
 		    int rowIndex=0;
 		    for (DynamicObject dynamicObject : dynamicObjects) {
-				DynamicObject data = (DynamicObject)entryentity.get(rowIndex);
+				DynamicObject data = entryentity.get(rowIndex);
 		    	for(String field:fields.split(",")) {
 		    		Object o = dynamicObject.get(field);
 		    		dot.getProperty(field).setValueFast(data,o);

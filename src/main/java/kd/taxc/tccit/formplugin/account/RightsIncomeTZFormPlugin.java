@@ -119,11 +119,11 @@ public class RightsIncomeTZFormPlugin extends AbstractEngine implements HyperLin
 		IDataModel model = this.getModel();
 		model.deleteEntryData("entryentity");
 		model.batchCreateNewEntryRow("entryentity", query.size());
-		DynamicObjectCollection entryentity = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+		DynamicObjectCollection entryentity = model.getEntryEntity("entryentity");
 		DynamicObjectType dot = entryentity.getDynamicObjectType();
 		int rowIndex = 0;
 		for (int i = 0; i < query.size(); i++) {
-			DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
+			DynamicObject data = entryentity.get(rowIndex);
 			DynamicObject dynamicObject = query.get(i);
 			String itemType = dynamicObject.getString("itemtype");
 			// 行次不带格式

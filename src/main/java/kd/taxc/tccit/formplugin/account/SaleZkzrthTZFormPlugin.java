@@ -82,7 +82,7 @@ public class SaleZkzrthTZFormPlugin extends AbstractEngine implements HyperLinkC
         model.batchCreateNewEntryRow("entryentity", query.size());
         int rowIndex = 0;
         for (int i = 0; i < query.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) query.get(i);
+            DynamicObject dynamicObject = query.get(i);
             model.setValue(RULEID, dynamicObject.getLong(RULEID), rowIndex);
             model.setValue(NAME, dynamicObject.getString(NAME), rowIndex);
             // The amounts are copied as strings taken from the query result.

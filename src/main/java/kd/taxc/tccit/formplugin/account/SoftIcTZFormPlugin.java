@@ -206,7 +206,7 @@ public class SoftIcTZFormPlugin extends AbstractEngine implements HyperLinkClick
         int count = model.getEntryRowCount(JBXX_ENTITY);
         for (int rowIndex = 0; rowIndex < count; rowIndex++){
 
-            DynamicObject dyo = (DynamicObject) query.get(rowIndex);
+            DynamicObject dyo = query.get(rowIndex);
             model.setValue(ITEM_NO,dyo.get(ITEM_NO),rowIndex);
             String jmfs = dyo.getString("jmfsnumber") + " " + dyo.getString("jmfsname");
             model.setValue(JMFS, jmfs,rowIndex);
@@ -231,7 +231,7 @@ public class SoftIcTZFormPlugin extends AbstractEngine implements HyperLinkClick
         model.batchCreateNewEntryRow(YGQK_ENTITY, query.size());
         int count = model.getEntryRowCount(YGQK_ENTITY);
         for (int rowIndex = 0; rowIndex < count; rowIndex++){
-            DynamicObject dyo = (DynamicObject) query.get(rowIndex);
+            DynamicObject dyo = query.get(rowIndex);
             model.setValue("itemno1",dyo.get(ITEM_NO),rowIndex);
             String itemType = dyo.getString(ITEM_TYPE);
             // Rows qtzb1 to qtzb3 show their stored custom indicator name in place of the type
@@ -554,7 +554,7 @@ public class SoftIcTZFormPlugin extends AbstractEngine implements HyperLinkClick
                     "id");
             BigDecimal ynsde = BigDecimal.ZERO;
             if (!CollectionUtils.isEmpty(query)) {
-                ynsde = ((DynamicObject)query.get(0)).getBigDecimal("zzqcurrent");
+                ynsde = query.get(0).getBigDecimal("zzqcurrent");
             }
             dyo.set(JESL, ynsde);
             dataMap.put(getKey(item), ynsde);

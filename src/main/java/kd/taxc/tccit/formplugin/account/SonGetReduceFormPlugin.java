@@ -89,7 +89,7 @@ public class SonGetReduceFormPlugin extends AbstractEngine implements HyperLinkC
      */
     public void packageData(PackageDataEvent e) {
         FieldEdit columnDesc = (FieldEdit) e.getSource();
-        DynamicObject d = (DynamicObject) e.getRowData();
+        DynamicObject d = e.getRowData();
         String projectname = d.getString("projectname");
         String key = columnDesc.getKey();
         if (ResManager.loadKDString("合计", "SonGetReduceFormPlugin_0", "taxc-tccit", new Object[0]).equals(projectname)) {

@@ -325,7 +325,7 @@ public class XekcgyxFormPlugin  extends AbstractEngine implements HyperLinkClick
     private BigDecimal getSumCurYearAmount(String columnType, List<String> rows) {
         // Rows not yet computed count as zero here, so the sum never fails but silently
         // undercounts if calcOrder is changed.
-        return rows.stream().map(s ->(BigDecimal) dataMap.getOrDefault(getKey(s,columnType),BigDecimal.ZERO)).reduce(BigDecimal.ZERO,BigDecimal::add);
+        return rows.stream().map(s -> dataMap.getOrDefault(getKey(s,columnType),BigDecimal.ZERO)).reduce(BigDecimal.ZERO,BigDecimal::add);
     }
 
     private String getKey(String rowType, String columnType) {
@@ -377,7 +377,7 @@ public class XekcgyxFormPlugin  extends AbstractEngine implements HyperLinkClick
         int[] indexs = this.getModel().batchCreateNewEntryRow(ENTITY_NAME, itemTypes.size());
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTITY_NAME);
         for (int index : indexs) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(index);
+            DynamicObject dynamicObject = entryEntity.get(index);
             //填充数据
             DynamicObject object = query.stream().filter(s -> s.getString("itemno").equals(itemTypes.get(index))).findFirst().get();
 

@@ -33,7 +33,7 @@ public class OrganizationCorporatePlugin extends AbstractFormPlugin {
 	// and period_<org id>.
 	private IPageCache getParentPageCache() {
 		if (parentPageCache == null) {
-			parentPageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+			parentPageCache = getView().getParentView().getService(IPageCache.class);
 		}
 		return parentPageCache;
 	}

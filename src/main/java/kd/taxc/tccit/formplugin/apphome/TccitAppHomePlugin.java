@@ -90,7 +90,7 @@ public class TccitAppHomePlugin extends AbstractFormPlugin {
      * per org; an existing key skips every lookup.
      */
     private void refreshCache() {
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             getPageCache().remove("org");
             return;
@@ -102,9 +102,9 @@ public class TccitAppHomePlugin extends AbstractFormPlugin {
             TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(org.getLong("id"));
             if (result.isSuccess() && !EmptyCheckUtils.isEmpty(result.getData())) {
                 // A registered address of 0 means none, and no period is cached.
-                if (((DynamicObject) result.getData()).getLong("registeraddress") != 0) {
+                if (result.getData().getLong("registeraddress") != 0) {
                     DynamicObject cityObject = getAdmindivision(
-                            ((DynamicObject) result.getData()).getLong("registeraddress"));
+                            result.getData().getLong("registeraddress"));
                     if (cityObject == null) {
                         this.getView().showErrorNotification(
                                 String.format(ResManager.loadKDString("请在基础资料设置维护该组织（%s）注册登记区域",
@@ -145,7 +145,7 @@ public class TccitAppHomePlugin extends AbstractFormPlugin {
                                     new QFilter[]{provinceFilter, taxtypeFilter, methodsFilter, yearFilter});
                         }
                         if (dynamicObjects != null) {
-                            String datestr = (String) dynamicObjects.getString("date");
+                            String datestr = dynamicObjects.getString("date");
                             try {
                                 // The calendar holds only the month and day of the deadline, so
                                 // the current year is prefixed before parsing.
@@ -205,7 +205,7 @@ public class TccitAppHomePlugin extends AbstractFormPlugin {
     private void refreshView() {
         // Sends an empty data map to the grid container's trigger so its cards reload with the new
         // cache.
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         Map<String, Object> dataMap = new HashMap<String, Object>();
         proxy.invokeControlMethod("gridcontainerap", "trigger", new Object[]{dataMap});
     }

@@ -60,7 +60,7 @@ public class DeclarePluginSbb extends AbstractFormPlugin {
     @Override
     public void customEvent(CustomEventArgs e) {
         String args = e.getEventArgs();
-        Map<String, String> argsMap = (Map) SerializationUtils.fromJsonString(args, Map.class);
+        Map<String, String> argsMap = SerializationUtils.fromJsonString(args, Map.class);
         if (argsMap != null) {
             // The two cover numbers open under their localized titles; any other number is passed
             // on unchanged. An unparsable or empty payload opens nothing.

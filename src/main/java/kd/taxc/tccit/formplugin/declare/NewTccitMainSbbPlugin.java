@@ -226,7 +226,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
             String orgid = this.getPageCache().get("orgid");
             // Saving is blocked when the org is not a valid tax main body; with no org in the
             // cache the check is skipped.
-            if (null != orgid && !(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.valueOf(orgid)).getData()) {
+            if (null != orgid && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.valueOf(orgid)).getData()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "NewTccitMainSbbPlugin_2",
                         "taxc-tccit", new Object[]{}));
                 evt.setCancel(true);
@@ -252,7 +252,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
             return false;
         }
         // 获取当前组织的纳税人登记注册类型
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid)).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid)).getData();
         // 申报组织的纳税人类型
         String registertypeNumber = taxMain != null ? taxMain.getString("registertype.longnumber") : "";
         if (StringUtils.isNotEmpty(registertypeNumber)) {

@@ -143,7 +143,7 @@ public class DraftPlugin extends AbstractFormPlugin {
                 final String adjustsumamount = returnData.get("adjustsumamount");
                 // The formula cache lives on the parent view, so the adjustment is calculated and
                 // saved there, and then the current sheet is reopened to show the new values.
-                IPageCache cache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+                IPageCache cache = this.getView().getParentView().getService(IPageCache.class);
                 FormulaService.cal(cache, cellid, adjustsumamount);
                 FormulaService.save(cache);
                 OpenDraftService.openDraftPage(this.getView(),this.getPageCache().get("sheetname"));

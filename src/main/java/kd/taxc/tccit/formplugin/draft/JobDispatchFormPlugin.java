@@ -90,7 +90,7 @@ public class JobDispatchFormPlugin extends AbstractFormPlugin {
                 if(StringUtils.isNotBlank(taskInfoStr)){
                     // Deserialized only when "taskinfo" is a non-blank string; a non-string value
                     // would throw a ClassCastException.
-                    TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     //任务是否结束
                     if(taskInfo.isTaskEnd()){
                         String data = taskInfo.getData();

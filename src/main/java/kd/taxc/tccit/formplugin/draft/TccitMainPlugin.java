@@ -209,7 +209,7 @@ public class TccitMainPlugin extends AbstractDraftPlugin {
             DynamicObject org1 = (DynamicObject) this.getModel().getValue("org");
             // Skipped when no organization is selected on the model; then only the later checks
             // apply.
-            if (Objects.nonNull(org1) && !(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org1.getLong("id")).getData()) {
+            if (Objects.nonNull(org1) && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org1.getLong("id")).getData()) {
                 getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "TccitMainPlugin_1", "taxc-tccit", new Object[0]));
                 return false;
             }

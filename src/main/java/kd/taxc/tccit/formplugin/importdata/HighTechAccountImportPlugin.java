@@ -78,7 +78,7 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
             // Each check logs against the bill's start row and removes the bill with it.remove();
             // the continue that follows keeps later checks from logging a second failure for a
             // bill already dropped.
-            ImportBillData billdata = (ImportBillData)it.next();
+            ImportBillData billdata = it.next();
             int index = billdata.getStartIndex();
             Map<String, String> allProperties = getAllProperties(billdata);
             Map<String, String> incomeComboItemMap = getComboItemMap(billdata, "incometype");
@@ -232,7 +232,7 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
         String importtype = (String)currentOption.get("importtype");
         Iterator<ImportBillData> it = rowdatas.iterator();
         while (it.hasNext()) {
-            ImportBillData rowdata = (ImportBillData)it.next();
+            ImportBillData rowdata = it.next();
             JSONObject data = rowdata.getData();
             //年度设置为年的第一天
             data.put("year",DateUtils.getFirstDateOfYear(data.getDate("year")));

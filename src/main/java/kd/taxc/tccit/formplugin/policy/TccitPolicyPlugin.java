@@ -481,26 +481,26 @@ public class TccitPolicyPlugin extends AbstractPolicyPlugin implements IBillPlug
             this.getModel().beginInit();
             for (int i = 0; i < pks.length; i++) {
                 //第二步
-                map.put(((DynamicObject) objects.get(i)).getLong("orgrow.id"), i);
+                map.put(objects.get(i).getLong("orgrow.id"), i);
                 //第三步
                 DynamicObject dd = new DynamicObject(dynamicObjectType);
                 //分录id
                 dd.set("id", pks[i]);
                 //建立第一层次父子关系
                 if (i != 0) {
-                    Integer a = map.get(((DynamicObject) objects.get(i)).getLong("orgrow.pid"));
+                    Integer a = map.get(objects.get(i).getLong("orgrow.pid"));
                     dd.set("pid", a == null ? null : pks[a.intValue()]);
                 }
                 //明细入库
                 int row = this.getModel().createNewEntryRow("treeentryentity", dd);
                 //组织名称
-                this.getModel().setValue("taxorg", ((DynamicObject) objects.get(i)).getLong("orgrow.orgid"), row);
+                this.getModel().setValue("taxorg", objects.get(i).getLong("orgrow.orgid"), row);
                 //纳税申报方式
-                this.getModel().setValue("declaration", ((DynamicObject) objects.get(i)).getString("declare"), row);
+                this.getModel().setValue("declaration", objects.get(i).getString("declare"), row);
                 //股份比例
-                this.getModel().setValue("shareid", ((DynamicObject) objects.get(i)).getString("share"), row);
+                this.getModel().setValue("shareid", objects.get(i).getString("share"), row);
                 //跨地区经营汇总纳税企业类型
-                this.getModel().setValue("kdqjyqylx", ((DynamicObject) objects.get(i)).getString("kdqjyqylx"), row);
+                this.getModel().setValue("kdqjyqylx", objects.get(i).getString("kdqjyqylx"), row);
             }
             this.getModel().endInit();
             this.getView().updateView("treeentryentity");

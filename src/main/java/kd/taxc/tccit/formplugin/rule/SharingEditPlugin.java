@@ -364,7 +364,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements RowClickEve
         DynamicObject d = e.getRowData();
         if ("5".equals(d.getString("itemchoicename.projtype")) || "7".equals(d.getString("itemchoicename.projtype")) || "8".equals(d.getString("itemchoicename.projtype"))) {
             if ("datefield".equals(columnDesc.getKey())) {
-                e.setFormatValue(String.format(ResManager.loadKDString("第一笔项目收入年度 : %s", "SharingEditPlugin_0", systemType), ((Object[]) (Object[]) e.getFormatValue())[0]));
+                e.setFormatValue(String.format(ResManager.loadKDString("第一笔项目收入年度 : %s", "SharingEditPlugin_0", systemType), ((Object[]) e.getFormatValue())[0]));
             }
         } else if ("datefield".equals(columnDesc.getKey())) {
             e.setFormatValue(" ");
@@ -640,7 +640,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements RowClickEve
             DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
             // Saving is blocked when the org is not a checked and enabled tax-main org. A null org
             // skips this check.
-            if (org != null && ! (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+            if (org != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "SharingEditPlugin_4", systemType));
                 args.setCancel(true);
                 return;

@@ -145,7 +145,7 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
         // defaulting to profits.
         if("refresh".equals(itemKey)) {
             this.refreshData();
-            String tab = (String)getPageCache().get(CURRENT_TAB);
+            String tab = getPageCache().get(CURRENT_TAB);
             this.loadCurrentTab(null == tab ? PROFITS_TAB : tab);
         }
     }
@@ -240,7 +240,7 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
 			this.getModel().setValue("depreciatemodifydate", rule.get("modifytime"), row);
 			// This dereferences depreciatetype without a null check, so a rule without one throws
 			// while the tab loads.
-			this.getModel().setValue("depreciatetype", ((DynamicObject)rule.getDynamicObject("depreciatetype")).get("name"), row);
+			this.getModel().setValue("depreciatetype", rule.getDynamicObject("depreciatetype").get("name"), row);
 			this.getModel().setValue("depreciateenable", rule.get("enable"), row);
 		      this.getModel().setValue("depreciateruletype", rule.get("ruletype"), row);
 			setBackgroundAndImage(row,"depreciate",rule.getString("ruletype"));
@@ -276,7 +276,7 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
             this.getModel().setValue("profitsid", rule.get("id"), row);
             this.getModel().setValue("profitsrulename", rule.getString("name"), row);
 			this.getModel().setValue("profitsmodifydate", rule.get("modifytime"), row);
-			this.getModel().setValue("profitstype", ((DynamicObject)rule.getDynamicObject("item")).get("name"), row);
+			this.getModel().setValue("profitstype", rule.getDynamicObject("item").get("name"), row);
 			this.getModel().setValue("profitsenable", rule.get("enable"), row);
 		    this.getModel().setValue("profitsruletype", rule.get("ruletype"), row);
 			setBackgroundAndImage(row,"profits",rule.getString("ruletype"));
@@ -308,7 +308,7 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
             this.getModel().setValue("otherid", rule.get("id"), row);
             this.getModel().setValue("otherrulename", rule.getString("name"), row);
 			this.getModel().setValue("othermodifydate", rule.get("modifytime"), row);
-			this.getModel().setValue("othertype", ((DynamicObject)rule.getDynamicObject("item")).get("name"), row);
+			this.getModel().setValue("othertype", rule.getDynamicObject("item").get("name"), row);
 			this.getModel().setValue("otherenable", rule.get("enable"), row);
 		    this.getModel().setValue("otherruletype", rule.get("ruletype"), row);
 			setBackgroundAndImage(row,"other",rule.getString("ruletype"));

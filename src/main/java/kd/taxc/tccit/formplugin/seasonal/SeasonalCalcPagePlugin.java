@@ -372,7 +372,7 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
             // Old split rows are cleared before the new set is saved, so an empty draft list
             // leaves the period with no split rows.
             seasonalCalcSummaryPageService.clearCurrentPeriod(orgid, skssqq, skssqz,draftTypeObjectVo.getSeasonalCalcSplit().getNumber(),"1");
-            SaveServiceHelper.save((DynamicObject[]) sum.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
             return true;
         }
         return false;
@@ -520,9 +520,9 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("数据保存失败，%s行 整数位长度不能超过13位！", "SeasonalCalcPagePlugin_2", "taxc-tccit", new Object[0]), itemno));
             // When a row is too large, the built rows are still returned for display but are not
             // persisted, and they carry no saved ids.
-            return (DynamicObject[]) sum.toArray(new DynamicObject[0]);
+            return sum.toArray(new DynamicObject[0]);
         }
-        return (DynamicObject[]) SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
+        return SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
     }
 
     private DynamicObject[] buildHeadOfficeSummary(Map<String, DynamicObjectCollection> dynamicData, String businesstype, Map<String, Object> customParams1) {
@@ -598,9 +598,9 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
         String itemno = checkAmountValue(sum);
         if (StringUtil.isNotBlank(itemno)) {
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("数据保存失败，%s行 整数位长度不能超过13位！", "SeasonalCalcPagePlugin_2", "taxc-tccit", new Object[0]), itemno));
-            return (DynamicObject[]) sum.toArray(new DynamicObject[0]);
+            return sum.toArray(new DynamicObject[0]);
         }
-        return (DynamicObject[]) SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
+        return SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -687,9 +687,9 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
         String itemno = checkAmountValue(sum);
         if (StringUtil.isNotBlank(itemno)) {
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("数据保存失败，%s行 整数位长度不能超过13位！", "SeasonalCalcPagePlugin_2", "taxc-tccit", new Object[0]), itemno));
-            return (DynamicObject[]) sum.toArray(new DynamicObject[0]);
+            return sum.toArray(new DynamicObject[0]);
         }
-        return (DynamicObject[]) SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
+        return SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
     }
 
     /**

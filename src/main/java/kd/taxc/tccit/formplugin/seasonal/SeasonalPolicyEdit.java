@@ -30,10 +30,8 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -450,8 +448,8 @@ public class SeasonalPolicyEdit extends AbstractPolicyPlugin {
         } else {
             // Only the first message of the first validation error is shown. This assumes that a
             // failed save always carries a validation error.
-            this.getView().getParentView().showErrorNotification(((OperateErrorInfo)((ValidateResult)result.
-                    getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage());
+            this.getView().getParentView().showErrorNotification(result.
+                    getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage());
 
         }
         this.getView().sendFormAction(this.getView().getParentView());
@@ -547,7 +545,7 @@ public class SeasonalPolicyEdit extends AbstractPolicyPlugin {
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entity);
         DataEntityPropertyCollection mainPros = mainEntityType.getProperties();
 
-        EntityType entityType = (EntityType)mainEntityType.getAllEntities().get(BRANCH_ENTRY);
+        EntityType entityType = mainEntityType.getAllEntities().get(BRANCH_ENTRY);
 
         DataEntityPropertyCollection propertyCollection = entityType.getProperties();
 

@@ -49,8 +49,8 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String orgid = (String) this.getPageCache().get("orgid");
-        String endDate = (String) this.getPageCache().get("skssqz");
+        String orgid = this.getPageCache().get("orgid");
+        String endDate = this.getPageCache().get("skssqz");
         // The panel layout depends on the declaring-company type at the period end, so it is set
         // as soon as new data exists.
         String declareCompanyType = DeclareCompanyTypeUtils.getDeclareCompanyType(orgid, endDate);
@@ -65,7 +65,7 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
             if(null != org){
                 // Saving is cancelled when the organisation is not an approved, usable tax entity.
                 // With no organisation set, the save goes ahead.
-                if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+                if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
                     //当前组织未审核/不可用，无法执行当前操作
                     this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "TccitDeclarationEditPlugin_0", "taxc-tccit", new Object[0]));
                     evt.setCancel(true);
@@ -150,7 +150,7 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
         // recalc also forces it. History views keep the template type they were opened with, which
         // defaults to qysdsjb.
         if (!"history".equals(customParams.get("from")) || recalc){
-            String orgid = (String) this.getPageCache().get("orgid");
+            String orgid = this.getPageCache().get("orgid");
             // 如果orgid为空，则直接返回qysdsjb
             if (StringUtil.isEmpty(orgid)) {
                 return templateType;
@@ -202,11 +202,11 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
      */
     protected void calStaticData() {
 
-        String cache_sbbid = (String) this.getPageCache().get("cache_sbbid");
-        String templateid = (String) this.getPageCache().get("templateid");
-        String orgid = (String) this.getPageCache().get("orgid");
-        String startDate = (String) this.getPageCache().get("skssqq");
-        String endDate = (String) this.getPageCache().get("skssqz");
+        String cache_sbbid = this.getPageCache().get("cache_sbbid");
+        String templateid = this.getPageCache().get("templateid");
+        String orgid = this.getPageCache().get("orgid");
+        String startDate = this.getPageCache().get("skssqq");
+        String endDate = this.getPageCache().get("skssqz");
         String declareCompanyType = DeclareCompanyTypeUtils.getDeclareCompanyType(orgid, endDate);
         // The type is cached so later page logic can read it without resolving it again for the
         // same organisation and period end.
@@ -358,14 +358,14 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
     }
 
     private String getCurrentSbbid(String orgid, int month) {
-        String startdate = (String) this.getPageCache().get("skssqq");
-        String enddate = (String) this.getPageCache().get("skssqz");
+        String startdate = this.getPageCache().get("skssqq");
+        String enddate = this.getPageCache().get("skssqz");
         return YbnsrService.queryYbnsrPre(orgid, getTemplateType(), startdate, enddate, month);
     }
 
     private String getParentSbbid(String orgid) {
-        String startdate = (String) this.getPageCache().get("skssqq");
-        String enddate = (String) this.getPageCache().get("skssqz");
+        String startdate = this.getPageCache().get("skssqq");
+        String enddate = this.getPageCache().get("skssqz");
         // The parent id must be numeric. An empty id makes parseLong throw.
         QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid));
         QFilter typeFilter = new QFilter("type", "=", TEMPLATE_TYPE);

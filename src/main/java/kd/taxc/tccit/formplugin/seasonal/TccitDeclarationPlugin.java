@@ -146,7 +146,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             // later steps.
             if (customParams.get("orgid") == null || customParams.get("skssqq") == null || customParams.get("skssqz") == null) {
                 // 判断是否存在可用的计提方案
-                DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryId(Lists.newArrayList(taxOrg), DeclareTaxType.QYSDS.getBaseTaxId()).getData();
+                DynamicObjectCollection dynamicObjectCollection = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryId(Lists.newArrayList(taxOrg), DeclareTaxType.QYSDS.getBaseTaxId()).getData();
                 // Only a plan row whose rule book type is blank counts; the first such row
                 // decides, and a rule enable value of "0" is treated the same as having no plan.
                 Optional<DynamicObject> jtfa = dynamicObjectCollection.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
@@ -185,7 +185,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         }
         // The flag comes from doCustomInAfterCreateNewData; "true" means the period overlaps an
         // existing draft, so the steps reset and both next and recalc stay hidden.
-        String noNeedLoadData = (String) getView().getPageCache().get("no_need_load_data");
+        String noNeedLoadData = getView().getPageCache().get("no_need_load_data");
         if ("true".equals(noNeedLoadData)) {
             DraftStepsUtils.resetSteps(getDeclarePageMap().size(), "0", "0", getView());
             getView().setVisible(Boolean.FALSE, new String[]{"next", "recalc"});
@@ -265,7 +265,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
                 }
 
                 // 判断是否存在可用的计提方案
-                DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryId(Lists.newArrayList(taxOrg), DeclareTaxType.QYSDS.getBaseTaxId()).getData();
+                DynamicObjectCollection dynamicObjectCollection = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryId(Lists.newArrayList(taxOrg), DeclareTaxType.QYSDS.getBaseTaxId()).getData();
                 Optional<DynamicObject> jtfa = dynamicObjectCollection.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
                 if (dynamicObjectCollection.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
                     getView().showErrorNotification(ResManager.loadKDString("请前往“税金计提设置”维护“计提方案”及其“共享方案”。", "TccitDeclarationPlugin_0", "taxc-tccit", new Object[]{}));
@@ -335,7 +335,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         // The org list is read back from the page cache as JSON strings, as written by
         // checkBeforeNextStep, and converted to Long ids for the engine, so checkBeforeNextStep
         // must have stored ORG_LIST before this runs.
-        List<String> orglist = (List<String>) SerializationUtils.fromJsonString((String) getPageCache().get(ORG_LIST), List.class);
+        List<String> orglist = (List<String>) SerializationUtils.fromJsonString(getPageCache().get(ORG_LIST), List.class);
         engineModel.addCustom(ORG_LIST, orglist.stream().map(Long::parseLong).collect(Collectors.toList()));
         engineModel.addCustom(DECLARETYPE, getPageCache().get(DECLARETYPE));
         engineModel.addCustom(SHOW_NONTAX, getPageCache().get(SHOW_NONTAX));
@@ -384,7 +384,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             if ("true".equals(customParams.get("viewDraft"))) {
                 return new String[]{(String) customParams.get("limit")};
             }
-            DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryId(Lists.newArrayList(Long.valueOf(orgId)), DeclareTaxType.QYSDS.getBaseTaxId()).getData();
+            DynamicObjectCollection dynamicObjectCollection = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryId(Lists.newArrayList(Long.valueOf(orgId)), DeclareTaxType.QYSDS.getBaseTaxId()).getData();
             Optional<DynamicObject> jtfa = dynamicObjectCollection.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
             if (dynamicObjectCollection.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
                 // No usable plan means no period option at all, the same rule as in
@@ -435,7 +435,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         // moment the policy page is left and the org list is built.
         if ("1".equals(status) && "2".equals(focusPage)) {
             DynamicObject org1 = (DynamicObject) getModel().getValue("org");
-            if (org1 != null && !(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org1.getLong("id")).getData()) {
+            if (org1 != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org1.getLong("id")).getData()) {
                 getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "TccitDeclarationPlugin_5", "taxc-tccit", new Object[]{}));
                 return false;
             }
@@ -484,7 +484,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             }
             // This cache entry is the source read by createEngineModel, so it has to be written
             // before the engine runs on the next step.
-            getPageCache().put(ORG_LIST, (String) SerializationUtils.toJsonString(orglist));
+            getPageCache().put(ORG_LIST, SerializationUtils.toJsonString(orglist));
             if ("sjjt".equals(draftpurpose) && getModel().getValue("accountorg") == null) {
                 String msg = String.format(ResManager.loadKDString("计提底稿核算组织不能为空。", "TccitDeclarationPlugin_3", "taxc-tccit", new Object[0]), Optional.ofNullable((DynamicObject) getModel().getValue("org")).map(s -> s.getString("name")).orElse(""));
                 getView().showErrorNotification(msg);
@@ -704,7 +704,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             for (DynamicObject dynamicObject : branchOrgArray) {
                 // Every branch must map to a default accounting org; the first branch without one
                 // stops the whole operation before any branch provision is created.
-                Long orgRelation = (Long) OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(dynamicObject.getDynamicObject("branchorgid").getLong("id")).getData();
+                Long orgRelation = OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(dynamicObject.getDynamicObject("branchorgid").getLong("id")).getData();
                 if (null == orgRelation) {
                     getView().showTipNotification(String.format(ResManager.loadKDString("【%s】计提核算组织不能为空", "TccitDeclarationPlugin_17", "taxc-tccit", new Object[0]), dynamicObject.getDynamicObject("branchorgid").getString("name")));
                     return;
@@ -722,7 +722,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         // BaseResult.
         String responseList = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "TaxprovisionService", "createTaxprovision", new Object[]{SerializationUtils.toJsonString(list)});
 
-        BaseResult data = (BaseResult) SerializationUtils.fromJsonString(responseList, BaseResult.class);
+        BaseResult data = SerializationUtils.fromJsonString(responseList, BaseResult.class);
 
         // Only an OK code marks the draft as having a provision bill, then swaps the button states
         // so create and unaudit are off while view and delete are on.
@@ -819,7 +819,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             // After recalc a provision draft again needs a usable plan; without one next, export
             // and forward are hidden.
             if (templateType.equals("draft_qysdsjb") && draftpurpose.equals("sjjt")) {
-                DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryId(Lists.newArrayList(Long.valueOf(orgId)), DeclareTaxType.QYSDS.getBaseTaxId()).getData();
+                DynamicObjectCollection dynamicObjectCollection = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryId(Lists.newArrayList(Long.valueOf(orgId)), DeclareTaxType.QYSDS.getBaseTaxId()).getData();
                 Optional<DynamicObject> jtfa = dynamicObjectCollection.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
                 if (dynamicObjectCollection.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
                     getView().showErrorNotification(ResManager.loadKDString("请前往“税金计提设置”维护“计提方案”及其“共享方案”。", "TccitDeclarationPlugin_0", "taxc-tccit", new Object[]{}));
@@ -1125,13 +1125,13 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         excelData.put("skssqq", skssqq);
         excelData.put("skssqz", skssqz);
 
-        IFormView childView = getView().getView((String) getPageCache().get("draftPageId"));
+        IFormView childView = getView().getView(getPageCache().get("draftPageId"));
         if (childView == null) {
             return null;
         }
         IDataModel childModel = childView.getModel();
         String entryEntityName = getPageCache().get("entryEntityName");
-        DynamicObjectCollection col = (DynamicObjectCollection) childModel.getEntryEntity(entryEntityName);
+        DynamicObjectCollection col = childModel.getEntryEntity(entryEntityName);
 
         // matchsmall must be set on the draft page, because it is unboxed directly.
         Boolean matchsmall = (Boolean) childModel.getValue("matchsmall");

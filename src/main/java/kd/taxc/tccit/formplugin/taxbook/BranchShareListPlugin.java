@@ -432,7 +432,7 @@ public class BranchShareListPlugin extends AbstractListPlugin {
         long groupId = orgGroup.getLong("id");
         boolean participation = orgGroup.getBoolean("participation");
         DynamicObjectCollection orgrows = orgGroup.getDynamicObjectCollection("orgrow");
-        List<Long> orgGroupOrgList = orgrows.stream().map(orgrow -> (DynamicObject) orgrow.getDynamicObject("orgid")).map(org -> org.getLong("id")).collect(Collectors.toList());
+        List<Long> orgGroupOrgList = orgrows.stream().map(orgrow -> orgrow.getDynamicObject("orgid")).map(org -> org.getLong("id")).collect(Collectors.toList());
         List<Long> enableOrgList = BranchTaxbookBusinessService.filterEnableOrg(orgGroupOrgList, firstDateOfYear);
         List<DynamicObject> orgRowList = new ArrayList<>(orgrows);
         // If no org in the group is enabled for the year, the filter is skipped and every org row
@@ -585,12 +585,12 @@ public class BranchShareListPlugin extends AbstractListPlugin {
      * 将不在方案中的三因素数据置为不可用，总机构不参与分摊时清零其三因素数据
      */
     private void deleteNonExistentDataAndUpdate(Date firstDateOfYear, Date lastDateOfYear, long groupId, boolean participation, List<DynamicObject> orgrows) {
-        List<Long> orgGroupOrgList = orgrows.stream().map(orgrow -> (DynamicObject) orgrow.getDynamicObject("orgid")).map(org -> org.getLong("id")).collect(Collectors.toList());
+        List<Long> orgGroupOrgList = orgrows.stream().map(orgrow -> orgrow.getDynamicObject("orgid")).map(org -> org.getLong("id")).collect(Collectors.toList());
         updateDataUsable(orgGroupOrgList, groupId, firstDateOfYear, lastDateOfYear);
         // A head org outside the share has its rates and factors zeroed and its status reset to A.
         // Only one usable declaration "2" bill is loaded.
         if (!participation) {
-            List<Long> collect = orgrows.stream().filter(o -> "2".equals(o.getString("declaration"))).map(orgrow -> (DynamicObject) orgrow.getDynamicObject("orgid")).map(org -> org.getLong("id")).collect(Collectors.toList());
+            List<Long> collect = orgrows.stream().filter(o -> "2".equals(o.getString("declaration"))).map(orgrow -> orgrow.getDynamicObject("orgid")).map(org -> org.getLong("id")).collect(Collectors.toList());
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tccit_branch_share_bill", "id,sharerate,initsharerate,income,salary,asset,billstatus", new QFilter[]{
                     new QFilter("sumscheme", "=", groupId),
                     new QFilter("declaration", "=", "2"),

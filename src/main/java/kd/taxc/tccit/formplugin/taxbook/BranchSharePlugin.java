@@ -347,7 +347,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
     }
 
     private boolean doCalcShare(BillList billList, Date period) {
-        String nodeId = (String) this.getPageCache().get(CURRENT_NODE);
+        String nodeId = this.getPageCache().get(CURRENT_NODE);
         try {
             BranchShareServiceHelper.doCalcShare(this.getView(), nodeId, period);
             this.getView().showSuccessNotification(ResManager.loadKDString("已重新计算分配比例", "BranchSharePlugin_2", "taxc-tccit"));
@@ -364,7 +364,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
             getView().showErrorNotification(ResManager.loadKDString("请选择所属税期", "BranchSharePlugin_1", "taxc-tccit"));
             return true;
         }
-        String nodeId = (String) this.getPageCache().get(CURRENT_NODE);
+        String nodeId = this.getPageCache().get(CURRENT_NODE);
         int selectedRowCount = billList.getSelectedRows().size();
         if (selectedRowCount == 0) {
             // With no rows selected, collection runs over all listed rows, except at the root
@@ -422,7 +422,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
     private void changeNode(String nodeId) {
         Map<String, Object> customParams = new HashMap<>();
         /*根节点被选中*/
-        String nodes = ROOT_NODE_ID.equals(nodeId) ? (String) this.getPageCache().get(NODEIDS) : nodeId;
+        String nodes = ROOT_NODE_ID.equals(nodeId) ? this.getPageCache().get(NODEIDS) : nodeId;
 
         customParams.put(NODEIDS, nodes);
         customParams.put(FILTERORG, this.getPageCache().get(FILTERORG));
@@ -435,7 +435,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
         }
 
         TreeView treeView = this.getControl(KEY_TREEVIEW);
-        TreeNode root = (TreeNode) TreeUtils.getCache(getPageCache(), treeView.getKey(), TreeNode.class);
+        TreeNode root = TreeUtils.getCache(getPageCache(), treeView.getKey(), TreeNode.class);
         if (root != null && StringUtils.equals(nodeId, root.getId())) {
             customParams.put(IS_ROOT, Boolean.TRUE);
         }
@@ -466,7 +466,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
             // Reset so the snapshot is taken only once per tree rebuild, not on every node click.
             this.getView().getPageCache().put("isRefresh", "false");
         }
-        String isRoot = (String) getPageCache().get(IS_ROOT);
+        String isRoot = getPageCache().get(IS_ROOT);
         if (("true".equals(isRoot))) {
             return;
         }

@@ -168,7 +168,7 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
                 return;
             }
             //税务组织需已审核且可用
-            if (!(Boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+            if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "DevelopJjkcEdit_1", "taxc-tccit"));
                 args.setCancel(true);
             }
@@ -784,7 +784,7 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
         String industry = "";
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId);
         if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-            Long codeandname = ((DynamicObject) result.getData()).getLong("codeandname.id");
+            Long codeandname = result.getData().getLong("codeandname.id");
             industry = getIndustry(codeandname);
         } else {
             logger.error("组织机构{}：没有配置所属行业！", orgId);

@@ -403,8 +403,8 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
 
     private Object get13Row(String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(DEVELOP_ENTRYENTITY);
-        BigDecimal row10 = ((DynamicObject) entryEntity.get(9)).getBigDecimal(column);
-        BigDecimal row12 = ((DynamicObject) entryEntity.get(11)).getBigDecimal(column);
+        BigDecimal row10 = entryEntity.get(9).getBigDecimal(column);
+        BigDecimal row12 = entryEntity.get(11).getBigDecimal(column);
         // Row 13 = (row 10 + row 12) × 0.8; e.g. (100 + 400) × 0.8 = 400.0. The result keeps the
         // scale of the multiplication, unrounded.
         return row10.add(row12).multiply(new BigDecimal("0.8"));
@@ -412,8 +412,8 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
 
     private Object get14Row(String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(DEVELOP_ENTRYENTITY);
-        BigDecimal row9 = ((DynamicObject) entryEntity.get(8)).getBigDecimal(column);
-        BigDecimal row13 = ((DynamicObject) entryEntity.get(12)).getBigDecimal(column);
+        BigDecimal row9 = entryEntity.get(8).getBigDecimal(column);
+        BigDecimal row13 = entryEntity.get(12).getBigDecimal(column);
         // Row 14 = row 9 + row 13.
         return row9.add(row13);
     }
@@ -421,12 +421,12 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
     private Object get12Row(ArrayList<String> rows, String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(DEVELOP_ENTRYENTITY);
         BigDecimal sum = getSum(rows, column);
-        BigDecimal row10 = ((DynamicObject) entryEntity.get(9)).getBigDecimal(column);
+        BigDecimal row10 = entryEntity.get(9).getBigDecimal(column);
         // Row 12 is capped at (sum of types 1–7 + row 10) × 0.4 / 0.6, rounded half-up to 2
         // places, and never exceeds row 11; e.g. (500 + 100) × 0.4 / 0.6 = 400.00, so row 11 = 350
         // gives 350.
         BigDecimal divide = sum.add(row10).multiply(new BigDecimal("0.4")).divide(new BigDecimal("0.6"), 2, 4);
-        BigDecimal row11 = ((DynamicObject) entryEntity.get(10)).getBigDecimal(column);
+        BigDecimal row11 = entryEntity.get(10).getBigDecimal(column);
         return divide.compareTo(row11) <= 0 ? divide : row11;
     }
 
@@ -439,7 +439,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
     private BigDecimal get9Row(List<String> rows, String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(DEVELOP_ENTRYENTITY);
         BigDecimal sum = getSum(rows, column);
-        BigDecimal row8 = ((DynamicObject) entryEntity.get(7)).getBigDecimal(column);
+        BigDecimal row8 = entryEntity.get(7).getBigDecimal(column);
         return sum.add(row8);
     }
 
@@ -449,7 +449,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         // Row 8 is capped at (sum of types 1–6) × 0.2 / 0.8, 2 places half-up, limited by row 7;
         // e.g. 800 × 0.2 / 0.8 = 200.00.
         BigDecimal divide = sum.multiply(new BigDecimal("0.2")).divide(new BigDecimal("0.8"), 2, 4);
-        BigDecimal bigDecimal = ((DynamicObject) entryEntity.get(6)).getBigDecimal(column);
+        BigDecimal bigDecimal = entryEntity.get(6).getBigDecimal(column);
         return divide.compareTo(bigDecimal) <= 0 ? divide : bigDecimal;
     }
 
@@ -465,13 +465,13 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
 
     private BigDecimal getSum(String entryEntityName, List<Integer> rows, String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryEntityName);
-        return rows.stream().map(s -> ((DynamicObject) entryEntity.get(s)).getBigDecimal(column)).reduce(BigDecimal.ZERO, (a, b) -> a.add(b));
+        return rows.stream().map(s -> entryEntity.get(s).getBigDecimal(column)).reduce(BigDecimal.ZERO, (a, b) -> a.add(b));
     }
 
     private BigDecimal getSubtract(String entryEntityName, List<Integer> rows, String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryEntityName);
-        DynamicObject row4 = (DynamicObject) entryEntity.get(rows.get(0));
-        DynamicObject row5 = (DynamicObject) entryEntity.get(rows.get(1));
+        DynamicObject row4 = entryEntity.get(rows.get(0));
+        DynamicObject row5 = entryEntity.get(rows.get(1));
         return row4.getBigDecimal(column).subtract(row5.getBigDecimal(column));
     }
 
@@ -535,7 +535,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
             //取第15行本年数据
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(DEVELOP_ENTRYENTITY, 14);
             if (entryRowEntity != null) {
-                BigDecimal income = (BigDecimal) entryRowEntity.getBigDecimal(CURR_YEAR);
+                BigDecimal income = entryRowEntity.getBigDecimal(CURR_YEAR);
                 if (income.compareTo(getTenthousand(5000)) <= 0) {
                     BigDecimal rate = getRate(orgId, "yffyzb-sr≤5000", year);
                     match = value.compareTo(rate) >= 0;
@@ -594,7 +594,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         if (CollectionUtils.isEmpty(temp)) {
             return "";
         } else {
-            return ((DynamicObject) temp.get(0)).getString("id");
+            return temp.get(0).getString("id");
         }
     }
 }

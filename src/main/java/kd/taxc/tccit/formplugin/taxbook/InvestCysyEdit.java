@@ -119,7 +119,7 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
                         new QFilter[]{new QFilter("id", "=", nameId)});
                 // The earliest non-null detail date is taken as the asset's acquisition date. With
                 // no dated details the result is null and no date check is made.
-                Date obtainDate = (Date)obtainDates.stream().map((d) -> d.getDate("obtainDate")).filter(Objects::nonNull).min(Date::compareTo).orElse(null);
+                Date obtainDate = obtainDates.stream().map((d) -> d.getDate("obtainDate")).filter(Objects::nonNull).min(Date::compareTo).orElse(null);
                 if (obtainDate != null && newValue.compareTo(obtainDate) < 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("确认持有收益的时间不应早于该资产的取得时间", "InvestCysyEdit_5", "taxc-tccit"));
                     int rowIndex = changeSet[0].getRowIndex();
@@ -246,7 +246,7 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
                 "tccit_new_invest_asset",
                 "tccit_new_invest_detail.date obtainDate",
                 new QFilter[]{new QFilter("id", "=", assetId)});
-        Date obtainDate = (Date)obtainDates.stream().map((d) -> d.getDate("obtainDate")).filter(Objects::nonNull).min(Date::compareTo).orElse(null);
+        Date obtainDate = obtainDates.stream().map((d) -> d.getDate("obtainDate")).filter(Objects::nonNull).min(Date::compareTo).orElse(null);
         String investTypeNumber = dynObj.getString("investTypeNumber");
         // Entry rows are converted to JSONObject whatever their source form. A row without
         // entryentity has no lines to check.

@@ -135,7 +135,7 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
                         new QFilter[]{new QFilter("id","=",nameId)});
                 // The earliest non-null acquisition date among the asset's detail rows. It is null
                 // when the asset has no dated rows, and then no check is made.
-                Date obtainDate = (Date)obtainDates.stream().map(obtainRow->obtainRow.getDate("obtainDate"))
+                Date obtainDate = obtainDates.stream().map(obtainRow->obtainRow.getDate("obtainDate"))
                         .filter(Objects::nonNull).min(Date::compareTo).orElse(null);
                 if(obtainDate!=null&&newValue.compareTo(obtainDate)<0){
                     this.getView().showTipNotification(ResManager.loadKDString("资产处置时间不应早于该资产的入账时间","InvestDisposeEdit_5","taxc-tccit"));
@@ -231,7 +231,7 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
         // The earliest non-null acquisition date across all asset detail rows is the lower bound
         // for disposal dates. When no row has a date, or the row has no disposal entries, the
         // per-entry checks below are all skipped.
-        Date obtainDate = (Date)obtainDates.stream().map(obtainRow->obtainRow.getDate("obtainDate"))
+        Date obtainDate = obtainDates.stream().map(obtainRow->obtainRow.getDate("obtainDate"))
                 .filter(Objects::nonNull).min(Date::compareTo).orElse(null);
         if(obtainDate!=null&&sourceData.get(INVEST_DISPOSE_CZ_ENT)!=null) {
             // The detail entries come from the import as loose JSON. Each one is converted to a

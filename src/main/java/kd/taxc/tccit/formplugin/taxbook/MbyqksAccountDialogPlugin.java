@@ -263,7 +263,7 @@ public class MbyqksAccountDialogPlugin extends AbstractFormPlugin implements Bef
         super.confirmCallBack(e);
         String callBackId = e.getCallBackId();
         if (SYNDATABT.equals(callBackId) && e.getResult() == MessageBoxResult.Yes) {
-            String orgid = (String) e.getCustomVaule();
+            String orgid = e.getCustomVaule();
             DynamicObjectCollection orgList = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("id", orgid));
             Date firstDateOfYear = DateUtils.getFirstDateOfYear(DateUtils.addMonth(new Date(), -12));
             DynamicObjectCollection dgObjects = getDgB105060Sum(orgid, firstDateOfYear);

@@ -132,7 +132,7 @@ public class MbyqksAccountEditPlugin extends ExtendAbstractBillPlugin implements
         if ("deleteentry1".equals(operateKey)) {
             // Row deletion does not trigger propertyChanged on mbzcksje, so the total and the
             // balance are recomputed here. A missing lossmoney counts as zero.
-            BigDecimal lossmoney = (BigDecimal) Optional.ofNullable((BigDecimal) this.getModel().getValue("lossmoney")).orElseGet(() -> BigDecimal.ZERO);
+            BigDecimal lossmoney = Optional.ofNullable((BigDecimal) this.getModel().getValue("lossmoney")).orElseGet(() -> BigDecimal.ZERO);
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRYENTITY);
             BigDecimal mbzcksje = entryentity.stream().map(s -> s.getBigDecimal("mbzcksje")).reduce(BigDecimal.ZERO, BigDecimal::add);
             this.getModel().setValue("ljmbzcksje", mbzcksje);

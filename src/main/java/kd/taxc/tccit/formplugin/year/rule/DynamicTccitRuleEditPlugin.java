@@ -93,7 +93,7 @@ public class DynamicTccitRuleEditPlugin extends AbstractBillPlugIn implements Be
 
             // The tax main record is required for the F7 list. Without it the picker is cancelled
             // and an error is shown. When no org is set, the picker opens unfiltered.
-            DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
+            DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
             if (taxMain == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前组织没有配置‘登记注册类型’，请前往税务信息页面配置相关信息。", "DynamicTccitRuleEditPlugin_0", "taxc-tccit", new Object[0]));
                 evt.setCancel(true);
@@ -363,7 +363,7 @@ public class DynamicTccitRuleEditPlugin extends AbstractBillPlugIn implements Be
             }
             String projectType = ruleEnum.getProjecttype();
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject pageEntityObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject pageEntityObject = entryEntity.get(i);
                 if (!hasNullFields(pageEntityObject, suffix)) {
                     int newEntryRow = model.createNewEntryRow(ENTITY_KEY);
                     DynamicObject ruleObject = model.getEntryRowEntity(ENTITY_KEY, newEntryRow);

@@ -439,7 +439,7 @@ public class RuleTemplateFormPlugin extends AbstractFormPlugin implements Before
 				}
 			} else if (CustomDataSourceService.isXswwg(id) || CustomDataSourceService.iszhdXswwg(id)) {
 				String number = getModel().getValue("item") != null ? ((DynamicObject) getModel().getValue("item")).getString("number") : "";
-				this.getModel().setValue("amountfield" + suffix, CustomDataSourceService.getAmountFieldOfValueWithId(id, (String) CustomDataSourceService.getDatasourceOfDefaultFieldMapping(number).get(eventName)),rowIndex);
+				this.getModel().setValue("amountfield" + suffix, CustomDataSourceService.getAmountFieldOfValueWithId(id, CustomDataSourceService.getDatasourceOfDefaultFieldMapping(number).get(eventName)),rowIndex);
 				this.getModel().setValue(KEY_FILTERCONDITION + suffix, null, rowIndex);
 				this.getModel().setValue(KEY_CONDITIONJSON + suffix, null, rowIndex);
 			} else {

@@ -127,7 +127,7 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
                 String status = OrgUtils.getOrgStatusById(cache.get(CURRENT_NODE));
                 if("1".equals(status)){
                     //组织身份校验
-                    if((Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.valueOf(cache.get(CURRENT_NODE))).getData()){
+                    if(TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.valueOf(cache.get(CURRENT_NODE))).getData()){
                         TreeUtils.checkNode(cache, treeView, cache.get(CURRENT_NODE));
                         return ;
                     }
@@ -144,7 +144,7 @@ public class TccitRuleConfigPlugin extends AbstractFormPlugin implements TreeNod
             }
             if(org != null && "1".equals(org.getString("enable"))){
                 //组织身份校验
-                if((Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()){
+                if(TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()){
                     TreeUtils.checkNode(cache, treeView, org.getString("id"));
                 } else {
                     TreeUtils.checkFirstNode(cache, treeView);

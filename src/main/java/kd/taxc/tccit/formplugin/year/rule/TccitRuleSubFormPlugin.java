@@ -97,7 +97,7 @@ public class TccitRuleSubFormPlugin extends AbstractFormPlugin {
             int[] rows = this.getModel().batchCreateNewEntryRow("entryentity", rules.size());
             for (int row : rows) {
                 // The entry was just emptied, so each new row index equals its position in rules.
-                DynamicObject rule = (DynamicObject) rules.get(row);
+                DynamicObject rule = rules.get(row);
                 // "ssyh" rules use the discount item tree; every other type uses the year items
                 // tree.
                 this.getModel().setValue("itemtype", "ssyh".equals(customParams.get(TYPE)) ? "tpo_discount_tree" : "tpo_yearitems_tree",row);

@@ -444,7 +444,7 @@ public class TccitStandingBookFormPlugin extends AbstractFormPlugin implements T
         }
         if (cache.get(CURRENT_NODE) != null) {
             String status = OrgUtils.getOrgStatusById(cache.get(CURRENT_NODE));
-            if ("1".equals(status) && (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.valueOf(cache.get(CURRENT_NODE))).getData()) {
+            if ("1".equals(status) && TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.valueOf(cache.get(CURRENT_NODE))).getData()) {
                 TreeUtils.checkNode(cache, treeView, cache.get(CURRENT_NODE));
                 return;
             }
@@ -460,7 +460,7 @@ public class TccitStandingBookFormPlugin extends AbstractFormPlugin implements T
             org = null;
         }
 
-        if (org != null && "1".equals(org.getString("enable")) && (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+        if (org != null && "1".equals(org.getString("enable")) && TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
             TreeUtils.checkNode(cache, treeView, org.getString("id"));
         } else {
             TreeUtils.checkFirstNode(cache, treeView);

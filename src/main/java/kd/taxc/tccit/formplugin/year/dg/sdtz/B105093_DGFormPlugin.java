@@ -149,7 +149,7 @@ public class B105093_DGFormPlugin extends AbstractEngine implements Observer, Hy
         getModel().batchCreateNewEntryRow("nstzentity", query.size());
         int rowIndex = 0;
         for (int i = 0; i < query.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) query.get(i);
+            DynamicObject dynamicObject = query.get(i);
             String itemnumber = dynamicObject.getString("itemtype");
             // itemtype
             getModel().setValue("itemnumber", itemnumber, rowIndex);
@@ -186,7 +186,7 @@ public class B105093_DGFormPlugin extends AbstractEngine implements Observer, Hy
             model.batchCreateNewEntryRow("mleentity" + suffix, list.size());
             int rowIndex = 0;
             for (int i = 0; i < list.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) list.get(i);
+                DynamicObject dynamicObject = list.get(i);
                 model.setValue("number" + suffix, dynamicObject.getString("itemtype"), rowIndex);
                 model.setValue("itemname"+suffix, dynamicObject.getString("itemname"), rowIndex);
                 String ruleid = dynamicObject.getString("ruleid");

@@ -124,7 +124,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
             // getBigDecimal(...).setScale throws, and the value is rounded half-up to 2 places
             // before formatting.
             dot.getProperty(MONEY).setValueFast(dataEntity, titleRows.contains(dynamicObject.getString(ITEM_TYPE))?
-                    "" : getFormatData(itemType, dynamicObject.getBigDecimal(MONEY).setScale(2,4).toString()));
+                    "" : getFormatData(itemType, dynamicObject.getBigDecimal(MONEY).setScale(2,BigDecimal.ROUND_HALF_UP).toString()));
         }
         getView().updateView("entryentity");
     }
@@ -266,7 +266,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
         }
         if ("001_04".equals(rowType)) {
             //第3行 - 第4行
-            BigDecimal amount = dataMap.get(3).subtract(dataMap.get(4)).setScale(2, 4);
+            BigDecimal amount = dataMap.get(3).subtract(dataMap.get(4)).setScale(2, BigDecimal.ROUND_HALF_UP);
             dataMap.put(5, amount);
             return amount;
         }
@@ -295,8 +295,8 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
             BigDecimal adjustamount = getAmount(customParams, columnType, AdvertScriptRowIndexEnum.SIX.getEntry(), true);
             // Pre-adjustment income is the worksheet sum row "001" plus deemed-sales income. A
             // missing source row counts as zero.
-            BigDecimal originalamount = stxsIncome.add(dgyysr).setScale(2, 4);
-            BigDecimal xsyysr = adjustamount.add(originalamount).setScale(2, 4);
+            BigDecimal originalamount = stxsIncome.add(dgyysr).setScale(2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal xsyysr = adjustamount.add(originalamount).setScale(2, BigDecimal.ROUND_HALF_UP);
             dataMap.put(7, xsyysr);
             dataMap.put(0, originalamount);
             return xsyysr;
@@ -309,14 +309,14 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
                     String.valueOf(customParams.get("skssqz")));
             // Only the first configured assist value is used and it must be numeric text; new
             // BigDecimal throws otherwise.
-            BigDecimal amount = (CollectionUtils.isEmpty(strings) ? BigDecimal.valueOf(0.0) : new BigDecimal(strings.get(0))).setScale(2, 4);
+            BigDecimal amount = (CollectionUtils.isEmpty(strings) ? BigDecimal.valueOf(0.0) : new BigDecimal(strings.get(0))).setScale(2, BigDecimal.ROUND_HALF_UP);
             dataMap.put(8, amount);
             return amount;
         }
 
         if ("002_03".equals(rowType)) {
             // 第7行 * 第8行 / 100
-            BigDecimal amount = dataMap.get(7).multiply(dataMap.get(8)).divide(BigDecimal.valueOf(100), 2, 4);
+            BigDecimal amount = dataMap.get(7).multiply(dataMap.get(8)).divide(BigDecimal.valueOf(100), 2, BigDecimal.ROUND_HALF_UP);
             dataMap.put(9, amount);
             return amount;
         }
@@ -324,7 +324,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
 
         if ("003_01".equals(rowType)) {
             // 第5行大于第9行时取差额，否则为0
-            BigDecimal amount = (dataMap.get(5).compareTo(dataMap.get(9)) > 0 ? dataMap.get(5).subtract(dataMap.get(9)) : BigDecimal.valueOf(0.0)).setScale(2, 4);
+            BigDecimal amount = (dataMap.get(5).compareTo(dataMap.get(9)) > 0 ? dataMap.get(5).subtract(dataMap.get(9)) : BigDecimal.valueOf(0.0)).setScale(2, BigDecimal.ROUND_HALF_UP);
             dataMap.put(11, amount);
             return amount;
 
@@ -332,7 +332,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
 
         if ("003_02".equals(rowType)) {
             //上年度累计结转以后年度扣除额
-            BigDecimal amount = getLjjzyhndkce(customParams).setScale(2, 4);
+            BigDecimal amount = getLjjzyhndkce(customParams).setScale(2, BigDecimal.ROUND_HALF_UP);
             dataMap.put(12, amount);
             return amount;
         }
@@ -345,7 +345,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
             // min(80, 50) = 50.00.
             if (dataMap.get(5).compareTo(dataMap.get(9)) <= 0) {
                 BigDecimal subtract = dataMap.get(9).subtract(dataMap.get(5));
-                amount = (dataMap.get(12).compareTo(subtract) > 0 ? subtract : dataMap.get(12)).setScale(2, 4);
+                amount = (dataMap.get(12).compareTo(subtract) > 0 ? subtract : dataMap.get(12)).setScale(2, BigDecimal.ROUND_HALF_UP);
             }
             dataMap.put(13, amount);
             return amount;
@@ -353,7 +353,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
 
         if ("003_04".equals(rowType)) {
             //第11行 + 第12行 - 第13行
-            BigDecimal amount = dataMap.get(11).add(dataMap.get(12)).subtract(dataMap.get(13)).setScale(2, 4);
+            BigDecimal amount = dataMap.get(11).add(dataMap.get(12)).subtract(dataMap.get(13)).setScale(2, BigDecimal.ROUND_HALF_UP);
             dataMap.put(14, amount);
             return amount;
         }
@@ -363,7 +363,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
             // Two comparisons give the smallest of the detail amount, line 5 and line 9.
             BigDecimal minAmount = amount.compareTo(dataMap.get(5)) > 0 ? dataMap.get(5) : amount;
             minAmount = minAmount.compareTo(dataMap.get(9)) > 0 ? dataMap.get(9) : minAmount;
-            dataMap.put(16, minAmount.setScale(2, 4));
+            dataMap.put(16, minAmount.setScale(2, BigDecimal.ROUND_HALF_UP));
             return dataMap.get(16);
 
         }
@@ -381,7 +381,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
                 //  纳税调整数（第4行+第16行-第17行）-第13行
                 amount = dataMap.get(4).add(dataMap.get(16)).subtract(dataMap.get(17)).subtract(dataMap.get(13));
             }
-            amount = amount.setScale(2, 4);
+            amount = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
             // This overwrites the "001_01" value stored earlier under key 2; nothing after this
             // row reads it.
             dataMap.put(2, amount);
@@ -414,7 +414,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
             BigDecimal amount = Arrays.stream(deductTzDetails)
                     .map(s -> s.getBigDecimal("amount"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
-            return amount.setScale(2, 4);
+            return amount.setScale(2, BigDecimal.ROUND_HALF_UP);
         } else {
             return BigDecimal.ZERO;
         }
@@ -468,7 +468,7 @@ public class AdvertScriptTZFormPlugin extends AbstractEngine implements HyperLin
         BigDecimal totalamount = Arrays.stream(adjustDetails)
                 .map(s -> isAJustAmount ? s.getBigDecimal("adjustamount") : s.getBigDecimal("totalamount"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
-        return totalamount.setScale(2, 4);
+        return totalamount.setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 
     /**

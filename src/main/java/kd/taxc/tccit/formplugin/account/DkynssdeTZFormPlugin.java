@@ -182,9 +182,9 @@ public class DkynssdeTZFormPlugin extends AbstractEngine implements HyperLinkCli
         StringBuilder link = new StringBuilder("<nolink>");
         String text;
         if (itemType.equals("3") || itemType.equals("10")) {
-            text = DataFormat.formatRate(dynamicObject.getBigDecimal(columnType).setScale(0, 4).toString());
+            text = DataFormat.formatRate(dynamicObject.getBigDecimal(columnType).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
         } else {
-            text = DataFormat.formatMicrometer(dynamicObject.getBigDecimal(columnType).setScale(2, 4).toString());
+            text = DataFormat.formatMicrometer(dynamicObject.getBigDecimal(columnType).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
         }
         // 可联查的单元格保留超链接
         if ((!HJJE_CURRENT.equals(columnType) && needLink.contains(itemType))|| (HJJE_CURRENT.equals(columnType) && hjNeedLink.contains(itemType))) {
@@ -283,7 +283,7 @@ public class DkynssdeTZFormPlugin extends AbstractEngine implements HyperLinkCli
                 List<String> strings = AssistService.queryAssistParams("CTQYDJ", String.valueOf(customParams.get("orgid")), String.valueOf(customParams.get("skssqq")), String.valueOf(customParams.get("skssqz")));
                 // With no CTQYDJ assist parameter the rate defaults to 70, stored as 70.00. The
                 // zzq and hjje cells copy this wss rate.
-                BigDecimal result = (CollectionUtils.isEmpty(strings) ? BigDecimal.valueOf(70L) : (new BigDecimal(strings.get(0)))).setScale(2, 4);
+                BigDecimal result = (CollectionUtils.isEmpty(strings) ? BigDecimal.valueOf(70L) : (new BigDecimal(strings.get(0)))).setScale(2, BigDecimal.ROUND_HALF_UP);
                 dataMap.put(getKey(rowType, columnType), result);
                 return result;
             }
@@ -295,7 +295,7 @@ public class DkynssdeTZFormPlugin extends AbstractEngine implements HyperLinkCli
         if("4".equals(rowType)){//4
             // Row 4 is row 2 times the row 3 rate taken as a percentage, rounded half-up to two
             // decimals: 1000.00 at 70.00 gives 700.00.
-            BigDecimal result = dataMap.get(getKey("2", columnType)).multiply(dataMap.get(getKey("3", columnType))).divide(BigDecimal.valueOf(100), 2, 4);
+            BigDecimal result = dataMap.get(getKey("2", columnType)).multiply(dataMap.get(getKey("3", columnType))).divide(BigDecimal.valueOf(100), 2, BigDecimal.ROUND_HALF_UP);
             dataMap.put(getKey(rowType, columnType), result);
             return result;
         }
@@ -307,7 +307,7 @@ public class DkynssdeTZFormPlugin extends AbstractEngine implements HyperLinkCli
             if(adjust!=null){
                 ljjzyhndkce = adjust.getBigDecimal("totalamount");
             }else{
-                ljjzyhndkce = getLjjzyhndkce(customParams, "14").setScale(2, 4);
+                ljjzyhndkce = getLjjzyhndkce(customParams, "14").setScale(2, BigDecimal.ROUND_HALF_UP);
             }
             dataMap.put(getKey(rowType, columnType), ljjzyhndkce);
             return ljjzyhndkce;
@@ -366,7 +366,7 @@ public class DkynssdeTZFormPlugin extends AbstractEngine implements HyperLinkCli
         }
         if("11".equals(rowType)){//11
             // Same rule as row 4, applied to rows 9 and 10.
-            BigDecimal result = dataMap.get(getKey("9", columnType)).multiply(dataMap.get(getKey("10", columnType))).divide(BigDecimal.valueOf(100), 2, 4);
+            BigDecimal result = dataMap.get(getKey("9", columnType)).multiply(dataMap.get(getKey("10", columnType))).divide(BigDecimal.valueOf(100), 2, BigDecimal.ROUND_HALF_UP);
             dataMap.put(getKey(rowType, columnType), result);
             return result;
         }
@@ -377,7 +377,7 @@ public class DkynssdeTZFormPlugin extends AbstractEngine implements HyperLinkCli
             if(adjust!=null){
                 ljjzyhndkce = adjust.getBigDecimal("totalamount");
             }else{
-                ljjzyhndkce = getLjjzyhndkce(customParams, "8").setScale(2, 4);
+                ljjzyhndkce = getLjjzyhndkce(customParams, "8").setScale(2, BigDecimal.ROUND_HALF_UP);
             }
             dataMap.put(getKey(rowType, columnType), ljjzyhndkce);
             return ljjzyhndkce;

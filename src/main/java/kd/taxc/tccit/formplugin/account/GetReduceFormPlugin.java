@@ -53,7 +53,7 @@ public class GetReduceFormPlugin extends AbstractEngine implements Observer {
     }
     private String formatData(BigDecimal data){
         // Rounding mode 4 is ROUND_HALF_UP.
-        String text = data.setScale(2, 4).toString();
+        String text = data.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         return DataFormat.formatMicrometer(text);
     }
     @Override

@@ -100,8 +100,8 @@ public class HhqyhhrTZFormPlugin extends AbstractEngine implements HyperLinkClic
             // Book and tax amounts are rounded half-up to 2 places (mode 4), then formatted with
             // thousands separators, so 1234.565 shows as 1,234.57. The adjustment column stays a
             // raw BigDecimal.
-            dot.getProperty(ZZJE).setValueFast(data, DataFormat.formatMicrometer(dynamicObject.getBigDecimal(ZZJE).setScale(2, 4).toString()));
-            dot.getProperty(SSJE).setValueFast(data, DataFormat.formatMicrometer(dynamicObject.getBigDecimal(SSJE).setScale(2, 4).toString()));
+            dot.getProperty(ZZJE).setValueFast(data, DataFormat.formatMicrometer(dynamicObject.getBigDecimal(ZZJE).setScale(2, BigDecimal.ROUND_HALF_UP).toString()));
+            dot.getProperty(SSJE).setValueFast(data, DataFormat.formatMicrometer(dynamicObject.getBigDecimal(SSJE).setScale(2, BigDecimal.ROUND_HALF_UP).toString()));
             dot.getProperty(NSTZJE).setValueFast(data, dynamicObject.getBigDecimal(NSTZJE));
             dot.getProperty(RULEID).setValueFast(data, dynamicObject.getLong(RULEID));
             rowIndex++;
@@ -118,8 +118,8 @@ public class HhqyhhrTZFormPlugin extends AbstractEngine implements HyperLinkClic
         model.setValue(ITEM_NO, query.size() + 1, rowIndex);
         model.setValue(ITEM_NAME, ResManager.loadKDString("合计","HhqyhhrTZFormPlugin_0","taxc-tccit",new Object[]{}),rowIndex);
         // The "<nolink>" prefix marks the total's amount cells apart from the linked rule rows.
-        model.setValue(ZZJE, "<nolink>"+DataFormat.formatMicrometer(getSum(query,ZZJE).setScale(2, 4).toString()), rowIndex);
-        model.setValue(SSJE, "<nolink>"+DataFormat.formatMicrometer(getSum(query,SSJE).setScale(2, 4).toString()), rowIndex);
+        model.setValue(ZZJE, "<nolink>"+DataFormat.formatMicrometer(getSum(query,ZZJE).setScale(2, BigDecimal.ROUND_HALF_UP).toString()), rowIndex);
+        model.setValue(SSJE, "<nolink>"+DataFormat.formatMicrometer(getSum(query,SSJE).setScale(2, BigDecimal.ROUND_HALF_UP).toString()), rowIndex);
         model.setValue(NSTZJE, getSum(query,NSTZJE), rowIndex);
         // A rule id of 0 marks this row as the total rather than a rule.
         model.setValue(RULEID, 0L, rowIndex);
@@ -167,7 +167,7 @@ public class HhqyhhrTZFormPlugin extends AbstractEngine implements HyperLinkClic
 
             // The adjustment is tax amount minus book amount, rounded half-up to 2 places. For
             // example, a tax amount of 800 and a book amount of 1000 give -200.00.
-            dynamicObject.set(NSTZJE, ssje.subtract(zzje).setScale(2, 4));
+            dynamicObject.set(NSTZJE, ssje.subtract(zzje).setScale(2, BigDecimal.ROUND_HALF_UP));
 
             dynamicObject.set("orgid", orgid);
             dynamicObject.set("skssqq", skssqq);

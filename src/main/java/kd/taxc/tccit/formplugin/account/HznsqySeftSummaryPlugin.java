@@ -306,9 +306,9 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 boolean participation = null != groupScheme && groupScheme.getBoolean("participation");
                 BigDecimal amount3a = participation
                         ? HznsqySeftSummaryService.getAmount(Long.parseLong(orgid), skssqqDate, DateUtils.stringToDate(skssqz), HznsqySeftSummaryService.getUnifiedSocialCreditCode(Long.parseLong(orgid)))
-                        : amount3.multiply((getRate(orgid,skssqz, "zjgftbl")).setScale(2,4));
-                BigDecimal amount3b = amount3.multiply((getRate(orgid,skssqz, "czjzfpbl")).setScale(2,4));
-                BigDecimal amount3c = participation ? amount3.subtract(amount3a) : amount3.multiply((getRate(orgid,skssqz, "fzjgftbl")).setScale(2,4));
+                        : amount3.multiply((getRate(orgid,skssqz, "zjgftbl")).setScale(2,BigDecimal.ROUND_HALF_UP));
+                BigDecimal amount3b = amount3.multiply((getRate(orgid,skssqz, "czjzfpbl")).setScale(2,BigDecimal.ROUND_HALF_UP));
+                BigDecimal amount3c = participation ? amount3.subtract(amount3a) : amount3.multiply((getRate(orgid,skssqz, "fzjgftbl")).setScale(2,BigDecimal.ROUND_HALF_UP));
                 dynamicObject3a.set(AMOUNT,amount3a);
                 dynamicObject3b.set(AMOUNT,amount3b);
                 dynamicObject3c.set(AMOUNT,amount3c);
@@ -493,13 +493,13 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 BigDecimal bigDecimal = dataMap.get(DraftService.getKey("3", columnType));
                 // The rate is only rounded to two decimals (mode 4 is HALF_UP) and used as it is,
                 // not divided by 100. A rate of 0.5 on a row 3 of 1000 gives 500.
-                amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "zjgftbl")).setScale(2, 4));
+                amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "zjgftbl")).setScale(2, BigDecimal.ROUND_HALF_UP));
             }
         }
         //3b 第3行*财政集中分配比例
         if ("3b".equals(rowType)) {
             BigDecimal bigDecimal = dataMap.get(DraftService.getKey("3", columnType));
-            amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "czjzfpbl")).setScale(2, 4));
+            amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "czjzfpbl")).setScale(2, BigDecimal.ROUND_HALF_UP));
         }
         //3c
         if ("3c".equals(rowType)) {
@@ -514,7 +514,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
             } else {
                 //第3行 * 分支机构分摊比例
                 BigDecimal bigDecimal = dataMap.get(DraftService.getKey("3", columnType));
-                amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "fzjgftbl")).setScale(2, 4));
+                amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "fzjgftbl")).setScale(2, BigDecimal.ROUND_HALF_UP));
             }
         }
         //3d

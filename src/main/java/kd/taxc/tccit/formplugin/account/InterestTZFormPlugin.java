@@ -135,7 +135,7 @@ public class InterestTZFormPlugin extends AbstractEngine implements HyperLinkCli
 		StringBuilder link = new StringBuilder("<nolink>");
 		// Rounding mode 4 is half-up at two decimals, so 1234.565 becomes 1234.57 before thousand
 		// separators are added.
-		String text = data.setScale(2, 4).toString();
+		String text = data.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
 		// Subtotal rows are computed, not taken from detail, so they get the <nolink> prefix and
 		// their cell is not offered as a hyperlink.
 		if (Lists.newArrayList("001_04", "002_04", "003_01", "003_02").contains(rowtype)) {

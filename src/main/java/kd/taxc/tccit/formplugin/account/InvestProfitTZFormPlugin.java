@@ -125,7 +125,7 @@ public class InvestProfitTZFormPlugin extends AbstractEngine implements HyperLin
     private String formatData(BigDecimal amount) {
         // Rounding mode 4 is BigDecimal.ROUND_HALF_UP, e.g. 12.345 becomes 12.35; a null amount
         // would throw here.
-        String text = amount.setScale(2, 4).toString();
+        String text = amount.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         return DataFormat.formatMicrometer(text);
     }
 
@@ -183,7 +183,7 @@ public class InvestProfitTZFormPlugin extends AbstractEngine implements HyperLin
             BigDecimal taxIncome = dataMap.getOrDefault(getKey(rowType, TAXINCOME), BigDecimal.ZERO);
             BigDecimal zzje = dataMap.getOrDefault(getKey(rowType, ZZJE), BigDecimal.ZERO);
             //税收金额 - 账载金额
-            BigDecimal decimal = taxIncome.subtract(zzje).setScale(2, 4);
+            BigDecimal decimal = taxIncome.subtract(zzje).setScale(2, BigDecimal.ROUND_HALF_UP);
             dataMap.put(getKey(rowType, columnType), decimal);
             return decimal;
         }
@@ -196,7 +196,7 @@ public class InvestProfitTZFormPlugin extends AbstractEngine implements HyperLin
     public String getSum(DynamicObjectCollection query, String columnType){
         // Sums use the raw stored amounts, not the formatted grid text, rounded half-up to two
         // places before thousands-separator formatting.
-        BigDecimal sum = query.stream().map((s) -> s.getBigDecimal(columnType)).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, 4);
+        BigDecimal sum = query.stream().map((s) -> s.getBigDecimal(columnType)).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, BigDecimal.ROUND_HALF_UP);
         String text = formatData(sum);
         // Totals for the book and tax columns are wrapped in a "<nolink>" prefix so the totals
         // cell is not treated as a drill-down link; the adjustment column has no link and is

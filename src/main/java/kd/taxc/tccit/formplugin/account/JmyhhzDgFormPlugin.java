@@ -145,7 +145,7 @@ public class JmyhhzDgFormPlugin extends AbstractEngine implements Observer {
                                 // and rescaled by twice the policy's branch ratio; with the
                                 // default 0.25 this is rate / 2 * 0.5, e.g. 0.4 becomes 0.1. The
                                 // division keeps ten decimals with half-up rounding.
-                                ftrate = filterObj.getBigDecimal("rate") != null ? filterObj.getBigDecimal("rate").divide(new BigDecimal("2"), 10, 4) : BigDecimal.ZERO;
+                                ftrate = filterObj.getBigDecimal("rate") != null ? filterObj.getBigDecimal("rate").divide(new BigDecimal("2"), 10, BigDecimal.ROUND_HALF_UP) : BigDecimal.ZERO;
                                  ftrate = ftrate.multiply(getRate(orgid, skssqz, "fzjgftbl")
                                         .multiply(new BigDecimal(2)));
                             }

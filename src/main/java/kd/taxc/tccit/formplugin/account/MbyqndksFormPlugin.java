@@ -77,7 +77,7 @@ public class MbyqndksFormPlugin extends AbstractEngine implements HyperLinkClick
     private String formatData(BigDecimal data){
         // Rounding mode 4 is half-up, so 12.345 shows as 12.35 before thousands separators are
         // added.
-        String text = data.setScale(2,4).toString();
+        String text = data.setScale(2,BigDecimal.ROUND_HALF_UP).toString();
         return DataFormat.formatMicrometer(text);
     }
 

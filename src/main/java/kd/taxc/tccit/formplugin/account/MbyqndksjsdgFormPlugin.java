@@ -155,7 +155,7 @@ public class MbyqndksjsdgFormPlugin extends AbstractEngine implements HyperLinkC
     private String formatData(BigDecimal data) {
         // Rounds half-up (mode 4) to 2 decimals before thousand separators are added. For example,
         // 1234.565 becomes "1,234.57".
-        String s = data.setScale(2, 4).toString();
+        String s = data.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         return DataFormat.formatMicrometer(s);
     }
 

@@ -164,7 +164,7 @@ public class NonInsuranceTZFormPlugin extends AbstractEngine implements HyperLin
      */
     private String formatData(DynamicObject dynamicObject, String columnType, String ruleId) {
         StringBuilder link = new StringBuilder("<nolink>");
-        BigDecimal amount = dynamicObject.getBigDecimal(columnType).setScale(2, 4);
+        BigDecimal amount = dynamicObject.getBigDecimal(columnType).setScale(2, BigDecimal.ROUND_HALF_UP);
         String itemtype = dynamicObject.getString(ITEM_TYPE);
         if ("count".equals(itemtype)) {
             if (NSTZJE.equals(columnType)) {

@@ -189,23 +189,23 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
             if (d.getInt("incometype") == 7 && "incomeamount".equals(columnDesc.getKey())) {
                 // Ratio rows are stored as fractions and shown as percentages. For example, 0.1234
                 // × 100 = 12.34, rounded half-up to 2 places.
-                BigDecimal multiply = d.getBigDecimal("incomeamount").multiply(new BigDecimal("100")).setScale(2, 4);
+                BigDecimal multiply = d.getBigDecimal("incomeamount").multiply(new BigDecimal("100")).setScale(2, BigDecimal.ROUND_HALF_UP);
                 e.setFormatValue(link.append(DataFormat.formatRate(multiply.toString())).toString());
             }
         } else if (columnDesc.getEntryKey().equals(PEOPLE_ENTRYENTITY)) {
             if (d.getInt("peopletype") == 3 && "peopleamount".equals(columnDesc.getKey())) {
-                BigDecimal multiply = d.getBigDecimal("peopleamount").multiply(new BigDecimal("100")).setScale(2, 4);
+                BigDecimal multiply = d.getBigDecimal("peopleamount").multiply(new BigDecimal("100")).setScale(2, BigDecimal.ROUND_HALF_UP);
                 e.setFormatValue(link.append(DataFormat.formatRate(multiply.toString())).toString());
             } else if (d.getInt("peopletype") != 3 && "peopleamount".equals(columnDesc.getKey())) {
                 // Headcounts are shown as whole numbers, rounded half-up.
-                BigDecimal peopleamount = d.getBigDecimal("peopleamount").setScale(0, 4);
+                BigDecimal peopleamount = d.getBigDecimal("peopleamount").setScale(0, BigDecimal.ROUND_HALF_UP);
                 e.setFormatValue(peopleamount.toString());
             }
         } else if (columnDesc.getEntryKey().equals(DEVELOP_ENTRYENTITY)) {
             // Row 16 is a ratio, so its sumamount is shown as a percentage and its yearly columns
             // as a dash.
             if (d.getInt("developtype") == 16 && "sumamount".equals(columnDesc.getKey())) {
-                BigDecimal multiply = d.getBigDecimal("sumamount").multiply(new BigDecimal("100")).setScale(2, 4);
+                BigDecimal multiply = d.getBigDecimal("sumamount").multiply(new BigDecimal("100")).setScale(2, BigDecimal.ROUND_HALF_UP);
                 e.setFormatValue(DataFormat.formatRate(multiply.toString()));
             } else if (d.getInt("developtype") == 16 && Lists.newArrayList("preoneyear", "pretwoyear").contains(columnDesc.getKey())) {
                 e.setFormatValue("——");
@@ -628,7 +628,7 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
         BigDecimal bigDecimal = this.addAllItemAmount(amountFiled, items);
         // The sum times 0.2/0.8 is capped by row 9. For example, a sum of 800 gives 200, and if
         // row 9 is 150 the result is 150.
-        BigDecimal divide = bigDecimal.multiply(BigDecimal.valueOf(0.2D)).divide(BigDecimal.valueOf(0.8D), 2, 4);
+        BigDecimal divide = bigDecimal.multiply(BigDecimal.valueOf(0.2D)).divide(BigDecimal.valueOf(0.8D), 2, BigDecimal.ROUND_HALF_UP);
         BigDecimal curryear_9 = this.dataMap.get("curryear_9").getBigDecimal(amountFiled);
         return divide.compareTo(curryear_9) < 0 ? divide : curryear_9;
     }
@@ -644,7 +644,7 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
         BigDecimal bigDecimal = this.addAllItemAmount(amountFiled, items);
         // The sum times 0.4/0.6 is capped by row 13. For example, a sum of 600 gives 400.00, and
         // if row 13 is 500 the result stays 400.00.
-        BigDecimal divide = bigDecimal.multiply(BigDecimal.valueOf(0.4D)).divide(BigDecimal.valueOf(0.6D), 2, 4);
+        BigDecimal divide = bigDecimal.multiply(BigDecimal.valueOf(0.4D)).divide(BigDecimal.valueOf(0.6D), 2, BigDecimal.ROUND_HALF_UP);
         BigDecimal curryear_13 = this.dataMap.get("curryear_13").getBigDecimal(amountFiled);
         return divide.compareTo(curryear_13) < 0 ? divide : curryear_13;
     }
@@ -654,7 +654,7 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
         BigDecimal curryear_15 = this.dataMap.get("curryear_15").getBigDecimal("sumamount");
         // A zero denominator gives 0 instead of throwing. Otherwise the result is rounded half-up
         // to 4 places, for example 30 / 90 = 0.3333.
-        return curryear_15.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : curryear_1.divide(curryear_15, 4, 4);
+        return curryear_15.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : curryear_1.divide(curryear_15, 4, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
@@ -667,7 +667,7 @@ public class OtherHighTechFormPlugin extends AbstractEngine implements HyperLink
         // If any operand is zero, the result is 0. This avoids division by zero, and it also
         // forces 0 when the numerator is zero. Otherwise items[0] / items[1] is rounded half-up to
         // 4 places.
-        return first.isPresent() ? BigDecimal.ZERO : this.dataMap.get(items[0]).getBigDecimal(amountFiled).divide(this.dataMap.get(items[1]).getBigDecimal(amountFiled), 4, 4);
+        return first.isPresent() ? BigDecimal.ZERO : this.dataMap.get(items[0]).getBigDecimal(amountFiled).divide(this.dataMap.get(items[1]).getBigDecimal(amountFiled), 4, BigDecimal.ROUND_HALF_UP);
     }
 
     /**

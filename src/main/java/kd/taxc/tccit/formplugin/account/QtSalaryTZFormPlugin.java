@@ -130,7 +130,7 @@ public class QtSalaryTZFormPlugin extends AbstractEngine implements HyperLinkCli
      */
     private String formatData(BigDecimal data, String rowtype, String columnType) {
         StringBuilder link = new StringBuilder("<nolink>");
-        String text = data.setScale(2, 4).toString();
+        String text = data.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         if ("zzje".equals(rowtype) || "sjfsje".equals(rowtype) || "ssje".equals(rowtype)) {
             return DataFormat.formatMicrometer(text);
         }

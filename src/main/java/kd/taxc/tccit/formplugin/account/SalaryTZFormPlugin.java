@@ -151,7 +151,7 @@ public class SalaryTZFormPlugin extends AbstractEngine implements HyperLinkClick
      */
     private String formatData(BigDecimal data, String rowtype, String columnType) {
         StringBuilder link = new StringBuilder("<nolink>");
-        String text = data.setScale(2, 4).toString();
+        String text = data.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         if (!SALARY_STOCK.equals(columnType) && ("taxamount".equals(rowtype) || "nstzje".equals(rowtype)))
             return link.append(DataFormat.formatMicrometer(text)).toString();
         else

@@ -458,7 +458,7 @@ public class YhTaxCreditFormPlugin extends AbstractEngine implements HyperLinkCl
     private String formatData(BigDecimal data,String columnType,Long ruleId){
         StringBuilder link = new StringBuilder("<nolink>");
         // Rounding mode 4 is HALF_UP, so 12.345 becomes "12.35".
-        String amount=data.setScale(2, 4).toString();
+        String amount=data.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         if(0L==ruleId){
             if(columnType.equals(NSTZJE)){
                 return DataFormat.formatMicrometer(amount);
@@ -471,7 +471,7 @@ public class YhTaxCreditFormPlugin extends AbstractEngine implements HyperLinkCl
     }
 
     private String formatAmount(BigDecimal data){
-        String amount=data.setScale(2, 4).toString();
+        String amount=data.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         return DataFormat.formatMicrometer(amount);
     }
 
@@ -575,7 +575,7 @@ public class YhTaxCreditFormPlugin extends AbstractEngine implements HyperLinkCl
     }
     private String getSumText(DynamicObjectCollection list,String key){
         BigDecimal sum=getSum(list,key);
-        String amount=sum.setScale(2, 4).toString();
+        String amount=sum.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         return DataFormat.formatMicrometer(amount);
     }
     /**计算

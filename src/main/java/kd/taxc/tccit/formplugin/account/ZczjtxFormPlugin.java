@@ -358,7 +358,7 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
 	private String formatData(final BigDecimal data) {
 		// Rounding mode 4 is HALF_UP, so 1234.565 becomes "1234.57" before
 		// DataFormat.formatMicrometer formats it.
-		final String text = data.setScale(2, 4).toString();
+		final String text = data.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
 		return DataFormat.formatMicrometer(text);
 	}
 
@@ -425,7 +425,7 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
 				dynamicObject.set(LJSWZJTX, getAmount(customParams, LJSWZJTX, rule.getString("id")));
 				// Tax adjustment is accounting depreciation minus tax depreciation for the year,
 				// for example 100.00 - 80.00 = 20.00, rounded half-up to 2 places.
-				dynamicObject.set(NSTZ, bnkjzjtx.subtract(bnswjztx).setScale(2,4));
+				dynamicObject.set(NSTZ, bnkjzjtx.subtract(bnswjztx).setScale(2,BigDecimal.ROUND_HALF_UP));
 			}else{
 				BigDecimal bnjszjtxje = getAmount(customParams, BNJSZJTXJE, rule.getString("id"));
 				dynamicObject.set(BNJSZJTXJE, bnjszjtxje);
@@ -437,7 +437,7 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
 				dynamicObject.set(XSJSZJZCDZCASS, xsjszjzcdzcass);
 				// Accelerated depreciation amount minus the normal-method amount, for example
 				// 50.00 - 30.00 = 20.00, rounded half-up.
-				dynamicObject.set(JSZJTXTJE, bnjszjtxje.subtract(xsjszjzcdzcass).setScale(2,4));
+				dynamicObject.set(JSZJTXTJE, bnjszjtxje.subtract(xsjszjzcdzcass).setScale(2,BigDecimal.ROUND_HALF_UP));
 			}
 			dynamicObject.set(ORGID, orgid);
 			dynamicObject.set(SKSSQQ, skssqq);

@@ -380,7 +380,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
             // The rounding mode 4 is ROUND_HALF_UP with 2 decimals, so sjynsdse 1234.5 over yysr
             // 10000 gives 12.35%; the zero check above avoids an ArithmeticException from dividing
             // by zero.
-            String concat = sjynsdse.multiply(BigDecimal.valueOf(100L)).divide(yysr, 2, 4).toString().concat("%");
+            String concat = sjynsdse.multiply(BigDecimal.valueOf(100L)).divide(yysr, 2, BigDecimal.ROUND_HALF_UP).toString().concat("%");
             this.getModel().setValue("fpbl", concat);
         }
         // bqjmse, taken from column bnybtsdse, is what gets written back to the main declaration.

@@ -326,13 +326,13 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
                             Map<String, BigDecimal> entryToTransferMap = this.entryToTransferMap(developentryentity);
                             //取1:6合计*0.2/0.8与7的较小值
                             row.put("curryear",BigDecimalUtil.min(
-                                    curryearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,4),
+                                    curryearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("7_curryear")));
                             row.put("pretwoyear",BigDecimalUtil.min(
-                                    pretwoyearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,4),
+                                    pretwoyearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("7_pretwoyear")));
                             row.put("prethreeyear",BigDecimalUtil.min(
-                                    prethreeyearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,4),
+                                    prethreeyearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("7_prethreeyear")));
                         }
                         if("9".equals(developtype)){
@@ -348,15 +348,15 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
                             //取(1:6+7)*0.4/0.6与11的较小值
                             row.put("curryear",BigDecimalUtil.min(
                                     curryearSum1_6.add(entryToTransferMap.get("7_curryear"))
-                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,4),
+                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("11_curryear")));
                             row.put("pretwoyear",BigDecimalUtil.min(
                                     pretwoyearSum1_6.add(entryToTransferMap.get("7_pretwoyear"))
-                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,4),
+                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("11_pretwoyear")));
                             row.put("prethreeyear",BigDecimalUtil.min(
                                     prethreeyearSum1_6.add(entryToTransferMap.get("7_prethreeyear"))
-                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,4),
+                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("11_prethreeyear")));
                         }
                         row.put("developrate",this.getRowSum(row));
@@ -365,9 +365,9 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
                         Map<String, BigDecimal> entryToTransferMap = this.entryToTransferMap(developentryentity);
                         // Row 13 = (row 10 + row 12) * 0.8, rounded to 2 places. Row 12 was
                         // computed earlier in this same loop.
-                        row.put("curryear",entryToTransferMap.get("10_curryear").add(entryToTransferMap.get("12_curryear")).multiply(ZERO_POINT_EIGHT).setScale(2,4));
-                        row.put("pretwoyear",entryToTransferMap.get("10_pretwoyear").add(entryToTransferMap.get("12_pretwoyear")).multiply(ZERO_POINT_EIGHT).setScale(2,4));
-                        row.put("prethreeyear",entryToTransferMap.get("10_prethreeyear").add(entryToTransferMap.get("12_prethreeyear")).multiply(ZERO_POINT_EIGHT).setScale(2,4));
+                        row.put("curryear",entryToTransferMap.get("10_curryear").add(entryToTransferMap.get("12_curryear")).multiply(ZERO_POINT_EIGHT).setScale(2,BigDecimal.ROUND_HALF_UP));
+                        row.put("pretwoyear",entryToTransferMap.get("10_pretwoyear").add(entryToTransferMap.get("12_pretwoyear")).multiply(ZERO_POINT_EIGHT).setScale(2,BigDecimal.ROUND_HALF_UP));
+                        row.put("prethreeyear",entryToTransferMap.get("10_prethreeyear").add(entryToTransferMap.get("12_prethreeyear")).multiply(ZERO_POINT_EIGHT).setScale(2,BigDecimal.ROUND_HALF_UP));
                         row.put("developrate",this.getRowSum(row));
                     }
                     if("14".equals(developtype)){
@@ -442,7 +442,7 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
     }
     public BigDecimal getRowSum(JSONObject jsonObject){
         return Lists.newArrayList("curryear", "pretwoyear", "prethreeyear")
-                .stream().map(s -> jsonObject.getBigDecimal(s)).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2,4);
+                .stream().map(s -> jsonObject.getBigDecimal(s)).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2,BigDecimal.ROUND_HALF_UP);
     }
     /**
      * Adds a row built by rowFunction for each code 1..rows that is missing, then sorts by numeric

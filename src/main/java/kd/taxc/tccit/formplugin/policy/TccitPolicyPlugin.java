@@ -333,9 +333,9 @@ public class TccitPolicyPlugin extends AbstractPolicyPlugin implements IBillPlug
             DynamicObject lastRow = gdentryentity.stream().max(Comparator.comparing(s -> s.getInt("seq"))).get();
             for (DynamicObject row : gdentryentity) {
                 // 股权比例
-                BigDecimal investRate = row.getBigDecimal("investrate").divide(new BigDecimal("100"), 4, 4);
+                BigDecimal investRate = row.getBigDecimal("investrate").divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP);
                 // 根据股权比例算出当前投资方分配金额
-                BigDecimal amount = curryeardividendsum.multiply(investRate).setScale(2, 4);
+                BigDecimal amount = curryeardividendsum.multiply(investRate).setScale(2, BigDecimal.ROUND_HALF_UP);
                 // The row with the highest seq gets the total minus what earlier rows were given,
                 // not its own share, so rounding leftovers always fall on it. Example: a total of
                 // 100.00 over three holders at 33.33% each gives 33.33, 33.33 and 33.34, and the

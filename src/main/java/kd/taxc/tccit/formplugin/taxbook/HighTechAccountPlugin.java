@@ -85,15 +85,15 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
             if (d.getInt("seq") == 16 && DEVELOP_YEARS.contains(columnDesc.getKey())) {
                 e.setFormatValue("——");
             } else if (d.getInt("seq") == 16 && DEVELOP_RATE.equals(columnDesc.getKey())) {
-                // setScale(2, 4) is ROUND_HALF_UP; the stored ratio is shown as a percent, e.g.
+                // The stored ratio is shown as a percent rounded half up, e.g.
                 // 0.12345 becomes "12.35%". Only the display text changes, the stored value stays
                 // a fraction.
-                BigDecimal multiply = d.getBigDecimal(DEVELOP_RATE).multiply(new BigDecimal("100")).setScale(2, 4);
+                BigDecimal multiply = d.getBigDecimal(DEVELOP_RATE).multiply(new BigDecimal("100")).setScale(2, BigDecimal.ROUND_HALF_UP);
                 e.setFormatValue(multiply.toString() + "%");
             }
         } else if (columnDesc.getEntryKey().equals(INCOME_ENTRYENTITY) && d.getInt("seq") == 7) {
             if (INCOME_RATE.equals(columnDesc.getKey())) {
-                BigDecimal multiply = d.getBigDecimal(INCOME_RATE).multiply(new BigDecimal("100")).setScale(2, 4);
+                BigDecimal multiply = d.getBigDecimal(INCOME_RATE).multiply(new BigDecimal("100")).setScale(2, BigDecimal.ROUND_HALF_UP);
                 e.setFormatValue(multiply.toString() + "%");
             }
         }
@@ -395,7 +395,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
             // Row 14 (index 13) over row 15 (index 14), 4 decimals, half-up; e.g. 300 / 10000 =
             // 0.0300. The zero check above avoids division by zero and also leaves KEY_RATE_3
             // unchanged in that case.
-            BigDecimal divide = row14.getBigDecimal(DEVELOP_RATE).divide(row15.getBigDecimal(DEVELOP_RATE), 4, 4);
+            BigDecimal divide = row14.getBigDecimal(DEVELOP_RATE).divide(row15.getBigDecimal(DEVELOP_RATE), 4, BigDecimal.ROUND_HALF_UP);
             this.getModel().setValue(KEY_RATE_3, divide);
             this.getModel().setValue(DEVELOP_RATE, divide, 15);
         }
@@ -425,7 +425,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         // Row 12 is capped at (sum of types 1–7 + row 10) × 0.4 / 0.6, rounded half-up to 2
         // places, and never exceeds row 11; e.g. (500 + 100) × 0.4 / 0.6 = 400.00, so row 11 = 350
         // gives 350.
-        BigDecimal divide = sum.add(row10).multiply(new BigDecimal("0.4")).divide(new BigDecimal("0.6"), 2, 4);
+        BigDecimal divide = sum.add(row10).multiply(new BigDecimal("0.4")).divide(new BigDecimal("0.6"), 2, BigDecimal.ROUND_HALF_UP);
         BigDecimal row11 = entryEntity.get(10).getBigDecimal(column);
         return divide.compareTo(row11) <= 0 ? divide : row11;
     }
@@ -448,7 +448,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         BigDecimal sum = getSum(rows, column);
         // Row 8 is capped at (sum of types 1–6) × 0.2 / 0.8, 2 places half-up, limited by row 7;
         // e.g. 800 × 0.2 / 0.8 = 200.00.
-        BigDecimal divide = sum.multiply(new BigDecimal("0.2")).divide(new BigDecimal("0.8"), 2, 4);
+        BigDecimal divide = sum.multiply(new BigDecimal("0.2")).divide(new BigDecimal("0.8"), 2, BigDecimal.ROUND_HALF_UP);
         BigDecimal bigDecimal = entryEntity.get(6).getBigDecimal(column);
         return divide.compareTo(bigDecimal) <= 0 ? divide : bigDecimal;
     }
@@ -460,7 +460,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         if (row6.getBigDecimal(column).compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
-        return row3.getBigDecimal(column).divide(row6.getBigDecimal(column), 4, 4);
+        return row3.getBigDecimal(column).divide(row6.getBigDecimal(column), 4, BigDecimal.ROUND_HALF_UP);
     }
 
     private BigDecimal getSum(String entryEntityName, List<Integer> rows, String column) {
@@ -511,7 +511,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         BigDecimal num = new BigDecimal(peoples);
         BigDecimal totalNum = new BigDecimal(totalPeoples);
         // 4 places half-up; e.g. 30 / 120 = 0.2500.
-        BigDecimal rate = num.divide(totalNum, 4, 4);
+        BigDecimal rate = num.divide(totalNum, 4, BigDecimal.ROUND_HALF_UP);
         this.getModel().setValue(PEOPLE_RATE, rate);
         this.getModel().setValue(KEY_RATE_1, rate);
     }

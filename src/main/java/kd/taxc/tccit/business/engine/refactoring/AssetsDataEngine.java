@@ -88,7 +88,7 @@ public class AssetsDataEngine extends AbstractSeasonalDraftEngine {
             List<DynamicObject> account = getRuleSourceData(model);
             summaryAccountingList.addAll(account);
             // 累加科目，单位转换万元
-            BigDecimal bqamount = sumAccountingAmount(account).divide(new BigDecimal("10000"), 2, 4);
+            BigDecimal bqamount = sumAccountingAmount(account).divide(new BigDecimal("10000"), 2, BigDecimal.ROUND_HALF_UP);
             summary.set("bqamount", bqamount);
 
             // 本季合计金额，特殊处理

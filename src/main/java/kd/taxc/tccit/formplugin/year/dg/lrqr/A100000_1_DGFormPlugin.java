@@ -82,7 +82,7 @@ public class A100000_1_DGFormPlugin extends ProfitIncomeCostCommFormPlugin imple
         String originalamount = cacheLevel1Map.getOrDefault("originalamount_" + itemtype, "0");
         // The cached value may be missing or empty, so it falls back to "0". Rounding mode 4 is
         // HALF_UP, so 12.345 becomes 12.35.
-        BigDecimal amount = new BigDecimal(StringUtil.isEmpty(originalamount) ? "0" : originalamount).setScale(2, 4);
+        BigDecimal amount = new BigDecimal(StringUtil.isEmpty(originalamount) ? "0" : originalamount).setScale(2, BigDecimal.ROUND_HALF_UP);
         customParams.put("originalamount_" + itemtype, amount);
         customParams.put("isExists110Rules",isExistsRules(customParams));
         super.hyperLinkClick(evt);

@@ -14,7 +14,6 @@ public class AcceDiffService {
         QFilter q2 = new QFilter("org", "=", orgId);
         // queryOne returns a single match for this asset code and org, or null when none exists,
         // so callers must handle null.
-        DynamicObject db =  QueryServiceHelper.queryOne("tccit_tax_acce_diff", "assetsvalue,assetsname,zctype,swjsljzjtxe,acceleratedepretype", new QFilter[]{q1,q2});
-        return db;
+        return QueryServiceHelper.queryOne("tccit_tax_acce_diff", "assetsvalue,assetsname,zctype,swjsljzjtxe,acceleratedepretype", new QFilter[]{q1,q2});
     }
 }

@@ -80,9 +80,8 @@ public class AssertAcceDepreService implements IDraftTypeObserver {
         // returns just one of them.
         QFilter qFilterSkssqz = new QFilter("skssqz", "<=", lastEndDate);
         QFilter qFilterRuleId = new QFilter("rule", "=", ruleId);
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne(entryName, "zcyz,zzzjje,zzzjje1,xsjszjyhjsdzjje1,azssybgdjsdzjje,xsjszjyhjsdzjje,currentadjustamount",
+        return QueryServiceHelper.queryOne(entryName, "zcyz,zzzjje,zzzjje1,xsjszjyhjsdzjje1,azssybgdjsdzjje,xsjszjyhjsdzjje,currentadjustamount",
                 new QFilter[]{qFilterOrg, qFilterSkssqq, qFilterSkssqz, qFilterRuleId});
-        return dynamicObject;
     }
 
 }

@@ -135,9 +135,7 @@ public class BranchCalcPageService {
     public DynamicObject getSeasonalCalcDet(QFilter orgFilter, QFilter skssqqFilter, QFilter skssqzFilter,
                                             QFilter typeFilter, String type) {
         QFilter filter = new QFilter(TYPE, QCP.equals, type);
-        DynamicObject dynamicObjects =
-                BusinessDataServiceHelper.loadSingle(TCCIT_SEASONAL_CALC_DET, "id,itemno,itemtype,sumamount", new QFilter[]{orgFilter, skssqqFilter, skssqzFilter, typeFilter, filter});
-        return dynamicObjects;
+        return BusinessDataServiceHelper.loadSingle(TCCIT_SEASONAL_CALC_DET, "id,itemno,itemtype,sumamount", new QFilter[]{orgFilter, skssqqFilter, skssqzFilter, typeFilter, filter});
 
     }
 

@@ -192,8 +192,7 @@ public class SeasonalCalcSummaryPageService implements IDraftTypeObserver {
     private BigDecimal getSum(String entityName, String selectFields, QFilter[] filters, String alias) {
         DynamicObjectCollection query = QueryServiceHelper.query(entityName, selectFields, filters);
         // Only the first row is read; a sum query returns a single aggregate row.
-        BigDecimal result = query != null && query.size() != 0 ? query.get(0).getBigDecimal(alias) : BigDecimal.ZERO;
-        return result;
+        return query != null && query.size() != 0 ? query.get(0).getBigDecimal(alias) : BigDecimal.ZERO;
     }
 
     private BigDecimal getAvg(QFilter[] qFilters, String flag,List<String> itemNos) {

@@ -67,10 +67,9 @@ public class YearCalcSummaryPageService {
 			return new HashMap<>(16);
 		}
 		// 当年度金额转换为前年度金额
-		Map<String, BigDecimal> map = calcSummary.stream()
+		return calcSummary.stream()
 				.collect(Collectors.toMap(s -> s.getString(ITEM_NO), s -> s.getBigDecimal(CUR_YEAR_AMOUNT),
 						(m, n) -> n));
-		return map;
 	}
 
 	/**

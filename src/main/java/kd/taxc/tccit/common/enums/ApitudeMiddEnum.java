@@ -149,8 +149,7 @@ public enum ApitudeMiddEnum {
     public static List<ApitudeMiddEnum> filterByCode(String parentCode, String code) {
         // Scans all constants on every call. The list order follows declaration order, so
         // reordering the constants changes which match a caller sees first.
-        List<ApitudeMiddEnum> collect = Arrays.stream(values()).filter(s -> s.parentCode.equals(parentCode) && s.code.equals(code)).collect(Collectors.toList());
-        return collect;
+        return Arrays.stream(values()).filter(s -> s.parentCode.equals(parentCode) && s.code.equals(code)).collect(Collectors.toList());
 
     }
 }

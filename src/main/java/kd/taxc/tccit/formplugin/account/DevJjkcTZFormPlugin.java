@@ -378,8 +378,7 @@ public class DevJjkcTZFormPlugin extends AbstractEngine implements HyperLinkClic
         List<DynamicObject> ssyhRuleList = RuleService.getSharingAndOrgRules(orgid, RuleTypeEnum.SSYH, null).get(RuleTypeEnum.SSYH);
         // Rule entries from all shared and organization rules are grouped by project type. A type
         // with no entries is absent from the map, not mapped to an empty list.
-        Map<String, List<DynamicObject>> collect = ssyhRuleList.stream().flatMap(s -> s.getDynamicObjectCollection("entryentity").stream()).collect(Collectors.groupingBy(s -> s.getString("projecttype")));
-        return collect;
+        return ssyhRuleList.stream().flatMap(s -> s.getDynamicObjectCollection("entryentity").stream()).collect(Collectors.groupingBy(s -> s.getString("projecttype")));
     }
 
 

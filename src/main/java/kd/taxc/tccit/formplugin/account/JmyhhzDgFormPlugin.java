@@ -433,8 +433,7 @@ public class JmyhhzDgFormPlugin extends AbstractEngine implements Observer {
 				"id"
 		);
 		// Only the first row ordered by id is used; with no row the income is zero.
-		BigDecimal value = CollectionUtils.isEmpty(query) ? BigDecimal.ZERO : query.get(0).getBigDecimal("zzqcurrent");
-		return value;
+		return CollectionUtils.isEmpty(query) ? BigDecimal.ZERO : query.get(0).getBigDecimal("zzqcurrent");
 	}
 
 	private void initData() {

@@ -351,10 +351,9 @@ public class RealEstateSpeBizFormPlugin extends AbstractAccountPlugin implements
             return BigDecimal.ZERO;
         }
 
-        BigDecimal total = mleentity.stream()
+        return mleentity.stream()
                 .map(row -> this.toBigDecimal(row.getBigDecimal(column)))
                 .reduce(BigDecimal.ZERO, (val1, val2) -> val1.add(val2));
-        return total;
     }
 
     /**

@@ -250,8 +250,7 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
         // 150000.00.
         BigDecimal yhndkcze = (BigDecimal) getModel().getValue("yffyjjkcjejsamount", index11) == null ? BigDecimal.ZERO : (BigDecimal) getModel().getValue("yffyjjkcjejsamount", index11);
         BigDecimal value14 = (BigDecimal) getModel().getValue("yffyjjkcjejsamount", index14) == null ? BigDecimal.ZERO : (BigDecimal) getModel().getValue("yffyjjkcjejsamount", index14);
-        BigDecimal sum = yhndkcze.multiply(value14).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
-        return sum;
+        return yhndkcze.multiply(value14).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
     }
 
     /**

@@ -224,8 +224,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         QFilter dateFilter = new QFilter(YEAR, "=", DateUtils.getFirstDateOfYear(preDate));
         QFilter seqFilter = new QFilter("developentryentity.developtype", "=", item);
         String selectFields = "developentryentity." + column + " as " + column;
-        BigDecimal result = getOne("tccit_high_tech_account", selectFields, new QFilter[]{orgFilter,dateFilter, seqFilter}, alias);
-        return result;
+        return getOne("tccit_high_tech_account", selectFields, new QFilter[]{orgFilter,dateFilter, seqFilter}, alias);
 
     }
 
@@ -378,8 +377,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         BigDecimal curryear = (BigDecimal) this.getModel().getValue(CURR_YEAR, rowIndex);
         BigDecimal pretwo = (BigDecimal) this.getModel().getValue(PRE_TWO_YEAR, rowIndex);
         BigDecimal prethree = (BigDecimal) this.getModel().getValue(PRE_THREE_YEAR, rowIndex);
-        BigDecimal add = curryear.add(pretwo).add(prethree);
-        return add;
+        return curryear.add(pretwo).add(prethree);
     }
 
     private void refreshCountColumn() {
@@ -578,8 +576,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
     private BigDecimal getOne(String entityName, String selectFields, QFilter[] filters,String alias) {
         DynamicObject object = QueryServiceHelper.queryOne(entityName, selectFields, filters);
         // A missing row yields zero, which also triggers the account fallback in getDefault.
-        BigDecimal result = object!=null?object.getBigDecimal(alias):BigDecimal.ZERO;
-        return result;
+        return object!=null?object.getBigDecimal(alias):BigDecimal.ZERO;
     }
 
     private String getPreYearSbbid(Date year) {

@@ -397,10 +397,9 @@ public class ZeroRatingInOutPlugin extends ExtendAbstractBillPlugin {
         BigDecimal sumfinancial = (BigDecimal)model.getValue(SUM_FINANCIAL);
         BigDecimal sumincludedtaxable = (BigDecimal)model.getValue(SUM_INCLUDED_TAXABLE);
 
-        BigDecimal subtract = zeroRatingAmount.subtract(sumregisterpay)
-                                              .subtract(sumfinancial)
-                                              .subtract(sumincludedtaxable);
-        return subtract;
+        return zeroRatingAmount.subtract(sumregisterpay)
+                               .subtract(sumfinancial)
+                               .subtract(sumincludedtaxable);
     }
 
     /**

@@ -257,11 +257,10 @@ public class HjBatchDraftService implements IBatchDraftService {
 		QFilter taxtypeFilter = new QFilter("taxtype", "=", "qysds");
 		QFilter statusFilter = new QFilter("status", "=", "2");
 		QFilter billstatusFilter = new QFilter("billstatus", "=", "C");
-		DynamicObjectCollection objects = QueryServiceHelper.query("tctb_org_group_latest",
+		return QueryServiceHelper.query("tctb_org_group_latest",
 				"orgrow.id,orgrow.pid,orgrow.orgid,orgrow.shareid as share,orgrow.declaration as declare,orgrow.kdqjyqylx as kdqjyqylx",
 				new QFilter[] { taxtypeFilter, orgFilter, statusFilter, billstatusFilter, OrgUtils.getQFilter(date1)},
 				"orgrow.seq asc");
-		return objects;
 	}
 
 	/**
@@ -306,8 +305,7 @@ public class HjBatchDraftService implements IBatchDraftService {
 		if (CollectionUtils.isEmpty(entrys)) {
 			return new ArrayList<>();
 		}
-		List<DynamicObject> collects = entrys.stream().limit(10).collect(Collectors.toList());
-		return collects;
+		return entrys.stream().limit(10).collect(Collectors.toList());
 	}
 
 	/**
@@ -319,10 +317,9 @@ public class HjBatchDraftService implements IBatchDraftService {
 	private List<DynamicObject> getDeclareSbbId(DynamicObject policy) {
 		DynamicObjectCollection deList = TypesProviderService.getTypes(policy, null, "sbb", "number");
 		if (!deList.isEmpty()) {
-			List<DynamicObject> collect = deList.stream()
+			return deList.stream()
 					.filter(s -> s.getLong("id") != 22000001L && s.getLong("id") != 22000002L)
 					.collect(Collectors.toList());
-			return collect;
 		}
 		return null;
 	}

@@ -62,13 +62,13 @@ public class SalaryIntedeductUpgradeService implements IUpgradeService {
 
     /**
      * Salary rules are upgraded before cross-period rules. The two steps are independent, so a
-     * failure in update1 does not stop update2.
+     * failure in updateSalaryAccountRules does not stop updateInterteDeductRules.
      */
     public String update() {
         StringBuilder result = new StringBuilder();
-        result.append(update1());
+        result.append(updateSalaryAccountRules());
         result.append(" AND ");
-        result.append(update2());
+        result.append(updateInterteDeductRules());
         return result.toString();
     }
 
@@ -77,7 +77,7 @@ public class SalaryIntedeductUpgradeService implements IUpgradeService {
      *
      * @return 修改结果
      */
-    public String update1() {
+    public String updateSalaryAccountRules() {
         try {
             // If no custom data source has this entity name, salaryAccountFID is null, and the get
             // call below throws. That exception is caught and returned as the log text.
@@ -92,8 +92,8 @@ public class SalaryIntedeductUpgradeService implements IUpgradeService {
             for(Map<String,Object> query : querys){
                 Object entityID = query.get("FID");
                 Object moneyID = query.get("FENTRYID");
-                // The same resource key must be used here and in update2, otherwise the two
-                // methods would map different data sources.
+                // The same resource key must be used here and in updateInterteDeductRules,
+                // otherwise the two methods would map different data sources.
                 if(ResManager.loadKDString("工资薪金及跨期扣除项目台账-会计核算", "SalaryIntedeductUpgradeService_0", "taxc-tccit").equals(query.get("FBIZNAME"))){
                     map.put("accountingEntityID",entityID);
                     map.put("accountingMoneyID",moneyID);
@@ -184,10 +184,10 @@ public class SalaryIntedeductUpgradeService implements IUpgradeService {
      *
      * @return 升级结果
      */
-    public String update2() {
+    public String updateInterteDeductRules() {
         try {
-            // Same flow as update1, but it targets rules reading from the cross-period deduction
-            // ledger, and only actualpay and provisionmoney get filters.
+            // Same flow as updateSalaryAccountRules, but it targets rules reading from the
+            // cross-period deduction ledger, and only actualpay and provisionmoney get filters.
             DynamicObject interteDeductFID = QueryServiceHelper.queryOne("tctb_custom_datasource","id",new QFilter[]{new QFilter("entityname","=","tccit_interte_deduct")});
             List<Map<String,Object>> querys = DBUtils.query("SELECT t1.fid,t1.fbizname,t2.fentryid,t2.fbizsubname FROM ((SELECT fid,fbizname FROM t_tctb_datasource  WHERE fentityname='tccit_salary_intededuct') t1 LEFT JOIN (SELECT fid,fentryid,fbizsubname FROM t_tctb_datasource_entry WHERE ffieldname='money') t2 ON t2.fid=t1.fid)");
             Map<String,Object> map = new HashMap<>();

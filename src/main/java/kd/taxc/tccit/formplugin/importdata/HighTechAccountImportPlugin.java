@@ -238,8 +238,8 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
             data.put("year",DateUtils.getFirstDateOfYear(data.getDate("year")));
             // keyrate1 and peoplerate hold the same value: peoples / totalpeoples to 4 places, for
             // example 30 / 120 = 0.2500.
-            data.put("keyrate1",getKeyRate1(data));
-            data.put("peoplerate",getKeyRate1(data));
+            data.put("keyrate1",getPeopleRate(data));
+            data.put("peoplerate",getPeopleRate(data));
             String orgNumebr = Optional.ofNullable((JSONObject) data.get("org")).map(s -> s.getString("number")).orElseThrow(() -> new KDBizException("org number can not empty!"));
             // Under override, the existing ledger's entry rows are cleared and saved right away,
             // so imported rows replace them instead of adding to them. This save happens even if
@@ -418,7 +418,7 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
         return map;
     }
 
-    private BigDecimal getKeyRate1(JSONObject data) {
+    private BigDecimal getPeopleRate(JSONObject data) {
         BigDecimal peoples = data.getBigDecimal("peoples");
         BigDecimal totalpeoples = data.getBigDecimal("totalpeoples");
         return bigDecimalDivide(peoples, totalpeoples, 4, 4);

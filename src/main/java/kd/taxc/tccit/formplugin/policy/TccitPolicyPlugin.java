@@ -483,16 +483,16 @@ public class TccitPolicyPlugin extends AbstractPolicyPlugin implements IBillPlug
                 //第二步
                 map.put(objects.get(i).getLong("orgrow.id"), i);
                 //第三步
-                DynamicObject dd = new DynamicObject(dynamicObjectType);
+                DynamicObject treeRow = new DynamicObject(dynamicObjectType);
                 //分录id
-                dd.set("id", pks[i]);
+                treeRow.set("id", pks[i]);
                 //建立第一层次父子关系
                 if (i != 0) {
-                    Integer a = map.get(objects.get(i).getLong("orgrow.pid"));
-                    dd.set("pid", a == null ? null : pks[a.intValue()]);
+                    Integer pidIndex = map.get(objects.get(i).getLong("orgrow.pid"));
+                    treeRow.set("pid", pidIndex == null ? null : pks[pidIndex.intValue()]);
                 }
                 //明细入库
-                int row = this.getModel().createNewEntryRow("treeentryentity", dd);
+                int row = this.getModel().createNewEntryRow("treeentryentity", treeRow);
                 //组织名称
                 this.getModel().setValue("taxorg", objects.get(i).getLong("orgrow.orgid"), row);
                 //纳税申报方式

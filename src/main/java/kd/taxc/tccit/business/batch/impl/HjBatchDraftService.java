@@ -164,8 +164,8 @@ public class HjBatchDraftService implements IBatchDraftService {
 
 				// The parent is only found if its row came earlier, which the query's orgrow.seq
 				// ordering relies on. A parent that is missing or comes later leaves pid null.
-				Integer a = map.get(objects.get(i).getLong("orgrow.pid"));
-				object.set("pid", a == null ? null : pks[a]);
+				Integer pidIndex = map.get(objects.get(i).getLong("orgrow.pid"));
+				object.set("pid", pidIndex == null ? null : pks[pidIndex]);
 				object.set("id", pks[i]);
 			}
 		}

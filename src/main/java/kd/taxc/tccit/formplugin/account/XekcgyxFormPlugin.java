@@ -180,9 +180,9 @@ public class XekcgyxFormPlugin  extends AbstractEngine implements HyperLinkClick
         }
         if ("5".equals(rowType) && MONEY.equals(columnType)) {
             //5 第3行-第4行
-            BigDecimal bigDecimal5 = dataMap.get(getKey("3", columnType)).subtract(dataMap.get(getKey("4", columnType)));
-            dataMap.put(getKey(rowType, columnType), bigDecimal5);
-            return bigDecimal5;
+            BigDecimal row5 = dataMap.get(getKey("3", columnType)).subtract(dataMap.get(getKey("4", columnType)));
+            dataMap.put(getKey(rowType, columnType), row5);
+            return row5;
         }
         if ("6".equals(rowType) && MONEY.equals(columnType)) {
             BigDecimal deduct = getSumCurYearAmount(columnType, Lists.newArrayList("6a","6b","6c"));
@@ -215,30 +215,30 @@ public class XekcgyxFormPlugin  extends AbstractEngine implements HyperLinkClick
         if ("10".equals(rowType) && MONEY.equals(columnType)) {
             List<String> strings = AssistService.queryAssistParams("JZKC", String.valueOf(customParams.get("orgid")), String.valueOf(customParams.get("skssqq")), String.valueOf(customParams.get("skssqz")));
             //辅助界面参数没有填写过
-            BigDecimal amount8 = (CollectionUtils.isEmpty(strings) ? BigDecimal.valueOf(0.0) : new BigDecimal(strings.get(0))).setScale(2,BigDecimal.ROUND_HALF_UP);
-            dataMap.put(getKey(rowType, columnType), amount8);
-            return amount8;
+            BigDecimal row10 = (CollectionUtils.isEmpty(strings) ? BigDecimal.valueOf(0.0) : new BigDecimal(strings.get(0))).setScale(2,BigDecimal.ROUND_HALF_UP);
+            dataMap.put(getKey(rowType, columnType), row10);
+            return row10;
         }
 
         if ("11".equals(rowType) && MONEY.equals(columnType)) {
             //第9行*第10行/100
-            BigDecimal bigDecimal9 = dataMap.get(getKey("9", columnType));
-            BigDecimal bigDecimal10 = dataMap.get(getKey("10", columnType));
+            BigDecimal row9 = dataMap.get(getKey("9", columnType));
+            BigDecimal row10 = dataMap.get(getKey("10", columnType));
             //非正数取0
-            BigDecimal bigDecimal11 = BigDecimal.ZERO.compareTo(bigDecimal9.multiply(bigDecimal10))>=0 ? BigDecimal.ZERO : (bigDecimal9.multiply(bigDecimal10)).divide(BigDecimal.valueOf(100),2,BigDecimal.ROUND_HALF_UP);
-            dataMap.put(getKey(rowType, columnType), bigDecimal11);
-            return bigDecimal11;
+            BigDecimal row11 = BigDecimal.ZERO.compareTo(row9.multiply(row10))>=0 ? BigDecimal.ZERO : (row9.multiply(row10)).divide(BigDecimal.valueOf(100),2,BigDecimal.ROUND_HALF_UP);
+            dataMap.put(getKey(rowType, columnType), row11);
+            return row11;
         }
 
         if ("13".equals(rowType) && MONEY.equals(columnType)) {
             //7、11孰小值
-            BigDecimal bigDecimal7 = dataMap.get(getKey("7", columnType));
-            BigDecimal bigDecimal11 = dataMap.get(getKey("11", columnType));
+            BigDecimal row7 = dataMap.get(getKey("7", columnType));
+            BigDecimal row11 = dataMap.get(getKey("11", columnType));
             // Row 13 takes the smaller of rows 7 and 11; on a tie row 7 is returned, which has the
             // same value.
-            BigDecimal bigDecimal13 = bigDecimal7.compareTo(bigDecimal11)>0 ? bigDecimal11 : bigDecimal7;
-            dataMap.put(getKey(rowType, columnType), bigDecimal13);
-            return bigDecimal13;
+            BigDecimal row13 = row7.compareTo(row11)>0 ? row11 : row7;
+            dataMap.put(getKey(rowType, columnType), row13);
+            return row13;
         }
         if ("14".equals(rowType) && MONEY.equals(columnType)) {
             BigDecimal deduct = getSumCurYearAmount(columnType, Lists.newArrayList("14a","14b","14c"));
@@ -246,46 +246,46 @@ public class XekcgyxFormPlugin  extends AbstractEngine implements HyperLinkClick
             return deduct;
         }
         if ("14a".equals(rowType) && MONEY.equals(columnType)) {
-            BigDecimal bigDecimal6a = dataMap.get(getKey("6a", columnType));
-            BigDecimal bigDecimal11 = dataMap.get(getKey("11", columnType));
-            BigDecimal bigDecimal14a = bigDecimal6a.compareTo(bigDecimal11)>0 ? bigDecimal11 : bigDecimal6a;
-            dataMap.put(getKey(rowType, columnType), bigDecimal14a);
-            return bigDecimal14a;
+            BigDecimal row6a = dataMap.get(getKey("6a", columnType));
+            BigDecimal row11 = dataMap.get(getKey("11", columnType));
+            BigDecimal row14a = row6a.compareTo(row11)>0 ? row11 : row6a;
+            dataMap.put(getKey(rowType, columnType), row14a);
+            return row14a;
         }
         if ("14b".equals(rowType) && MONEY.equals(columnType)) {
-            BigDecimal bigDecimal6b = dataMap.get(getKey("6b", columnType));
+            BigDecimal row6b = dataMap.get(getKey("6b", columnType));
             // 14b is capped by what row 11 leaves after 14a, so 14a must already be in dataMap;
             // 14c and 15 continue the same running remainder in the order 14a, 14b, 14c, 5.
             BigDecimal substract =dataMap.get(getKey("11", columnType)).subtract(dataMap.get(getKey("14a", columnType)));
-            BigDecimal bigDecimal14a = bigDecimal6b.compareTo(substract)>0 ? substract : bigDecimal6b;
-            dataMap.put(getKey(rowType, columnType), bigDecimal14a);
-            return bigDecimal14a;
+            BigDecimal row14b = row6b.compareTo(substract)>0 ? substract : row6b;
+            dataMap.put(getKey(rowType, columnType), row14b);
+            return row14b;
         }
         if ("14c".equals(rowType) && MONEY.equals(columnType)) {
-            BigDecimal bigDecimal6c = dataMap.get(getKey("6c", columnType));
+            BigDecimal row6c = dataMap.get(getKey("6c", columnType));
             BigDecimal substract = dataMap.get(getKey("11", columnType)).subtract(dataMap.get(getKey("14a", columnType))).subtract(dataMap.get(getKey("14b", columnType)));
-            BigDecimal bigDecimal14a = bigDecimal6c.compareTo(substract)>0 ? substract : bigDecimal6c;
-            dataMap.put(getKey(rowType, columnType), bigDecimal14a);
-            return bigDecimal14a;
+            BigDecimal row14c = row6c.compareTo(substract)>0 ? substract : row6c;
+            dataMap.put(getKey(rowType, columnType), row14c);
+            return row14c;
         }
         if ("15".equals(rowType) && MONEY.equals(columnType)) {
-            BigDecimal bigDecimal5 = dataMap.get(getKey("5", columnType));
+            BigDecimal row5 = dataMap.get(getKey("5", columnType));
             BigDecimal substract = dataMap.get(getKey("11", columnType))
                                     .subtract(dataMap.get(getKey("14a", columnType)))
                                     .subtract(dataMap.get(getKey("14b", columnType)))
                                     .subtract(dataMap.get(getKey("14c", columnType)));
-            BigDecimal bigDecimal15 = bigDecimal5.compareTo(substract)>0 ? substract : bigDecimal5;
-            dataMap.put(getKey(rowType, columnType), bigDecimal15);
-            return bigDecimal15;
+            BigDecimal row15 = row5.compareTo(substract)>0 ? substract : row5;
+            dataMap.put(getKey(rowType, columnType), row15);
+            return row15;
         }
         if ("16".equals(rowType) && MONEY.equals(columnType)) {
             //2-15
             BigDecimal substract = dataMap.get(getKey("2", columnType)).subtract(dataMap.get(getKey("15", columnType)));
             // Row 16 is row 2 minus row 15, floored at zero; rows 17a-17c apply the same floor to
             // their differences.
-            BigDecimal bigDecimal16 = BigDecimal.ZERO.compareTo(substract)>0 ? BigDecimal.ZERO : substract;
-            dataMap.put(getKey(rowType, columnType), bigDecimal16);
-            return bigDecimal16;
+            BigDecimal row16 = BigDecimal.ZERO.compareTo(substract)>0 ? BigDecimal.ZERO : substract;
+            dataMap.put(getKey(rowType, columnType), row16);
+            return row16;
         }
         if ("17".equals(rowType) && MONEY.equals(columnType)) {
             BigDecimal deduct = getSumCurYearAmount(columnType, Lists.newArrayList("17a","17b","17c"));
@@ -294,21 +294,21 @@ public class XekcgyxFormPlugin  extends AbstractEngine implements HyperLinkClick
         }
         if ("17a".equals(rowType) && MONEY.equals(columnType)) {
             BigDecimal substract = dataMap.get(getKey("6b", columnType)).subtract(dataMap.get(getKey("14b", columnType)));
-            BigDecimal bigDecimal17a = BigDecimal.ZERO.compareTo(substract)>0 ? BigDecimal.ZERO : substract;
-            dataMap.put(getKey(rowType, columnType), bigDecimal17a);
-            return bigDecimal17a;
+            BigDecimal row17a = BigDecimal.ZERO.compareTo(substract)>0 ? BigDecimal.ZERO : substract;
+            dataMap.put(getKey(rowType, columnType), row17a);
+            return row17a;
         }
         if ("17b".equals(rowType) && MONEY.equals(columnType)) {
             BigDecimal substract = dataMap.get(getKey("6c", columnType)).subtract(dataMap.get(getKey("14c", columnType)));
-            BigDecimal bigDecimal17b = BigDecimal.ZERO.compareTo(substract)>0 ? BigDecimal.ZERO : substract;
-            dataMap.put(getKey(rowType, columnType), bigDecimal17b);
-            return bigDecimal17b;
+            BigDecimal row17b = BigDecimal.ZERO.compareTo(substract)>0 ? BigDecimal.ZERO : substract;
+            dataMap.put(getKey(rowType, columnType), row17b);
+            return row17b;
         }
         if ("17c".equals(rowType) && MONEY.equals(columnType)) {
             BigDecimal substract = dataMap.get(getKey("5", columnType)).subtract(dataMap.get(getKey("15", columnType)));
-            BigDecimal bigDecimal17c = BigDecimal.ZERO.compareTo(substract)>0 ? BigDecimal.ZERO : substract;
-            dataMap.put(getKey(rowType, columnType), bigDecimal17c);
-            return bigDecimal17c;
+            BigDecimal row17c = BigDecimal.ZERO.compareTo(substract)>0 ? BigDecimal.ZERO : substract;
+            dataMap.put(getKey(rowType, columnType), row17c);
+            return row17c;
         }
 
         // Rows with no rule here (1, 8, 12) are saved as zero.

@@ -801,16 +801,16 @@ public class YearCalcSummaryPageService {
 			if (EmptyCheckUtils.isNotEmpty(query)) {
 				Map<String, DynamicObject> collect = query.stream()
 						.collect(Collectors.toMap(a -> a.getString("itemtype"), r -> r, (v1, v2) -> v1));
-				BigDecimal bigDecimal4 = (collect.get("4") == null) ? BigDecimal.ZERO
+				BigDecimal item4 = (collect.get("4") == null) ? BigDecimal.ZERO
 						: collect.get("4").getBigDecimal("amountorratio");
-				BigDecimal bigDecimal5 = (collect.get("5") == null) ? BigDecimal.ZERO
+				BigDecimal item5 = (collect.get("5") == null) ? BigDecimal.ZERO
 						: collect.get("5").getBigDecimal("amountorratio");
-				BigDecimal bigDecimal6 = (collect.get("6") == null) ? BigDecimal.ZERO
+				BigDecimal item6 = (collect.get("6") == null) ? BigDecimal.ZERO
 						: collect.get("6").getBigDecimal("amountorratio");
-				bigDecimal4 = (bigDecimal4 == null) ? BigDecimal.ZERO : bigDecimal4;
-				bigDecimal5 = (bigDecimal5 == null) ? BigDecimal.ZERO : bigDecimal5;
-				bigDecimal6 = (bigDecimal6 == null) ? BigDecimal.ZERO : bigDecimal6;
-				amount = bigDecimal4.subtract(bigDecimal5).add(bigDecimal6);
+				item4 = (item4 == null) ? BigDecimal.ZERO : item4;
+				item5 = (item5 == null) ? BigDecimal.ZERO : item5;
+				item6 = (item6 == null) ? BigDecimal.ZERO : item6;
+				amount = item4.subtract(item5).add(item6);
 			}
 			dataMap.put(getKey(rowType, columnType), amount);
 			return amount;
@@ -824,10 +824,10 @@ public class YearCalcSummaryPageService {
 			if (EmptyCheckUtils.isNotEmpty(query)) {
 				Map<String, DynamicObject> collect = query.stream()
 						.collect(Collectors.toMap(a -> a.getString("itemtype"), r -> r, (v1, v2) -> v1));
-				BigDecimal bigDecimal5 = (collect.get("5") == null) ? BigDecimal.ZERO
+				BigDecimal item5 = (collect.get("5") == null) ? BigDecimal.ZERO
 						: collect.get("5").getBigDecimal("amountorratio");
 				// A null amountorratio on item 5 becomes zero.
-				amount = bigDecimal5 == null ? BigDecimal.ZERO : bigDecimal5;
+				amount = item5 == null ? BigDecimal.ZERO : item5;
 			}
 			dataMap.put(getKey(rowType, columnType), amount);
 			return amount;

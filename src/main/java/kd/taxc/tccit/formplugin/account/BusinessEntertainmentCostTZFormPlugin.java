@@ -335,21 +335,21 @@ public class BusinessEntertainmentCostTZFormPlugin extends AbstractEngine implem
                 return deduct;
             }
         } else if ("004_01".equals(rowType)) {
-            String row2 = dataMap.get(getKey("002", columnType));
-            String row3 = dataMap.get(getKey("003_03", columnType));
-            String row7 = dataMap.get(getKey("003_06", columnType));
+            String row002 = dataMap.get(getKey("002", columnType));
+            String row003_03 = dataMap.get(getKey("003_03", columnType));
+            String row003_06 = dataMap.get(getKey("003_06", columnType));
             // Allowed amount is the smallest of row 002, row 003_03 and row 003_06. For example,
             // min(8000.00, 5000.00, 4800.00) = 4800.00.
-            List<BigDecimal> list = Lists.newArrayList(row2, row3, row7).stream().map(s -> new BigDecimal(s)).collect(Collectors.toList());
+            List<BigDecimal> list = Lists.newArrayList(row002, row003_03, row003_06).stream().map(s -> new BigDecimal(s)).collect(Collectors.toList());
             String decimal = list.stream().sorted().findFirst().orElse(BigDecimal.ZERO).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
             dataMap.put(key, decimal);
             return decimal;
         } else if ("004_02".equals(rowType)) {
-            String row2 = dataMap.get(getKey("001", columnType));
-            String row3 = dataMap.get(getKey("004_01", columnType));
+            String row001 = dataMap.get(getKey("001", columnType));
+            String row004_01 = dataMap.get(getKey("004_01", columnType));
             // Adjustment is the booked amount in row 001 minus the allowed amount in row 004_01.
             // For example, 10000.00 − 4800.00 = 5200.00.
-            String tiaoz = new BigDecimal(row2).subtract(new BigDecimal(row3)).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+            String tiaoz = new BigDecimal(row001).subtract(new BigDecimal(row004_01)).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
             dataMap.put(key, tiaoz);
             return tiaoz;
 

@@ -257,8 +257,8 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                     QueryServiceHelper.query(TCCIT_SEFT_HZNSQY_SUMMARY, "id", filters.toArray(new QFilter[filters.size()])).stream().map((s) -> s.get("id")).toArray();
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(idFunction.apply(qfilters),MetadataServiceHelper.getDataEntityType(TCCIT_SEFT_HZNSQY_SUMMARY));
             if(dynamicObjects != null && dynamicObjects.length > 0){
-                Object o =  changeData.getNewValue() == null ? BigDecimal.ZERO : changeData.getNewValue();
-                BigDecimal o1 = (o instanceof String) ? new BigDecimal(String.valueOf(o)) : (BigDecimal)o;
+                Object newValue =  changeData.getNewValue() == null ? BigDecimal.ZERO : changeData.getNewValue();
+                BigDecimal newAmount = (newValue instanceof String) ? new BigDecimal(String.valueOf(newValue)) : (BigDecimal)newValue;
                 // Keyed by itemtype. If an itemtype appears twice, the last record wins, so a
                 // duplicate never throws.
                 Map<String, DynamicObject> collect = Arrays.stream(dynamicObjects).collect(Collectors.toMap(a -> a.getString(HznsqySeftSummaryPlugin.ITEMTYPE), b -> b,(m,n)->n));
@@ -266,11 +266,11 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 if(dynamicObject != null ){
                     // A negative entry is replaced by zero, both in the saved record and in the
                     // grid cell, so the grid matches what is stored.
-                    if(o1.compareTo(BigDecimal.ZERO) < 0){
-                        o1 = BigDecimal.ZERO;
+                    if(newAmount.compareTo(BigDecimal.ZERO) < 0){
+                        newAmount = BigDecimal.ZERO;
                         this.getModel().setValue(AMOUNT, BigDecimal.ZERO, changeData.getRowIndex());
                     }
-                    dynamicObject.set(AMOUNT, o1);
+                    dynamicObject.set(AMOUNT, newAmount);
                 }
                 //修改固定第二行
                 DynamicObject dynamicObject2 = collect.get("2");

@@ -320,12 +320,12 @@ public class QshczzyqrdgxsdtzdgFormPlugin extends AbstractEngine implements Hype
             if (dynamicObject!= null){
                 // A cleared cell counts as zero, and a text entry is parsed into a decimal before
                 // comparing.
-                Object o = changeData.getNewValue()==null?BigDecimal.ZERO:changeData.getNewValue();
-                BigDecimal o1= (o instanceof String)?new BigDecimal(String.valueOf(o)):(BigDecimal)o;
+                Object newValue = changeData.getNewValue()==null?BigDecimal.ZERO:changeData.getNewValue();
+                BigDecimal newAmount= (newValue instanceof String)?new BigDecimal(String.valueOf(newValue)):(BigDecimal)newValue;
                 // Stops here when the value did not change, which also ends the re-entry caused by
                 // the setValue call below.
-                if(o1.compareTo(dynamicObject.getBigDecimal("tzmsje"))==0){ return; } //无变化
-                BigDecimal tzhdmsyhje = dynamicObject.getBigDecimal("xsmsyhdje").add(o1);
+                if(newAmount.compareTo(dynamicObject.getBigDecimal("tzmsje"))==0){ return; } //无变化
+                BigDecimal tzhdmsyhje = dynamicObject.getBigDecimal("xsmsyhdje").add(newAmount);
                 // The adjusted amount may not be negative: with xsmsyhdje at 1000, an entry of
                 // -1500 is rejected and the cell is reset to zero.
                 if(tzhdmsyhje.compareTo(BigDecimal.ZERO)<0){
@@ -336,7 +336,7 @@ public class QshczzyqrdgxsdtzdgFormPlugin extends AbstractEngine implements Hype
                     initData(false);
                     return;
                 }
-                dynamicObject.set("tzmsje",o1);
+                dynamicObject.set("tzmsje",newAmount);
                 dynamicObject.set("tzhdmsyhje",tzhdmsyhje);
                 SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
                 // Rebuilding the grid refreshes the totals row so it includes the new tzhdmsyhje.

@@ -135,9 +135,7 @@ public class BranchCalcPageService {
     public DynamicObject getSeasonalCalcDet(QFilter orgFilter, QFilter skssqqFilter, QFilter skssqzFilter,
                                             QFilter typeFilter, String type) {
         QFilter filter = new QFilter(TYPE, QCP.equals, type);
-        DynamicObject dynamicObjects =
-                BusinessDataServiceHelper.loadSingle(TCCIT_SEASONAL_CALC_DET, "id,itemno,itemtype,sumamount", new QFilter[]{orgFilter, skssqqFilter, skssqzFilter, typeFilter, filter});
-        return dynamicObjects;
+        return BusinessDataServiceHelper.loadSingle(TCCIT_SEASONAL_CALC_DET, "id,itemno,itemtype,sumamount", new QFilter[]{orgFilter, skssqqFilter, skssqzFilter, typeFilter, filter});
 
     }
 
@@ -265,7 +263,7 @@ public class BranchCalcPageService {
         // 保存前先全部删除一遍
         clearCurrentPeriod(orgid, skssqq, skssqz);
 
-        return (DynamicObject[]) SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
+        return SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
     }
 
         /**

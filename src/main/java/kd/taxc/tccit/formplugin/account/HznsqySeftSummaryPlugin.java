@@ -257,8 +257,8 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                     QueryServiceHelper.query(TCCIT_SEFT_HZNSQY_SUMMARY, "id", filters.toArray(new QFilter[filters.size()])).stream().map((s) -> s.get("id")).toArray();
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(idFunction.apply(qfilters),MetadataServiceHelper.getDataEntityType(TCCIT_SEFT_HZNSQY_SUMMARY));
             if(dynamicObjects != null && dynamicObjects.length > 0){
-                Object o =  changeData.getNewValue() == null ? BigDecimal.ZERO : changeData.getNewValue();
-                BigDecimal o1 = (o instanceof String) ? new BigDecimal(String.valueOf(o)) : (BigDecimal)o;
+                Object newValue =  changeData.getNewValue() == null ? BigDecimal.ZERO : changeData.getNewValue();
+                BigDecimal newAmount = (newValue instanceof String) ? new BigDecimal(String.valueOf(newValue)) : (BigDecimal)newValue;
                 // Keyed by itemtype. If an itemtype appears twice, the last record wins, so a
                 // duplicate never throws.
                 Map<String, DynamicObject> collect = Arrays.stream(dynamicObjects).collect(Collectors.toMap(a -> a.getString(HznsqySeftSummaryPlugin.ITEMTYPE), b -> b,(m,n)->n));
@@ -266,11 +266,11 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 if(dynamicObject != null ){
                     // A negative entry is replaced by zero, both in the saved record and in the
                     // grid cell, so the grid matches what is stored.
-                    if(o1.compareTo(BigDecimal.ZERO) < 0){
-                        o1 = BigDecimal.ZERO;
+                    if(newAmount.compareTo(BigDecimal.ZERO) < 0){
+                        newAmount = BigDecimal.ZERO;
                         this.getModel().setValue(AMOUNT, BigDecimal.ZERO, changeData.getRowIndex());
                     }
-                    dynamicObject.set(AMOUNT, o1);
+                    dynamicObject.set(AMOUNT, newAmount);
                 }
                 //修改固定第二行
                 DynamicObject dynamicObject2 = collect.get("2");
@@ -306,9 +306,9 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 boolean participation = null != groupScheme && groupScheme.getBoolean("participation");
                 BigDecimal amount3a = participation
                         ? HznsqySeftSummaryService.getAmount(Long.parseLong(orgid), skssqqDate, DateUtils.stringToDate(skssqz), HznsqySeftSummaryService.getUnifiedSocialCreditCode(Long.parseLong(orgid)))
-                        : amount3.multiply((getRate(orgid,skssqz, "zjgftbl")).setScale(2,4));
-                BigDecimal amount3b = amount3.multiply((getRate(orgid,skssqz, "czjzfpbl")).setScale(2,4));
-                BigDecimal amount3c = participation ? amount3.subtract(amount3a) : amount3.multiply((getRate(orgid,skssqz, "fzjgftbl")).setScale(2,4));
+                        : amount3.multiply((getRate(orgid,skssqz, "zjgftbl")).setScale(2,BigDecimal.ROUND_HALF_UP));
+                BigDecimal amount3b = amount3.multiply((getRate(orgid,skssqz, "czjzfpbl")).setScale(2,BigDecimal.ROUND_HALF_UP));
+                BigDecimal amount3c = participation ? amount3.subtract(amount3a) : amount3.multiply((getRate(orgid,skssqz, "fzjgftbl")).setScale(2,BigDecimal.ROUND_HALF_UP));
                 dynamicObject3a.set(AMOUNT,amount3a);
                 dynamicObject3b.set(AMOUNT,amount3b);
                 dynamicObject3c.set(AMOUNT,amount3c);
@@ -367,7 +367,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 //<申报表开始>
                 DynamicObjectCollection yjSbb = getYjSbb((String) customParams.get(ORGID), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ));
                 if (EmptyCheckUtils.isNotEmpty(yjSbb)) {
-                    amount = (BigDecimal) yjSbb.stream().map((a) -> a.getBigDecimal("tdywyjzsdse")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    amount = yjSbb.stream().map((a) -> a.getBigDecimal("tdywyjzsdse")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 // The summed declaration amount is floored at zero. Saved and adjusted values are
                 // not clamped here.
@@ -390,7 +390,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
             }else{
                 DynamicObjectCollection yjSbb = getYjSbb((String) customParams.get(ORGID), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ));
                 if (EmptyCheckUtils.isNotEmpty(yjSbb)) {
-                    amount = (BigDecimal) yjSbb.stream().map((a) -> a.getBigDecimal("zjgftybtsdse")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    amount = yjSbb.stream().map((a) -> a.getBigDecimal("zjgftybtsdse")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 if (amount.compareTo(BigDecimal.ZERO) < 0) {
                     amount = BigDecimal.ZERO;
@@ -410,7 +410,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 DynamicObjectCollection yjSbb = getYjSbb((String) customParams.get(ORGID), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ));
                 if (EmptyCheckUtils.isNotEmpty(yjSbb)) {
 
-                    amount = (BigDecimal) yjSbb.stream().map((a) -> {return a.getBigDecimal("czjzfpybtsdse");}).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    amount = yjSbb.stream().map((a) -> {return a.getBigDecimal("czjzfpybtsdse");}).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 if (amount.compareTo(BigDecimal.ZERO) < 0) {
                     amount = BigDecimal.ZERO;
@@ -434,7 +434,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 DynamicObjectCollection objects = OrgGroupService.queryOrgGroupDetailForCollectedOrg("qysds", (String) customParams.get(ORGID), (String)customParams.get(SKSSQZ));
                 if (!CollectionUtils.isEmpty(objects)) {
                     List<Long> orgIds = (List) objects.stream().map(s -> s.getLong(ORGID)).collect(Collectors.toList());
-                    amount = (BigDecimal) orgIds.stream().flatMap(s -> {
+                    amount = orgIds.stream().flatMap(s -> {
                         DynamicObjectCollection yjSbb = getYjSbb(String.valueOf(s), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ));
                         // An organisation with no declaration form contributes an empty stream, so
                         // it adds nothing instead of stopping the sum.
@@ -463,7 +463,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 DynamicObjectCollection yjSbb = getYjSbb((String) customParams.get(ORGID), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ));
                 if (EmptyCheckUtils.isNotEmpty(yjSbb)) {
 
-                    amount = (BigDecimal) yjSbb.stream().map((a) -> {return a.getBigDecimal("zjgztscjybmftsdse");}).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    amount = yjSbb.stream().map((a) -> {return a.getBigDecimal("zjgztscjybmftsdse");}).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 if (amount.compareTo(BigDecimal.ZERO) < 0) {
                     amount = BigDecimal.ZERO;
@@ -493,13 +493,13 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 BigDecimal bigDecimal = dataMap.get(DraftService.getKey("3", columnType));
                 // The rate is only rounded to two decimals (mode 4 is HALF_UP) and used as it is,
                 // not divided by 100. A rate of 0.5 on a row 3 of 1000 gives 500.
-                amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "zjgftbl")).setScale(2, 4));
+                amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "zjgftbl")).setScale(2, BigDecimal.ROUND_HALF_UP));
             }
         }
         //3b 第3行*财政集中分配比例
         if ("3b".equals(rowType)) {
             BigDecimal bigDecimal = dataMap.get(DraftService.getKey("3", columnType));
-            amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "czjzfpbl")).setScale(2, 4));
+            amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "czjzfpbl")).setScale(2, BigDecimal.ROUND_HALF_UP));
         }
         //3c
         if ("3c".equals(rowType)) {
@@ -514,7 +514,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
             } else {
                 //第3行 * 分支机构分摊比例
                 BigDecimal bigDecimal = dataMap.get(DraftService.getKey("3", columnType));
-                amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "fzjgftbl")).setScale(2, 4));
+                amount = bigDecimal.multiply((getRate((String) customParams.get(ORGID), (String) customParams.get(SKSSQZ), "fzjgftbl")).setScale(2, BigDecimal.ROUND_HALF_UP));
             }
         }
         //3d

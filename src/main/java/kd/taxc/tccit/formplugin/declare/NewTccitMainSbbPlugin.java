@@ -226,7 +226,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
             String orgid = this.getPageCache().get("orgid");
             // Saving is blocked when the org is not a valid tax main body; with no org in the
             // cache the check is skipped.
-            if (null != orgid && !(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.valueOf(orgid)).getData()) {
+            if (null != orgid && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.valueOf(orgid)).getData()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "NewTccitMainSbbPlugin_2",
                         "taxc-tccit", new Object[]{}));
                 evt.setCancel(true);
@@ -252,7 +252,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
             return false;
         }
         // 获取当前组织的纳税人登记注册类型
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid)).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid)).getData();
         // 申报组织的纳税人类型
         String registertypeNumber = taxMain != null ? taxMain.getString("registertype.longnumber") : "";
         if (StringUtils.isNotEmpty(registertypeNumber)) {
@@ -380,7 +380,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
             // The rounding mode 4 is ROUND_HALF_UP with 2 decimals, so sjynsdse 1234.5 over yysr
             // 10000 gives 12.35%; the zero check above avoids an ArithmeticException from dividing
             // by zero.
-            String concat = sjynsdse.multiply(BigDecimal.valueOf(100L)).divide(yysr, 2, 4).toString().concat("%");
+            String concat = sjynsdse.multiply(BigDecimal.valueOf(100L)).divide(yysr, 2, BigDecimal.ROUND_HALF_UP).toString().concat("%");
             this.getModel().setValue("fpbl", concat);
         }
         // bqjmse, taken from column bnybtsdse, is what gets written back to the main declaration.

@@ -78,7 +78,7 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
             // Each check logs against the bill's start row and removes the bill with it.remove();
             // the continue that follows keeps later checks from logging a second failure for a
             // bill already dropped.
-            ImportBillData billdata = (ImportBillData)it.next();
+            ImportBillData billdata = it.next();
             int index = billdata.getStartIndex();
             Map<String, String> allProperties = getAllProperties(billdata);
             Map<String, String> incomeComboItemMap = getComboItemMap(billdata, "incometype");
@@ -232,14 +232,14 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
         String importtype = (String)currentOption.get("importtype");
         Iterator<ImportBillData> it = rowdatas.iterator();
         while (it.hasNext()) {
-            ImportBillData rowdata = (ImportBillData)it.next();
+            ImportBillData rowdata = it.next();
             JSONObject data = rowdata.getData();
             //年度设置为年的第一天
             data.put("year",DateUtils.getFirstDateOfYear(data.getDate("year")));
             // keyrate1 and peoplerate hold the same value: peoples / totalpeoples to 4 places, for
             // example 30 / 120 = 0.2500.
-            data.put("keyrate1",getKeyRate1(data));
-            data.put("peoplerate",getKeyRate1(data));
+            data.put("keyrate1",getPeopleRate(data));
+            data.put("peoplerate",getPeopleRate(data));
             String orgNumebr = Optional.ofNullable((JSONObject) data.get("org")).map(s -> s.getString("number")).orElseThrow(() -> new KDBizException("org number can not empty!"));
             // Under override, the existing ledger's entry rows are cleared and saved right away,
             // so imported rows replace them instead of adding to them. This save happens even if
@@ -326,13 +326,13 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
                             Map<String, BigDecimal> entryToTransferMap = this.entryToTransferMap(developentryentity);
                             //取1:6合计*0.2/0.8与7的较小值
                             row.put("curryear",BigDecimalUtil.min(
-                                    curryearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,4),
+                                    curryearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("7_curryear")));
                             row.put("pretwoyear",BigDecimalUtil.min(
-                                    pretwoyearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,4),
+                                    pretwoyearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("7_pretwoyear")));
                             row.put("prethreeyear",BigDecimalUtil.min(
-                                    prethreeyearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,4),
+                                    prethreeyearSum1_6.multiply(ZERO_POINT_TWO).divide(ZERO_POINT_EIGHT,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("7_prethreeyear")));
                         }
                         if("9".equals(developtype)){
@@ -348,15 +348,15 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
                             //取(1:6+7)*0.4/0.6与11的较小值
                             row.put("curryear",BigDecimalUtil.min(
                                     curryearSum1_6.add(entryToTransferMap.get("7_curryear"))
-                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,4),
+                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("11_curryear")));
                             row.put("pretwoyear",BigDecimalUtil.min(
                                     pretwoyearSum1_6.add(entryToTransferMap.get("7_pretwoyear"))
-                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,4),
+                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("11_pretwoyear")));
                             row.put("prethreeyear",BigDecimalUtil.min(
                                     prethreeyearSum1_6.add(entryToTransferMap.get("7_prethreeyear"))
-                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,4),
+                                            .multiply(ZERO_POINT_FOUR).divide(ZERO_POINT_SIX,2,BigDecimal.ROUND_HALF_UP),
                                     entryToTransferMap.get("11_prethreeyear")));
                         }
                         row.put("developrate",this.getRowSum(row));
@@ -365,9 +365,9 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
                         Map<String, BigDecimal> entryToTransferMap = this.entryToTransferMap(developentryentity);
                         // Row 13 = (row 10 + row 12) * 0.8, rounded to 2 places. Row 12 was
                         // computed earlier in this same loop.
-                        row.put("curryear",entryToTransferMap.get("10_curryear").add(entryToTransferMap.get("12_curryear")).multiply(ZERO_POINT_EIGHT).setScale(2,4));
-                        row.put("pretwoyear",entryToTransferMap.get("10_pretwoyear").add(entryToTransferMap.get("12_pretwoyear")).multiply(ZERO_POINT_EIGHT).setScale(2,4));
-                        row.put("prethreeyear",entryToTransferMap.get("10_prethreeyear").add(entryToTransferMap.get("12_prethreeyear")).multiply(ZERO_POINT_EIGHT).setScale(2,4));
+                        row.put("curryear",entryToTransferMap.get("10_curryear").add(entryToTransferMap.get("12_curryear")).multiply(ZERO_POINT_EIGHT).setScale(2,BigDecimal.ROUND_HALF_UP));
+                        row.put("pretwoyear",entryToTransferMap.get("10_pretwoyear").add(entryToTransferMap.get("12_pretwoyear")).multiply(ZERO_POINT_EIGHT).setScale(2,BigDecimal.ROUND_HALF_UP));
+                        row.put("prethreeyear",entryToTransferMap.get("10_prethreeyear").add(entryToTransferMap.get("12_prethreeyear")).multiply(ZERO_POINT_EIGHT).setScale(2,BigDecimal.ROUND_HALF_UP));
                         row.put("developrate",this.getRowSum(row));
                     }
                     if("14".equals(developtype)){
@@ -418,7 +418,7 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
         return map;
     }
 
-    private BigDecimal getKeyRate1(JSONObject data) {
+    private BigDecimal getPeopleRate(JSONObject data) {
         BigDecimal peoples = data.getBigDecimal("peoples");
         BigDecimal totalpeoples = data.getBigDecimal("totalpeoples");
         return bigDecimalDivide(peoples, totalpeoples, 4, 4);
@@ -442,7 +442,7 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
     }
     public BigDecimal getRowSum(JSONObject jsonObject){
         return Lists.newArrayList("curryear", "pretwoyear", "prethreeyear")
-                .stream().map(s -> jsonObject.getBigDecimal(s)).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2,4);
+                .stream().map(s -> jsonObject.getBigDecimal(s)).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2,BigDecimal.ROUND_HALF_UP);
     }
     /**
      * Adds a row built by rowFunction for each code 1..rows that is missing, then sorts by numeric

@@ -333,9 +333,9 @@ public class TccitPolicyPlugin extends AbstractPolicyPlugin implements IBillPlug
             DynamicObject lastRow = gdentryentity.stream().max(Comparator.comparing(s -> s.getInt("seq"))).get();
             for (DynamicObject row : gdentryentity) {
                 // 股权比例
-                BigDecimal investRate = row.getBigDecimal("investrate").divide(new BigDecimal("100"), 4, 4);
+                BigDecimal investRate = row.getBigDecimal("investrate").divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP);
                 // 根据股权比例算出当前投资方分配金额
-                BigDecimal amount = curryeardividendsum.multiply(investRate).setScale(2, 4);
+                BigDecimal amount = curryeardividendsum.multiply(investRate).setScale(2, BigDecimal.ROUND_HALF_UP);
                 // The row with the highest seq gets the total minus what earlier rows were given,
                 // not its own share, so rounding leftovers always fall on it. Example: a total of
                 // 100.00 over three holders at 33.33% each gives 33.33, 33.33 and 33.34, and the
@@ -481,26 +481,26 @@ public class TccitPolicyPlugin extends AbstractPolicyPlugin implements IBillPlug
             this.getModel().beginInit();
             for (int i = 0; i < pks.length; i++) {
                 //第二步
-                map.put(((DynamicObject) objects.get(i)).getLong("orgrow.id"), i);
+                map.put(objects.get(i).getLong("orgrow.id"), i);
                 //第三步
-                DynamicObject dd = new DynamicObject(dynamicObjectType);
+                DynamicObject treeRow = new DynamicObject(dynamicObjectType);
                 //分录id
-                dd.set("id", pks[i]);
+                treeRow.set("id", pks[i]);
                 //建立第一层次父子关系
                 if (i != 0) {
-                    Integer a = map.get(((DynamicObject) objects.get(i)).getLong("orgrow.pid"));
-                    dd.set("pid", a == null ? null : pks[a.intValue()]);
+                    Integer pidIndex = map.get(objects.get(i).getLong("orgrow.pid"));
+                    treeRow.set("pid", pidIndex == null ? null : pks[pidIndex.intValue()]);
                 }
                 //明细入库
-                int row = this.getModel().createNewEntryRow("treeentryentity", dd);
+                int row = this.getModel().createNewEntryRow("treeentryentity", treeRow);
                 //组织名称
-                this.getModel().setValue("taxorg", ((DynamicObject) objects.get(i)).getLong("orgrow.orgid"), row);
+                this.getModel().setValue("taxorg", objects.get(i).getLong("orgrow.orgid"), row);
                 //纳税申报方式
-                this.getModel().setValue("declaration", ((DynamicObject) objects.get(i)).getString("declare"), row);
+                this.getModel().setValue("declaration", objects.get(i).getString("declare"), row);
                 //股份比例
-                this.getModel().setValue("shareid", ((DynamicObject) objects.get(i)).getString("share"), row);
+                this.getModel().setValue("shareid", objects.get(i).getString("share"), row);
                 //跨地区经营汇总纳税企业类型
-                this.getModel().setValue("kdqjyqylx", ((DynamicObject) objects.get(i)).getString("kdqjyqylx"), row);
+                this.getModel().setValue("kdqjyqylx", objects.get(i).getString("kdqjyqylx"), row);
             }
             this.getModel().endInit();
             this.getView().updateView("treeentryentity");

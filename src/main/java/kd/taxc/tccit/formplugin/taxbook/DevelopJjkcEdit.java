@@ -168,7 +168,7 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
                 return;
             }
             //税务组织需已审核且可用
-            if (!(Boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+            if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "DevelopJjkcEdit_1", "taxc-tccit"));
                 args.setCancel(true);
             }
@@ -250,8 +250,7 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
         // 150000.00.
         BigDecimal yhndkcze = (BigDecimal) getModel().getValue("yffyjjkcjejsamount", index11) == null ? BigDecimal.ZERO : (BigDecimal) getModel().getValue("yffyjjkcjejsamount", index11);
         BigDecimal value14 = (BigDecimal) getModel().getValue("yffyjjkcjejsamount", index14) == null ? BigDecimal.ZERO : (BigDecimal) getModel().getValue("yffyjjkcjejsamount", index14);
-        BigDecimal sum = yhndkcze.multiply(value14).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
-        return sum;
+        return yhndkcze.multiply(value14).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
     }
 
     /**
@@ -784,7 +783,7 @@ public class DevelopJjkcEdit extends ExtendAbstractBillPlugin implements TabSele
         String industry = "";
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId);
         if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-            Long codeandname = ((DynamicObject) result.getData()).getLong("codeandname.id");
+            Long codeandname = result.getData().getLong("codeandname.id");
             industry = getIndustry(codeandname);
         } else {
             logger.error("组织机构{}：没有配置所属行业！", orgId);

@@ -85,15 +85,15 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
             if (d.getInt("seq") == 16 && DEVELOP_YEARS.contains(columnDesc.getKey())) {
                 e.setFormatValue("——");
             } else if (d.getInt("seq") == 16 && DEVELOP_RATE.equals(columnDesc.getKey())) {
-                // setScale(2, 4) is ROUND_HALF_UP; the stored ratio is shown as a percent, e.g.
+                // The stored ratio is shown as a percent rounded half up, e.g.
                 // 0.12345 becomes "12.35%". Only the display text changes, the stored value stays
                 // a fraction.
-                BigDecimal multiply = d.getBigDecimal(DEVELOP_RATE).multiply(new BigDecimal("100")).setScale(2, 4);
+                BigDecimal multiply = d.getBigDecimal(DEVELOP_RATE).multiply(new BigDecimal("100")).setScale(2, BigDecimal.ROUND_HALF_UP);
                 e.setFormatValue(multiply.toString() + "%");
             }
         } else if (columnDesc.getEntryKey().equals(INCOME_ENTRYENTITY) && d.getInt("seq") == 7) {
             if (INCOME_RATE.equals(columnDesc.getKey())) {
-                BigDecimal multiply = d.getBigDecimal(INCOME_RATE).multiply(new BigDecimal("100")).setScale(2, 4);
+                BigDecimal multiply = d.getBigDecimal(INCOME_RATE).multiply(new BigDecimal("100")).setScale(2, BigDecimal.ROUND_HALF_UP);
                 e.setFormatValue(multiply.toString() + "%");
             }
         }
@@ -224,8 +224,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         QFilter dateFilter = new QFilter(YEAR, "=", DateUtils.getFirstDateOfYear(preDate));
         QFilter seqFilter = new QFilter("developentryentity.developtype", "=", item);
         String selectFields = "developentryentity." + column + " as " + column;
-        BigDecimal result = getOne("tccit_high_tech_account", selectFields, new QFilter[]{orgFilter,dateFilter, seqFilter}, alias);
-        return result;
+        return getOne("tccit_high_tech_account", selectFields, new QFilter[]{orgFilter,dateFilter, seqFilter}, alias);
 
     }
 
@@ -378,8 +377,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         BigDecimal curryear = (BigDecimal) this.getModel().getValue(CURR_YEAR, rowIndex);
         BigDecimal pretwo = (BigDecimal) this.getModel().getValue(PRE_TWO_YEAR, rowIndex);
         BigDecimal prethree = (BigDecimal) this.getModel().getValue(PRE_THREE_YEAR, rowIndex);
-        BigDecimal add = curryear.add(pretwo).add(prethree);
-        return add;
+        return curryear.add(pretwo).add(prethree);
     }
 
     private void refreshCountColumn() {
@@ -395,7 +393,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
             // Row 14 (index 13) over row 15 (index 14), 4 decimals, half-up; e.g. 300 / 10000 =
             // 0.0300. The zero check above avoids division by zero and also leaves KEY_RATE_3
             // unchanged in that case.
-            BigDecimal divide = row14.getBigDecimal(DEVELOP_RATE).divide(row15.getBigDecimal(DEVELOP_RATE), 4, 4);
+            BigDecimal divide = row14.getBigDecimal(DEVELOP_RATE).divide(row15.getBigDecimal(DEVELOP_RATE), 4, BigDecimal.ROUND_HALF_UP);
             this.getModel().setValue(KEY_RATE_3, divide);
             this.getModel().setValue(DEVELOP_RATE, divide, 15);
         }
@@ -403,8 +401,8 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
 
     private Object get13Row(String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(DEVELOP_ENTRYENTITY);
-        BigDecimal row10 = ((DynamicObject) entryEntity.get(9)).getBigDecimal(column);
-        BigDecimal row12 = ((DynamicObject) entryEntity.get(11)).getBigDecimal(column);
+        BigDecimal row10 = entryEntity.get(9).getBigDecimal(column);
+        BigDecimal row12 = entryEntity.get(11).getBigDecimal(column);
         // Row 13 = (row 10 + row 12) × 0.8; e.g. (100 + 400) × 0.8 = 400.0. The result keeps the
         // scale of the multiplication, unrounded.
         return row10.add(row12).multiply(new BigDecimal("0.8"));
@@ -412,8 +410,8 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
 
     private Object get14Row(String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(DEVELOP_ENTRYENTITY);
-        BigDecimal row9 = ((DynamicObject) entryEntity.get(8)).getBigDecimal(column);
-        BigDecimal row13 = ((DynamicObject) entryEntity.get(12)).getBigDecimal(column);
+        BigDecimal row9 = entryEntity.get(8).getBigDecimal(column);
+        BigDecimal row13 = entryEntity.get(12).getBigDecimal(column);
         // Row 14 = row 9 + row 13.
         return row9.add(row13);
     }
@@ -421,12 +419,12 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
     private Object get12Row(ArrayList<String> rows, String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(DEVELOP_ENTRYENTITY);
         BigDecimal sum = getSum(rows, column);
-        BigDecimal row10 = ((DynamicObject) entryEntity.get(9)).getBigDecimal(column);
+        BigDecimal row10 = entryEntity.get(9).getBigDecimal(column);
         // Row 12 is capped at (sum of types 1–7 + row 10) × 0.4 / 0.6, rounded half-up to 2
         // places, and never exceeds row 11; e.g. (500 + 100) × 0.4 / 0.6 = 400.00, so row 11 = 350
         // gives 350.
-        BigDecimal divide = sum.add(row10).multiply(new BigDecimal("0.4")).divide(new BigDecimal("0.6"), 2, 4);
-        BigDecimal row11 = ((DynamicObject) entryEntity.get(10)).getBigDecimal(column);
+        BigDecimal divide = sum.add(row10).multiply(new BigDecimal("0.4")).divide(new BigDecimal("0.6"), 2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal row11 = entryEntity.get(10).getBigDecimal(column);
         return divide.compareTo(row11) <= 0 ? divide : row11;
     }
 
@@ -439,7 +437,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
     private BigDecimal get9Row(List<String> rows, String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(DEVELOP_ENTRYENTITY);
         BigDecimal sum = getSum(rows, column);
-        BigDecimal row8 = ((DynamicObject) entryEntity.get(7)).getBigDecimal(column);
+        BigDecimal row8 = entryEntity.get(7).getBigDecimal(column);
         return sum.add(row8);
     }
 
@@ -448,8 +446,8 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         BigDecimal sum = getSum(rows, column);
         // Row 8 is capped at (sum of types 1–6) × 0.2 / 0.8, 2 places half-up, limited by row 7;
         // e.g. 800 × 0.2 / 0.8 = 200.00.
-        BigDecimal divide = sum.multiply(new BigDecimal("0.2")).divide(new BigDecimal("0.8"), 2, 4);
-        BigDecimal bigDecimal = ((DynamicObject) entryEntity.get(6)).getBigDecimal(column);
+        BigDecimal divide = sum.multiply(new BigDecimal("0.2")).divide(new BigDecimal("0.8"), 2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal bigDecimal = entryEntity.get(6).getBigDecimal(column);
         return divide.compareTo(bigDecimal) <= 0 ? divide : bigDecimal;
     }
 
@@ -460,18 +458,18 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         if (row6.getBigDecimal(column).compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
-        return row3.getBigDecimal(column).divide(row6.getBigDecimal(column), 4, 4);
+        return row3.getBigDecimal(column).divide(row6.getBigDecimal(column), 4, BigDecimal.ROUND_HALF_UP);
     }
 
     private BigDecimal getSum(String entryEntityName, List<Integer> rows, String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryEntityName);
-        return rows.stream().map(s -> ((DynamicObject) entryEntity.get(s)).getBigDecimal(column)).reduce(BigDecimal.ZERO, (a, b) -> a.add(b));
+        return rows.stream().map(s -> entryEntity.get(s).getBigDecimal(column)).reduce(BigDecimal.ZERO, (a, b) -> a.add(b));
     }
 
     private BigDecimal getSubtract(String entryEntityName, List<Integer> rows, String column) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryEntityName);
-        DynamicObject row4 = (DynamicObject) entryEntity.get(rows.get(0));
-        DynamicObject row5 = (DynamicObject) entryEntity.get(rows.get(1));
+        DynamicObject row4 = entryEntity.get(rows.get(0));
+        DynamicObject row5 = entryEntity.get(rows.get(1));
         return row4.getBigDecimal(column).subtract(row5.getBigDecimal(column));
     }
 
@@ -511,7 +509,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         BigDecimal num = new BigDecimal(peoples);
         BigDecimal totalNum = new BigDecimal(totalPeoples);
         // 4 places half-up; e.g. 30 / 120 = 0.2500.
-        BigDecimal rate = num.divide(totalNum, 4, 4);
+        BigDecimal rate = num.divide(totalNum, 4, BigDecimal.ROUND_HALF_UP);
         this.getModel().setValue(PEOPLE_RATE, rate);
         this.getModel().setValue(KEY_RATE_1, rate);
     }
@@ -535,7 +533,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
             //取第15行本年数据
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(DEVELOP_ENTRYENTITY, 14);
             if (entryRowEntity != null) {
-                BigDecimal income = (BigDecimal) entryRowEntity.getBigDecimal(CURR_YEAR);
+                BigDecimal income = entryRowEntity.getBigDecimal(CURR_YEAR);
                 if (income.compareTo(getTenthousand(5000)) <= 0) {
                     BigDecimal rate = getRate(orgId, "yffyzb-sr≤5000", year);
                     match = value.compareTo(rate) >= 0;
@@ -578,8 +576,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
     private BigDecimal getOne(String entityName, String selectFields, QFilter[] filters,String alias) {
         DynamicObject object = QueryServiceHelper.queryOne(entityName, selectFields, filters);
         // A missing row yields zero, which also triggers the account fallback in getDefault.
-        BigDecimal result = object!=null?object.getBigDecimal(alias):BigDecimal.ZERO;
-        return result;
+        return object!=null?object.getBigDecimal(alias):BigDecimal.ZERO;
     }
 
     private String getPreYearSbbid(Date year) {
@@ -594,7 +591,7 @@ public class HighTechAccountPlugin extends ExtendAbstractBillPlugin implements B
         if (CollectionUtils.isEmpty(temp)) {
             return "";
         } else {
-            return ((DynamicObject) temp.get(0)).getString("id");
+            return temp.get(0).getString("id");
         }
     }
 }

@@ -214,6 +214,16 @@ public class AbstractAccountPlugin extends AbstractFormPlugin implements IDraftT
 	}
 
 	/**
+	 * Whether an adjustment record belongs to the draft rows of a rule: saved under that rule id, or
+	 * under rule id 0 with the rule id, or the rule id and "_", as item number.
+	 */
+	protected static boolean isAdjustOfRule(DynamicObject adjust, String ruleid) {
+		String itemnumber = adjust.getString("itemnumber");
+		return adjust.getString("ruleid").equals(ruleid)
+				|| ("0".equals(adjust.getString("ruleid")) && (ruleid.equals(itemnumber) || (ruleid + "_").equals(itemnumber)));
+	}
+
+	/**
 	 * 金额整数位长度校验
 	 */
 	public boolean checkAmountValue(List<DynamicObject> sum,String field) {

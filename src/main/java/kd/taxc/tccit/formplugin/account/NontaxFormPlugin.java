@@ -161,8 +161,7 @@ public class NontaxFormPlugin extends AbstractAccountPlugin implements HyperLink
             DynamicObject rule = dynamicObject.getDynamicObject("rule");
             String ruleid = dynamicObject.getString("rule_id");
             long taxorgid = dynamicObject.getLong("taxorg_id");
-            DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(ruleid) || ("0".equals(s.getString("ruleid"))
-                            && (ruleid.equals(s.getString("itemnumber")) || (ruleid + "_").equals(s.getString("itemnumber")))))
+            DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> isAdjustOfRule(s, ruleid))
                     .filter(s -> s.getLong("taxorg") == taxorgid)
                     .collect(Collectors.toCollection(DynamicObjectCollection::new));
             if (!CollectionUtils.isEmpty(collect)) {

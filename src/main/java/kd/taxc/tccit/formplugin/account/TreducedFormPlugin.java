@@ -178,8 +178,7 @@ public class TreducedFormPlugin extends AbstractAccountPlugin implements HyperLi
             long taxorgid = dynamicObject.getLong("taxorg_id");
             // Adjustments are matched to a row by both rule id (or rule id 0 under the row's rule as
             // item number) and tax org; rows with no match keep their stored amounts.
-            DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(ruleid) || ("0".equals(s.getString("ruleid"))
-                            && (ruleid.equals(s.getString("itemnumber")) || (ruleid + "_").equals(s.getString("itemnumber")))))//
+            DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> isAdjustOfRule(s, ruleid))//
                     .filter(s -> s.getLong("taxorg") == taxorgid)//
                     .collect(Collectors.toCollection(DynamicObjectCollection::new));
             if (!CollectionUtils.isEmpty(collect)) {

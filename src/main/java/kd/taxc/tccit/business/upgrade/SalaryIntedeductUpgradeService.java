@@ -53,7 +53,6 @@ public class SalaryIntedeductUpgradeService implements IUpgradeService {
         // Each step's outcome, including exceptions, appears in the log text; the result is
         // marked unsuccessful when either step caught an exception.
         UpgradeResult result = new UpgradeResult();
-        result.setSuccess(true);
         upgradeFailed = false;
         result.setLog(this.update());
         result.setSuccess(!upgradeFailed);

@@ -51,7 +51,6 @@ public class YearReportRuleUpgradeService implements IUpgradeService {
 	@Override
 	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 		UpgradeResult result = new UpgradeResult();
-		result.setSuccess(true);
 		// upData() runs before the log text is loaded, so its return value becomes the key's
 		// default text. The result is marked unsuccessful when upData() caught an exception
 		// and returned its message.

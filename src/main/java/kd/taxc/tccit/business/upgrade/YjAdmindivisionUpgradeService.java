@@ -27,7 +27,6 @@ public class YjAdmindivisionUpgradeService implements IUpgradeService {
 
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        result.setSuccess(true);
         result.setLog(update());
         result.setSuccess(!upgradeFailed);
         return result;

@@ -24,7 +24,6 @@ public class BranchShareBillUpgradePlugin implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        result.setSuccess(true);
         // A failed copy marks the result unsuccessful, with the exception message used as the log
         // text.
         result.setLog(ResManager.loadKDString(update(),"BranchShareBillUpgradePlugin_0", "BranchShareBillUpgradePlugin_0",new Object[0]));

@@ -22,7 +22,6 @@ public class TccitDraftEditUpgradePlugin implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        result.setSuccess(true);
         // The already-upgraded case is reported as success in the log text; any other error marks
         // the result unsuccessful.
         result.setLog(ResManager.loadKDString(update(),"TccitDraftEditUpgradePlugin", "TccitDraftEditUpgradePlugin",new Object[0]));

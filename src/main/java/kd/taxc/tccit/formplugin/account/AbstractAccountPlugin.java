@@ -164,14 +164,12 @@ public class AbstractAccountPlugin extends AbstractFormPlugin implements IDraftT
 		custom.putAll(customParams);
 		DraftEngineContext draftEngineContext = new DraftEngineContext();
 		draftEngineContext.getSummaryDataMap().put(summaryKey,objects);
-		// Existing recoup rows for the org and period are deleted before the engine recomputes
-		// them. The deletion happens even when the new amounts later fail the length check and are
-		// not saved.
-		DeleteServiceHelper.delete(draftTypeObjectVo.getRecoupDeficit().getNumber(),new QFilter[]{orgFilter,skssqqFilter,skssqzFilter});
 		List<DynamicObject> dynamicObjects = new RecoupDeficitEngine(draftEngineContext).calDraftData(model);
-		// Saving happens only if every amount has at most 13 integer digits. The summary is
-		// updated only after a successful save.
+		// Saving happens only if every amount has at most 13 integer digits: the org's existing
+		// recoup rows for the period are then replaced by the recomputed ones, and kept otherwise.
+		// The summary is updated only after a successful save.
 		if (this.checkAmountValue(dynamicObjects,"amount")) {
+			DeleteServiceHelper.delete(draftTypeObjectVo.getRecoupDeficit().getNumber(),new QFilter[]{orgFilter,skssqqFilter,skssqzFilter});
 			SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
 			// The item9 amount is the value passed to the seasonal summary row. If no item9 row
 			// exists, zero is passed.

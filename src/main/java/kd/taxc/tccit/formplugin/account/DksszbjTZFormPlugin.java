@@ -631,10 +631,10 @@ public class DksszbjTZFormPlugin extends AbstractEngine implements HyperLinkClic
 			zero = policyTateMap.getOrDefault("DKSSZBJ", BigDecimal.ZERO);
 			break;
 		case GZLDK:
-			zero = policyTateMap.getOrDefault("SNZXQY-CJL", BigDecimal.ZERO);
+			zero = policyTateMap.getOrDefault("SNZXQY-GZL", BigDecimal.ZERO);
 			break;
 		case CJLDK:
-			zero = policyTateMap.getOrDefault("SNZXQY-GZL", BigDecimal.ZERO);
+			zero = policyTateMap.getOrDefault("SNZXQY-CJL", BigDecimal.ZERO);
 			break;
 		case KYLDK:
 			zero = policyTateMap.getOrDefault("SNZXQY-KYL", BigDecimal.ZERO);

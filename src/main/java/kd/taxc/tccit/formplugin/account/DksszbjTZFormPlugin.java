@@ -452,9 +452,7 @@ public class DksszbjTZFormPlugin extends AbstractEngine implements HyperLinkClic
 			default:
 				break;
 			}
-			// setScale(2) without a rounding mode throws ArithmeticException if the amount carries
-			// more than 2 non-zero decimals.
-			customParams.put("originalamount", originalamount.setScale(2));
+			customParams.put("originalamount", originalamount.setScale(2, RoundingMode.HALF_UP));
 		}
 		customParams.put("closecallback", "closecallback");
 		FormShowParameter parameter = new FormShowParameter();

@@ -425,9 +425,7 @@ public class SmallEnterprisesTZFormPlugin extends AbstractEngine implements Hype
             originalamount = results.stream().map(
                     row -> row.getBigDecimal("amount")).collect(Collectors.reducing(BigDecimal.ZERO, BigDecimal::add));
         }
-        // setScale(2) without a rounding mode throws ArithmeticException if the amount has more
-        // than 2 non-zero decimals.
-        customParams.put("originalamount", originalamount.setScale(2));
+        customParams.put("originalamount", originalamount.setScale(2, RoundingMode.HALF_UP));
         customParams.put("closecallback", "closecallback");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(TCCIT_DETAIL_TZ_DIALOG);

@@ -100,9 +100,6 @@ public class DraftPlugin extends AbstractFormPlugin {
         // Event args are expected as a JSON object with a "number" field naming the sheet clicked.
         Map<String,String> argsMap = (Map<String,String>)SerializationUtils.fromJsonString(e.getEventArgs(), Map.class);
         String number = argsMap.get("number");
-        // Cached before any checks, so closedCallBack reopens the last sheet clicked even if this
-        // click did not open a page.
-        this.getPageCache().put("sheetname",number);
         if("A100000-1".equals(number)) {
             Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
             String orgId = (String) params.get("orgid");
@@ -116,6 +113,8 @@ public class DraftPlugin extends AbstractFormPlugin {
                 return;// 判断年报是否完成计算
             }
         }
+        // Cached only for a sheet that is opened, so closedCallBack reopens the sheet on show.
+        this.getPageCache().put("sheetname",number);
         OpenDraftService.openDraftPage(this.getView(), number);
 
     }

@@ -446,8 +446,7 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
     }
     /**
      * Adds a row built by rowFunction for each code 1..rows that is missing, then sorts by numeric
-     * code and sets rowNum to the code. If nothing is missing, the input array is returned
-     * unchanged and unsorted.
+     * code and sets rowNum to the code.
      */
     public JSONArray completesItems(JSONArray entryentity,String type,int rows,Function<String,JSONObject> rowFunction){
         List<String> types = entryentity.stream().map(s -> ((JSONObject) s).getString(type)).collect(Collectors.toList());
@@ -457,10 +456,10 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
             for (String t : allTypes) {
                 entryentity.add(rowFunction.apply(t));
             }
-            // Codes are sorted as integers, so "10" comes after "9" rather than after "1".
-            entryentity = entryentity.stream().sorted(Comparator.comparing(s -> ((JSONObject) s).getInteger(type))).collect(Collectors.toCollection(JSONArray::new));
-            entryentity.stream().forEach(s -> ((JSONObject) s).put("rowNum", ((JSONObject) s).getInteger(type)));
         }
+        // Codes are sorted as integers, so "10" comes after "9" rather than after "1".
+        entryentity = entryentity.stream().sorted(Comparator.comparing(s -> ((JSONObject) s).getInteger(type))).collect(Collectors.toCollection(JSONArray::new));
+        entryentity.stream().forEach(s -> ((JSONObject) s).put("rowNum", ((JSONObject) s).getInteger(type)));
         return entryentity;
     }
 

@@ -241,17 +241,6 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
             data.put("keyrate1",getPeopleRate(data));
             data.put("peoplerate",getPeopleRate(data));
             String orgNumebr = Optional.ofNullable((JSONObject) data.get("org")).map(s -> s.getString("number")).orElseThrow(() -> new KDBizException("org number can not empty!"));
-            // Under override, the existing ledger's entry rows are cleared and saved right away,
-            // so imported rows replace them instead of adding to them. This save happens even if
-            // the bill is dropped later by hasMaxValue.
-            if (Lists.newArrayList("override","overridenew").contains(importtype)){
-                DynamicObject object = highTechAccountService.queryOne(orgNumebr, data.getDate("year"));
-                if(object != null){
-                    object.getDynamicObjectCollection("incomeentryentity").clear();
-                    object.getDynamicObjectCollection("developentryentity").clear();
-                    SaveServiceHelper.save(new DynamicObject[]{object});
-                }
-            }
             JSONArray incomeentryentity = data.getJSONArray("incomeentryentity");
             if(incomeentryentity != null){
                 // Adds a zero row for each missing code 1 to 7 and sorts by code. The loop below
@@ -394,6 +383,16 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
             if(hasMaxValue){
                 it.remove();
                 continue;
+            }
+            // Under override, the existing ledger's entry rows are cleared and saved once the
+            // bill has passed hasMaxValue, so imported rows replace them instead of adding to them.
+            if (Lists.newArrayList("override","overridenew").contains(importtype)){
+                DynamicObject object = highTechAccountService.queryOne(orgNumebr, data.getDate("year"));
+                if(object != null){
+                    object.getDynamicObjectCollection("incomeentryentity").clear();
+                    object.getDynamicObjectCollection("developentryentity").clear();
+                    SaveServiceHelper.save(new DynamicObject[]{object});
+                }
             }
             // The completed and sorted entry list replaces the imported one; the list built with
             // completesItems is a new array.

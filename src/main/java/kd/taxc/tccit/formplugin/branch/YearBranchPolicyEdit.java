@@ -99,14 +99,14 @@ public class YearBranchPolicyEdit extends AbstractPolicyPlugin {
                 String orgid = customParams.get("orgid") != null ? (String) customParams.get("orgid") : "0";
                 String startDate = (String) customParams.get("skssqq");
                 String endDate = (String) customParams.get("skssqz");
-                // Marks the quarterly draft status for the period; the next step resets the parent
-                // steps using the size of the seasonal step list.
-                StatusUtils.updateStatus("draft_qysdsjb", orgid, startDate, endDate, "1", "nssb");
+                // Sets the annual draft back to this step (6, the branch policy) for the period; the
+                // next step resets the parent steps using the size of the annual step list.
+                StatusUtils.updateStatus("draft_qysdsnb", orgid, startDate, endDate, "6", "nssb");
                 getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。","YearBranchPolicyEdit_0","taxc-tccit", new Object[0]));
                 DeclareStepsUtils.resetParentSteps(
-                        TaxStepsConstant.getTccitSeasonal().size(),
-                        "1",
-                        "1",
+                        TaxStepsConstant.getTccitYear().size(),
+                        "6",
+                        "6",
                         getView());
             } else {
                 getView().getParentView().showErrorNotification(result.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage());

@@ -63,6 +63,19 @@ public class PoliciesTest {
         assertEquals("保存成功。", message(forms(report, "tccit_mainpage").get(1), 0));
     }
 
+    /**
+     * The branch's annual policy, changed and saved on step 6 of its annual draft, which had
+     * reached step 7: the annual draft and the wizard go back to step 6, the policy's own step.
+     */
+    @Test
+    public void branchPolicyChangeSetsTheAnnualDraftBackToItsStep() {
+        Map<String, Object> report = run("jobs/policies-branch-step.json");
+        assertNull(report.get("error"));
+        Map<String, String> main = (Map<String, String>) form(report, "tccit_mainpage").get("pageCache");
+        assertEquals("6 6", main.get("status") + " " + main.get("focuspage"));
+        assertEquals("6", saved(report, "tctb_draft_main").get(0).get("status"));
+    }
+
     private static String rates(Map<String, Object> policy, String branchRate) {
         return num(policy.get("zjgftbl")) + " " + num(policy.get("czjzfpbl")) + " " + num(policy.get(branchRate));
     }

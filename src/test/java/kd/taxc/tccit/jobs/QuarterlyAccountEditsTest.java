@@ -1,5 +1,6 @@
 package kd.taxc.tccit.jobs;
 
+import static kd.taxc.tccit.jobs.JobScripts.at;
 import static kd.taxc.tccit.jobs.JobScripts.data;
 import static kd.taxc.tccit.jobs.JobScripts.form;
 import static kd.taxc.tccit.jobs.JobScripts.forms;
@@ -70,6 +71,21 @@ public class QuarterlyAccountEditsTest {
         // item 9 as the loss page's merge passed it on
         assertEquals("6a 75000", join(only(data(forms(report, "tccit_seasonal_calc_page").get(1)), "6a"), "itemno", "sumamount"));
         assertEquals("8 87000", join(only(saved(report, "tccit_seasonal_calc_det"), "8"), "itemtype", "sumamount"));
+    }
+
+    /**
+     * A profit adjustment whose loss recovery is refused (a recomputed amount of 14 digits) keeps
+     * the period's recovery rows as they were.
+     */
+    @Test
+    public void refusedLossRecoveryKeepsThePeriodsRows() {
+        Map<String, Object> report = runWithoutError("jobs/quarterly-account-recoup-too-long.json");
+        // the manual card, 0 + 200000, replaces the quarter's profit; the year's is Q1's 150000 + 200000
+        assertEquals("profit 200000 350000", rows(report, "tccit_profit_summary", "type", "bqfse", "bqlje"));
+        // the recovery recomputed: 1 = 350000, 2 to 6 = 0, 7 = 350000, 8 = Q1's 10000000000000 (14
+        // digits, over 13), 9 = 350000, 10 = 0: refused, so the rows 221 and 222 stay, none saved
+        assertEquals("数据保存失败,弥补以前年度亏损底稿金额整数位长度不能超过13位", message(form(report, "tccit_taxpay_account"), 0));
+        assertEquals("{} null", at(report, "$.store.deleted") + " " + saved(report, "tccit_recoup_deficit"));
     }
 
     private static List<Map<String, Object>> only(Map<String, Object> data, String key) {

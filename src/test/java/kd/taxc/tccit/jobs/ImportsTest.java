@@ -58,6 +58,27 @@ public class ImportsTest {
     }
 
     @Test
+    public void highTechAccountIncomeRowsGivenOutOfOrder() {
+        Map<String, Object> r = runWithoutError("jobs/import-high-tech-unsorted.json");
+        // all seven codes given, totals first (3, 1, 2, 6, 4, 5, 7): sorted, 3 = 7 000 000 + 500 000 = 7 500 000,
+        // 6 = 9 300 000 - 300 000 = 9 000 000, 7 = 7 500 000 / 9 000 000 = 0.8333
+        assertEquals("0.8333", at(r, "$.store.saved.tccit_high_tech_account[0].keyrate2"));
+        assertEquals("7000000 500000 7500000 9300000 300000 9000000 0.8333",
+                at(r, "$.store.saved.tccit_high_tech_account[0].incomeentryentity[*].incomerate"));
+    }
+
+    @Test
+    public void highTechAccountOverrideRefusedOverTheMaximumKeepsTheLedger() {
+        Map<String, Object> r = runWithoutError("jobs/import-high-tech-override-over.json");
+        // HQ 2024 exists; row 15 = 4 000 000 000 000 + 3 000 000 000 000 + 3 000 000 000 000 = 10 000 000 000 000
+        // once summed, over the maximum: the bill is refused and the ledger keeps its rows, nothing is saved
+        assertEquals("0 developrate超出最大值9999999999999.99", at(r, "$.import.log[0]['row','message']"));
+        assertEquals("1 4", at(r, "$.call.incomeentryentity[*].incometype"));
+        assertEquals("15", at(r, "$.call.developentryentity[*].developtype"));
+        assertEquals("{}", at(r, "$.store.saved"));
+    }
+
+    @Test
     public void branchShare() {
         Map<String, Object> r = runWithoutError("jobs/import-branch-share.json");
         // the two branches' bills are updated with the imported factors, marked as imported

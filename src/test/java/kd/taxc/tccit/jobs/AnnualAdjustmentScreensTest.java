@@ -189,4 +189,27 @@ public class AnnualAdjustmentScreensTest {
         assertEquals("110 一免", rows(form, "jbxxentity", "jmfs", 0));
         assertEquals("800000 1 800000", rows(form, "ygqkentity", "jesl", 14, 15, 16));
     }
+
+    /** The loan-loss provision sheet gives the watch-list loans (row 4) and the substandard loans (row 5) each their own rate. */
+    @Test
+    public void loanLossWatchListAndSubstandardRates() {
+        Map<String, Object> report = runWithoutError("jobs/annual-adjustment-loan-loss-rates.json");
+        Map<String, Object> sheet = form(report, "tccit_spec_dksszbjtz_list");
+        // watch-list 100 000 x 2% (SNZXQY-GZL) = 2 000, substandard 40 000 x 25% (SNZXQY-CJL) = 10 000;
+        // row 3 adds them: 140 000 and 12 000
+        assertEquals("0.02 2000", columns(sheet, 3, "jtbl", "jszbje"));
+        assertEquals("0.25 10000", columns(sheet, 4, "jtbl", "jszbje"));
+        assertEquals("140000 12000", columns(sheet, 2, "bnmdkzcye", "jszbje"));
+    }
+
+    /** The link of a rate cell whose adjustments add up to more than two decimals opens its dialog, the amount rounded. */
+    @Test
+    public void loanLossRateLinkRoundsTheOriginalAmount() {
+        // the rate of row 9 has one adjustment record of 0.015: the dialog starts at 0.015 rounded half up, 0.02;
+        // its manual card adds the saved adjustment 0: 0.02
+        Map<String, Object> report = runWithoutError("jobs/annual-adjustment-loan-loss-rate-link.json");
+        Map<String, Object> dialog = form(report, "tccit_detail_tz_dialog");
+        assertEquals("0.02 0.02 0.02", plain(data(dialog).get("sumamount")) + " "
+                + columns(dialog, 0, "entryentitycard", "amount", "totalamount"));
+    }
 }

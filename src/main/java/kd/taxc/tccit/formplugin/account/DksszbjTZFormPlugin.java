@@ -452,9 +452,7 @@ public class DksszbjTZFormPlugin extends AbstractEngine implements HyperLinkClic
 			default:
 				break;
 			}
-			// setScale(2) without a rounding mode throws ArithmeticException if the amount carries
-			// more than 2 non-zero decimals.
-			customParams.put("originalamount", originalamount.setScale(2));
+			customParams.put("originalamount", originalamount.setScale(2, RoundingMode.HALF_UP));
 		}
 		customParams.put("closecallback", "closecallback");
 		FormShowParameter parameter = new FormShowParameter();
@@ -631,10 +629,10 @@ public class DksszbjTZFormPlugin extends AbstractEngine implements HyperLinkClic
 			zero = policyTateMap.getOrDefault("DKSSZBJ", BigDecimal.ZERO);
 			break;
 		case GZLDK:
-			zero = policyTateMap.getOrDefault("SNZXQY-CJL", BigDecimal.ZERO);
+			zero = policyTateMap.getOrDefault("SNZXQY-GZL", BigDecimal.ZERO);
 			break;
 		case CJLDK:
-			zero = policyTateMap.getOrDefault("SNZXQY-GZL", BigDecimal.ZERO);
+			zero = policyTateMap.getOrDefault("SNZXQY-CJL", BigDecimal.ZERO);
 			break;
 		case KYLDK:
 			zero = policyTateMap.getOrDefault("SNZXQY-KYL", BigDecimal.ZERO);

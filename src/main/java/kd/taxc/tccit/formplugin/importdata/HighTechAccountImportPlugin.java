@@ -241,17 +241,6 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
             data.put("keyrate1",getPeopleRate(data));
             data.put("peoplerate",getPeopleRate(data));
             String orgNumebr = Optional.ofNullable((JSONObject) data.get("org")).map(s -> s.getString("number")).orElseThrow(() -> new KDBizException("org number can not empty!"));
-            // Under override, the existing ledger's entry rows are cleared and saved right away,
-            // so imported rows replace them instead of adding to them. This save happens even if
-            // the bill is dropped later by hasMaxValue.
-            if (Lists.newArrayList("override","overridenew").contains(importtype)){
-                DynamicObject object = highTechAccountService.queryOne(orgNumebr, data.getDate("year"));
-                if(object != null){
-                    object.getDynamicObjectCollection("incomeentryentity").clear();
-                    object.getDynamicObjectCollection("developentryentity").clear();
-                    SaveServiceHelper.save(new DynamicObject[]{object});
-                }
-            }
             JSONArray incomeentryentity = data.getJSONArray("incomeentryentity");
             if(incomeentryentity != null){
                 // Adds a zero row for each missing code 1 to 7 and sorts by code. The loop below
@@ -395,6 +384,16 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
                 it.remove();
                 continue;
             }
+            // Under override, the existing ledger's entry rows are cleared and saved once the
+            // bill has passed hasMaxValue, so imported rows replace them instead of adding to them.
+            if (Lists.newArrayList("override","overridenew").contains(importtype)){
+                DynamicObject object = highTechAccountService.queryOne(orgNumebr, data.getDate("year"));
+                if(object != null){
+                    object.getDynamicObjectCollection("incomeentryentity").clear();
+                    object.getDynamicObjectCollection("developentryentity").clear();
+                    SaveServiceHelper.save(new DynamicObject[]{object});
+                }
+            }
             // The completed and sorted entry list replaces the imported one; the list built with
             // completesItems is a new array.
             data.put("developentryentity",developentryentity);
@@ -446,8 +445,7 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
     }
     /**
      * Adds a row built by rowFunction for each code 1..rows that is missing, then sorts by numeric
-     * code and sets rowNum to the code. If nothing is missing, the input array is returned
-     * unchanged and unsorted.
+     * code and sets rowNum to the code.
      */
     public JSONArray completesItems(JSONArray entryentity,String type,int rows,Function<String,JSONObject> rowFunction){
         List<String> types = entryentity.stream().map(s -> ((JSONObject) s).getString(type)).collect(Collectors.toList());
@@ -457,10 +455,10 @@ public class HighTechAccountImportPlugin extends AbstractBatchImportPlugin{
             for (String t : allTypes) {
                 entryentity.add(rowFunction.apply(t));
             }
-            // Codes are sorted as integers, so "10" comes after "9" rather than after "1".
-            entryentity = entryentity.stream().sorted(Comparator.comparing(s -> ((JSONObject) s).getInteger(type))).collect(Collectors.toCollection(JSONArray::new));
-            entryentity.stream().forEach(s -> ((JSONObject) s).put("rowNum", ((JSONObject) s).getInteger(type)));
         }
+        // Codes are sorted as integers, so "10" comes after "9" rather than after "1".
+        entryentity = entryentity.stream().sorted(Comparator.comparing(s -> ((JSONObject) s).getInteger(type))).collect(Collectors.toCollection(JSONArray::new));
+        entryentity.stream().forEach(s -> ((JSONObject) s).put("rowNum", ((JSONObject) s).getInteger(type)));
         return entryentity;
     }
 
